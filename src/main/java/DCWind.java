@@ -219,20 +219,20 @@ public class DCWind extends DChocMIDlet {
 			if (Drawing.animTick >= 256) {
 				DCWind.smMenu[DCWind.MENU_TEXT_BOX_SCREEN].onKey(keyCode, event);
 				// The box closes on event 0 with game action 53 or on event 3 with key code 1, and
-				// on any event 0 while GameLogic.skipAllowed or MainCanvas.cheatPending is set.
+				// on any event 0 while GameLogic.cheatActive or MainCanvas.cheatPending is set.
 				if ((event == 0 && gameAction == 53)
 						|| (event == 3 && keyCode == 1)) {
 					mDrawBorders = true;
 					DCWind.textBoxActive = false;
 					DCWind.pendingResume = false;
 				}
-				if ((event == 0) && ((GameLogic.skipAllowed || MainCanvas.cheatPending))) {
+				if ((event == 0) && ((GameLogic.cheatActive || MainCanvas.cheatPending))) {
 					DCWind.textBoxActive = false;
 					DCWind.pendingResume = false;
 				}
 
-				GameLogic.updateHud();
-				MainCanvas.prepare();
+				GameLogic.clearTimers();
+				MainCanvas.clearHeld();
 			}
 			// A key that closed the box is also passed on to the current state below; a key that
 			// did not is swallowed.
@@ -260,12 +260,12 @@ public class DCWind extends DChocMIDlet {
 				}
 				break;
 			case GS_VILLAGE_MODE:
-				GameLogic.handleKey(keyCode, event);
+				GameLogic.onKeyEvent(keyCode, event);
 				break;
 			case GS_TORNADO_MODE:
 			case 11:
 			case GS_TUTORIAL:
-				MainCanvas.handleKeyEvent(keyCode, event);
+				MainCanvas.onKey(keyCode, event);
 				break;
 
 			case 7: // highscore screen
@@ -310,15 +310,15 @@ public class DCWind extends DChocMIDlet {
 			case GS_TUTORIAL:
 			case 11:
 			case GS_TORNADO_MODE:
-				MainCanvas.handlePointer(x, y, eventType);
+				MainCanvas.onPointerEvent(x, y, eventType);
 				break;
 
 			case GS_VILLAGE_MODE:
-				GameLogic.handlePointer(x, y, eventType);
+				GameLogic.handlePress(x, y, eventType);
 				break;
 
 			case 7: // highscore screen
-				DCWind.gameScreen.handlePointer(x, y, eventType);
+				DCWind.gameScreen.onPointerDragged(x, y, eventType);
 				break;
 
 			default:
@@ -380,8 +380,8 @@ public class DCWind extends DChocMIDlet {
 				if (DCWind.smGameState == GS_VILLAGE_MODE) {
 					DCWind.smLastGameMode = GS_VILLAGE_MODE;
 					changeMenuState(MENU_PAUSE_VILLAGE, true);
-					GameLogic.wasPaused = true;
-					GameLogic.resumeState = GameLogic.currentLevel;
+					GameLogic.resumeFlag = true;
+					GameLogic.resumeState = GameLogic.screenState;
 				}
 				else if (DCWind.smGameState == GS_TORNADO_MODE) {
 					DCWind.smLastGameMode = GS_TORNADO_MODE;
@@ -475,7 +475,7 @@ public class DCWind extends DChocMIDlet {
 		}
 		else if (DCWind.smGameState == GS_VILLAGE_MODE) {
 			// Village level 10 has its own track.
-			if (GameLogic.currentLevel == 10) {
+			if (GameLogic.screenState == 10) {
 				DCWind.playMusic(65559);
 			} else {
 				DCWind.playMusic(65557);
@@ -545,19 +545,19 @@ public class DCWind extends DChocMIDlet {
 		applyPendingMenu();
 
 		// While a text box is shown the game is mostly frozen: village mode keeps its timer
-		// running only for the first 2000 ms of GameLogic.elapsed, and the quick game keeps
+		// running only for the first 2000 ms of GameLogic.undoTime, and the quick game keeps
 		// updating only while quickMessageFlag is set.
 		if (DCWind.textBoxActive) {
 			DCWind.smMenu[MENU_TEXT_BOX_SCREEN].poll(t);
 			if (DCWind.smGameState == GS_VILLAGE_MODE) {
-				if (GameLogic.elapsed < 2000) {
-					GameLogic.elapsed += dt;
-					GameLogic.timer.update(dt);
+				if (GameLogic.undoTime < 2000) {
+					GameLogic.undoTime += dt;
+					GameLogic.cursorSprite.update(dt);
 					return;
 				}
 			} else if (DCWind.smGameState == 11) {
 				if (DCWind.quickMessageFlag) {
-					MainCanvas.updateLevel(dt);
+					MainCanvas.updateGame(dt);
 				}
 			}
 			return;
@@ -635,12 +635,12 @@ public class DCWind extends DChocMIDlet {
 							enterNextScreen();
 						}
 						if (action == 112) {
-							MainCanvas.setLevelIndex(0);
+							MainCanvas.setTargetType(0);
 							MainCanvas.difficulty = -1;
 							changeGameState(GS_TUTORIAL, true);
 						}
 						if (action == 111) {
-							MainCanvas.setLevelIndex(0);
+							MainCanvas.setTargetType(0);
 							MainCanvas.difficulty = -1;
 							changeGameState(11, true);
 						}
@@ -662,7 +662,7 @@ public class DCWind extends DChocMIDlet {
 						// pause menu GameLogic.resetAll runs first.
 						if (action == 13) {
 							if (DCWind.smCurrentMenu == DCWind.MENU_PAUSE_VILLAGE) {
-								GameLogic.resetAll();
+								GameLogic.saveState();
 							}
 							if (DCWind.smCurrentMenu == DCWind.MENU_PAUSE_TORNADO &&
 								DCWind.smLastGameMode == GS_TORNADO_MODE) {
@@ -725,8 +725,8 @@ public class DCWind extends DChocMIDlet {
 									// Clears all progress, both GameLogic resets and every level
 									// flag, then saves.
 									changeMenuState(MENU_SELECT_MODE, true);
-									GameLogic.reset();
-									GameLogic.resetAll();
+									GameLogic.resetState();
+									GameLogic.saveState();
 									for (int k = 0; k < MainCanvas.levelFlags.length; k++) {
 										MainCanvas.levelFlags[k] = false;
 									}
@@ -766,7 +766,7 @@ public class DCWind extends DChocMIDlet {
 									DCWind.smMenu[MENU_MAIN].addItem(0, 0, GameScreen.getString(3), background, MENU_SELECT_MODE);
 									DCWind.smMenu[MENU_MAIN].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 									if (action == 2) {
-										MainCanvas.setLevelIndex(0);
+										MainCanvas.setTargetType(0);
 										MainCanvas.difficulty = -1;
 										changeGameState(GS_TUTORIAL, true);
 									}
@@ -778,7 +778,7 @@ public class DCWind extends DChocMIDlet {
 
 							case MENU_END_QUICK_GAME_CONFIRMATION:
 								if (action == 2) {
-									MainCanvas.endGame();
+									MainCanvas.resetBonus();
 									changeMenuState(MENU_MAIN, true);
 								} else {
 									changeMenuState(MENU_PAUSE_TORNADO, true);
@@ -786,7 +786,7 @@ public class DCWind extends DChocMIDlet {
 								break;
 							case MENU_END_SM_TORNADO_MACHINE_CONFIRMATION:
 								if (action == 2) {
-									MainCanvas.endGame();
+									MainCanvas.resetBonus();
 									changeMenuState(MENU_MAIN, true);
 									DCWind.villpause = false;
 								} else if (DCWind.smLastGameMode == GS_VILLAGE_MODE) {
@@ -876,8 +876,8 @@ public class DCWind extends DChocMIDlet {
 						changeMenuState(MENU_PAUSE_VILLAGE, true);
 						break;
 					case 2:
-						MainCanvas.setLevelName(GameLogic.getTitle());
-						MainCanvas.setLevelIndex(GameLogic.getSelection());
+						MainCanvas.setLoadStage(GameLogic.getChosenTower());
+						MainCanvas.setTargetType(GameLogic.getSelectedTower());
 						changeGameState(GS_TORNADO_MODE, true);
 						break;
 					case 3:
@@ -893,7 +893,7 @@ public class DCWind extends DChocMIDlet {
 			// same level index.
 			case GS_TORNADO_MODE: {
 				// Process current level logic
-				switch (MainCanvas.updateLevel(dt)) {
+				switch (MainCanvas.updateGame(dt)) {
 					// Quit game mode                                           
 					case 1:
 						DCWind.smLastGameMode = GS_TORNADO_MODE;
@@ -902,7 +902,7 @@ public class DCWind extends DChocMIDlet {
 						break;
 
 					case 2:
-						GameLogic.setLevel(MainCanvas.getLevelIndex());
+						GameLogic.setPathBuffer(MainCanvas.getRecentHits());
 						changeGameState(GS_VILLAGE_MODE, true);
 						break;
 					default:
@@ -912,17 +912,17 @@ public class DCWind extends DChocMIDlet {
 			}
 
 			case 7: // highscore screen
-				if (DCWind.gameScreen.update(t) == 1) {
+				if (DCWind.gameScreen.handleInput(t) == 1) {
 					changeGameState(GS_MENU, false);
 					changeMenuState(MENU_MAIN, true);
 				}
 				break;
 
-			// Returns 1 to pause, 3 to end and record MainCanvas.getNextSlot() in table 0 unless
+			// Returns 1 to pause, 3 to end and record MainCanvas.getScore() in table 0 unless
 			// MainCanvas.cheatUnlocked, 4 to restart.
 			case 11: { // quick game
 				// Process current level logic
-				switch (MainCanvas.updateLevel(dt)) {
+				switch (MainCanvas.updateGame(dt)) {
 					// Quit game mode
 					case 1:
 						DCWind.smLastGameMode = 11;
@@ -937,7 +937,7 @@ public class DCWind extends DChocMIDlet {
 							if (gameScreen == null) {
 								gameScreen = GameScreen.createHelper();
 							}
-							final int slot = MainCanvas.getNextSlot();
+							final int slot = MainCanvas.getScore();
 							gameScreen.insertScore(0, new int[]{slot}, null );
 						}
 						break;
@@ -951,7 +951,7 @@ public class DCWind extends DChocMIDlet {
 			}
 
 			case GS_TUTORIAL: {
-				switch (MainCanvas.updateLevel(dt)) {
+				switch (MainCanvas.updateGame(dt)) {
 					case 1:
 						DCWind.smLastGameMode = GS_TUTORIAL;
 						changeGameState(GS_MENU, false);
@@ -987,24 +987,24 @@ public class DCWind extends DChocMIDlet {
 						}
 						break;
 					case 1:
-						GameLogic.animate(dt);
+						GameLogic.updateMenuAnim(dt);
 						if (DCWind.smTextFinishedRequested || DCWind.skipRequested) {
 							DCWind.introPhase = 2;
-							GameLogic.scrollTimer = -500;
+							GameLogic.timeCounter = -500;
 							DCWind.skipRequested = false;
 							DCWind.textTimer = 0;
 						}
 						break;
 					case 2:
-						GameLogic.updateFade(dt);
-						if (GameLogic.captionFinished || DCWind.skipRequested) {
+						GameLogic.updateCountdown(dt);
+						if (GameLogic.labelOverflow || DCWind.skipRequested) {
 							DCWind.introPhase = 3;
 							DCWind.skipRequested = false;
 							DCWind.textTimer = 0;
 						}
 						break;
 					case 3:
-						GameLogic.animate(dt);
+						GameLogic.updateMenuAnim(dt);
 						if (DCWind.smTextFinishedRequested || DCWind.skipRequested) {
 							DCWind.introPhase = 4;
 							DCWind.skipRequested = false;
@@ -1045,8 +1045,8 @@ public class DCWind extends DChocMIDlet {
 						if (DCWind.smTextFinishedRequested || DCWind.skipRequested) {
 							// Marks the intro watched so enterNextScreen moves on to village mode
 							// and frees the intro resources.
-							GameLogic.introWatched = true;
-							GameLogic.resetAll();
+							GameLogic.wonFlag = true;
+							GameLogic.saveState();
 							DCWind.enterNextScreen();
 						}
 						break;
@@ -1074,8 +1074,8 @@ public class DCWind extends DChocMIDlet {
 		// Fades are cleared unless a text box is up, because the resume path in applyPendingState
 		// turns both on together with the box.
 		if (newState == GS_VILLAGE_MODE && !DCWind.textBoxActive) {
-			GameLogic.fadeIn = false;
-			GameLogic.fadeOut = false;
+			GameLogic.showMessage = false;
+			GameLogic.showPrompt = false;
 		}
 		if (loadState) {
 			DCWind.smGameState = 0;
@@ -1083,10 +1083,10 @@ public class DCWind extends DChocMIDlet {
 			// Like any playMusic call this is skipped when smAllowToPlayMusic is false.
 			DCWind.playMusic(-1);
 			if (newState == GS_TUTORIAL) {
-				MainCanvas.prepareTutorial();
+				MainCanvas.nextLevel();
 			}
 			else if (newState == 11){
-				MainCanvas.prepareQuickGame();
+				MainCanvas.advanceLevel();
 			}
 		}
 		// Takes effect only in applyPendingState; smGameState keeps its old value until then,
@@ -1183,41 +1183,41 @@ public class DCWind extends DChocMIDlet {
 				break;
 			case GS_VILLAGE_MODE:
 				if (DCWind.smGameState == 0) {
-					if (!GameLogic.isReady()) {
+					if (!GameLogic.initMap()) {
 						return false;
 					}
-					GameLogic.load(false);
+					GameLogic.setupLevel(false);
 				}
 				// A resume from the pause menu reloads the village state even without a full load.
 				if (DCWind.transitionPending) {
-					GameLogic.load(false);
+					GameLogic.setupLevel(false);
 				}
-				GameLogic.clearState();
-				GameLogic.updateHud();
+				GameLogic.applyScreenChange();
+				GameLogic.clearTimers();
 				DChocMIDlet.getInstance().resetFrameTimer();
 				break;
 
 			case GS_TORNADO_MODE:
 				if (DCWind.smGameState == 0) {
-					if (!MainCanvas.isLoaded(0)) {
+					if (!MainCanvas.loadLevel(0)) {
 						return false;
 					}
-					MainCanvas.load(0, false);
+					MainCanvas.startLevel(0, false);
 				}
 				// The level is kept only when resuming while MainCanvas.nextState is 5; every
 				// other entry unloads it and starts again.
 				if (!DCWind.transitionPending || MainCanvas.nextState != 5) {
-					MainCanvas.unloadLevel();
+					MainCanvas.resetState();
 				}
-				MainCanvas.start();
-				MainCanvas.prepare();
+				MainCanvas.restoreMenu();
+				MainCanvas.clearHeld();
 				DChocMIDlet.getInstance().resetFrameTimer();
 				break;
 
 			case 7: // highscore screen
 				// gameScreen is created in initMenus, which must have run before this state.
 				DCWind.playMusic(-1);
-				gameScreen.setState(0);
+				gameScreen.updateState(0);
 				break;
 
 			case 10: // intro text screen
@@ -1247,11 +1247,11 @@ public class DCWind extends DChocMIDlet {
 						return false;
 					}
 					if (DCWind.introAnim == null) {
-						DCWind.introAnim = new Sprite(Sprite.load(327761), true);
-						DCWind.outroAnim = new Sprite(Sprite.load(327770), true);
-						DCWind.creditsAnim = new Sprite(Sprite.load(327753), true);
+						DCWind.introAnim = new Sprite(Sprite.loadData(327761), true);
+						DCWind.outroAnim = new Sprite(Sprite.loadData(327770), true);
+						DCWind.creditsAnim = new Sprite(Sprite.loadData(327753), true);
 
-						DCWind.endingAnim = new Sprite(Sprite.load(458752), false);
+						DCWind.endingAnim = new Sprite(Sprite.loadData(458752), false);
 
 						// Read the scroll path points from the ending animation data
 						final short[] frameData = DCWind.endingAnim.getData();
@@ -1270,11 +1270,11 @@ public class DCWind extends DChocMIDlet {
 						DCWind.sparkleX = new int[15];
 						DCWind.sparkleY = new int[DCWind.sparkleX.length];
 						for (int i = 0; i < DCWind.sparkleX.length; i++) {
-							DCWind.sparkleX[i] = MainCanvas.randomBelow(GameScreen.getScreenWidth());
-							DCWind.sparkleY[i] = MainCanvas.randomBelow(GameScreen.getScreenHeight() >> 1);
+							DCWind.sparkleX[i] = MainCanvas.randomInt(GameScreen.getScreenWidth());
+							DCWind.sparkleY[i] = MainCanvas.randomInt(GameScreen.getScreenHeight() >> 1);
 						}
 						
-						GameLogic.initResources();
+						GameLogic.loadSprites();
 					}
 
 					if (DCWind.drawLoadingBarAndCheckPause(50)) {
@@ -1312,48 +1312,48 @@ public class DCWind extends DChocMIDlet {
 					DCWind.skipRequested = false;
 					DCWind.introPhase = 0;
 
-					MainCanvas.resize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+					MainCanvas.createBuffer(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 					// Prerenders the horizon scene into mapBuffer at minus one screen height so
 					// phase 0 can scroll into it; the buffer must match the screen, hence the
 					// resize above.
 					DCWind.drawIntroScene(MainCanvas.mapBuffer.getGraphics(),
 							-GameScreen.getScreenHeight(), true);
 					GameScreen.clearSlots();
-					GameScreen.setSlot(14, 0);
+					GameScreen.updateSlot(14, 0);
 				} else { // RETRY
 					GameScreen.clearSlots();
-					GameScreen.setSlot(14, 0);
+					GameScreen.updateSlot(14, 0);
 				}
 				break;
 
 			case 11: // quick game
 				if (DCWind.smGameState == 0) {
-					if (!MainCanvas.isLoaded(2)) {
+					if (!MainCanvas.loadLevel(2)) {
 						return false;
 					}
-					MainCanvas.load(2, false);
+					MainCanvas.startLevel(2, false);
 				}
 
 				// Same as tornado mode, but the level is kept when nextState is 6.
 				if (!DCWind.transitionPending || MainCanvas.nextState != 6) {
-					MainCanvas.unloadLevel();
+					MainCanvas.resetState();
 				}
-				MainCanvas.start();
-				MainCanvas.prepare();
+				MainCanvas.restoreMenu();
+				MainCanvas.clearHeld();
 				DChocMIDlet.getInstance().resetFrameTimer();
 				break;
 
 			case GS_TUTORIAL:
 				if (DCWind.smGameState == 0) {
-					if (!MainCanvas.isLoaded(3)) {
+					if (!MainCanvas.loadLevel(3)) {
 						return false;
 					}
-					MainCanvas.load(3, false);
+					MainCanvas.startLevel(3, false);
 				}
 				// The tutorial always unloads and restarts its level, even on resume.
-				MainCanvas.unloadLevel();
-				MainCanvas.start();
-				MainCanvas.prepare();
+				MainCanvas.resetState();
+				MainCanvas.restoreMenu();
+				MainCanvas.clearHeld();
 				DChocMIDlet.getInstance().resetFrameTimer();
 				break;
 
@@ -1383,11 +1383,11 @@ public class DCWind extends DChocMIDlet {
 					if (DCWind.drawLoadingBarAndCheckPause(70)) {
 						return false;
 					}
-					GameLogic.reloadResources();
+					GameLogic.loadLevelNames();
 					if (DCWind.drawLoadingBarAndCheckPause(80)) {
 						return false;
 					}
-					MainCanvas.reloadResources();
+					MainCanvas.initStrings();
 					if (DCWind.drawLoadingBarAndCheckPause(90)) {
 						return false;
 					}
@@ -1409,9 +1409,9 @@ public class DCWind extends DChocMIDlet {
 			if (DCWind.transitionPending && DCWind.pendingResume) {
 				DCWind.textBoxActive = true;
 				GameScreen.clearSlots();
-				GameScreen.setSlot(1, 0);
-				GameLogic.fadeIn = true;
-				GameLogic.fadeOut = true;
+				GameScreen.updateSlot(1, 0);
+				GameLogic.showMessage = true;
+				GameLogic.showPrompt = true;
 			}
 			DCWind.transitionPending = false;
 			DCWind.pendingResume = false;
@@ -1437,7 +1437,7 @@ public class DCWind extends DChocMIDlet {
 		// that delay to loading. Returns true while paused so the caller gives up and the load is
 		// retried.
 		DCWind.loadProgress[0] = progress;
-		GameScreen.repaintNow();
+		GameScreen.forceRepaint();
 		try {
 			Thread.sleep(200);
 		}
@@ -1527,13 +1527,13 @@ public class DCWind extends DChocMIDlet {
 			}
 
 			case GS_VILLAGE_MODE:
-				GameLogic.render(g);
+				GameLogic.paint(g);
 				break;
 
 			case GS_TORNADO_MODE:
 			case 11:
 			case GS_TUTORIAL:
-				MainCanvas.render(g);
+				MainCanvas.drawGame(g);
 				break;
 
 			case 7: // highscore screen
@@ -1549,14 +1549,14 @@ public class DCWind extends DChocMIDlet {
 						DCWind.drawIntroScene(g, -Math.max(0, Math.min(GameScreen.getScreenHeight(), ((DCWind.introTimer - 1000) * GameScreen.getScreenHeight()) / 4000)), false);
 						break;
 					case 1:
-						GameLogic.renderLayer(g, 2);
+						GameLogic.drawMenuBar(g, 2);
 						DCWind.textTimer = DCWind.writeTextWithEffect(g, DCWind.outroLines, DCWind.textTimer);
 						break;
 					case 2:
-						GameLogic.renderCaption(g, DCWind.subtitle, true);
+						GameLogic.drawTitleBar(g, DCWind.subtitle, true);
 						break;
 					case 3:
-						GameLogic.renderLayer(g, 1);
+						GameLogic.drawMenuBar(g, 1);
 						DCWind.textTimer = DCWind.writeTextWithEffect(g, DCWind.creditLines, DCWind.textTimer);
 						break;
 					case 4: { /** Ending text */
@@ -1790,7 +1790,7 @@ public class DCWind extends DChocMIDlet {
 			for (int i = 0; i < DCWind.sparkleX.length; i++) {
 				g.fillRect(DCWind.sparkleX[i], DCWind.sparkleY[i], 1 + (i & 1),1+ (i & 1));
 			}
-			GameLogic.renderBand(g, 0xB0D4D9, 0xffffff, y, y + band, 4);
+			GameLogic.drawBackdrop(g, 0xB0D4D9, 0xffffff, y, y + band, 4);
 			DCWind.creditsAnim.draw(g, GameScreen.getScreenWidth() / 2, y);
 		} else {
 			g.drawImage(MainCanvas.mapBuffer, 0, y, Graphics.TOP | Graphics.LEFT);
@@ -1922,9 +1922,9 @@ public class DCWind extends DChocMIDlet {
 		if(DCWind.smMenu == null) {
 			DCWind.smMenu = new Drawing[29];
 		}
-		DCWind.smMenuMachineTop = new Sprite(Sprite.load(131114),true);
-		DCWind.smMenuMachineLeft = new Sprite(Sprite.load(131134),true);
-		DCWind.smMenuMachineRight = new Sprite(Sprite.load(131103),true);
+		DCWind.smMenuMachineTop = new Sprite(Sprite.loadData(131114),true);
+		DCWind.smMenuMachineLeft = new Sprite(Sprite.loadData(131134),true);
+		DCWind.smMenuMachineRight = new Sprite(Sprite.loadData(131103),true);
 		
 		Drawing.initDrawing();
 		if (progress) {
@@ -1935,7 +1935,7 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[DCWind.MENU_MAIN] = new Drawing();
 		DCWind.smMenu[DCWind.MENU_MAIN].setLayout(0, 9, 0);
 		// Main menu background
-		DCWind.smMenu[DCWind.MENU_MAIN].addImageItem(null, new Sprite(Sprite.load(393312), false), 1);
+		DCWind.smMenu[DCWind.MENU_MAIN].addImageItem(null, new Sprite(Sprite.loadData(393312), false), 1);
         DCWind.smMenu[DCWind.MENU_MAIN].setStyle(0, 0);
         DCWind.smMenu[DCWind.MENU_MAIN].setStyle(6, 1);
         DCWind.smMenu[DCWind.MENU_MAIN].setWrap(true);
@@ -2031,7 +2031,7 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[MENU_ABOUT].setLayout(1, 3, 0);
 		DCWind.smMenu[MENU_ABOUT].addTitle(GameScreen.getString(12), (Image) null, 1);
 		DCWind.smMenu[MENU_ABOUT].addTextItem(0, 1, GameScreen.getString(62), -1);
-		final Sprite background = new Sprite(Sprite.load(393314), false);
+		final Sprite background = new Sprite(Sprite.loadData(393314), false);
 		DCWind.smMenu[MENU_ABOUT].addItem(1, 1, null, background, -1);
 		DCWind.smMenu[MENU_ABOUT].addTextItem(2, 1, GameScreen.getString(-2), -1);
 		DCWind.smMenu[MENU_ABOUT].setStyle(5, 1);
@@ -2235,7 +2235,7 @@ public class DCWind extends DChocMIDlet {
 	 * Shows the intro text screen first, otherwise frees its resources and enters village mode.
 	 */
 	private static final void enterNextScreen() {
-		if (!GameLogic.introWatched) {
+		if (!GameLogic.wonFlag) {
 			DCWind.changeGameState(10, true);
 			DCWind.updateMusic();
 		} else {
@@ -2291,7 +2291,7 @@ public class DCWind extends DChocMIDlet {
 				.getString(line1), -1);
 		DCWind.smMenu[DCWind.MENU_TEXT_BOX_SCREEN].addTextItem(3, 1, GameScreen
 				.getString(line2), -1);
-		GameScreen.setSlot(1, 0);
+		GameScreen.updateSlot(1, 0);
 		DCWind.smMenu[DCWind.MENU_TEXT_BOX_SCREEN].layout(GameScreen.getScreenWidth() * 11 / 12, GameScreen
 				.getScreenHeight() *3 / 5);
 		DCWind.smMenu[DCWind.MENU_TEXT_BOX_SCREEN].setCentered(true);
@@ -2386,25 +2386,25 @@ public class DCWind extends DChocMIDlet {
 			return false;
 		}
 		// Initialize levels
-		MainCanvas.initLevels();
+		MainCanvas.resetArrays();
 		if (DCWind.drawLoadingBarAndCheckPause(70)) {
 			return false;
 		}
 		// Initialize map tile gfx
-		MainCanvas.loadTiles();
+		MainCanvas.initSine();
 		if (DCWind.drawLoadingBarAndCheckPause(80)) {
 			return false;
 		}
 		// Prepare game state.
-		GameLogic.initLevel();
+		GameLogic.applyPendingState();
 		// Needs the levels from MainCanvas.initLevels and GameLogic.initLevel above.
-		GameLogic.setLevel(MainCanvas.getLevelIndex());
+		GameLogic.setPathBuffer(MainCanvas.getRecentHits());
 		if (DCWind.drawLoadingBarAndCheckPause(90)) {
 			return false;
 		}
 		// Initialize game mode
-		GameLogic.reset();
-		GameLogic.loadLevelData();
+		GameLogic.resetState();
+		GameLogic.loadState();
 		if (DCWind.drawLoadingBarAndCheckPause(100)) {
 			return false;
 		}

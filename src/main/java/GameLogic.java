@@ -307,10 +307,10 @@ public final class GameLogic
 	 * Spans GROUP_B_FIRST..GROUP_A_LAST. unlockedTiles, pathTable and towerNames are all indexed
 	 * by piece id - GROUP_B_FIRST.
 	 */
-	private static final int PIECE_RANGE = World.GROUP_A_LAST - World.GROUP_B_FIRST + 1;
-	private static final int GROUP_D_RANGE = World.GROUP_D_LAST - World.GROUP_D_FIRST + 1;
-	private static final int GROUP_A_RANGE = World.GROUP_A_LAST - World.GROUP_A_FIRST + 1;
-	private static final int GROUP_B_RANGE = World.GROUP_B_LAST - World.GROUP_B_FIRST + 1;
+	private static final int PIECE_RANGE = MainCanvas.stateDone - MainCanvas.stateOpen + 1;
+	private static final int GROUP_D_RANGE = MainCanvas.stateLoop - MainCanvas.stateBoss + 1;
+	private static final int GROUP_A_RANGE = MainCanvas.stateDone - MainCanvas.stateEnd + 1;
+	private static final int GROUP_B_RANGE = MainCanvas.stateRun - MainCanvas.stateOpen + 1;
 
 	private static int selectedTower;
 	private static int menuSel;
@@ -322,11 +322,11 @@ public final class GameLogic
 	 */
 	private static final int[] unlockOrder =
 	{
-		World.PIECE_A1, World.PIECE_B1, World.PIECE_A2, World.PIECE_C1, World.PIECE_B2, World.PIECE_A3, World.PIECE_B3,
-		World.PIECE_D1, World.PIECE_B4, World.PIECE_C2, World.PIECE_D2, World.PIECE_A4, World.PIECE_B5, World.PIECE_D3,
-		World.PIECE_A5, World.PIECE_B6, World.PIECE_D4, World.PIECE_B7, World.PIECE_D5, World.PIECE_A6, World.PIECE_C3,
-		World.PIECE_D6, World.PIECE_B8, World.PIECE_A7, World.PIECE_B9, World.PIECE_D7, World.PIECE_C4, World.PIECE_D8,
-		World.PIECE_A8, World.PIECE_D9, World.PIECE_D10, World.PIECE_D11, World.PIECE_FINAL
+		MainCanvas.typeId27, MainCanvas.stateIdle, MainCanvas.typeId26, MainCanvas.typeId22, MainCanvas.typeId2, MainCanvas.typeId29, MainCanvas.typeId7,
+		MainCanvas.typeId11, MainCanvas.typeId4, MainCanvas.typeId23, MainCanvas.typeId12, MainCanvas.typeId28, MainCanvas.typeId5, MainCanvas.typeId13,
+		MainCanvas.typeId32, MainCanvas.typeId6, MainCanvas.typeId14, MainCanvas.typeId10, MainCanvas.typeId15, MainCanvas.typeId33, MainCanvas.typeId24,
+		MainCanvas.typeId17, MainCanvas.typeId9, MainCanvas.typeId30, MainCanvas.typeId8, MainCanvas.typeId16, MainCanvas.typeId25, MainCanvas.typeId18,
+		MainCanvas.typeId31, MainCanvas.typeId19, MainCanvas.typeId20, MainCanvas.typeId21, MainCanvas.typeId3
 	};
 
 	private static final int[] rankSpriteIds =
@@ -398,22 +398,22 @@ public final class GameLogic
 
 	private static int[] listIdsA =
 	{
-		World.PIECE_A1, World.PIECE_A2, World.PIECE_A3, World.PIECE_A4, World.PIECE_A5, World.PIECE_A6, World.PIECE_A7,
-		World.PIECE_A8
+		MainCanvas.typeId27, MainCanvas.typeId26, MainCanvas.typeId29, MainCanvas.typeId28, MainCanvas.typeId32, MainCanvas.typeId33, MainCanvas.typeId30,
+		MainCanvas.typeId31
 	};
 	private static int[] listIdsB =
 	{
-		World.PIECE_B1, World.PIECE_B2, World.PIECE_B3, World.PIECE_B4, World.PIECE_B5, World.PIECE_B6, World.PIECE_B7,
-		World.PIECE_B8, World.PIECE_B9
+		MainCanvas.stateIdle, MainCanvas.typeId2, MainCanvas.typeId7, MainCanvas.typeId4, MainCanvas.typeId5, MainCanvas.typeId6, MainCanvas.typeId10,
+		MainCanvas.typeId9, MainCanvas.typeId8
 	};
 	private static int[] listIdsC =
 	{
-		World.PIECE_C1, World.PIECE_C2, World.PIECE_C3, World.PIECE_C4
+		MainCanvas.typeId22, MainCanvas.typeId23, MainCanvas.typeId24, MainCanvas.typeId25
 	};
 	private static int[] listIdsD =
 	{
-		World.PIECE_D1, World.PIECE_D2, World.PIECE_D3, World.PIECE_D4, World.PIECE_D5, World.PIECE_D6, World.PIECE_D7,
-		World.PIECE_D8, World.PIECE_D9, World.PIECE_D10, World.PIECE_D11
+		MainCanvas.typeId11, MainCanvas.typeId12, MainCanvas.typeId13, MainCanvas.typeId14, MainCanvas.typeId15, MainCanvas.typeId17, MainCanvas.typeId16,
+		MainCanvas.typeId18, MainCanvas.typeId19, MainCanvas.typeId20, MainCanvas.typeId21
 	};
 
 	private static int menuIndex;
@@ -510,7 +510,7 @@ public final class GameLogic
 			cellClaimed[i] = false;
 		}
 
-		unlockedTiles[unlockOrder[0] - World.GROUP_B_FIRST] = true;
+		unlockedTiles[unlockOrder[0] - MainCanvas.stateOpen] = true;
 
 		towerCount = 0;
 		valueCurrent = 0;
@@ -830,102 +830,102 @@ public final class GameLogic
 	{
 		levelNames = new String[]
 		{
-			Core.getText(74),
-			Core.getText(75),
-			Core.getText(76),
-			Core.getText(77),
-			Core.getText(78),
-			Core.getText(79),
-			Core.getText(80),
-			Core.getText(81),
-			Core.getText(82),
-			Core.getText(83),
-			Core.getText(84),
-			Core.getText(85),
-			Core.getText(86),
-			Core.getText(87),
-			Core.getText(88),
-			Core.getText(89),
-			Core.getText(90),
-			Core.getText(91),
-			Core.getText(92),
-			Core.getText(93)
+			GameScreen.getString(74),
+			GameScreen.getString(75),
+			GameScreen.getString(76),
+			GameScreen.getString(77),
+			GameScreen.getString(78),
+			GameScreen.getString(79),
+			GameScreen.getString(80),
+			GameScreen.getString(81),
+			GameScreen.getString(82),
+			GameScreen.getString(83),
+			GameScreen.getString(84),
+			GameScreen.getString(85),
+			GameScreen.getString(86),
+			GameScreen.getString(87),
+			GameScreen.getString(88),
+			GameScreen.getString(89),
+			GameScreen.getString(90),
+			GameScreen.getString(91),
+			GameScreen.getString(92),
+			GameScreen.getString(93)
 		};
 
 		towerNames = new String[]
 		{
-			Core.getText(172),
-			Core.getText(173),
+			GameScreen.getString(172),
+			GameScreen.getString(173),
 			"",
-			Core.getText(174),
-			Core.getText(175),
-			Core.getText(177),
-			Core.getText(176),
-			Core.getText(178),
-			Core.getText(179),
-			Core.getText(180),
-			Core.getText(181),
-			Core.getText(182),
-			Core.getText(183),
-			Core.getText(184),
-			Core.getText(185),
-			Core.getText(186),
-			Core.getText(187),
-			Core.getText(188),
-			Core.getText(189),
-			Core.getText(190),
-			Core.getText(191),
-			Core.getText(192),
-			Core.getText(193),
-			Core.getText(194),
-			Core.getText(195),
-			Core.getText(196),
-			Core.getText(197),
-			Core.getText(198),
-			Core.getText(199),
-			Core.getText(200),
-			Core.getText(201),
-			Core.getText(202),
-			Core.getText(203)
+			GameScreen.getString(174),
+			GameScreen.getString(175),
+			GameScreen.getString(177),
+			GameScreen.getString(176),
+			GameScreen.getString(178),
+			GameScreen.getString(179),
+			GameScreen.getString(180),
+			GameScreen.getString(181),
+			GameScreen.getString(182),
+			GameScreen.getString(183),
+			GameScreen.getString(184),
+			GameScreen.getString(185),
+			GameScreen.getString(186),
+			GameScreen.getString(187),
+			GameScreen.getString(188),
+			GameScreen.getString(189),
+			GameScreen.getString(190),
+			GameScreen.getString(191),
+			GameScreen.getString(192),
+			GameScreen.getString(193),
+			GameScreen.getString(194),
+			GameScreen.getString(195),
+			GameScreen.getString(196),
+			GameScreen.getString(197),
+			GameScreen.getString(198),
+			GameScreen.getString(199),
+			GameScreen.getString(200),
+			GameScreen.getString(201),
+			GameScreen.getString(202),
+			GameScreen.getString(203)
 		};
 
 		menuLabels = new String[]
 		{
-			Core.getText(95),
-			Core.getText(96),
-			Core.getText(97),
-			Core.getText(98),
-			Core.getText(99),
-			Core.getText(100),
-			Core.getText(101),
-			Core.getText(102),
-			Core.getText(103),
-			Core.getText(104),
-			Core.getText(105),
-			Core.getText(106),
-			Core.getText(107),
-			Core.getText(108),
-			Core.getText(109),
-			Core.getText(110),
-			Core.getText(111),
-			Core.getText(112),
-			Core.getText(113),
-			Core.getText(114)
+			GameScreen.getString(95),
+			GameScreen.getString(96),
+			GameScreen.getString(97),
+			GameScreen.getString(98),
+			GameScreen.getString(99),
+			GameScreen.getString(100),
+			GameScreen.getString(101),
+			GameScreen.getString(102),
+			GameScreen.getString(103),
+			GameScreen.getString(104),
+			GameScreen.getString(105),
+			GameScreen.getString(106),
+			GameScreen.getString(107),
+			GameScreen.getString(108),
+			GameScreen.getString(109),
+			GameScreen.getString(110),
+			GameScreen.getString(111),
+			GameScreen.getString(112),
+			GameScreen.getString(113),
+			GameScreen.getString(114)
 		};
 
 		helpTexts = new String[]
 		{
-			Core.getText(115),
-			Core.getText(116),
-			Core.getText(117)
+			GameScreen.getString(115),
+			GameScreen.getString(116),
+			GameScreen.getString(117)
 		};
 
 		menuTexts = new String[]
 		{
-			Core.getText(124),
-			Core.getText(125),
-			Core.getText(126),
-			Core.getText(127)
+			GameScreen.getString(124),
+			GameScreen.getString(125),
+			GameScreen.getString(126),
+			GameScreen.getString(127)
 		};
 	}
 
@@ -1047,17 +1047,17 @@ public final class GameLogic
 			pixelY = cursorY * 24;
 		}
 
-		screenWidth = Core.getScreenWidth();
-		screenHeight = Core.getScreenHeight();
+		screenWidth = GameScreen.getScreenWidth();
+		screenHeight = GameScreen.getScreenHeight();
 
-		World.setup(1, false);
-		World.setCamera(pixelX - (screenWidth >> 1) + offsetX, pixelY - (screenHeight >> 1) + offsetY);
+		MainCanvas.startLevel(1, false);
+		MainCanvas.setView(pixelX - (screenWidth >> 1) + offsetX, pixelY - (screenHeight >> 1) + offsetY);
 
 		animClock = 0;
-		mapWidth = World.getWidth();
-		mapHeight = World.getHeight();
+		mapWidth = MainCanvas.getMapWidth();
+		mapHeight = MainCanvas.getMapHeight();
 		helpReturnState = -1;
-		terrainTypes = World.getTerrain();
+		terrainTypes = MainCanvas.getMapData();
 
 		if (!resumeFlag)
 		{
@@ -1149,7 +1149,7 @@ public final class GameLogic
 				bonusFlag = true;
 			}
 
-			// placedTowers is the draw list handed to World. It is rebuilt from towers so both
+			// placedTowers is the draw list handed to MainCanvas. It is rebuilt from towers so both
 			// hold the same packed values.
 			for (int i = 0; i < MAX_TOWERS; i++)
 			{
@@ -1166,7 +1166,7 @@ public final class GameLogic
 
 			// With no towers the score is 0 without running computeScore, except in debug mode
 			// where bonusSpent still counts.
-			if (towerCount <= 0 && !World.debugMode)
+			if (towerCount <= 0 && !MainCanvas.cheatUnlocked)
 			{
 				valueCurrent = 0;
 			}
@@ -1189,7 +1189,7 @@ public final class GameLogic
 			// unlockedCount entries of unlockOrder.
 			for (int i = 0; i < unlockedCount; i++)
 			{
-				unlockedTiles[unlockOrder[i] - World.GROUP_B_FIRST] = true;
+				unlockedTiles[unlockOrder[i] - MainCanvas.stateOpen] = true;
 			}
 		}
 		else
@@ -1210,7 +1210,7 @@ public final class GameLogic
 			// replayed.
 			if (cellX != 0 || cellY != 0)
 			{
-				World.setTile(cellX, cellY, (byte)edgeTiles[typeIndex]);
+				MainCanvas.setCell(cellX, cellY, (byte)edgeTiles[typeIndex]);
 			}
 		}
 	}
@@ -1270,12 +1270,12 @@ public final class GameLogic
 
 		int levelId = levelOrder[selectedLevel];
 
-		if (!World.loadLevel(Core.loadResource(65536), levelId))
+		if (!MainCanvas.loadMap(GameScreen.openDataStream(65536), levelId))
 		{
 			return false;
 		}
 
-		if (!World.prepare())
+		if (!MainCanvas.reloadSprites())
 		{
 			return false;
 		}
@@ -1303,7 +1303,7 @@ public final class GameLogic
 		}
 
 		placedTowers[slot] = tower;
-		World.setPieces(placedTowers, null);
+		MainCanvas.sortUnits(placedTowers, null);
 	}
 
 	/**
@@ -1344,40 +1344,40 @@ public final class GameLogic
 				int tower = towers[i];
 				int tileId = (tower >> 8) & 255;
 
-				if (tileId == World.PIECE_C4)
+				if (tileId == MainCanvas.typeId25)
 				{
 					hasGoal = 1;
 				}
 
-				int kind = World.kindOf[tileId];
+				int kind = MainCanvas.tileKind[tileId];
 
 				// These kind ranges must agree with the id groups used as offsets. A kind in
 				// 20..23 is assumed to have an id within GROUP_D_FIRST..GROUP_D_LAST, 2..5 within
 				// group A and 6..15 within group B.
 				if (kind >= 20 && kind <= 23)
 				{
-					rowUsed[tileId - World.GROUP_D_FIRST] = true;
+					rowUsed[tileId - MainCanvas.stateBoss] = true;
 				}
 
 				if (kind >= 2 && kind <= 5)
 				{
-					diagUsed[tileId - World.GROUP_A_FIRST] = true;
+					diagUsed[tileId - MainCanvas.stateEnd] = true;
 				}
 
 				if (kind >= 6 && kind <= 15)
 				{
-					colUsed[tileId - World.GROUP_B_FIRST] = true;
+					colUsed[tileId - MainCanvas.stateOpen] = true;
 				}
 
-				if (tileId >= World.GROUP_A_FIRST && tileId <= World.GROUP_A_LAST)
+				if (tileId >= MainCanvas.stateEnd && tileId <= MainCanvas.stateDone)
 				{
 					towerFlags[i] = 0;
 
 					int tileY = tower >>> 24;
 					int tileX = (tower >> 16) & 255;
 					int level = tower & 255;
-					int width = World.sizes[tileId << 1];
-					int height = World.sizes[(tileId << 1) + 1];
+					int width = MainCanvas.tileSizes[tileId << 1];
+					int height = MainCanvas.tileSizes[(tileId << 1) + 1];
 					int maxDamage = 0;
 					int maxRange = 0;
 					int hasDiag = 0;
@@ -1519,7 +1519,7 @@ public final class GameLogic
 			result = (colsUsed + 18 + diagsUsed + (hasGoal == 1 ? 1 : 0)) * score / 18 + bonusPart;
 
 			// bonusSpent counts only in debug mode, where saveState never writes.
-			if (World.debugMode)
+			if (MainCanvas.cheatUnlocked)
 			{
 				result += bonusSpent;
 			}
@@ -1541,7 +1541,7 @@ public final class GameLogic
 	private static void applyTowerEffect(int tower, int[] grid)
 	{
 		int tileId = (tower >> 8) & 255;
-		int kind = World.kindOf[tileId];
+		int kind = MainCanvas.tileKind[tileId];
 
 		if (kind < 6 || kind > 23)
 		{
@@ -1552,10 +1552,10 @@ public final class GameLogic
 		int power = tower & 255;
 		int originY = tower >>> 24;
 		int originX = (tower >> 16) & 255;
-		int width = World.sizes[tileId << 1];
-		int height = World.sizes[(tileId << 1) + 1];
-		int radius = World.pieceStats[tileId][1];
-		int shape = World.pieceStats[tileId][2];
+		int width = MainCanvas.tileSizes[tileId << 1];
+		int height = MainCanvas.tileSizes[(tileId << 1) + 1];
+		int radius = MainCanvas.unitParams[tileId][1];
+		int shape = MainCanvas.unitParams[tileId][2];
 
 		if (shape == 3)
 		{
@@ -1609,7 +1609,7 @@ public final class GameLogic
 						{
 							int idx = col + row * mapWidth;
 							int cell = grid[idx];
-							int falloff = World.distance(offX, offY) - 1;
+							int falloff = MainCanvas.approxDist(offX, offY) - 1;
 							int amount = power;
 
 							if (shape == 1)
@@ -1746,7 +1746,7 @@ public final class GameLogic
 			if (placedTowers[i] == removed)
 			{
 				placedTowers[i] = 255 << 8;
-				World.setPieces(placedTowers, null);
+				MainCanvas.sortUnits(placedTowers, null);
 				break;
 			}
 		}
@@ -1777,8 +1777,8 @@ public final class GameLogic
 	{
 		int packed = pathBuffer[pathPos];
 		int tileId = (packed >> 8) & 255;
-		int width = World.sizes[tileId << 1];
-		int height = World.sizes[(tileId << 1) + 1];
+		int width = MainCanvas.tileSizes[tileId << 1];
+		int height = MainCanvas.tileSizes[(tileId << 1) + 1];
 
 		for (int dy = 0; dy < height; dy++)
 		{
@@ -1811,8 +1811,8 @@ public final class GameLogic
 			int tileX = tower >>> 24;
 			int tileY = (tower >> 16) & 255;
 			int tileKindId = (tower >> 8) & 255;
-			int tw = World.sizes[tileKindId << 1];
-			int th = World.sizes[(tileKindId << 1) + 1];
+			int tw = MainCanvas.tileSizes[tileKindId << 1];
+			int th = MainCanvas.tileSizes[(tileKindId << 1) + 1];
 
 			// Rectangle overlap, with both footprints extending right from their x and toward
 			// lower rows from their y.
@@ -1842,12 +1842,12 @@ public final class GameLogic
 			int tower = towers[i];
 			int tileX = tower >>> 24;
 			int tileId = (tower >> 8) & 255;
-			int w = World.sizes[tileId << 1] - 1;
+			int w = MainCanvas.tileSizes[tileId << 1] - 1;
 
 			if (x >= tileX && x <= tileX + w)
 			{
 				int originY = (tower >> 16) & 255;
-				int h = World.sizes[(tileId << 1) + 1] - 1;
+				int h = MainCanvas.tileSizes[(tileId << 1) + 1] - 1;
 
 				if (y <= originY && y >= originY - h)
 				{
@@ -1925,8 +1925,8 @@ public final class GameLogic
 				// Same centring as paint: a span of two icons plus a gap of iconW/4, with the
 				// first icon's centre at (screenWidth - span)/2 + iconW/2, minus the anchor to
 				// reach the left edge. Example: width 240 and iconW 40 give span 90 and centre 95.
-				int startX = ((screenWidth - (iconW * 2 + 1 * (iconW >> 2))) >> 1) + (iconW >> 1) - towerSlotSel0Sprite.getAnchorX();
-				int startY = (screenHeight * 7) / 10 - towerSlotSel0Sprite.getAnchorY();
+				int startX = ((screenWidth - (iconW * 2 + 1 * (iconW >> 2))) >> 1) + (iconW >> 1) - towerSlotSel0Sprite.getRefX();
+				int startY = (screenHeight * 7) / 10 - towerSlotSel0Sprite.getRefY();
 
 				if (x >= startX && x <= startX + iconW && y >= startY && y <= startY + towerSlotSel0Sprite.getHeight())
 				{
@@ -1966,8 +1966,8 @@ public final class GameLogic
 			if (screenState == STATE_TITLE)
 			{
 				int iconW = towerSlotBtn1Sprite.getWidth();
-				int startX = ((screenWidth - (iconW * 4 + 1 * (iconW >> 2))) >> 1) + (iconW >> 1) - towerSlotBtn1Sprite.getAnchorX();
-				int startY = (screenHeight * 7) / 10 - towerSlotBtn1Sprite.getAnchorY();
+				int startX = ((screenWidth - (iconW * 4 + 1 * (iconW >> 2))) >> 1) + (iconW >> 1) - towerSlotBtn1Sprite.getRefX();
+				int startY = (screenHeight * 7) / 10 - towerSlotBtn1Sprite.getRefY();
 
 				if (x >= startX && x <= startX + iconW && y >= startY && y <= startY + towerSlotBtn1Sprite.getHeight())
 				{
@@ -2182,7 +2182,7 @@ public final class GameLogic
 			scrollSettled = false;
 
 			// Releasing any key other than action 53 recomputes the placement preview.
-			if (Core.getGameAction(keyCode) != 53)
+			if (GameScreen.mapGameAction(keyCode) != 53)
 			{
 				refreshPath();
 
@@ -2342,7 +2342,7 @@ public final class GameLogic
 			autoAdvance = false;
 		}
 
-		// State 2 ends the round. It clears the highlights, saves progress and stops World.
+		// State 2 ends the round. It clears the highlights, saves progress and stops MainCanvas.
 		// resetNeeded makes the next setupLevel recount pathLength from pathBuffer.
 		if (newState == 2)
 		{
@@ -2352,7 +2352,7 @@ public final class GameLogic
 			hasSpeed = false;
 			saveState();
 			resetNeeded = true;
-			World.running = false;
+			MainCanvas.dialogShown = false;
 
 			if (levelNumber == 1)
 			{
@@ -2445,9 +2445,9 @@ public final class GameLogic
 					else
 					{
 						DCWind.setTextBox(-1, -1, null, -1, 1);
-						String text = Core.getText(171);
+						String text = GameScreen.getString(171);
 
-						DCWind.setQuickGameMessage(Core.format(text, new String[]
+						DCWind.setQuickGameMessage(GameScreen.replacePlaceholders(text, new String[]
 						{
 							levelNames[scoreRank]
 						}), false);
@@ -2493,7 +2493,7 @@ public final class GameLogic
 					int tile = towers[i];
 					int tileId = (tile >> 8) & 255;
 
-					if (tileId == World.PIECE_B1)
+					if (tileId == MainCanvas.stateIdle)
 					{
 						requestHint(18, 48, -1, null, -1);
 
@@ -2583,14 +2583,14 @@ public final class GameLogic
 		if (newState == 14 || newState == STATE_MENU)
 		{
 			int towerId = (focusKey >> 8) & 255;
-			int kind = World.kindOf[towerId];
+			int kind = MainCanvas.tileKind[towerId];
 
-			if (towerId == World.PIECE_A2)
+			if (towerId == MainCanvas.typeId26)
 			{
 				requestHint(14, 46, -1, null, -1);
 			}
 
-			if (towerId == World.PIECE_B1)
+			if (towerId == MainCanvas.stateIdle)
 			{
 				requestHint(9, 44, -1, null, -1);
 			}
@@ -2642,7 +2642,7 @@ public final class GameLogic
 	public final static void updateCountdown(int delta)
 	{
 		timeCounter += delta;
-		scrollOffset = timeCounter * Core.getScreenWidth() / 3 / 1000;
+		scrollOffset = timeCounter * GameScreen.getScreenWidth() / 3 / 1000;
 
 		menuAnim += delta;
 
@@ -2750,7 +2750,7 @@ public final class GameLogic
 
 						unlockIdx++;
 
-						int kind = World.kindOf[tileId];
+						int kind = MainCanvas.tileKind[tileId];
 
 						if (kind >= 2 && kind <= 5)
 						{
@@ -2867,9 +2867,9 @@ public final class GameLogic
 			}
 		}
 
-		for (int i = 0; i < World.wearSprites.length; i++)
+		for (int i = 0; i < MainCanvas.bulletSprites.length; i++)
 		{
-			World.wearSprites[i].update(delta);
+			MainCanvas.bulletSprites[i].update(delta);
 		}
 
 		if (phase == 3)
@@ -3096,7 +3096,7 @@ public final class GameLogic
 		// during the count stays queued.
 		if (pressPending && !animating)
 		{
-			int keyAction = Core.getGameAction(pressedKey);
+			int keyAction = GameScreen.mapGameAction(pressedKey);
 
 			moveRequested = false;
 			moveBlocked = false;
@@ -3146,10 +3146,10 @@ public final class GameLogic
 			}
 			else
 			{
-				if (World.debugMode && pressedKey == 48)
+				if (MainCanvas.cheatUnlocked && pressedKey == 48)
 				{
 					DCWind.setTextBox(162, -1, null, -1, 0);
-					Drawing.boxStyle = 512;
+					Drawing.animTick = 512;
 					showPrompt = true;
 					cheatActive = true;
 				}
@@ -3346,7 +3346,7 @@ public final class GameLogic
 					// screen, else goToDefault.
 					if (phaseFlag == 1 && actionKind == 2)
 					{
-						Sprite[] sprites = World.getPieceSprites();
+						Sprite[] sprites = MainCanvas.getSpriteCache();
 						phaseFlag = 2;
 						moveRequested = false;
 						DCWind.setTextBox(-1, -1, sprites[pendingTowerId], towerIconIds[pendingTowerId], 1);
@@ -3394,7 +3394,7 @@ public final class GameLogic
 
 					for (int i = 0; i < unlockedCount; i++)
 					{
-						unlockedTiles[unlockOrder[i] - World.GROUP_B_FIRST] = true;
+						unlockedTiles[unlockOrder[i] - MainCanvas.stateOpen] = true;
 					}
 				}
 				else if (screenState == 14)
@@ -3438,13 +3438,13 @@ public final class GameLogic
 				{
 					// Only an unlocked piece, or any piece while unlockPending is set, starts a
 					// round. chosenTower is a random entry from the piece's pathTable row.
-					int slot = selectedTower - World.GROUP_B_FIRST;
+					int slot = selectedTower - MainCanvas.stateOpen;
 
 					if (unlockedTiles[slot] || unlockPending)
 					{
 						int length = pathTable[slot].length;
 
-						chosenTower = pathTable[slot][World.random(length)];
+						chosenTower = pathTable[slot][MainCanvas.randomInt(length)];
 
 						changeState(2);
 					}
@@ -3469,7 +3469,7 @@ public final class GameLogic
 					{
 						// An empty cell in BUILD cycles its terrain through edgeTiles in table
 						// order, wrapping after the last entry.
-						int cellTile = World.getTile(cursorX, cursorY);
+						int cellTile = MainCanvas.getCell(cursorX, cursorY);
 
 						for (int index = 0; index < edgeTiles.length; index++)
 						{
@@ -3477,7 +3477,7 @@ public final class GameLogic
 							{
 								int nextIdx = (index + 1) % edgeTiles.length;
 
-								World.setTile(cursorX, cursorY, (byte)edgeTiles[nextIdx]);
+								MainCanvas.setCell(cursorX, cursorY, (byte)edgeTiles[nextIdx]);
 								// Records the edit for replay in setupLevel: the index in bits
 								// 0..2, x from bit 3 and y from bit 10. The row stride is 34
 								// because 34 * 34 = GRID_TILES. A y of 32 or more makes the short
@@ -3624,9 +3624,9 @@ public final class GameLogic
 								{
 									int slot = index << 1;
 									int angle = index * 256 / 40;
-									int speed = 128 + World.random(256);
-									int velX = (World.sin(angle) * speed) >> 8;
-									int velY = (World.cos(angle) * speed) >> 8;
+									int speed = 128 + MainCanvas.randomInt(256);
+									int velX = (MainCanvas.sinValue(angle) * speed) >> 8;
+									int velY = (MainCanvas.cosValue(angle) * speed) >> 8;
 
 									particleX[slot] = burstX << 8;
 									particleY[slot] = burstY << 8;
@@ -3704,12 +3704,12 @@ public final class GameLogic
 					int drawX = prevPixelX + (((pixelX - prevPixelX) * progress) >> 16);
 					int drawY = prevPixelY + (((pixelY - prevPixelY) * progress) >> 16);
 
-					World.setCamera(drawX - (screenWidth >> 1) + offsetX, drawY - (screenHeight >> 1) + offsetY);
+					MainCanvas.setView(drawX - (screenWidth >> 1) + offsetX, drawY - (screenHeight >> 1) + offsetY);
 				}
 			}
 			else
 			{
-				World.setCamera(pixelX - (screenWidth >> 1) + offsetX, pixelY - (screenHeight >> 1) + offsetY);
+				MainCanvas.setView(pixelX - (screenWidth >> 1) + offsetX, pixelY - (screenHeight >> 1) + offsetY);
 			}
 		}
 
@@ -3883,12 +3883,12 @@ public final class GameLogic
 	 */
 	private final static void drawCursor(Graphics graphics)
 	{
-		int pulse = 204 + (51 * World.sin(animClock >> 2) >> 16);
+		int pulse = 204 + (51 * MainCanvas.sinValue(animClock >> 2) >> 16);
 
 		int cursorW = 24;
 		int cursorH = 24;
-		int drawX = pixelX - World.cameraX;
-		int drawY = pixelY - World.cameraY;
+		int drawX = pixelX - MainCanvas.viewX;
+		int drawY = pixelY - MainCanvas.viewY;
 		int baseX = drawX;
 		int baseY = drawY;
 
@@ -3914,8 +3914,8 @@ public final class GameLogic
 
 				int tower = pathBuffer[pathPos];
 				int tileId = (tower >> 8) & 255;
-				int tileW = World.sizes[tileId << 1] - 1;
-				int tileH = World.sizes[(tileId << 1) + 1] - 1;
+				int tileW = MainCanvas.tileSizes[tileId << 1] - 1;
+				int tileH = MainCanvas.tileSizes[(tileId << 1) + 1] - 1;
 
 				cursorW = 24 + tileW * 24;
 				cursorH = 24 + tileH * 24;
@@ -3936,11 +3936,11 @@ public final class GameLogic
 				int tileId = (tower >> 8) & 255;
 				int originX = tower >>> 24;
 				int originY = (tower >> 16) & 255;
-				int tileW = World.sizes[tileId << 1] - 1;
-				int tileH = World.sizes[(tileId << 1) + 1] - 1;
+				int tileW = MainCanvas.tileSizes[tileId << 1] - 1;
+				int tileH = MainCanvas.tileSizes[(tileId << 1) + 1] - 1;
 
-				drawX = originX * 24 - World.cameraX;
-				drawY = (originY - tileH) * 24 - World.cameraY;
+				drawX = originX * 24 - MainCanvas.viewX;
+				drawY = (originY - tileH) * 24 - MainCanvas.viewY;
 				cursorW = 24 + tileW * 24;
 				cursorH = 24 + tileH * 24;
 
@@ -3962,9 +3962,9 @@ public final class GameLogic
 		{
 			int tower = pathBuffer[pathPos];
 			int tileId = (tower >> 8) & 255;
-			Sprite sprite = World.getPieceSprites()[tileId];
+			Sprite sprite = MainCanvas.getSpriteCache()[tileId];
 
-			sprite.paint(graphics, baseX + 6, baseY + 24 - 6);
+			sprite.draw(graphics, baseX + 6, baseY + 24 - 6);
 		}
 	}
 
@@ -3980,9 +3980,9 @@ public final class GameLogic
 			int barH = barTrackSprite.getHeight();
 			int costW = digitFont.getWidth();
 			int centerX = screenWidth >> 1;
-			int hudY = barH - barTrackSprite.getAnchorY() + 2;
+			int hudY = barH - barTrackSprite.getRefY() + 2;
 
-			barTrackSprite.paint(graphics, centerX, 0);
+			barTrackSprite.draw(graphics, centerX, 0);
 
 			int shown = displayValue;
 			int segLo = 0;
@@ -4013,8 +4013,8 @@ public final class GameLogic
 
 			// Example: segment 300..1100, value 700 and barW 106 give 400*100/800 = 50 pixels.
 			int fillW = ((shown - segLo) * (barW - 6)) / (segHi - segLo);
-			int trackX = centerX - barTrackSprite.getAnchorX() + 3;
-			int trackY = 0 - barTrackSprite.getAnchorY() + 3;
+			int trackX = centerX - barTrackSprite.getRefX() + 3;
+			int trackY = 0 - barTrackSprite.getRefY() + 3;
 			int markerX = 0;
 
 			for (int index = 0; index < levelThresholds.length; index++)
@@ -4030,11 +4030,11 @@ public final class GameLogic
 					{
 						if (kind == 1 || kind == 3)
 						{
-							barMarkSprite.paint(graphics, trackX + tickX - 3, 0);
+							barMarkSprite.draw(graphics, trackX + tickX - 3, 0);
 						}
 						else if (kind == 2)
 						{
-							barTickSprite.paint(graphics, trackX + tickX, 0);
+							barTickSprite.draw(graphics, trackX + tickX, 0);
 						}
 					}
 
@@ -4056,7 +4056,7 @@ public final class GameLogic
 
 			if (screenState == STATE_WAIT && undoTime < 2000)
 			{
-				cursorSprite.paint(graphics, markerX, 0);
+				cursorSprite.draw(graphics, markerX, 0);
 			}
 
 			if (!finishedAll)
@@ -4073,7 +4073,7 @@ public final class GameLogic
 				}
 
 				starSprite.setFrame(stageIdx);
-				starSprite.paint(graphics, centerX, 0);
+				starSprite.draw(graphics, centerX, 0);
 
 				int offset = 0;
 
@@ -4082,36 +4082,36 @@ public final class GameLogic
 					offset = -4;
 				}
 
-				int digitX = centerX - starSprite.getAnchorX() + (starSprite.getWidth() - 8 >> 1) + offset;
+				int digitX = centerX - starSprite.getRefX() + (starSprite.getWidth() - 8 >> 1) + offset;
 
 				digitFont.setFrame(15);
-				digitFont.paint(graphics, digitX, hudY);
+				digitFont.draw(graphics, digitX, hudY);
 
-				World.drawNumber(graphics, stage, false, digitX - 8, hudY, 8, digitFont);
-				World.drawNumber(graphics, 20, false, digitX + 8, hudY, 4, digitFont);
+				MainCanvas.drawNumberField(graphics, stage, false, digitX - 8, hudY, 8, digitFont);
+				MainCanvas.drawNumberField(graphics, 20, false, digitX + 8, hudY, 4, digitFont);
 			}
 
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			World.drawNumber(graphics, valueCurrent, false, centerX - barTrackSprite.getAnchorX(), hudY, 4, digitFont);
+			MainCanvas.drawNumberField(graphics, valueCurrent, false, centerX - barTrackSprite.getRefX(), hudY, 4, digitFont);
 
 			int delta = valueTarget - valueCurrent;
 
 			if (delta > 0)
 			{
-				scoreUpSprite.paint(graphics, centerX, 0);
+				scoreUpSprite.draw(graphics, centerX, 0);
 			}
 			else if (delta < 0)
 			{
-				scoreDownSprite.paint(graphics, centerX, 0);
+				scoreDownSprite.draw(graphics, centerX, 0);
 			}
 			else
 			{
-				scoreSameSprite.paint(graphics, centerX, 0);
+				scoreSameSprite.draw(graphics, centerX, 0);
 			}
 
-			if (World.debugMode && delta != 0)
+			if (MainCanvas.cheatUnlocked && delta != 0)
 			{
-				World.drawNumber(graphics, delta, true, centerX - barTrackSprite.getAnchorX() + barW - costW, hudY, 8, digitFont);
+				MainCanvas.drawNumberField(graphics, delta, true, centerX - barTrackSprite.getRefX() + barW - costW, hudY, 8, digitFont);
 			}
 		}
 	}
@@ -4137,7 +4137,7 @@ public final class GameLogic
 
 		int spriteW = sprite.getWidth();
 		int spriteH = sprite.getHeight();
-		int spriteD = sprite.getAnchorX();
+		int spriteD = sprite.getRefX();
 
 		if (sprite == lockSprite)
 		{
@@ -4158,11 +4158,11 @@ public final class GameLogic
 		graphics.fillRect(0, top - 1, screenWidth, 1);
 		graphics.fillRect(0, bottom, screenWidth, 1);
 
-		sprite.paint(graphics, (screenWidth >> 1) + shift - (spriteW >> 1) - spriteD, textY);
+		sprite.draw(graphics, (screenWidth >> 1) + shift - (spriteW >> 1) - spriteD, textY);
 
 		int width = sideArrowIcon.getWidth();
 		int height = sideArrowIcon.getHeight();
-		int abs = Math.abs(World.sin(animClock >> 2) >> 15);
+		int abs = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
 		int arrowX = (screenWidth >> 4) + abs;
 		int arrowY = top + bottom >> 1;
 
@@ -4185,15 +4185,15 @@ public final class GameLogic
 	{
 		int power = packed & 255;
 		int tileId = (packed >> 8) & 255;
-		int fillW = 8 - (power << 3) / World.pieceStats[tileId][0];
-		int percent = (power * 100) / World.pieceStats[tileId][0];
+		int fillW = 8 - (power << 3) / MainCanvas.unitParams[tileId][0];
+		int percent = (power * 100) / MainCanvas.unitParams[tileId][0];
 
-		World.percentSprite.setFrame(9);
-		World.percentSprite.paint(graphics, x, y);
-		World.percentSprite.setFrame(fillW);
-		World.percentSprite.paint(graphics, x, y);
+		MainCanvas.gaugeSprite.setFrame(9);
+		MainCanvas.gaugeSprite.draw(graphics, x, y);
+		MainCanvas.gaugeSprite.setFrame(fillW);
+		MainCanvas.gaugeSprite.draw(graphics, x, y);
 
-		int iconW = World.percentSprite.getWidth();
+		int iconW = MainCanvas.gaugeSprite.getWidth();
 
 		Drawing.drawText(graphics, new StringBuffer().append(percent).append("%").toString(), x + (iconW << 1) / 3, y - (Drawing.font.getHeight() >> 1), Graphics.LEFT | Graphics.TOP, 0, 16777215);
 	}
@@ -4261,7 +4261,7 @@ public final class GameLogic
 	 */
 	public final static void paint(Graphics graphics)
 	{
-		Sprite[] sprites = World.getPieceSprites();
+		Sprite[] sprites = MainCanvas.getSpriteCache();
 		int listY = (screenHeight * 7) / 10;
 		int baseY = listY;
 		int slide = 0;
@@ -4313,10 +4313,10 @@ public final class GameLogic
 
 			int tileId = (packed >> 8) & 255;
 			int power = packed & 255;
-			int tileKindId = World.kindOf[tileId];
-			int tileMax = World.pieceStats[tileId][0];
+			int tileKindId = MainCanvas.tileKind[tileId];
+			int tileMax = MainCanvas.unitParams[tileId][0];
 
-			World.paint(graphics);
+			MainCanvas.drawMap(graphics);
 			drawTowers(placedTowers, graphics);
 			drawTargets(placedTowers, graphics);
 			drawHud(graphics);
@@ -4338,7 +4338,7 @@ public final class GameLogic
 
 				int spriteW = sprite.getWidth();
 				int spriteH = sprite.getHeight();
-				int spriteD = sprite.getAnchorX();
+				int spriteD = sprite.getRefX();
 				int spriteY = (bandTop + bandBottom >> 1) + (spriteH >> 1);
 				int textBottom = spriteY + fontH * 2;
 
@@ -4359,18 +4359,18 @@ public final class GameLogic
 				graphics.fillRect(0, bandTop - 1, screenWidth, 1);
 				graphics.fillRect(0, bandBottom, screenWidth, 1);
 
-				sprite.paint(graphics, (screenWidth >> 1) + shiftX - (spriteW >> 1) - spriteD, spriteY);
+				sprite.draw(graphics, (screenWidth >> 1) + shiftX - (spriteW >> 1) - spriteD, spriteY);
 
 				String counter = new StringBuffer().append(pathPos + 1).append("/").append(pathLength).toString();
 				String name;
 
 				if (screenState == STATE_REMOVE)
 				{
-					name = Core.getText(129);
+					name = GameScreen.getString(129);
 				}
 				else
 				{
-					name = towerNames[tileId - World.GROUP_B_FIRST];
+					name = towerNames[tileId - MainCanvas.stateOpen];
 				}
 
 				int labelY = bandBottom - fontH * 3 / 2;
@@ -4388,7 +4388,7 @@ public final class GameLogic
 				Drawing.font.stringWidth("00000");
 
 				int costW = costIconSprite.getWidth();
-				int costD = costIconSprite.getAnchorX();
+				int costD = costIconSprite.getRefX();
 				int levelW = (costW << 1) + Drawing.font.stringWidth(levelText);
 				int textX = screenWidth - levelW >> 1;
 				int textRowY = bandBottom - fontH * 3 / 2;
@@ -4398,11 +4398,11 @@ public final class GameLogic
 				if (tileKindId >= 2 && tileKindId <= 5)
 				{
 					Drawing.drawText(graphics, levelText, numX, numY, Graphics.LEFT | Graphics.TOP, 0, 16777215);
-					costIconSprite.paint(graphics, textX, textRowY);
+					costIconSprite.draw(graphics, textX, textRowY);
 				}
 				else
 				{
-					int pctW = Drawing.font.stringWidth("100%") + World.percentSprite.getWidth();
+					int pctW = Drawing.font.stringWidth("100%") + MainCanvas.gaugeSprite.getWidth();
 
 					drawValueBadge(graphics, screenWidth - pctW >> 1, textRowY, packed);
 				}
@@ -4411,7 +4411,7 @@ public final class GameLogic
 				{
 					int width = sideArrowIcon.getWidth();
 					int height1 = sideArrowIcon.getHeight();
-					int abs = Math.abs(World.sin(animClock >> 2) >> 15);
+					int abs = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
 					int arrowX = (screenWidth >> 4) + abs;
 					int arrowY = bandTop + bandBottom - height1 >> 1;
 
@@ -4430,7 +4430,7 @@ public final class GameLogic
 		{
 			if (screenState == STATE_TRACK)
 			{
-				World.paint(graphics);
+				MainCanvas.drawMap(graphics);
 				drawTowers(placedTowers, graphics);
 				drawTargets(placedTowers, graphics);
 				drawCursor(graphics);
@@ -4441,13 +4441,13 @@ public final class GameLogic
 
 			if (screenState == STATE_OTHER || screenState == STATE_BUILD)
 			{
-				World.paint(graphics);
+				MainCanvas.drawMap(graphics);
 				drawTowers(placedTowers, graphics);
 				drawTargets(placedTowers, graphics);
 				drawCursor(graphics);
 				drawHud(graphics);
 
-				int abs = Math.abs(World.sin(animClock >> 2) >> 15);
+				int abs = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
 				int width = mainIcon.getWidth();
 				int height1 = mainIcon.getHeight();
 				int width1 = sideArrowIcon.getWidth();
@@ -4615,7 +4615,7 @@ public final class GameLogic
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 
-				Drawing.drawText(graphics, new StringBuffer().append(Core.getText(128)).append(" ").append(levelNumber / 4).append("/").append(20).toString(), screenWidth >> 1, 10 - (fontH >> 1), Graphics.TOP | Graphics.HCENTER, 0, 16777215);
+				Drawing.drawText(graphics, new StringBuffer().append(GameScreen.getString(128)).append(" ").append(levelNumber / 4).append("/").append(20).toString(), screenWidth >> 1, 10 - (fontH >> 1), Graphics.TOP | Graphics.HCENTER, 0, 16777215);
 
 				return;
 			}
@@ -4629,7 +4629,7 @@ public final class GameLogic
 
 			if (screenState == STATE_WAIT)
 			{
-				World.paint(graphics);
+				MainCanvas.drawMap(graphics);
 				drawTowers(placedTowers, graphics);
 				drawTargets(placedTowers, graphics);
 				drawHud(graphics);
@@ -4713,7 +4713,7 @@ public final class GameLogic
 		}
 		else
 		{
-			World.paint(graphics);
+			MainCanvas.drawMap(graphics);
 			drawTowers(placedTowers, graphics);
 			drawTargets(placedTowers, graphics);
 			drawHud(graphics);
@@ -4722,13 +4722,13 @@ public final class GameLogic
 			{
 				int iconW = towerSlotSel1Sprite.getWidth();
 				int iconH = towerSlotSel1Sprite.getHeight();
-				int iconE = towerSlotSel1Sprite.getAnchorY();
+				int iconE = towerSlotSel1Sprite.getRefY();
 				int width = sideArrowIcon.getWidth();
 				int height1 = sideArrowIcon.getHeight();
 				int rowY = listY;
 				int textY = listY + iconH - iconE + fontH / 3;
 				int arrowY = rowY - (height1 >> 1);
-				int arrowX = (iconW >> 2) + Math.abs(World.sin(animClock >> 2) >> 14);
+				int arrowX = (iconW >> 2) + Math.abs(MainCanvas.sinValue(animClock >> 2) >> 14);
 				int gap = iconW >> 2;
 				int spanW;
 
@@ -4749,102 +4749,102 @@ public final class GameLogic
 					{
 						if (menuIndex == 0)
 						{
-							towerSlotSel0Sprite.paint(graphics, firstX, rowY);
+							towerSlotSel0Sprite.draw(graphics, firstX, rowY);
 						}
 						else
 						{
-							towerSlotSel1Sprite.paint(graphics, firstX, rowY);
+							towerSlotSel1Sprite.draw(graphics, firstX, rowY);
 						}
 
 						int secondX = firstX + (iconW + gap);
 
 						if (menuIndex == 1)
 						{
-							towerSlot2Sprite.paint(graphics, secondX, rowY);
+							towerSlot2Sprite.draw(graphics, secondX, rowY);
 						}
 						else
 						{
-							towerSlot1Sprite.paint(graphics, secondX, rowY);
+							towerSlot1Sprite.draw(graphics, secondX, rowY);
 						}
 					}
 					else if (phase == 2 || phase == 3)
 					{
 						if (menuIndex == 0)
 						{
-							towerSlotBtn1Sprite.paint(graphics, firstX, rowY);
+							towerSlotBtn1Sprite.draw(graphics, firstX, rowY);
 
 							if (hasSpeed)
 							{
-								towerSlotHi1Sprite.paint(graphics, firstX, rowY);
+								towerSlotHi1Sprite.draw(graphics, firstX, rowY);
 							}
 						}
 						else if (hasSpeed)
 						{
-							towerSlotHi1Sprite.paint(graphics, firstX, rowY);
+							towerSlotHi1Sprite.draw(graphics, firstX, rowY);
 						}
 						else
 						{
-							towerSlotLock0Sprite.paint(graphics, firstX, rowY);
+							towerSlotLock0Sprite.draw(graphics, firstX, rowY);
 						}
 
 						int secondX = firstX + (iconW + gap);
 
 						if (menuIndex == 1)
 						{
-							towerSlotBtn2Sprite.paint(graphics, secondX, rowY);
+							towerSlotBtn2Sprite.draw(graphics, secondX, rowY);
 
 							if (hasShield)
 							{
-								towerSlotHi2Sprite.paint(graphics, secondX, rowY);
+								towerSlotHi2Sprite.draw(graphics, secondX, rowY);
 							}
 						}
 						else if (hasShield)
 						{
-							towerSlotHi2Sprite.paint(graphics, secondX, rowY);
+							towerSlotHi2Sprite.draw(graphics, secondX, rowY);
 						}
 						else
 						{
-							towerSlotLock1Sprite.paint(graphics, secondX, rowY);
+							towerSlotLock1Sprite.draw(graphics, secondX, rowY);
 						}
 
 						int thirdX = secondX + (iconW + gap);
 
 						if (menuIndex == 2)
 						{
-							towerSlotBtn3Sprite.paint(graphics, thirdX, rowY);
+							towerSlotBtn3Sprite.draw(graphics, thirdX, rowY);
 
 							if (hasSlow)
 							{
-								towerSlotHi3Sprite.paint(graphics, thirdX, rowY);
+								towerSlotHi3Sprite.draw(graphics, thirdX, rowY);
 							}
 						}
 						else if (hasSlow)
 						{
-							towerSlotHi3Sprite.paint(graphics, thirdX, rowY);
+							towerSlotHi3Sprite.draw(graphics, thirdX, rowY);
 						}
 						else
 						{
-							towerSlotLock2Sprite.paint(graphics, thirdX, rowY);
+							towerSlotLock2Sprite.draw(graphics, thirdX, rowY);
 						}
 
 						int fourthX = thirdX + (iconW + gap);
 
 						if (menuIndex == 3)
 						{
-							towerSlotLock3Sprite.paint(graphics, fourthX, rowY);
+							towerSlotLock3Sprite.draw(graphics, fourthX, rowY);
 
 							if (hasRange)
 							{
-								towerSlotHi4Sprite.paint(graphics, fourthX, rowY);
+								towerSlotHi4Sprite.draw(graphics, fourthX, rowY);
 							}
 						}
 						else if (hasRange)
 						{
-							towerSlotHi4Sprite.paint(graphics, fourthX, rowY);
+							towerSlotHi4Sprite.draw(graphics, fourthX, rowY);
 						}
 						else
 						{
-							towerSlotLock4Sprite.paint(graphics, fourthX, rowY);
+							towerSlotLock4Sprite.draw(graphics, fourthX, rowY);
 						}
 					}
 				}
@@ -4862,7 +4862,7 @@ public final class GameLogic
 				{
 					if (phase == 3 && screenState == STATE_TITLE)
 					{
-						boolean unlocked = unlockedTiles[selectedTower - World.GROUP_B_FIRST];
+						boolean unlocked = unlockedTiles[selectedTower - MainCanvas.stateOpen];
 						Sprite shown;
 
 						if (!unlockPending && !unlocked)
@@ -4900,7 +4900,7 @@ public final class GameLogic
 					{
 						Sprite shown;
 
-						if (!unlockPending && !unlockedTiles[selectedTower - World.GROUP_B_FIRST])
+						if (!unlockPending && !unlockedTiles[selectedTower - MainCanvas.stateOpen])
 						{
 							shown = lockSprite;
 						}
@@ -4923,7 +4923,7 @@ public final class GameLogic
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
 
-					drawScrollText(graphics, towerNames[selectedTower - World.GROUP_B_FIRST], bandTop + fontH / 2, true);
+					drawScrollText(graphics, towerNames[selectedTower - MainCanvas.stateOpen], bandTop + fontH / 2, true);
 				}
 
 				return;
@@ -4969,44 +4969,44 @@ public final class GameLogic
 			}
 		}
 
-		graphics.setClip(0, 0, Core.getScreenWidth(), Core.getScreenHeight());
+		graphics.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
 		int textW = Drawing.font.stringWidth(text);
 		int lineH;
 		int twoH = (lineH = Drawing.font.getHeight()) << 1;
-		int barY = Core.getScreenHeight() - (lineH << 1) - twoH;
-		int stripH = Core.getScreenHeight() / 13;
+		int barY = GameScreen.getScreenHeight() - (lineH << 1) - twoH;
+		int stripH = GameScreen.getScreenHeight() / 13;
 		int bodyH = barY - stripH;
 
-		Drawing.drawGradient(graphics, 0, 0, Core.getScreenWidth(), bodyH, 789533, 3099493, 4);
+		Drawing.fillGradient(graphics, 0, 0, GameScreen.getScreenWidth(), bodyH, 789533, 3099493, 4);
 		graphics.setFont(Drawing.font);
 
-		titleBgSprite.paint(graphics, Core.getScreenWidth() / 16, Core.getScreenWidth() / 16);
+		titleBgSprite.draw(graphics, GameScreen.getScreenWidth() / 16, GameScreen.getScreenWidth() / 16);
 		graphics.setColor(7234898);
-		graphics.fillRect(0, bodyH, Core.getScreenWidth(), stripH);
+		graphics.fillRect(0, bodyH, GameScreen.getScreenWidth(), stripH);
 
 		graphics.setColor(0);
-		graphics.fillRect(0, bodyH - 1, Core.getScreenWidth(), 1);
+		graphics.fillRect(0, bodyH - 1, GameScreen.getScreenWidth(), 1);
 
 		graphics.setColor(2301978);
-		graphics.fillRect(0, barY, Core.getScreenWidth(), Core.getScreenHeight() - barY);
+		graphics.fillRect(0, barY, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() - barY);
 
-		numberSprites[hueIdx].paint(graphics, 0 + Core.getScreenWidth() - numberSprites[hueIdx].getWidth() * 6 / 5 + numberSprites[hueIdx].getAnchorX(), 30 + numberSprites[hueIdx].getAnchorY());
+		numberSprites[hueIdx].draw(graphics, 0 + GameScreen.getScreenWidth() - numberSprites[hueIdx].getWidth() * 6 / 5 + numberSprites[hueIdx].getRefX(), 30 + numberSprites[hueIdx].getRefY());
 
-		titleSprite.paint(graphics, stripH + titleSprite.getAnchorX(), bodyH - 1);
+		titleSprite.draw(graphics, stripH + titleSprite.getRefX(), bodyH - 1);
 
 		graphics.setColor(526864);
-		graphics.fillRect(0, barY, Core.getScreenWidth(), twoH);
+		graphics.fillRect(0, barY, GameScreen.getScreenWidth(), twoH);
 
 		graphics.setColor(12458496);
-		graphics.fillRect(0, barY, Core.getScreenWidth(), 2);
-		titleBarSprite.paint(graphics, 0, barY);
+		graphics.fillRect(0, barY, GameScreen.getScreenWidth(), 2);
+		titleBarSprite.draw(graphics, 0, barY);
 
 		graphics.setColor(16777215);
-		graphics.drawString(text, Core.getScreenWidth() - scrollOffset, barY + twoH / 2 - lineH / 2, Graphics.LEFT | Graphics.TOP);
+		graphics.drawString(text, GameScreen.getScreenWidth() - scrollOffset, barY + twoH / 2 - lineH / 2, Graphics.LEFT | Graphics.TOP);
 		labelOverflow = false;
 
-		if (textW - scrollOffset + Core.getScreenWidth() < -20)
+		if (textW - scrollOffset + GameScreen.getScreenWidth() < -20)
 		{
 			timeCounter = 0;
 			labelOverflow = true;
@@ -5015,33 +5015,33 @@ public final class GameLogic
 
 	public static void drawMenuBar(Graphics graphics, int phaseIdx)
 	{
-		graphics.setClip(0, 0, Core.getScreenWidth(), Core.getScreenHeight());
+		graphics.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
 		graphics.setColor(985091);
-		graphics.fillRect(0, 0, Core.getScreenWidth(), (Core.getScreenHeight() * 65) / 100);
+		graphics.fillRect(0, 0, GameScreen.getScreenWidth(), (GameScreen.getScreenHeight() * 65) / 100);
 
-		Drawing.drawGradient(graphics, 0, (Core.getScreenHeight() * 65) / 100, Core.getScreenWidth(), ((Core.getScreenHeight() << 1) / 10) + 1, 985091, 9273423, 4);
+		Drawing.fillGradient(graphics, 0, (GameScreen.getScreenHeight() * 65) / 100, GameScreen.getScreenWidth(), ((GameScreen.getScreenHeight() << 1) / 10) + 1, 985091, 9273423, 4);
 
 		graphics.setColor(9273423);
-		graphics.fillRect(0, (Core.getScreenHeight() * 85) / 100, Core.getScreenWidth(), ((Core.getScreenHeight() << 1) / 10) + 1);
+		graphics.fillRect(0, (GameScreen.getScreenHeight() * 85) / 100, GameScreen.getScreenWidth(), ((GameScreen.getScreenHeight() << 1) / 10) + 1);
 
-		menuLeftSprite.paint(graphics, 0, Core.getScreenHeight() >> 1);
-		menuRightSprite.paint(graphics, Core.getScreenWidth(), Core.getScreenHeight() >> 1);
+		menuLeftSprite.draw(graphics, 0, GameScreen.getScreenHeight() >> 1);
+		menuRightSprite.draw(graphics, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() >> 1);
 
 		if (phaseIdx == 0)
 		{
-			menuSprite0.paint(graphics, (Core.getScreenWidth() * 3) / 10, (Core.getScreenHeight() * 65) / 100);
+			menuSprite0.draw(graphics, (GameScreen.getScreenWidth() * 3) / 10, (GameScreen.getScreenHeight() * 65) / 100);
 		}
 		else if (phaseIdx == 1)
 		{
-			menuSprite1.paint(graphics, (Core.getScreenWidth() * 3) / 10, (Core.getScreenHeight() * 65) / 100);
+			menuSprite1.draw(graphics, (GameScreen.getScreenWidth() * 3) / 10, (GameScreen.getScreenHeight() * 65) / 100);
 		}
 		else
 		{
-			menuSprite2.paint(graphics, (Core.getScreenWidth() * 3) / 10, (Core.getScreenHeight() * 65) / 100);
+			menuSprite2.draw(graphics, (GameScreen.getScreenWidth() * 3) / 10, (GameScreen.getScreenHeight() * 65) / 100);
 		}
 
-		menuSprite3.paint(graphics, (Core.getScreenWidth() * 7) / 10, (Core.getScreenHeight() * 65) / 100);
+		menuSprite3.draw(graphics, (GameScreen.getScreenWidth() * 7) / 10, (GameScreen.getScreenHeight() * 65) / 100);
 	}
 
 	/**
@@ -5050,7 +5050,7 @@ public final class GameLogic
 	 */
 	private static void drawTowers(int[] tiles, Graphics graphics)
 	{
-		Sprite[] sprites = World.getPieceSprites();
+		Sprite[] sprites = MainCanvas.getSpriteCache();
 
 		if (particlesActive)
 		{
@@ -5059,10 +5059,10 @@ public final class GameLogic
 			for (int index = 0; index < 40; index++)
 			{
 				int slot = index << 1;
-				int px = (particleX[slot] >> 8) - World.cameraX;
-				int py = (particleY[slot] >> 8) - World.cameraY;
+				int px = (particleX[slot] >> 8) - MainCanvas.viewX;
+				int py = (particleY[slot] >> 8) - MainCanvas.viewY;
 
-				particleSprite.paint(graphics1, px, py);
+				particleSprite.draw(graphics1, px, py);
 			}
 		}
 
@@ -5079,8 +5079,8 @@ public final class GameLogic
 			int tileLevel = tile & 255;
 			int tileX = tile >>> 24;
 			int tileY = (tile >> 16) & 255;
-			int drawX = tileX * 24 - World.cameraX;
-			int drawY = tileY * 24 + 24 - World.cameraY;
+			int drawX = tileX * 24 - MainCanvas.viewX;
+			int drawY = tileY * 24 + 24 - MainCanvas.viewY;
 
 			if (tile == focusKey && animating)
 			{
@@ -5092,26 +5092,26 @@ public final class GameLogic
 
 			int spriteW = (sprite = sprites[tileId]).getWidth();
 			int spriteH = sprite.getHeight();
-			int left = drawX - sprite.getAnchorX();
-			int top = drawY - sprite.getAnchorY();
+			int left = drawX - sprite.getRefX();
+			int top = drawY - sprite.getRefY();
 
 			if ((left + spriteW - 1) < 0 || left >= screenWidth || (top + spriteH - 1) < 0 || top >= screenHeight)
 			{
 				continue;
 			}
 
-			sprite.paint(graphics, drawX, drawY);
+			sprite.draw(graphics, drawX, drawY);
 
-			int frames = World.wearSprites.length + 2;
-			int fullLevel = World.pieceStats[tileId][0];
+			int frames = MainCanvas.bulletSprites.length + 2;
+			int fullLevel = MainCanvas.unitParams[tileId][0];
 			int frameIdx;
 
 			// The wear overlay comes from the missing fraction of the level. With 3 wear sprites,
 			// full level 100 and level 40, the index is 5*60/100 - 2 = 1. Pieces at or near full
 			// level get a negative index and no overlay.
-			if ((frameIdx = (frames * (fullLevel - tileLevel) / fullLevel) - 2) >= World.wearSprites.length)
+			if ((frameIdx = (frames * (fullLevel - tileLevel) / fullLevel) - 2) >= MainCanvas.bulletSprites.length)
 			{
-				frameIdx = World.wearSprites.length - 1;
+				frameIdx = MainCanvas.bulletSprites.length - 1;
 			}
 
 			if (frameIdx < 0)
@@ -5119,14 +5119,14 @@ public final class GameLogic
 				continue;
 			}
 
-			int tw = World.sizes[tileId << 1];
-			int th = World.sizes[(tileId << 1) + 1];
+			int tw = MainCanvas.tileSizes[tileId << 1];
+			int th = MainCanvas.tileSizes[(tileId << 1) + 1];
 
 			for (int col = 0; col < tw; col++)
 			{
 				for (int row = 0; row < th; row++)
 				{
-					World.wearSprites[frameIdx].paint(graphics, drawX + col * 24, drawY - row * 24);
+					MainCanvas.bulletSprites[frameIdx].draw(graphics, drawX + col * 24, drawY - row * 24);
 				}
 			}
 		}
@@ -5147,7 +5147,7 @@ public final class GameLogic
 			hoverTower = towers[hoverIndex];
 		}
 
-		Sprite[] sprites = World.getPieceSprites();
+		Sprite[] sprites = MainCanvas.getSpriteCache();
 
 		for (int index = 0; index < tiles.length; index++)
 		{
@@ -5159,16 +5159,16 @@ public final class GameLogic
 				continue;
 			}
 
-			int drawX = (tile >>> 24) * 24 - World.cameraX;
-			int drawY = ((tile >> 16) & 255) * 24 + 24 - World.cameraY;
+			int drawX = (tile >>> 24) * 24 - MainCanvas.viewX;
+			int drawY = ((tile >> 16) & 255) * 24 + 24 - MainCanvas.viewY;
 			Sprite sprite;
 			int spriteH = (sprite = sprites[tileId]).getHeight();
-			int left = drawX - sprite.getAnchorX();
-			int top = drawY - sprite.getAnchorY();
-			int right = left + World.sizes[tileId << 1] * 24 + 12;
+			int left = drawX - sprite.getRefX();
+			int top = drawY - sprite.getRefY();
+			int right = left + MainCanvas.tileSizes[tileId << 1] * 24 + 12;
 			int bottom = top + spriteH - 1;
 
-			if (pulseT > 100 && right >= 0 && left < screenWidth && bottom >= 0 && top < screenHeight && tileId >= World.GROUP_A_FIRST && tileId <= World.GROUP_A_LAST)
+			if (pulseT > 100 && right >= 0 && left < screenWidth && bottom >= 0 && top < screenHeight && tileId >= MainCanvas.stateEnd && tileId <= MainCanvas.stateDone)
 			{
 				int found = 0;
 
@@ -5179,7 +5179,7 @@ public final class GameLogic
 
 				if (towerFlags[found] == 0 && !solved)
 				{
-					alertSprite.paint(graphics, drawX, drawY);
+					alertSprite.draw(graphics, drawX, drawY);
 				}
 			}
 
@@ -5211,65 +5211,65 @@ public final class GameLogic
 	 */
 	private static void syncMusic()
 	{
-		Core.clearSoftKeys();
+		GameScreen.clearSlots();
 
 		if (screenState == STATE_COUNTDOWN || screenState == STATE_SCORE)
 		{
-			Core.addSoftKey(1, 0);
+			GameScreen.updateSlot(1, 0);
 
 			return;
 		}
 
 		if (screenState == 14 || screenState == STATE_TRACK)
 		{
-			Core.addSoftKey(101, 0);
-			Core.addSoftKey(102, 0);
+			GameScreen.updateSlot(101, 0);
+			GameScreen.updateSlot(102, 0);
 
 			return;
 		}
 
 		if (screenState == STATE_REMOVE)
 		{
-			Core.addSoftKey(1, 0);
-			Core.addSoftKey(11, 0);
+			GameScreen.updateSlot(1, 0);
+			GameScreen.updateSlot(11, 0);
 
 			return;
 		}
 
 		if (screenState == STATE_MENU)
 		{
-			Core.addSoftKey(0, 0);
-			Core.addSoftKey(9, 0);
+			GameScreen.updateSlot(0, 0);
+			GameScreen.updateSlot(9, 0);
 
 			return;
 		}
 
 		if (screenState == STATE_MAP || screenState == STATE_TITLE)
 		{
-			Core.addSoftKey(0, 0);
-			Core.addSoftKey(5, 0);
+			GameScreen.updateSlot(0, 0);
+			GameScreen.updateSlot(5, 0);
 
 			return;
 		}
 
 		if (screenState == STATE_OTHER)
 		{
-			Core.addSoftKey(100, 0);
+			GameScreen.updateSlot(100, 0);
 
 			return;
 		}
 
 		if (screenState == STATE_BUILD)
 		{
-			Core.addSoftKey(104, 0);
-			Core.addSoftKey(5, 0);
+			GameScreen.updateSlot(104, 0);
+			GameScreen.updateSlot(5, 0);
 
 			return;
 		}
 
 		if (screenState == STATE_WAIT)
 		{
-			Core.addSoftKey(1, 0);
+			GameScreen.updateSlot(1, 0);
 		}
 	}
 
@@ -5281,7 +5281,7 @@ public final class GameLogic
 	 */
 	public final static void saveState()
 	{
-		if (World.debugMode)
+		if (MainCanvas.cheatUnlocked)
 		{
 			return;
 		}
@@ -5334,7 +5334,7 @@ public final class GameLogic
 		}
 
 		// If a write fails, the bytes written before the failure are still stored.
-		Core.saveRecord("RS42653", stream.toByteArray());
+		GameScreen.writeRecordStore("RS42653", stream.toByteArray());
 	}
 
 	/**
@@ -5346,7 +5346,7 @@ public final class GameLogic
 	{
 		byte[] data;
 
-		if ((data = Core.loadRecord("RS42653")) != null)
+		if ((data = GameScreen.readRecordStore("RS42653")) != null)
 		{
 			try
 			{
@@ -5430,7 +5430,7 @@ public final class GameLogic
 	 */
 	public final static void drawBackdrop(Graphics graphics, int x, int y, int top, int bottom, int flags)
 	{
-		graphics.setClip(0, 0, Core.getScreenWidth(), Core.getScreenHeight());
+		graphics.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
 		int bandH = bottom - top;
 		int sum = 0;
@@ -5446,14 +5446,14 @@ public final class GameLogic
 		int colR = 176 << 16;
 		int colG = 212 << 16;
 		int colB = 217 << 16;
-		int totalW = Core.getScreenWidth();
+		int totalW = GameScreen.getScreenWidth();
 
 		for (int col = 0; col < totalW; col += 4)
 		{
 			int r = colR;
 			int gg = colG;
 			int bb = colB;
-			int bandY = top - (World.sin((col << 7) / totalW) << 2 >> 16);
+			int bandY = top - (MainCanvas.sinValue((col << 7) / totalW) << 2 >> 16);
 
 			for (int band = 0; band < 6; band++)
 			{

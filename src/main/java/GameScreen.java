@@ -131,7 +131,7 @@ public final class GameScreen extends Canvas implements PlayerListener
     {
         // During play, leaving the screen mutes and stops the music and then refreshes the
         // settings.
-        if(DCWind.smGameState == 1 && DCWind.smCurrentMenu != 19 && DCWind.smCurrentMenu != 4 && !GameFlags.soundDisabled)
+        if(DCWind.smGameState == 1 && DCWind.smCurrentMenu != 19 && DCWind.smCurrentMenu != 4 && !optionFlagOne)
         {
             setMusicVolume(0);
             DCWind.refreshSettings();
@@ -170,7 +170,7 @@ public final class GameScreen extends Canvas implements PlayerListener
 
     public static void playMusic(int musicId, int loopCount)
     {
-        if(GameFlags.soundDisabled)
+        if(optionFlagOne)
             return;
         // A volume of 0 or music id -1 leaves the current track untouched.
         if(volumeLevel != 0 && musicId != -1)
@@ -181,6 +181,21 @@ public final class GameScreen extends Canvas implements PlayerListener
             currentPlayer = startPlayer(musicId, loopCount, volumeLevel);
             currentMusicId = musicId;
         }
+    }
+
+    protected final void pointerPressed(int x, int y)
+    {
+        midlet.pointerEventOccurred(x, y, 0);
+    }
+
+    protected final void pointerReleased(int x, int y)
+    {
+        midlet.pointerEventOccurred(x, y, 1);
+    }
+
+    protected final void pointerDragged(int x, int y)
+    {
+        midlet.pointerEventOccurred(x, y, 2);
     }
 
     protected final void keyRepeated(int p1)
@@ -411,7 +426,7 @@ public final class GameScreen extends Canvas implements PlayerListener
 
     public final void paint(Graphics g)
     {
-        if(GameFlags.restartPromptShown)
+        if(pendingFlag)
         {
             g.setColor(0);
             g.fillRect(0, 0, instance.getWidth(), instance.getHeight());
@@ -604,7 +619,7 @@ public final class GameScreen extends Canvas implements PlayerListener
 
     protected final void keyPressed(int keyCode)
     {
-        if(GameFlags.restartPromptShown)
+        if(pendingFlag)
         {
             switch(keyCode)
             {
@@ -627,7 +642,7 @@ public final class GameScreen extends Canvas implements PlayerListener
             default:
                 return;
             }
-            GameFlags.restartPromptShown = false;
+            pendingFlag = false;
         } else
         {
             releaseHeldKeys(3);

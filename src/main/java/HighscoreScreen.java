@@ -106,18 +106,18 @@ public final class HighscoreScreen {
             if (state[STATE_TABLE_COUNT] != 1) {
                 menus[MENU_TABLE_SELECT] = DChocMIDlet.getInstance().getNewMenuObject();
                 backTargets[MENU_TABLE_SELECT] = MENU_RETURN_TO_PARENT;
-                menus[MENU_TABLE_SELECT].init(0, state[STATE_TABLE_COUNT], 0);
-                menus[MENU_TABLE_SELECT].setTitle(GameScreen.getString(-2), null, 0);
+                menus[MENU_TABLE_SELECT].setLayout(0, state[STATE_TABLE_COUNT], 0);
+                menus[MENU_TABLE_SELECT].addTitle(GameScreen.getString(-2), null, 0);
                 for (int i = 0; i < state[STATE_TABLE_COUNT]; i++) {
-                    menus[MENU_TABLE_SELECT].addItem(i, 0, tables[i][0], i);
+                    menus[MENU_TABLE_SELECT].addTextItem(i, 0, tables[i][0], i);
                 }
-                menus[MENU_TABLE_SELECT].addCommand(0, SHOW_MENU_TABLE_SELECT);
-                menus[MENU_TABLE_SELECT].addCommand(5, 1);
-                menus[MENU_TABLE_SELECT].setBounds(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+                menus[MENU_TABLE_SELECT].setStyle(0, SHOW_MENU_TABLE_SELECT);
+                menus[MENU_TABLE_SELECT].setStyle(5, 1);
+                menus[MENU_TABLE_SELECT].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
             }
             menus[MENU_HIGHSCORES] = DChocMIDlet.getInstance().getNewMenuObject();
-            menus[MENU_HIGHSCORES].init(SHOW_MENU_HIGHSCORES, 1, 0);
-            menus[MENU_HIGHSCORES].addCommand(5, 1);
+            menus[MENU_HIGHSCORES].setLayout(SHOW_MENU_HIGHSCORES, 1, 0);
+            menus[MENU_HIGHSCORES].setStyle(5, 1);
         }
         // A changed selection shows the new menu; the high score text is rebuilt each time it is
         // shown.
@@ -129,7 +129,7 @@ public final class HighscoreScreen {
                 } else {
                     backTargets[MENU_HIGHSCORES] = MENU_TABLE_SELECT;
                 }
-                currentMenu.setTitle(tables[state[STATE_SELECTED_TABLE_INDEX]][0], null, 0);
+                currentMenu.addTitle(tables[state[STATE_SELECTED_TABLE_INDEX]][0], null, 0);
                 String label = "";
                 for (int i = 1; i <= MOP_HIGHSCORE_MAX; i++) {
                     label += formatEntry(state[STATE_SELECTED_TABLE_INDEX], i);
@@ -138,12 +138,12 @@ public final class HighscoreScreen {
                         label += "\\n";
                     }
                 }
-                currentMenu.addItem(0, 1, label, -1);
-                currentMenu.setBounds(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+                currentMenu.addTextItem(0, 1, label, -1);
+                currentMenu.layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
             }
             currentMenu.show();
         } else {
-            if ((as = currentMenu.update(delta)) != null) {
+            if ((as = currentMenu.poll(delta)) != null) {
                 if (as[0] == 0) {
                     if (as[1] == 5) {
                         // Command 5 is on both menus and follows backTargets. A return value of -7
@@ -171,15 +171,21 @@ public final class HighscoreScreen {
         }
     }
 
+    public final void handleKey(int keyCode, int event) {
+        if (currentMenu != null) {
+            currentMenu.onKey(keyCode, event);
+        }
+    }
+
     public final void onPointerPressed(int tx, int ty) {
         if (currentMenu != null) {
-            currentMenu.pointerPressed(tx, ty);
+            currentMenu.onPointer(tx, ty, 0);
         }
     }
 
     public final void onPointerDragged(int tx, int ty, int action) {
         if (currentMenu != null) {
-            currentMenu.pointerDragged(tx, ty, action);
+            currentMenu.onPointer(tx, ty, action);
         }
     }
 

@@ -487,7 +487,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             heroPrevY = heroY;
             if (gameMode == 0 || gameMode == 3) {
                 if (gameMode == 0) {
-                    heroLevel = GameLogic.startingLevel();
+                    heroLevel = GameLogic.getRankIndex();
                 } else if (difficulty == 0) {
                     heroLevel = 7;
                     heroPower = powerThresholds[heroLevel];
@@ -598,7 +598,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (gm == 0) {
             targetCleared = false;
-            menuSel = GameLogic.getMenuSelection();
+            menuSel = GameLogic.getResult();
             pauseFlag = false;
         }
     }
@@ -631,7 +631,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         DCWind.setTextBox(-1, -1, null, -1, 1);
                         DCWind.setQuickGameMessage(
                                 GameScreen.replacePlaceholders(messages[1], new String[]{"0", "" + score}), false);
-                        Drawing.gridSizes = 512;
+                        Drawing.animTick = 512;
                         messageShown = true;
                     } else {
                         nextState = 4;
@@ -807,7 +807,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             updateTimers(frameLen);
         }
         if (nextState == 5) {
-            DCWind.smMenu[17].update(frameLen);
+            DCWind.smMenu[17].poll(frameLen);
             if ((slideOffset -= frameLen) < 0) {
                 slideOffset = 0;
             }
@@ -1579,7 +1579,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (state == 0) {
             if (nextState == 5) {
-                if (Drawing.gridSizes >= 512) {
+                if (Drawing.animTick >= 512) {
                     DCWind.smMenu[17].onKey(key, state);
                     if (tmp_keyCode == 53) {
                         nextState = 2;
@@ -1589,7 +1589,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if (nextState == 0) {
                 if (cheatUnlocked && key == 48) {
                     DCWind.setTextBox(163, -1, null, -1, 0);
-                    Drawing.gridSizes = 512;
+                    Drawing.animTick = 512;
                     messageShown = true;
                     cheatPending = true;
                 }
@@ -1598,7 +1598,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (!cheatUnlocked && (cheatCode = key - 48 & 0xf | cheatCode << 4) == -1805413591) {
                     cheatUnlocked = true;
                     DCWind.setTextBox(161, -1, null, -1, 0);
-                    Drawing.gridSizes = 512;
+                    Drawing.animTick = 512;
                     messageShown = true;
                 }
                 if (tmp_keyCode == 53) {
@@ -1998,7 +1998,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             bonusSprites[4] = new Sprite(data, true);
             data = Sprite.loadData(589841);
             numberSprite = new Sprite(data, true);
-            GameLogic.prepareQuickGame();
+            GameLogic.loadSprites();
             data = Sprite.loadData(262168);
             bossSprite = new Sprite(data, false);
             popupValues = new int[6];
@@ -2085,7 +2085,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         messages[1] = GameScreen.getString(156);
         messages[2] = GameScreen.getString(157);
         messages[3] = GameScreen.getString(158);
-        creditText = Drawing.wrapText(GameScreen.getString(130), Drawing.defaultFont,
+        creditText = Drawing.wrapText(GameScreen.getString(130), Drawing.textFont,
                 GameScreen.getScreenWidth() - 12);
     }
 
@@ -2192,7 +2192,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public static final void drawGame(Graphics g) {
         if (nextState == 7) {
-            GameLogic.drawHint(g, 1);
+            GameLogic.drawMenuBar(g, 1);
             creditScroll = DCWind.writeTextWithEffect(g, creditText, creditScroll);
             return;
         }
@@ -3182,10 +3182,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             DCWind.smMenu[17] = new Drawing();
         }
         DCWind.smMenu[17].setLayout(2, 1, 1);
-        DCWind.smMenu[17].setScrollable(true);
-        DCWind.smMenu[17].addItem(0, 1, tmp_strH, -1);
-        DCWind.smMenu[17].setPosition(GameScreen.getScreenWidth() * 11 / 12, GameScreen.getScreenHeight() * 3 / 5);
-        DCWind.smMenu[17].build();
+        DCWind.smMenu[17].scrollable = true;
+        DCWind.smMenu[17].addTextItem(0, 1, tmp_strH, -1);
+        DCWind.smMenu[17].layout(GameScreen.getScreenWidth() * 11 / 12, GameScreen.getScreenHeight() * 3 / 5);
+        DCWind.smMenu[17].open();
         nextState = 5;
         restoreMenu();
     }
