@@ -20,7 +20,8 @@ final class Game {
 	static synchronized GameScreen start() {
 		if (screen == null) {
 			System.setProperty("java.awt.headless", "true");
-			Headless.main(new String[] {"--appclassloader", "system", "TestWind"});
+			// With -Dgame.rms=file the records are kept on disk under user.home, as across real starts.
+			Headless.main(new String[] {"--rms", System.getProperty("game.rms", "memory"), "--appclassloader", "system", "TestWind"});
 			waitFor("the sound question", new Check() {
 				public boolean ok() {
 					return DCWind.smGameState == DCWind.GS_MENU && DCWind.smCurrentMenu == 1;
