@@ -1966,7 +1966,7 @@ public final class GameLogic
 			if (screenState == STATE_TITLE)
 			{
 				int iconW = towerSlotBtn1Sprite.getWidth();
-				int startX = ((screenWidth - (iconW * 4 + 1 * (iconW >> 2))) >> 1) + (iconW >> 1) - towerSlotBtn1Sprite.getRefX();
+				int startX = ((screenWidth - (iconW * 4 + 3 * (iconW >> 2))) >> 1) + (iconW >> 1) - towerSlotBtn1Sprite.getRefX();
 				int startY = (screenHeight * 7) / 10 - towerSlotBtn1Sprite.getRefY();
 
 				if (x >= startX && x <= startX + iconW && y >= startY && y <= startY + towerSlotBtn1Sprite.getHeight())

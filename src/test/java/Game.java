@@ -75,11 +75,16 @@ final class Game {
 		sleep(40);
 	}
 
-	/** Waits until the current menu takes input again (two updates after it opened), then presses. */
+	/**
+	 * Waits until no state or menu change is pending and the current menu takes input again (two
+	 * updates after it opened), then presses.
+	 */
 	static void pressWhenReady(int keyCode) {
 		waitFor("input to be unlocked", new Check() {
 			public boolean ok() {
-				return ((Integer) get(DCWind.class, "menuLockCount")).intValue() <= 0;
+				return ((Integer) get(DCWind.class, "pendingGameState")).intValue() == -1
+						&& ((Integer) get(DCWind.class, "pendingMenu")).intValue() == -1
+						&& ((Integer) get(DCWind.class, "menuLockCount")).intValue() <= 0;
 			}
 		});
 		press(keyCode);
