@@ -46,6 +46,21 @@ final class Game {
 		return screen;
 	}
 
+	/** From the select-mode menu: the story, its intro skipped phase by phase, into the village. */
+	static void storyToVillage() {
+		pressWhenReady(FIRE);
+		waitFor("the village", 60000, new Check() {
+			public boolean ok() {
+				if (DCWind.smGameState == 10) {
+					press(SOFT_LEFT);
+				}
+				// Entered once nothing is pending any more (a pause races with the loop before).
+				return DCWind.smGameState == DCWind.GS_VILLAGE_MODE
+						&& ((Integer) get(DCWind.class, "pendingGameState")).intValue() == -1;
+			}
+		});
+	}
+
 	interface Check {
 		boolean ok();
 	}

@@ -178,15 +178,7 @@ public class PlayTest {
 		// The village pauses into menu 4.
 		Game.pressWhenReady(Game.FIRE);
 		waitMenu(DCWind.MENU_SELECT_MODE);
-		Game.pressWhenReady(Game.FIRE);
-		Game.waitFor("the village", 60000, new Game.Check() {
-			public boolean ok() {
-				if (DCWind.smGameState == 10) {
-					Game.press(Game.SOFT_LEFT);
-				}
-				return DCWind.smGameState == DCWind.GS_VILLAGE_MODE;
-			}
-		});
+		Game.storyToVillage();
 		waitState(DCWind.GS_VILLAGE_MODE);
 		Game.start().hideNotify();
 		DChocMIDlet.getInstance().startApp();

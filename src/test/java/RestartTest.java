@@ -40,17 +40,7 @@ public class RestartTest {
 		waitMenu(26);
 		Game.pressWhenReady(Game.SOFT_RIGHT);
 		waitMenu(DCWind.MENU_SELECT_MODE);
-		Game.pressWhenReady(Game.FIRE);
-		Game.waitFor("the village", 60000, new Game.Check() {
-			public boolean ok() {
-				if (DCWind.smGameState == 10) {
-					Game.press(Game.SOFT_LEFT);
-				}
-				// Entered once nothing is pending any more (pauseApp races with the loop before).
-				return DCWind.smGameState == DCWind.GS_VILLAGE_MODE
-						&& ((Integer) Game.get(DCWind.class, "pendingGameState")).intValue() == -1;
-			}
-		});
+		Game.storyToVillage();
 		// A score entered as the quick game's end enters it.
 		GameScreen.createHelper().insertScore(0, new int[] {4321}, null);
 		// A system pause and resume bring up the village pause menu; "end game" and "yes" lead to
