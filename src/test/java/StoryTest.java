@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -7,9 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 7, 12 and 15 (village and tornado): the story from the select-mode menu through the
- * intro, the village and tornado levels; the text boxes over them; pointer presses on them.
- * The tests run in order (a_ to f_) on one game.
+ * Jobs 7, 11, 12 and 15 (village and tornado): the story from the select-mode menu through the
+ * intro, the village and tornado levels, a won piece placed and removed; the tornado pause; the
+ * text boxes over them; pointer presses on them. The tests run in order (a_ to h_) on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -147,12 +148,136 @@ public class StoryTest {
 		state(DCWind.GS_VILLAGE_MODE);
 	}
 
+	@Test
+	public void g_job07PieceWonInATornadoLevelIsPlacedOnTheMapAndRemoved() {
+		toTornado(false);
+		closeBox(Game.SOFT_LEFT);
+		await(MainCanvas.class, "nextState", 0);
+		// The game's cheat keys destroy every building of the target type. They set
+		// MainCanvas.cheatUnlocked, under which GameLogic.saveState writes nothing, so the village
+		// is checked in memory.
+		for (int i = 0; i < 8; i++) {
+			Game.press("94639329".charAt(i));
+		}
+		closeBox(Game.FIRE);
+		Game.press('0');
+		waitBox(true);
+		Game.press('3');
+		// The cleared target opens the level menu; fire there ends the level.
+		await(MainCanvas.class, "nextState", 5);
+		final int piece = MainCanvas.getRecentHits()[0];
+		assertEquals(GameLogic.getSelectedTower(), piece >> 8 & 255);
+		Game.waitFor("the level menu", new Game.Check() {
+			public boolean ok() {
+				return Drawing.animTick >= 512;
+			}
+		});
+		Game.press(Game.FIRE);
+		state(DCWind.GS_VILLAGE_MODE);
+		// The piece is offered (14), taken onto the map (7) and placed at the cursor.
+		screen(14);
+		closeBox(Game.FIRE);
+		Game.press(Game.FIRE);
+		screen(7);
+		closeBox(Game.FIRE);
+		assertEquals(0, val(GameLogic.class, "valueCurrent"));
+		Game.press(Game.FIRE);
+		await(GameLogic.class, "towerCount", 1);
+		assertEquals(17 << 24 | 16 << 16 | piece & 65535, ((int[]) Game.get(GameLogic.class, "towers"))[0]);
+		final int score = val(GameLogic.class, "valueCurrent");
+		assertTrue(score > 0);
+		// The score unlocks a piece (11), then the fourth level ends with its result screens (10
+		// and 9) and returns to the village menu.
+		final StringBuffer seen = new StringBuffer(" ");
+		Game.waitFor("the village menu", 30000, new Game.Check() {
+			public boolean ok() {
+				final int s = GameLogic.screenState;
+				if (seen.toString().indexOf(" " + s + " ") < 0) {
+					seen.append(s).append(' ');
+				}
+				if (s != 4 && (box() ? Drawing.animTick >= 256 : s == 9 || s == 10)) {
+					Game.press(Game.FIRE);
+				}
+				return s == 4;
+			}
+		});
+		assertTrue(seen.toString(), seen.toString().endsWith(" 11 10 9 4 "));
+		assertEquals(2, val(GameLogic.class, "unlockedCount"));
+		assertEquals(score, val(GameLogic.class, "valueCurrent"));
+		// Build on the piece asks to remove it (13); fire removes it and the score drops back.
+		closeBox(Game.FIRE);
+		Game.press(Game.RIGHT);
+		await(GameLogic.class, "menuIndex", 1);
+		Game.press(Game.FIRE);
+		screen(12);
+		Game.press(Game.FIRE);
+		screen(13);
+		assertEquals(1, val(GameLogic.class, "towerCount"));
+		Game.press(Game.FIRE);
+		screen(12);
+		assertEquals(0, val(GameLogic.class, "towerCount"));
+		assertEquals(0, val(GameLogic.class, "valueCurrent"));
+		assertEquals(55, MainCanvas.getCell(17, 16));
+		Game.press(Game.SOFT_RIGHT);
+		screen(4);
+		Game.press(Game.LEFT);
+		await(GameLogic.class, "menuIndex", 0);
+	}
+
+	@Test
+	public void h_job11TornadoPauseResumesTheLevelOrEndsTheGame() {
+		toTornado(false);
+		closeBox(Game.SOFT_LEFT);
+		await(MainCanvas.class, "nextState", 0);
+		Game.sleep(300);
+		// A system pause opens menu 19; resume (its first item) goes on with the level.
+		pause();
+		final int left = val(MainCanvas.class, "timeLeft");
+		assertTrue(left < 54000);
+		Game.pressWhenReady(Game.FIRE);
+		state(DCWind.GS_TORNADO_MODE);
+		assertEquals(0, MainCanvas.nextState);
+		assertTrue(val(MainCanvas.class, "timeLeft") <= left);
+		assertFalse(box());
+		// End game asks first (28): "no" returns to menu 19, "yes" goes to the main menu.
+		pause();
+		Game.pressWhenReady(Game.SOFT_RIGHT);
+		menu(28);
+		Game.pressWhenReady(Game.SOFT_RIGHT);
+		menu(DCWind.MENU_PAUSE_TORNADO);
+		Game.pressWhenReady(Game.SOFT_RIGHT);
+		menu(28);
+		Game.pressWhenReady(Game.SOFT_LEFT);
+		menu(DCWind.MENU_MAIN);
+	}
+
+	/** A system pause once no change is pending, then the MIDlet started again: menu 19. */
+	private static void pause() {
+		Game.waitFor("nothing pending", new Game.Check() {
+			public boolean ok() {
+				return val(DCWind.class, "pendingGameState") == -1 && val(DCWind.class, "pendingMenu") == -1;
+			}
+		});
+		Game.start().hideNotify();
+		DChocMIDlet.getInstance().startApp();
+		menu(DCWind.MENU_PAUSE_TORNADO);
+	}
+
+	private static void menu(final int id) {
+		Game.waitFor("menu " + id, new Game.Check() {
+			public boolean ok() {
+				return DCWind.smGameState == DCWind.GS_MENU && DCWind.smCurrentMenu == id && val(DCWind.class, "pendingMenu") == -1;
+			}
+		});
+	}
+
 	/** From the village menu through the categories and the piece list into a level. */
 	private static void toTornado(boolean firstTime) {
 		screen(4);
 		Game.press(Game.FIRE);
 		screen(5);
-		if (firstTime) {
+		// Its hint the first time, and another once a second piece is unlocked.
+		if (box()) {
 			closeBox(Game.SOFT_LEFT);
 		}
 		Game.press(Game.FIRE);
