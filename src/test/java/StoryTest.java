@@ -123,6 +123,21 @@ public class StoryTest {
 	@Test
 	public void f_job15PointerPressesReachTheVillageAndTheTornado() {
 		screen(4);
+		// A press on another menu icon selects it, a second press confirms it: build (12).
+		Game.tap(140, 224);
+		await(GameLogic.class, "menuIndex", 1);
+		Game.tap(140, 224);
+		screen(12);
+		// The build cursor's drawn down and up arrows, at the bottom and top edges, move it.
+		final int row = val(GameLogic.class, "cursorY");
+		Game.tap(120, 312);
+		await(GameLogic.class, "cursorY", row + 1);
+		Game.tap(120, 8);
+		await(GameLogic.class, "cursorY", row);
+		Game.press(Game.SOFT_RIGHT);
+		screen(4);
+		Game.tap(100, 224);
+		await(GameLogic.class, "menuIndex", 0);
 		// A press on the chosen menu icon confirms it.
 		Game.tap(100, 224);
 		screen(5);
