@@ -1768,9 +1768,9 @@ public final class GameLogic
 	}
 
 	/**
-	 * Returns 2 when any footprint cell's terrain is not in edgeTiles. Returns 3 when the
-	 * footprint overlaps existing towers, which are collected in hitList with hitIndex reset.
-	 * Returns 1 when the spot is free. The terrain test runs first, so a blocked spot never
+	 * Returns 2 when any footprint cell is off the map or its terrain is not in edgeTiles. Returns
+	 * 3 when the footprint overlaps existing towers, which are collected in hitList with hitIndex
+	 * reset. Returns 1 when the spot is free. The terrain test runs first, so a blocked spot never
 	 * reports overlaps.
 	 */
 	private static final int checkPlacement()
@@ -1795,7 +1795,7 @@ public final class GameLogic
 					}
 				}
 
-				if (!ok)
+				if (!ok || cursorX + dx >= mapWidth || cursorY - dy < 0)
 				{
 					return 2;
 				}
@@ -3030,7 +3030,6 @@ public final class GameLogic
 
 				displayValue = valueFrom + ((valueTo - valueFrom) * animStep) / 700;
 				displayValue = processPath(lastDisplay, displayValue);
-				processPath(lastDisplay, displayValue);
 				lastDisplay = displayValue;
 			}
 			else
@@ -3047,9 +3046,14 @@ public final class GameLogic
 		else
 		{
 			// Outside an animation the displayed value follows valueCurrent, and thresholds from 0
-			// up to it are still checked.
+			// up to it are still checked, except in WAIT, where that would clear the queued steps.
 			animating = false;
-			processPath(0, valueCurrent);
+
+			if (screenState != STATE_WAIT)
+			{
+				processPath(0, valueCurrent);
+			}
+
 			displayValue = valueCurrent;
 			valueTo = valueCurrent;
 		}
@@ -5419,7 +5423,7 @@ public final class GameLogic
 			}
 		}
 
-		return 2;
+		return 7;
 	}
 
 	/**

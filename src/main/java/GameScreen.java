@@ -159,10 +159,16 @@ public final class GameScreen extends Canvas implements PlayerListener
         byte[] record = null;
         try
         {
-            RecordStore recordStore;
             // Returns null if the store or record 1 does not exist.
-            record = (recordStore = RecordStore.openRecordStore(recordName, false)).getRecord(1);
-            recordStore.closeRecordStore();
+            RecordStore recordStore = RecordStore.openRecordStore(recordName, false);
+            try
+            {
+                record = recordStore.getRecord(1);
+            }
+            finally
+            {
+                recordStore.closeRecordStore();
+            }
         }
         catch(Exception e) { }
         return record;
@@ -546,9 +552,15 @@ public final class GameScreen extends Canvas implements PlayerListener
         if(data != null)
             try
             {
-                RecordStore recordStore;
-                (recordStore = RecordStore.openRecordStore(recordName, true)).addRecord(data, 0, data.length);
-                recordStore.closeRecordStore();
+                RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+                try
+                {
+                    recordStore.addRecord(data, 0, data.length);
+                }
+                finally
+                {
+                    recordStore.closeRecordStore();
+                }
             }
             catch(Exception e) { }
     }

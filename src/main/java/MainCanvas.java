@@ -896,7 +896,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // per second.
         if (unitsOut < 10 && spawnTimer < 0) {
             spawnTimer = 1000;
-            for (int i = 0; i < spawnSlotCount; i++) {
+            for (int i = 0; i < spawnSlotCount && unitsOut < 10; i++) {
                 int sd = spawnSlots[i];
                 int nchance = sd & 0xff;
                 if (randomInt(100) < nchance) {
@@ -3570,8 +3570,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                         markerPos[(j << 1) + 1] = (enemyY[i] >> 8) / 24;
                         enemySprites[j].setFrame(0);
                     }
-                    flashX = (enemyX[i] >> 8) / 24;
-                    flashY = (enemyY[i] >> 8) / 24 + 1;
+                    flashX = (enemyX[i] >> 8) / 24 * 24;
+                    flashY = ((enemyY[i] >> 8) / 24 + 1) * 24;
                     fireSprites[0].setFrame(0);
                     // Respawns 240 px off the nearer map side and chases again.
                     if ((enemyX[i] >> 8) / 24 > mapWidth / 2) {

@@ -196,6 +196,16 @@ public class StoryTest {
 		screen(7);
 		closeBox(Game.FIRE);
 		assertEquals(0, val(GameLogic.class, "valueCurrent"));
+		// A piece two cells wide (26) would stick out of the map on its rightmost column: fire
+		// places nothing there.
+		final int[] pieces = MainCanvas.getRecentHits();
+		pieces[0] = 26 << 8 | piece & 255;
+		cursorTo(Game.RIGHT, 23);
+		Game.press(Game.FIRE);
+		Game.sleep(300);
+		assertEquals(0, val(GameLogic.class, "towerCount"));
+		pieces[0] = piece;
+		cursorTo(Game.LEFT, 17);
 		Game.press(Game.FIRE);
 		await(GameLogic.class, "towerCount", 1);
 		assertEquals(17 << 24 | 16 << 16 | piece & 65535, ((int[]) Game.get(GameLogic.class, "towers"))[0]);
@@ -237,6 +247,13 @@ public class StoryTest {
 		screen(4);
 		Game.press(Game.LEFT);
 		await(GameLogic.class, "menuIndex", 0);
+		// A score that passes several thresholds at once announces each of them: a count from 0
+		// to 80 passes 40, 50 and 75 (a spend step and two pieces), a finished count to 250
+		// passes 120, 200 and 250 (three pieces).
+		scoreJump(80, false);
+		assertEquals(4, val(GameLogic.class, "unlockedCount"));
+		scoreJump(250, true);
+		assertEquals(7, val(GameLogic.class, "unlockedCount"));
 	}
 
 	@Test
@@ -264,6 +281,46 @@ public class StoryTest {
 		menu(28);
 		Game.pressWhenReady(Game.SOFT_LEFT);
 		menu(DCWind.MENU_MAIN);
+	}
+
+	/**
+	 * The village score jumps from 0 to value, still to be counted or counted already (set while
+	 * the loop is held); fire confirms each step until the village menu is back.
+	 */
+	private static void scoreJump(int value, boolean counted) {
+		Drawing.frozen = true;
+		Game.sleep(100);
+		Game.set(GameLogic.class, "valueFrom", new Integer(0));
+		Game.set(GameLogic.class, "lastDisplay", new Integer(0));
+		Game.set(GameLogic.class, "displayValue", new Integer(counted ? value : 0));
+		Game.set(GameLogic.class, "valueTo", new Integer(value));
+		Game.set(GameLogic.class, "valueCurrent", new Integer(value));
+		Game.set(GameLogic.class, "animStep", new Integer(700));
+		Game.set(GameLogic.class, "valueDone", Boolean.valueOf(counted));
+		Drawing.frozen = false;
+		screen(11);
+		Game.waitFor("the village menu", new Game.Check() {
+			public boolean ok() {
+				final int s = GameLogic.screenState;
+				if (box() ? Drawing.animTick >= 256 : s == 11) {
+					Game.press(Game.FIRE);
+				}
+				return s == 4;
+			}
+		});
+	}
+
+	/** Moves the village cursor with the key until it stands on column x. */
+	private static void cursorTo(final int key, final int x) {
+		Game.waitFor("cursorX " + x, new Game.Check() {
+			public boolean ok() {
+				if (val(GameLogic.class, "cursorX") == x) {
+					return true;
+				}
+				Game.press(key);
+				return false;
+			}
+		});
 	}
 
 	/** A system pause once no change is pending, then the MIDlet started again: menu 19. */
