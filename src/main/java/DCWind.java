@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -160,8 +161,8 @@ public class DCWind extends DChocMIDlet {
 	 * Set by resume; tells applyPendingState to keep the running level and is cleared once a
 	 * gameplay state is entered.
 	 */
-	private static boolean transitionPending;
-	private static boolean quickMessageFlag;
+	private static boolean resuming;
+	private static boolean keepQuickGameUpdating;
 	private static boolean splashDone;
 
 	private static boolean tutorialSeen;
@@ -218,9 +219,9 @@ public class DCWind extends DChocMIDlet {
 			// setTextBox restarts.
 			if (Drawing.animTick >= 256) {
 				DCWind.smMenu[DCWind.MENU_TEXT_BOX_SCREEN].onKey(keyCode, event);
-				// The box closes on event 0 with game action 53 or on event 3 with key code 1, and
+				// The box closes on event 0 with game action KEY_NUM5 or on event 3 with key code 1, and
 				// on any event 0 while GameLogic.cheatActive or MainCanvas.cheatPending is set.
-				if ((event == 0 && gameAction == 53)
+				if ((event == 0 && gameAction == Canvas.KEY_NUM5)
 						|| (event == 3 && keyCode == 1)) {
 					mDrawBorders = true;
 					DCWind.textBoxActive = false;
@@ -546,7 +547,7 @@ public class DCWind extends DChocMIDlet {
 
 		// While a text box is shown the game is mostly frozen: village mode keeps its timer
 		// running only for the first 2000 ms of GameLogic.undoTime, and the quick game keeps
-		// updating only while quickMessageFlag is set.
+		// updating only while keepQuickGameUpdating is set.
 		if (DCWind.textBoxActive) {
 			DCWind.smMenu[MENU_TEXT_BOX_SCREEN].poll(t);
 			if (DCWind.smGameState == GS_VILLAGE_MODE) {
@@ -556,7 +557,7 @@ public class DCWind extends DChocMIDlet {
 					return;
 				}
 			} else if (DCWind.smGameState == 11) {
-				if (DCWind.quickMessageFlag) {
+				if (DCWind.keepQuickGameUpdating) {
 					MainCanvas.updateGame(dt);
 				}
 			}
@@ -586,7 +587,7 @@ public class DCWind extends DChocMIDlet {
 							changeGameState(7, false);
 						}
 						if (action == 107) {
-							// Resume returns to the paused mode with transitionPending set, so the
+							// Resume returns to the paused mode with resuming set, so the
 							// mode keeps its level and restores any text box.
 							if (DCWind.smLastGameMode == GS_VILLAGE_MODE) {
 								changeGameState(GS_VILLAGE_MODE, false);
@@ -601,7 +602,7 @@ public class DCWind extends DChocMIDlet {
 							} else {
 								changeGameState(GS_TORNADO_MODE, false);
 							}
-							DCWind.transitionPending = true;
+							DCWind.resuming = true;
 						}
 						// 108 restarts the paused mode with a full load.
 						if (action == 108) {
@@ -624,9 +625,9 @@ public class DCWind extends DChocMIDlet {
 						if (action == SK_ID_GET_IT) {
 							// The volume option stores its value under id 4; the new volume is
 							// shown in all volume menus and previewed once.
-							final Drawing instructionsMenu =  DCWind.smMenu[DCWind.smCurrentMenu];
+							final Drawing menu =  DCWind.smMenu[DCWind.smCurrentMenu];
 							GameScreen.stopCurrentMusic();
-							GameScreen.setMusicVolume(instructionsMenu.getValue(4));
+							GameScreen.setMusicVolume(menu.getValue(4));
 							DCWind.loadProgress[2] = 1;
 							DCWind.refreshSettings();
 							GameScreen.playMusic(65560, 1);
@@ -762,8 +763,8 @@ public class DCWind extends DChocMIDlet {
 									// later launches.
 									DCWind.tutorialSeen = true;
 									DCWind.saveSettings();
-									final Sprite background = new Sprite(Sprite.loadSequence(new int[] { 131110, 131110, 131110 }), false);
-									DCWind.smMenu[MENU_MAIN].addItem(0, 0, GameScreen.getString(3), background, MENU_SELECT_MODE);
+									final Sprite image = new Sprite(Sprite.loadSequence(new int[] { 131110, 131110, 131110 }), false);
+									DCWind.smMenu[MENU_MAIN].addItem(0, 0, GameScreen.getString(3), image, MENU_SELECT_MODE);
 									DCWind.smMenu[MENU_MAIN].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 									if (action == 2) {
 										MainCanvas.setTargetType(0);
@@ -937,8 +938,7 @@ public class DCWind extends DChocMIDlet {
 							if (gameScreen == null) {
 								gameScreen = GameScreen.createHelper();
 							}
-							final int slot = MainCanvas.getScore();
-							gameScreen.insertScore(0, new int[]{slot}, null );
+							gameScreen.insertScore(0, new int[]{MainCanvas.getScore()}, null );
 						}
 						break;
 					case 4:
@@ -1189,7 +1189,7 @@ public class DCWind extends DChocMIDlet {
 					GameLogic.setupLevel(false);
 				}
 				// A resume from the pause menu reloads the village state even without a full load.
-				if (DCWind.transitionPending) {
+				if (DCWind.resuming) {
 					GameLogic.setupLevel(false);
 				}
 				GameLogic.applyScreenChange();
@@ -1206,7 +1206,7 @@ public class DCWind extends DChocMIDlet {
 				}
 				// The level is kept only when resuming while MainCanvas.nextState is 5; every
 				// other entry unloads it and starts again.
-				if (!DCWind.transitionPending || MainCanvas.nextState != 5) {
+				if (!DCWind.resuming || MainCanvas.nextState != 5) {
 					MainCanvas.resetState();
 				}
 				MainCanvas.restoreMenu();
@@ -1302,7 +1302,7 @@ public class DCWind extends DChocMIDlet {
 				}
 				// A resume keeps the current intro phase and timers; only the slot labels are
 				// reset.
-				if (!DCWind.transitionPending) {
+				if (!DCWind.resuming) {
 					DCWind.scrollStep =0;
 					DCWind.scrollTimer = 0;
 					DCWind.endingAnim.setFrame(0);
@@ -1335,7 +1335,7 @@ public class DCWind extends DChocMIDlet {
 				}
 
 				// Same as tornado mode, but the level is kept when nextState is 6.
-				if (!DCWind.transitionPending || MainCanvas.nextState != 6) {
+				if (!DCWind.resuming || MainCanvas.nextState != 6) {
 					MainCanvas.resetState();
 				}
 				MainCanvas.restoreMenu();
@@ -1406,14 +1406,14 @@ public class DCWind extends DChocMIDlet {
 		if (DCWind.pendingGameState == GS_VILLAGE_MODE || DCWind.pendingGameState == GS_TORNADO_MODE
 				|| DCWind.pendingGameState == 11 || DCWind.pendingGameState == GS_TUTORIAL
 				|| DCWind.pendingGameState == 10) {
-			if (DCWind.transitionPending && DCWind.pendingResume) {
+			if (DCWind.resuming && DCWind.pendingResume) {
 				DCWind.textBoxActive = true;
 				GameScreen.clearSlots();
 				GameScreen.updateSlot(1, 0);
 				GameLogic.showMessage = true;
 				GameLogic.showPrompt = true;
 			}
-			DCWind.transitionPending = false;
+			DCWind.resuming = false;
 			DCWind.pendingResume = false;
 		}
 		// smGameState changes only here, after all loading for the new state has finished.
@@ -1460,7 +1460,7 @@ public class DCWind extends DChocMIDlet {
 
 	public static final void refreshSettings() {
 		// Only menus 6, MENU_PAUSE_VILLAGE and MENU_PAUSE_TORNADO get the volume option from
-		// addRefreshItem, so all three must exist before this runs.
+		// addVolumeOption, so all three must exist before this runs.
 		Drawing menu = DCWind.smMenu[6];
 		menu.setValue(4, GameScreen.getMusicVolume());
 
@@ -1638,29 +1638,29 @@ public class DCWind extends DChocMIDlet {
 			x3 = t;
 		}
 
-		final int d1 = x2 - x1;
-		final int d2 = y2 - y1;
-		final int d3 = x3 - x2;
-		final int d4 = y3 - y2;
-		final int d5 = x3 - x1;
-		final int d6 = y3 - y1;
+		final int dx12 = x2 - x1;
+		final int dy12 = y2 - y1;
+		final int dx23 = x3 - x2;
+		final int dy23 = y3 - y2;
+		final int dx13 = x3 - x1;
+		final int dy13 = y3 - y1;
 
 		int m1 = 0;
 		int m2 = 0;
 		int m3 = 0;
-		if (d2 != 0) {
+		if (dy12 != 0) {
 			// Slopes are 16.16 fixed point x steps per row: dx 10 over dy 4 gives 163840, or 2.5
 			// px per row. A flat edge gets slope 0 instead of a division by zero, and |dx| must
 			// stay below 32768 or the shift overflows.
-			m1 = ((d1 << 16) / d2);
+			m1 = ((dx12 << 16) / dy12);
 		}
 
-		if (d4 != 0) {
-			m2 = ((d3 << 16) / d4);
+		if (dy23 != 0) {
+			m2 = ((dx23 << 16) / dy23);
 		}
 
-		if (d6 != 0) {
-			m3 = ((d5 << 16) / d6);
+		if (dy13 != 0) {
+			m3 = ((dx13 << 16) / dy13);
 		}
 		if (y2 > bottom) {
 			y2 = bottom;
@@ -1767,7 +1767,7 @@ public class DCWind extends DChocMIDlet {
 		g.fillRect(x + 2, y + 2, ( (lbw - 4) * DCWind.loadProgress[0]) / 100, lbh - 4);
 	}
 
-	private static final void drawIntroScene(final Graphics g, int y, final boolean textOver) {
+	private static final void drawIntroScene(final Graphics g, int y, final boolean prerender) {
 		// The clip is reset to the full screen because writeTextWithEffect leaves it narrowed; y
 		// is the top of the sky, and the horizon scene starts one screen height below it.
 		g.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -1776,10 +1776,10 @@ public class DCWind extends DChocMIDlet {
 		// Sky
 		Drawing.fillGradient(g, 0, y, GameScreen.getScreenWidth(), h, 0, 0x013B75, 4);
 		y += h;
-		// textOver draws the horizon bands, sparkles and credits animation for prerendering into
+		// prerender draws the horizon bands, sparkles and credits animation to be kept in
 		// mapBuffer; otherwise the buffer is drawn with the intro or outro animation and its text
 		// on top.
-		if (textOver) {
+		if (prerender) {
 			// Warmer sky at horizon
 			Drawing.fillGradient(g, 0, y, GameScreen.getScreenWidth(), band, 0x013B75, 0x6FCDE0, 4);
 			y += band;
@@ -1800,7 +1800,7 @@ public class DCWind extends DChocMIDlet {
 				DCWind.outroAnim.draw(g, GameScreen.getScreenWidth() / 2, (GameScreen.getScreenHeight() * 7) / 10);
 			}
 		}
-		if (!textOver) {
+		if (!prerender) {
 			// Phase 5 shows helpLines, every other phase introLines.
 			final String[] lines = DCWind.introPhase == 5 ? helpLines : introLines;
 			DCWind.textTimer = DCWind.writeTextWithEffect(g, lines, DCWind.textTimer);
@@ -1811,9 +1811,9 @@ public class DCWind extends DChocMIDlet {
 	 * Reveals the given lines one after another from left to right and returns the updated timer.
 	 */
 	public static final int writeTextWithEffect(final Graphics g, final String[] lines, int timer) {
-		// Each line takes yStep = 2500 ms; line i grows from timer i * 2500 to (i + 1) * 2500 with
+		// Each line takes lineTime = 2500 ms; line i grows from timer i * 2500 to (i + 1) * 2500 with
 		// its clip scaled to the screen width: at width 240 and timer 3750 line 1 shows 120 px.
-		final int yStep = 2500;
+		final int lineTime = 2500;
 		final int x = 6;
 		int y = 24;
 		g.setFont(Drawing.textFont);
@@ -1823,11 +1823,11 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smTextFinishedRequested = false;
 		int shown = timer;
 		// Check animation length is good
-		if (timer > ( lines.length * yStep)) {
+		if (timer > ( lines.length * lineTime)) {
 			// Limit shown time to total text animation length
-			shown = ( lines.length * yStep);
+			shown = ( lines.length * lineTime);
 			// Wait an extra time until animation is shown
-			if (timer > ( lines.length * yStep) + yStep) {
+			if (timer > ( lines.length * lineTime) + lineTime) {
 				DCWind.smTextFinishedRequested = true;
 			}
 		}
@@ -1836,27 +1836,27 @@ public class DCWind extends DChocMIDlet {
 		// Once more than three lines have started, earlier ones are dropped so at most four show,
 		// the first again at y 24.
 		final int maxLines = 3;
-		final int firstLine = shown / yStep;
-		if (firstLine > maxLines) {
-			start = firstLine - maxLines;
+		final int currentLine = shown / lineTime;
+		if (currentLine > maxLines) {
+			start = currentLine - maxLines;
 		}
 		// Draw visible lines
 		for (int i = start; i < lines.length; i++) {
 			// Check if current line needs to show progress
-			if (shown > (i * yStep) ) {
+			if (shown > (i * lineTime) ) {
 				// Calculate line width limit
-				final int lw = (GameScreen.getScreenWidth() * (shown - (i * yStep) )) / yStep;
+				final int lw = (GameScreen.getScreenWidth() * (shown - (i * lineTime) )) / lineTime;
 				// Limit paint inside specified line box
 				g.setClip(0, y, lw, h);
 				// Paint the line with a shadow
 				g.setColor(0);
 				// Black at (x, y), then white one pixel right and down.
-				g.drawString(lines[ i ], x, y, 0x04 | 0x10);
+				g.drawString(lines[ i ], x, y, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xffffff);
-				g.drawString(lines[ i ], x + 1, y + 1, 0x04 | 0x10);
+				g.drawString(lines[ i ], x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 				// Jump to the next line once the current one is fully visible
-				if ((shown < (i + 1) * yStep) && (lw >= Drawing.textFont.stringWidth(lines[ i ]))) {
-					return ( (i + 1) * yStep);
+				if ((shown < (i + 1) * lineTime) && (lw >= Drawing.textFont.stringWidth(lines[ i ]))) {
+					return ( (i + 1) * lineTime);
 				}
 			}
 			// Increase Y for next line
@@ -2029,7 +2029,7 @@ public class DCWind extends DChocMIDlet {
 		// About menu
 		DCWind.smMenu[MENU_ABOUT] = new Drawing();
 		DCWind.smMenu[MENU_ABOUT].setLayout(1, 3, 0);
-		DCWind.smMenu[MENU_ABOUT].addTitle(GameScreen.getString(12), (Image) null, 1);
+		DCWind.smMenu[MENU_ABOUT].addTitle(GameScreen.getString(12), null, 1);
 		DCWind.smMenu[MENU_ABOUT].addTextItem(0, 1, GameScreen.getString(62), -1);
 		final Sprite background = new Sprite(Sprite.loadData(393314), false);
 		DCWind.smMenu[MENU_ABOUT].addItem(1, 1, null, background, -1);
@@ -2055,7 +2055,7 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[MENU_INSTRUCTIONS].addItem(2, 0, GameScreen.getString(51), image, MENU_HELP3);
 		DCWind.smMenu[MENU_INSTRUCTIONS].setStyle(0, 0);
         DCWind.smMenu[MENU_INSTRUCTIONS].setStyle(5, 1);
-		DCWind.smMenu[MENU_INSTRUCTIONS].addTitle(GameScreen.getString(11), (Image) null, 1);
+		DCWind.smMenu[MENU_INSTRUCTIONS].addTitle(GameScreen.getString(11), null, 1);
         DCWind.smMenu[MENU_INSTRUCTIONS].setWrap(true);
 		DCWind.smMenu[MENU_INSTRUCTIONS].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
@@ -2064,31 +2064,31 @@ public class DCWind extends DChocMIDlet {
 				return false;
 			}
 		}
-		// Help pages 13 to 15 each return to MENU_INSTRUCTIONS; index0 is the title string, index1
+		// Help pages 13 to 15 each return to MENU_INSTRUCTIONS; titleId is the title string, bodyId
 		// the body.
 		for (int i = MENU_HELP1; i <= MENU_HELP3; i++) {
 			DCWind.smMenu[i] = new Drawing();
 			DCWind.smPreviousMenu[i] = MENU_INSTRUCTIONS;
 			DCWind.smMenu[i].setLayout(1, 1, 0);
             DCWind.smMenu[i].setStyle(5, 1);
-			int index0;
-			int index1;
-			index1 = index0 = -1;
+			int titleId;
+			int bodyId;
+			bodyId = titleId = -1;
 			if (i == MENU_HELP1) {
-				index0 = 55;
-				index1 = 59;
+				titleId = 55;
+				bodyId = 59;
 			}
 			else if (i == MENU_HELP2) {
-				index0 = 50;
-				index1 = 61;
+				titleId = 50;
+				bodyId = 61;
 			}
 			else if (i == MENU_HELP3) {
-				index0 = 51;
-				index1 = 60;
+				titleId = 51;
+				bodyId = 60;
 			}
-			DCWind.smMenu[i].addTitle(GameScreen.getString(index0), (Image) null, 1);
+			DCWind.smMenu[i].addTitle(GameScreen.getString(titleId), null, 1);
 			DCWind.smMenu[i].addTextItem(0, 1, GameScreen
-					.getString(index1), -1);
+					.getString(bodyId), -1);
 			DCWind.smMenu[i].setWrap(true);
 			DCWind.smMenu[i].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		}
@@ -2100,7 +2100,7 @@ public class DCWind extends DChocMIDlet {
 		// Mode selection menu
 		DCWind.smMenu[MENU_SELECT_MODE] = new Drawing();
 		DCWind.smMenu[MENU_SELECT_MODE].setLayout(0, 4, 0);
-		DCWind.smMenu[MENU_SELECT_MODE].addTitle(GameScreen.getString(49), (Image) null, 1);
+		DCWind.smMenu[MENU_SELECT_MODE].addTitle(GameScreen.getString(49), null, 1);
         DCWind.smMenu[MENU_SELECT_MODE].setStyle(0, 0);
         DCWind.smMenu[MENU_SELECT_MODE].setStyle(5, 1);
 		image = new Sprite(Sprite.loadSequence(new int[] { 458779, 458779, 458779 }), false);
@@ -2133,11 +2133,11 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[6] = new Drawing();
 		DCWind.smPreviousMenu[6] = MENU_MAIN;
 		DCWind.smMenu[6].setLayout(0, 8, 0);
-		DCWind.smMenu[6].addTitle(GameScreen.getString(7), (Image) null, 1);
+		DCWind.smMenu[6].addTitle(GameScreen.getString(7), null, 1);
         DCWind.smMenu[6].setStyle(0, 0);
         DCWind.smMenu[6].setStyle(5, 1);
         DCWind.smMenu[6].setWrap(true);
-        DCWind.addRefreshItem(DCWind.smMenu[6]);
+        DCWind.addVolumeOption(DCWind.smMenu[6]);
 		DCWind.smMenu[6].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
 		if (progress) {
@@ -2155,7 +2155,7 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[MENU_PAUSE_VILLAGE].setLayout(0, 7, 0);
 		DCWind.smMenu[MENU_PAUSE_VILLAGE].setStyle(0, 0);
         DCWind.smMenu[MENU_PAUSE_VILLAGE].setStyle(13, 1);
-		DCWind.smMenu[MENU_PAUSE_VILLAGE].addTitle(GameScreen.getString(13), (Image) null, 0);
+		DCWind.smMenu[MENU_PAUSE_VILLAGE].addTitle(GameScreen.getString(13), null, 0);
 		Sprite res = new Sprite(Sprite.loadSequence(new int[] { 131121, 131121, 131121 }), false);
 		DCWind.smMenu[MENU_PAUSE_VILLAGE].addItem(0,
 				0, GameScreen.getString(4), res,
@@ -2164,7 +2164,7 @@ public class DCWind extends DChocMIDlet {
 				0, GameScreen.getString(11), res,
 				107);
 		DCWind.smMenu[MENU_PAUSE_VILLAGE].setWrap(true);
-		DCWind.addRefreshItem(DCWind.smMenu[MENU_PAUSE_VILLAGE]);
+		DCWind.addVolumeOption(DCWind.smMenu[MENU_PAUSE_VILLAGE]);
 		DCWind.smMenu[MENU_PAUSE_VILLAGE].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
 		if (progress) {
@@ -2182,7 +2182,7 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[MENU_PAUSE_TORNADO].setLayout(0, 7, 0);
         DCWind.smMenu[MENU_PAUSE_TORNADO].setStyle(0, 0);
         DCWind.smMenu[MENU_PAUSE_TORNADO].setStyle(13, 1);
-        DCWind.smMenu[MENU_PAUSE_TORNADO].addTitle(GameScreen.getString(13), (Image) null, 0);
+        DCWind.smMenu[MENU_PAUSE_TORNADO].addTitle(GameScreen.getString(13), null, 0);
 		res = new Sprite(Sprite.loadSequence(new int[] { 131121, 131121, 131121 }), false);
 		DCWind.smMenu[MENU_PAUSE_TORNADO].addItem(0,
 				0, GameScreen.getString(4), res,
@@ -2195,7 +2195,7 @@ public class DCWind extends DChocMIDlet {
 				0, GameScreen.getString(5), res,
 				108);
 		DCWind.smMenu[MENU_PAUSE_TORNADO].setWrap(true);
-		DCWind.addRefreshItem(DCWind.smMenu[MENU_PAUSE_TORNADO]);
+		DCWind.addVolumeOption(DCWind.smMenu[MENU_PAUSE_TORNADO]);
 		DCWind.smMenu[MENU_PAUSE_TORNADO].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
 		if (progress) {
@@ -2264,7 +2264,7 @@ public class DCWind extends DChocMIDlet {
 	/**
 	 * Adds the sound volume option to the given menu.
 	 */
-	private static final void addRefreshItem(final Drawing menu) {
+	private static final void addVolumeOption(final Drawing menu) {
 		// Option id 4 is what refreshSettings and the SK_ID_GET_IT handler read; changing it fires
 		// SK_ID_GET_IT.
 		final Sprite res = new Sprite(Sprite.loadSequence(new int[] { 131123, 131123, 131191 }), false);
@@ -2299,18 +2299,18 @@ public class DCWind extends DChocMIDlet {
 		// Box input waits until animTick reaches 256 again.
 		Drawing.animTick = 0;
 		DCWind.textBoxActive = true;
-		DCWind.quickMessageFlag = false;
+		DCWind.keepQuickGameUpdating = false;
 	}
 
 	/**
 	 *
 	 */
-	public static final void setQuickGameMessage(final String msg, final boolean showRemoveItem) {
+	public static final void setQuickGameMessage(final String msg, final boolean keepUpdating) {
 		(DCWind.smMenu[DCWind.MENU_TEXT_BOX_SCREEN]).addTextItem(0, 1, msg, -1);
 		(DCWind.smMenu[DCWind.MENU_TEXT_BOX_SCREEN]).layout(GameScreen.getScreenWidth() * 11 / 12, GameScreen.getScreenHeight() *3 / 5);
 		// Adds to the box built by setTextBox, so it must be called afterwards; the flag lets the
 		// quick game keep updating under the box.
-		DCWind.quickMessageFlag = showRemoveItem;
+		DCWind.keepQuickGameUpdating = keepUpdating;
 	}
 
 	/**
@@ -2434,10 +2434,10 @@ public class DCWind extends DChocMIDlet {
 	}
 
 	public void pauseApp() {
-		((DChocMIDlet) this).doPause();
+		this.doPause();
 	}
 
 	public void resumeApp() {
-		((DChocMIDlet) this).doResume();
+		this.doResume();
 	}
 }
