@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,17 +20,17 @@ public final class GameLogic
 	public static int screenState;
 	private static int queuedState;
 
-	public static final int STATE_TITLE = 5;
+	public static final int STATE_CATEGORY = 5;
 	public static final int STATE_MENU = 4;
-	private static final int STATE_MAP = 6;
-	private static final int STATE_TRACK = 7;
+	private static final int STATE_PIECE = 6;
+	private static final int STATE_PLACE = 7;
 	private static final int STATE_BUILD = 12;
 	private static final int STATE_REMOVE = 13;
 	private static final int STATE_SCORE = 9;
 	private static final int STATE_COUNTDOWN = 10;
 	public static final int STATE_WAIT = 11;
-	public static final int STATE_HELP = 1;
-	public static final int STATE_OTHER = 8;
+	public static final int STATE_PAUSE = 1;
+	public static final int STATE_VIEW = 8;
 
 	/**
 	 * Capacity of towers, placedTowers and the saved record.
@@ -47,7 +48,7 @@ public final class GameLogic
 	{
 		19, 20, 21, 22, 23, 24
 	};
-	private static int[][] gridSizes =
+	private static int[][] startCells =
 	{
 		{
 			17, 16
@@ -70,7 +71,7 @@ public final class GameLogic
 	};
 	/**
 	 * Pairs of score threshold and step action. Action 1 caps the count at that score and sets
-	 * spendAllowed, 2 unlocks the next unlockOrder piece, 3 sets solved and 0 does nothing. The
+	 * upgradeReached, 2 unlocks the next unlockOrder piece, 3 sets solved and 0 does nothing. The
 	 * scores must stay ascending for levelForScore. The action-1 and action-3 scores repeat the
 	 * scoreBands boundaries that split the HUD bar.
 	 */
@@ -201,11 +202,11 @@ public final class GameLogic
 		}
 	};
 	public static boolean wonFlag;
-	private static boolean[] cellClaimed;
+	private static boolean[] hintShown;
 	private static int resultCode;
-	private static int helpReturnState;
+	private static int pauseReturnState;
 	private static boolean resetNeeded;
-	private static boolean bonusPending;
+	private static boolean resultsPending;
 	private static boolean autoAdvance;
 	private static int dialogStage;
 	private static boolean fastMode;
@@ -213,7 +214,7 @@ public final class GameLogic
 
 	public static int resumeState;
 
-	private static boolean flashing;
+	private static boolean overlapsShown;
 	private static boolean busy;
 	private static boolean countdownActive;
 	private static int countdownTimer;
@@ -222,13 +223,13 @@ public final class GameLogic
 	public static boolean showMessage;
 	public static boolean showPrompt;
 	private static boolean skipNext;
-	private static boolean bonusFlag;
+	private static boolean finalRatingDue;
 	private static boolean finishedAll;
 	private static boolean solved;
 	public static int levelNumber;
 	private static int scoreTimer;
 
-	private static String[] menuLabels;
+	private static String[] rankTitles;
 
 	private static int screenWidth;
 	private static int screenHeight;
@@ -239,8 +240,8 @@ public final class GameLogic
 
 	private static boolean scrolling;
 	private static int scrollTimer;
-	private static boolean moveRequested;
-	private static boolean moveBlocked;
+	private static boolean confirmPressed;
+	private static boolean backPressed;
 	private static int pressedKey;
 	private static boolean keyHeld;
 	private static int scrollDx;
@@ -260,7 +261,7 @@ public final class GameLogic
 	 * Terrain values that accept a piece. BUILD cycles a cell through them in this order, and
 	 * cellStates stores the index in 3 bits, so the table can hold at most 8 entries.
 	 */
-	private static final int[] edgeTiles =
+	private static final int[] buildableTiles =
 	{
 		0, 55, 66, 63, 67, 70
 	};
@@ -284,7 +285,7 @@ public final class GameLogic
 	private static boolean shakeDir;
 	private static int blinkTimer;
 	private static int fadeTimer;
-	private static int fadeTimer2;
+	private static int slideBarTimer;
 	private static boolean fadeIn;
 	private static boolean fading;
 	private static int phase;
@@ -304,7 +305,7 @@ public final class GameLogic
 	};
 
 	/**
-	 * Spans GROUP_B_FIRST..GROUP_A_LAST. unlockedTiles, pathTable and towerNames are all indexed
+	 * Spans GROUP_B_FIRST..GROUP_A_LAST. unlockedTiles, pieceMaps and towerNames are all indexed
 	 * by piece id - GROUP_B_FIRST.
 	 */
 	private static final int PIECE_RANGE = MainCanvas.stateDone - MainCanvas.stateOpen + 1;
@@ -334,20 +335,20 @@ public final class GameLogic
 		262210, 524297, 524303, 524301, 458794, 458808, 524299
 	};
 
-	private static boolean hasSpeed;
-	private static boolean hasShield;
-	private static boolean hasRange;
-	private static boolean hasSlow;
+	private static boolean newInGroupA;
+	private static boolean newInGroupB;
+	private static boolean newInGroupC;
+	private static boolean newInGroupD;
 	private static int unlockedCount;
-	private static boolean[] rowUsed;
-	private static boolean[] colUsed;
-	private static boolean[] diagUsed;
+	private static boolean[] groupDUsed;
+	private static boolean[] groupBUsed;
+	private static boolean[] groupAUsed;
 
 	/**
-	 * One row per piece id - GROUP_B_FIRST, 33 rows like unlockOrder. A MAP confirm returns a
+	 * One row per piece id - GROUP_B_FIRST, 33 rows like unlockOrder. A PIECE confirm returns a
 	 * random entry of the row through getChosenTower.
 	 */
-	private static final int[][] pathTable =
+	private static final int[][] pieceMaps =
 	{
 		{ 6, 5, 4 }, { 4, 5, 6 }, { 5, 4, 6 }, { 8, 9, 10, 11 }, { 10, 9, 8 }, { 11, 12, 14 }, { 13, 7, 8, 10 },
 		{ 32, 31, 31 }, { 15, 25, 27, 12 }, { 12, 14, 11 }, { 6, 8, 7 }, { 9, 10, 8 }, { 11, 12 }, { 14, 11 },
@@ -357,14 +358,14 @@ public final class GameLogic
 	};
 
 	private static int[] towers;
-	private static int focusKey;
+	private static int lastPlaced;
 	private static byte[] towerFlags;
 	private static int towerCount;
 	private static int[] hitList;
 	private static int hitCount;
 	private static int hitIndex;
 	private static int returnState;
-	private static boolean spendAllowed;
+	private static boolean upgradeReached;
 	private static int valueCurrent;
 	private static int valueTarget;
 	private static int valueFrom;
@@ -383,14 +384,14 @@ public final class GameLogic
 		0, 0, 40, 300, 1100, 3600, 6500, 17000, 99999999
 	};
 
-	private static String[] levelNames;
+	private static String[] rankNames;
 	private static String[] towerNames;
 
 	/**
 	 * Indexed by the piece id directly, not offset by GROUP_B_FIRST, and handed to the unlock
 	 * dialog.
 	 */
-	private static int[] towerIconIds =
+	private static int[] unlockTextIds =
 	{
 		-1, 204, 205, -1, 209, 208, 206, 207, 210, 212, 211, 217, 219, 218, 220, 222, 221, 226, 227,
 		223, 224, 225, 213, 214, 215, 216, 228, -1, 230, 229, 232, 231, 233, 234
@@ -421,25 +422,25 @@ public final class GameLogic
 	private static int[] pathBuffer;
 	private static int pathLength;
 	private static int pathPos;
-	private static int chosenTower;
+	private static int chosenMap;
 	private static int actionKind;
 
-	private static int rangeLimit;
+	private static int cursorTick;
 
 	private static int pendingTowerId;
 
-	private static int[] actionCosts;
+	private static int[] stepActions;
 
 	private static int stepsLeft;
 
 	private static int unlockedLevel;
-	private static int phaseFlag;
+	private static int stepStage;
 
-	private static String[] helpTexts;
-	private static String[] menuTexts;
-	private static Image mainIcon;
+	private static String[] menuItemTexts;
+	private static String[] groupTexts;
+	private static Image upDownArrowIcon;
 	private static Image sideArrowIcon;
-	private static Sprite[] numberSprites;
+	private static Sprite[] rankSprites;
 	private static Sprite scoreSameSprite;
 	private static Sprite scoreUpSprite;
 	private static Sprite scoreDownSprite;
@@ -447,26 +448,26 @@ public final class GameLogic
 	private static Sprite barTrackSprite;
 	private static Sprite barTickSprite;
 	private static Sprite barMarkSprite;
-	private static Sprite slowImage;
-	private static Sprite keyImage;
+	private static Sprite upgradeIcon;
+	private static Sprite unlockIcon;
 	public static Sprite cursorSprite;
 	private static Sprite starSprite;
-	private static Sprite towerSlot1Sprite;
-	private static Sprite towerSlot2Sprite;
-	private static Sprite towerSlotSel1Sprite;
-	private static Sprite towerSlotSel0Sprite;
-	private static Sprite towerSlotLock4Sprite;
-	private static Sprite towerSlotLock3Sprite;
-	private static Sprite towerSlotHi4Sprite;
-	private static Sprite towerSlotLock2Sprite;
-	private static Sprite towerSlotBtn3Sprite;
-	private static Sprite towerSlotHi3Sprite;
-	private static Sprite towerSlotLock1Sprite;
-	private static Sprite towerSlotBtn2Sprite;
-	private static Sprite towerSlotHi2Sprite;
-	private static Sprite towerSlotLock0Sprite;
-	private static Sprite towerSlotBtn1Sprite;
-	private static Sprite towerSlotHi1Sprite;
+	private static Sprite landscapeItemSprite;
+	private static Sprite landscapeItemSelSprite;
+	private static Sprite tornadoItemSprite;
+	private static Sprite tornadoItemSelSprite;
+	private static Sprite groupCSprite;
+	private static Sprite groupCSelSprite;
+	private static Sprite groupCNewSprite;
+	private static Sprite groupDSprite;
+	private static Sprite groupDSelSprite;
+	private static Sprite groupDNewSprite;
+	private static Sprite groupBSprite;
+	private static Sprite groupBSelSprite;
+	private static Sprite groupBNewSprite;
+	private static Sprite groupASprite;
+	private static Sprite groupASelSprite;
+	private static Sprite groupANewSprite;
 	private static Sprite digitFont;
 	private static Sprite lockSprite;
 	private static Sprite alertSprite;
@@ -474,10 +475,10 @@ public final class GameLogic
 	private static Sprite titleBgSprite;
 	private static Sprite titleBarSprite;
 	private static int menuAnim;
-	private static Sprite menuSprite1;
-	private static Sprite menuSprite0;
-	private static Sprite menuSprite2;
-	private static Sprite menuSprite3;
+	private static Sprite figureWorseSprite;
+	private static Sprite figureBetterSprite;
+	private static Sprite figureSameSprite;
+	private static Sprite rightFigureSprite;
 	private static Sprite menuLeftSprite;
 	private static Sprite menuRightSprite;
 
@@ -485,7 +486,7 @@ public final class GameLogic
 	private static int scoreRankPrev;
 	private static boolean nameScrolled;
 	public static boolean unlockPending;
-	private static int bonusSpent;
+	private static int cheatBonus;
 	public static boolean cheatActive;
 
 	/**
@@ -505,9 +506,9 @@ public final class GameLogic
 			unlockedTiles[i] = false;
 		}
 
-		for (int i = 0; i < cellClaimed.length; i++)
+		for (int i = 0; i < hintShown.length; i++)
 		{
-			cellClaimed[i] = false;
+			hintShown[i] = false;
 		}
 
 		unlockedTiles[unlockOrder[0] - MainCanvas.stateOpen] = true;
@@ -524,11 +525,11 @@ public final class GameLogic
 		maxLevel = 0;
 		selectedLevel = 0;
 		scoreRank = 19;
-		bonusSpent = 0;
-		hasSpeed = false;
-		hasRange = false;
-		hasShield = false;
-		hasSlow = false;
+		cheatBonus = 0;
+		newInGroupA = false;
+		newInGroupC = false;
+		newInGroupB = false;
+		newInGroupD = false;
 		solved = false;
 		finishedAll = false;
 		resumeFlag = false;
@@ -536,7 +537,7 @@ public final class GameLogic
 		wonFlag = false;
 		for (int i = 0; i < GRID_TILES; i++)
 		{
-			cellStates[i] = (short)0;
+			cellStates[i] = 0;
 		}
 	}
 
@@ -550,15 +551,15 @@ public final class GameLogic
 		towerFlags = null;
 		placedTowers = null;
 		hitList = null;
-		cellClaimed = null;
-		actionCosts = null;
+		hintShown = null;
+		stepActions = null;
 		tileGrid = null;
 		tempGrid = null;
 		cellStates = null;
 		unlockedTiles = null;
-		rowUsed = null;
-		colUsed = null;
-		diagUsed = null;
+		groupDUsed = null;
+		groupBUsed = null;
+		groupAUsed = null;
 
 		if (scoreSameSprite != null)
 		{
@@ -614,113 +615,113 @@ public final class GameLogic
 		}
 		starSprite = null;
 
-		if (towerSlot1Sprite != null)
+		if (landscapeItemSprite != null)
 		{
-			towerSlot1Sprite.release();
+			landscapeItemSprite.release();
 		}
-		towerSlot1Sprite = null;
+		landscapeItemSprite = null;
 
-		if (towerSlot2Sprite != null)
+		if (landscapeItemSelSprite != null)
 		{
-			towerSlot2Sprite.release();
+			landscapeItemSelSprite.release();
 		}
-		towerSlot2Sprite = null;
+		landscapeItemSelSprite = null;
 
-		if (towerSlotSel1Sprite != null)
+		if (tornadoItemSprite != null)
 		{
-			towerSlotSel1Sprite.release();
+			tornadoItemSprite.release();
 		}
-		towerSlotSel1Sprite = null;
+		tornadoItemSprite = null;
 
-		if (towerSlotSel0Sprite != null)
+		if (tornadoItemSelSprite != null)
 		{
-			towerSlotSel0Sprite.release();
+			tornadoItemSelSprite.release();
 		}
-		towerSlotSel0Sprite = null;
+		tornadoItemSelSprite = null;
 
-		if (towerSlotLock4Sprite != null)
+		if (groupCSprite != null)
 		{
-			towerSlotLock4Sprite.release();
+			groupCSprite.release();
 		}
-		towerSlotLock4Sprite = null;
+		groupCSprite = null;
 
-		if (towerSlotLock3Sprite != null)
+		if (groupCSelSprite != null)
 		{
-			towerSlotLock3Sprite.release();
+			groupCSelSprite.release();
 		}
-		towerSlotLock3Sprite = null;
+		groupCSelSprite = null;
 
-		if (towerSlotHi4Sprite != null)
+		if (groupCNewSprite != null)
 		{
-			towerSlotHi4Sprite.release();
+			groupCNewSprite.release();
 		}
-		towerSlotHi4Sprite = null;
+		groupCNewSprite = null;
 
-		if (towerSlotLock2Sprite != null)
+		if (groupDSprite != null)
 		{
-			towerSlotLock2Sprite.release();
+			groupDSprite.release();
 		}
-		towerSlotLock2Sprite = null;
+		groupDSprite = null;
 
-		if (towerSlotBtn3Sprite != null)
+		if (groupDSelSprite != null)
 		{
-			towerSlotBtn3Sprite.release();
+			groupDSelSprite.release();
 		}
-		towerSlotBtn3Sprite = null;
+		groupDSelSprite = null;
 
-		if (towerSlotHi3Sprite != null)
+		if (groupDNewSprite != null)
 		{
-			towerSlotHi3Sprite.release();
+			groupDNewSprite.release();
 		}
-		towerSlotHi3Sprite = null;
+		groupDNewSprite = null;
 
-		if (towerSlotLock1Sprite != null)
+		if (groupBSprite != null)
 		{
-			towerSlotLock1Sprite.release();
+			groupBSprite.release();
 		}
-		towerSlotLock1Sprite = null;
+		groupBSprite = null;
 
-		if (towerSlotBtn2Sprite != null)
+		if (groupBSelSprite != null)
 		{
-			towerSlotBtn2Sprite.release();
+			groupBSelSprite.release();
 		}
-		towerSlotBtn2Sprite = null;
+		groupBSelSprite = null;
 
-		if (towerSlotHi2Sprite != null)
+		if (groupBNewSprite != null)
 		{
-			towerSlotHi2Sprite.release();
+			groupBNewSprite.release();
 		}
-		towerSlotHi2Sprite = null;
+		groupBNewSprite = null;
 
-		if (towerSlotLock0Sprite != null)
+		if (groupASprite != null)
 		{
-			towerSlotLock0Sprite.release();
+			groupASprite.release();
 		}
-		towerSlotLock0Sprite = null;
+		groupASprite = null;
 
-		if (towerSlotBtn1Sprite != null)
+		if (groupASelSprite != null)
 		{
-			towerSlotBtn1Sprite.release();
+			groupASelSprite.release();
 		}
-		towerSlotBtn1Sprite = null;
+		groupASelSprite = null;
 
-		if (towerSlotHi1Sprite != null)
+		if (groupANewSprite != null)
 		{
-			towerSlotHi1Sprite.release();
+			groupANewSprite.release();
 		}
-		towerSlotHi1Sprite = null;
+		groupANewSprite = null;
 
-		if (slowImage != null)
+		if (upgradeIcon != null)
 		{
-			slowImage.release();
+			upgradeIcon.release();
 		}
-		slowImage = null;
+		upgradeIcon = null;
 
-		if (keyImage != null)
+		if (unlockIcon != null)
 		{
-			keyImage.release();
+			unlockIcon.release();
 		}
-		keyImage = null;
+		unlockIcon = null;
 
 		if (lockSprite != null)
 		{
@@ -748,25 +749,25 @@ public final class GameLogic
 		}
 		particleSprite = null;
 
-		// The extra slot exists because drawTargets searches towers up to MAX_TOWERS and then
+		// The extra slot exists because drawAlerts searches towers up to MAX_TOWERS and then
 		// reads towerFlags at the stop index. That index is MAX_TOWERS when no tower matches.
 		towers = new int[MAX_TOWERS + 1];
 		towerFlags = new byte[MAX_TOWERS + 1];
 		placedTowers = new int[MAX_TOWERS];
 		hitList = new int[9];
 		// 20 hint slots, the count saveState writes and loadState reads.
-		cellClaimed = new boolean[20];
-		// processPath writes at most toLevel - unlockedLevel entries, which is at most 39 - 1 =
+		hintShown = new boolean[20];
+		// checkThresholds writes at most toLevel - unlockedLevel entries, which is at most 39 - 1 =
 		// 38, within 40.
-		actionCosts = new int[40];
+		stepActions = new int[40];
 		tileGrid = new int[GRID_TILES];
 		tempGrid = new int[GRID_TILES];
 		cellStates = new short[GRID_TILES];
 
 		unlockedTiles = new boolean[PIECE_RANGE];
-		rowUsed = new boolean[GROUP_D_RANGE];
-		colUsed = new boolean[GROUP_B_RANGE];
-		diagUsed = new boolean[GROUP_A_RANGE];
+		groupDUsed = new boolean[GROUP_D_RANGE];
+		groupBUsed = new boolean[GROUP_B_RANGE];
+		groupAUsed = new boolean[GROUP_A_RANGE];
 
 		maxLevel = 0;
 		unlockedLevel = 1;
@@ -782,29 +783,29 @@ public final class GameLogic
 		barMarkSprite = new Sprite(Sprite.loadData(262219), false);
 		cursorSprite = new Sprite(Sprite.loadData(262191), true);
 		starSprite = new Sprite(Sprite.loadData(589848), true);
-		towerSlot1Sprite = new Sprite(Sprite.loadData(327733), false);
-		towerSlot2Sprite = new Sprite(Sprite.loadData(327716), false);
-		towerSlotSel1Sprite = new Sprite(Sprite.loadData(327713), false);
-		towerSlotSel0Sprite = new Sprite(Sprite.loadData(327723), false);
-		towerSlotLock4Sprite = new Sprite(Sprite.loadData(327772), false);
-		towerSlotLock3Sprite = new Sprite(Sprite.loadData(327766), false);
-		towerSlotHi4Sprite = new Sprite(Sprite.loadData(393279), true);
-		towerSlotLock2Sprite = new Sprite(Sprite.loadData(327757), false);
-		towerSlotBtn3Sprite = new Sprite(Sprite.loadData(327764), false);
-		towerSlotHi3Sprite = new Sprite(Sprite.loadData(393277), true);
-		towerSlotLock1Sprite = new Sprite(Sprite.loadData(327774), false);
-		towerSlotBtn2Sprite = new Sprite(Sprite.loadData(327768), false);
-		towerSlotHi2Sprite = new Sprite(Sprite.loadData(393278), true);
-		towerSlotLock0Sprite = new Sprite(Sprite.loadData(327755), false);
-		towerSlotBtn1Sprite = new Sprite(Sprite.loadData(327759), false);
-		towerSlotHi1Sprite = new Sprite(Sprite.loadData(393276), true);
-		slowImage = new Sprite(Sprite.loadData(589844), false);
-		keyImage = new Sprite(Sprite.loadData(589842), false);
+		landscapeItemSprite = new Sprite(Sprite.loadData(327733), false);
+		landscapeItemSelSprite = new Sprite(Sprite.loadData(327716), false);
+		tornadoItemSprite = new Sprite(Sprite.loadData(327713), false);
+		tornadoItemSelSprite = new Sprite(Sprite.loadData(327723), false);
+		groupCSprite = new Sprite(Sprite.loadData(327772), false);
+		groupCSelSprite = new Sprite(Sprite.loadData(327766), false);
+		groupCNewSprite = new Sprite(Sprite.loadData(393279), true);
+		groupDSprite = new Sprite(Sprite.loadData(327757), false);
+		groupDSelSprite = new Sprite(Sprite.loadData(327764), false);
+		groupDNewSprite = new Sprite(Sprite.loadData(393277), true);
+		groupBSprite = new Sprite(Sprite.loadData(327774), false);
+		groupBSelSprite = new Sprite(Sprite.loadData(327768), false);
+		groupBNewSprite = new Sprite(Sprite.loadData(393278), true);
+		groupASprite = new Sprite(Sprite.loadData(327755), false);
+		groupASelSprite = new Sprite(Sprite.loadData(327759), false);
+		groupANewSprite = new Sprite(Sprite.loadData(393276), true);
+		upgradeIcon = new Sprite(Sprite.loadData(589844), false);
+		unlockIcon = new Sprite(Sprite.loadData(589842), false);
 		lockSprite = new Sprite(Sprite.loadData(131137), false);
 		digitFont = new Sprite(Sprite.loadData(262174), true);
 		alertSprite = new Sprite(Sprite.loadData(196619), false);
 		resetNeeded = false;
-		spendAllowed = false;
+		upgradeReached = false;
 
 		loadSprites();
 
@@ -813,22 +814,22 @@ public final class GameLogic
 
 		particleSprite = new Sprite(Sprite.loadData(458775), false);
 
-		hasSpeed = false;
-		hasRange = false;
-		hasSlow = false;
-		hasShield = false;
+		newInGroupA = false;
+		newInGroupC = false;
+		newInGroupD = false;
+		newInGroupB = false;
 
 		return true;
 	}
 
 	/**
-	 * Array lengths matter. levelNames and menuLabels are indexed by scoreRank (0..19), towerNames
-	 * by piece id - GROUP_B_FIRST, helpTexts by menuIndex on MENU (0..1) and menuTexts by
-	 * menuIndex on TITLE and MAP (0..3).
+	 * Array lengths matter. rankNames and rankTitles are indexed by scoreRank (0..19), towerNames
+	 * by piece id - GROUP_B_FIRST, menuItemTexts by menuIndex on MENU (0..1) and groupTexts by
+	 * menuIndex on CATEGORY and PIECE (0..3).
 	 */
 	public static void loadLevelNames()
 	{
-		levelNames = new String[]
+		rankNames = new String[]
 		{
 			GameScreen.getString(74),
 			GameScreen.getString(75),
@@ -889,7 +890,7 @@ public final class GameLogic
 			GameScreen.getString(203)
 		};
 
-		menuLabels = new String[]
+		rankTitles = new String[]
 		{
 			GameScreen.getString(95),
 			GameScreen.getString(96),
@@ -913,14 +914,14 @@ public final class GameLogic
 			GameScreen.getString(114)
 		};
 
-		helpTexts = new String[]
+		menuItemTexts = new String[]
 		{
 			GameScreen.getString(115),
 			GameScreen.getString(116),
 			GameScreen.getString(117)
 		};
 
-		menuTexts = new String[]
+		groupTexts = new String[]
 		{
 			GameScreen.getString(124),
 			GameScreen.getString(125),
@@ -931,7 +932,7 @@ public final class GameLogic
 
 	/**
 	 * Recreates the title and rank sprites on every call. The menu sprites are built only while
-	 * menuSprite1 is null, so an existing set is kept.
+	 * figureWorseSprite is null, so an existing set is kept.
 	 */
 	public final static void loadSprites()
 	{
@@ -953,44 +954,44 @@ public final class GameLogic
 		}
 		titleBgSprite = null;
 
-		if (numberSprites != null)
+		if (rankSprites != null)
 		{
 			for (int i = 0; i < rankSpriteIds.length; i++)
 			{
-				if (numberSprites[i] != null)
+				if (rankSprites[i] != null)
 				{
-					numberSprites[i].release();
+					rankSprites[i].release();
 				}
-				numberSprites[i] = null;
+				rankSprites[i] = null;
 			}
-			numberSprites = null;
+			rankSprites = null;
 		}
 
-		if (menuSprite1 == null)
+		if (figureWorseSprite == null)
 		{
-			if (menuSprite1 != null)
+			if (figureWorseSprite != null)
 			{
-				menuSprite1.release();
+				figureWorseSprite.release();
 			}
-			menuSprite1 = null;
+			figureWorseSprite = null;
 
-			if (menuSprite0 != null)
+			if (figureBetterSprite != null)
 			{
-				menuSprite0.release();
+				figureBetterSprite.release();
 			}
-			menuSprite0 = null;
+			figureBetterSprite = null;
 
-			if (menuSprite2 != null)
+			if (figureSameSprite != null)
 			{
-				menuSprite2.release();
+				figureSameSprite.release();
 			}
-			menuSprite2 = null;
+			figureSameSprite = null;
 
-			if (menuSprite3 != null)
+			if (rightFigureSprite != null)
 			{
-				menuSprite3.release();
+				rightFigureSprite.release();
 			}
-			menuSprite3 = null;
+			rightFigureSprite = null;
 
 			if (menuLeftSprite != null)
 			{
@@ -1011,20 +1012,20 @@ public final class GameLogic
 			titleBarSprite = new Sprite(Sprite.loadData(262214), true);
 			titleBgSprite = new Sprite(Sprite.loadData(262212), true);
 
-			numberSprites = new Sprite[rankSpriteIds.length];
+			rankSprites = new Sprite[rankSpriteIds.length];
 
 			for (int i = 0; i < rankSpriteIds.length; i++)
 			{
-				numberSprites[i] = new Sprite(Sprite.loadData(rankSpriteIds[i]), true);
+				rankSprites[i] = new Sprite(Sprite.loadData(rankSpriteIds[i]), true);
 			}
 		}
 
-		if (menuSprite1 == null)
+		if (figureWorseSprite == null)
 		{
-			menuSprite1 = new Sprite(Sprite.loadData(327699), true);
-			menuSprite0 = new Sprite(Sprite.loadData(262222), true);
-			menuSprite2 = new Sprite(Sprite.loadData(393316), true);
-			menuSprite3 = new Sprite(Sprite.loadData(327696), true);
+			figureWorseSprite = new Sprite(Sprite.loadData(327699), true);
+			figureBetterSprite = new Sprite(Sprite.loadData(262222), true);
+			figureSameSprite = new Sprite(Sprite.loadData(393316), true);
+			rightFigureSprite = new Sprite(Sprite.loadData(327696), true);
 			menuLeftSprite = new Sprite(Sprite.loadData(589855), true);
 			menuRightSprite = new Sprite(Sprite.loadData(589854), true);
 		}
@@ -1041,8 +1042,8 @@ public final class GameLogic
 		// Returning to the remove screen keeps the cursor where it was.
 		if (screenState != STATE_REMOVE)
 		{
-			cursorX = gridSizes[selectedLevel][0];
-			cursorY = gridSizes[selectedLevel][1];
+			cursorX = startCells[selectedLevel][0];
+			cursorY = startCells[selectedLevel][1];
 			pixelX = cursorX * 24;
 			pixelY = cursorY * 24;
 		}
@@ -1056,7 +1057,7 @@ public final class GameLogic
 		animClock = 0;
 		mapWidth = MainCanvas.getMapWidth();
 		mapHeight = MainCanvas.getMapHeight();
-		helpReturnState = -1;
+		pauseReturnState = -1;
 		terrainTypes = MainCanvas.getMapData();
 
 		if (!resumeFlag)
@@ -1101,7 +1102,7 @@ public final class GameLogic
 				autoAdvance = false;
 			}
 
-			spendAllowed = false;
+			upgradeReached = false;
 
 			queuedState = STATE_MENU;
 			phase = 1;
@@ -1109,9 +1110,9 @@ public final class GameLogic
 
 			// First-screen priority: hint 0 not yet shown, then pieces left to place, then queued
 			// steps, then auto advance. A levelNumber of 80 or more overrides all of these.
-			if (!cellClaimed[0])
+			if (!hintShown[0])
 			{
-				queuedState = STATE_OTHER;
+				queuedState = STATE_VIEW;
 				skipNext = true;
 			}
 			else if (pathLength > 0)
@@ -1146,7 +1147,7 @@ public final class GameLogic
 					queuedState = STATE_SCORE;
 				}
 
-				bonusFlag = true;
+				finalRatingDue = true;
 			}
 
 			// placedTowers is the draw list handed to MainCanvas. It is rebuilt from towers so both
@@ -1165,7 +1166,7 @@ public final class GameLogic
 			rebuildGrid(tileGrid);
 
 			// With no towers the score is 0 without running computeScore, except in debug mode
-			// where bonusSpent still counts.
+			// where cheatBonus still counts.
 			if (towerCount <= 0 && !MainCanvas.cheatUnlocked)
 			{
 				valueCurrent = 0;
@@ -1177,11 +1178,11 @@ public final class GameLogic
 			}
 
 			menuIndex = 0;
-			rangeLimit = 65535;
-			focusKey = 0;
-			bonusPending = false;
+			cursorTick = 65535;
+			lastPlaced = 0;
+			resultsPending = false;
 			hitCount = 0;
-			flashing = false;
+			overlapsShown = false;
 			hoverIndex = -1;
 			resultCode = -1;
 
@@ -1210,35 +1211,35 @@ public final class GameLogic
 			// replayed.
 			if (cellX != 0 || cellY != 0)
 			{
-				MainCanvas.setCell(cellX, cellY, (byte)edgeTiles[typeIndex]);
+				MainCanvas.setCell(cellX, cellY, (byte)buildableTiles[typeIndex]);
 			}
 		}
 	}
 
 	/**
-	 * Shows textId the first time hint slot index is requested and marks the slot in cellClaimed.
-	 * cellClaimed is saved, so each hint appears once per save. index must be below 20.
+	 * Shows textId the first time hint slot index is requested and marks the slot in hintShown.
+	 * hintShown is saved, so each hint appears once per save. index must be below 20.
 	 */
 	private static void requestHint(int index, int textId, int iconIndex, Sprite icon, int priority)
 	{
-		if (!cellClaimed[index])
+		if (!hintShown[index])
 		{
 			DCWind.setTextBox(textId, -1, null, -1, 1);
-			cellClaimed[index] = true;
+			hintShown[index] = true;
 			showMessage = true;
-			cellClaimed[index] = true;
+			hintShown[index] = true;
 			showPrompt = true;
 		}
 	}
 
 	/**
 	 * Called after setupLevel. It enters the queued screen through changeState and offers hint 0.
-	 * If a help screen left helpReturnState set, the remembered screen is restored directly,
+	 * If a pause left pauseReturnState set, the remembered screen is restored directly,
 	 * without changeState's side effects.
 	 */
 	public final static void applyScreenChange()
 	{
-		if (helpReturnState == -1)
+		if (pauseReturnState == -1)
 		{
 			changeState(queuedState);
 			requestHint(0, 33, -1, null, -1);
@@ -1246,7 +1247,7 @@ public final class GameLogic
 			return;
 		}
 
-		screenState = helpReturnState;
+		screenState = pauseReturnState;
 	}
 
 	/**
@@ -1280,7 +1281,7 @@ public final class GameLogic
 			return false;
 		}
 
-		mainIcon = Sprite.loadImage(131126, 0, 1);
+		upDownArrowIcon = Sprite.loadImage(131126, 0, 1);
 		sideArrowIcon = Sprite.loadImage(131139, 0, 1);
 
 		return true;
@@ -1318,24 +1319,24 @@ public final class GameLogic
 
 		if (!solved)
 		{
-			int hasGoal = 0;
+			int hasPieceC4 = 0;
 
 			for (int i = 0; i < GROUP_D_RANGE; i++)
 			{
-				rowUsed[i] = false;
+				groupDUsed[i] = false;
 			}
 
 			for (int i = 0; i < GROUP_B_RANGE; i++)
 			{
-				colUsed[i] = false;
+				groupBUsed[i] = false;
 			}
 
 			for (int i = 0; i < GROUP_A_RANGE; i++)
 			{
-				diagUsed[i] = false;
+				groupAUsed[i] = false;
 			}
 
-			// This also rewrites towerFlags for every placed tower. drawTargets reads those flags
+			// This also rewrites towerFlags for every placed tower. drawAlerts reads those flags
 			// to decide which group A pieces show the alert sprite.
 			for (int i = 0; i < towerCount; i++)
 			{
@@ -1346,7 +1347,7 @@ public final class GameLogic
 
 				if (tileId == MainCanvas.typeId25)
 				{
-					hasGoal = 1;
+					hasPieceC4 = 1;
 				}
 
 				int kind = MainCanvas.tileKind[tileId];
@@ -1356,68 +1357,66 @@ public final class GameLogic
 				// group A and 6..15 within group B.
 				if (kind >= 20 && kind <= 23)
 				{
-					rowUsed[tileId - MainCanvas.stateBoss] = true;
+					groupDUsed[tileId - MainCanvas.stateBoss] = true;
 				}
 
 				if (kind >= 2 && kind <= 5)
 				{
-					diagUsed[tileId - MainCanvas.stateEnd] = true;
+					groupAUsed[tileId - MainCanvas.stateEnd] = true;
 				}
 
 				if (kind >= 6 && kind <= 15)
 				{
-					colUsed[tileId - MainCanvas.stateOpen] = true;
+					groupBUsed[tileId - MainCanvas.stateOpen] = true;
 				}
 
 				if (tileId >= MainCanvas.stateEnd && tileId <= MainCanvas.stateDone)
 				{
 					towerFlags[i] = 0;
 
-					int tileY = tower >>> 24;
-					int tileX = (tower >> 16) & 255;
+					int tileX = tower >>> 24;
+					int tileY = (tower >> 16) & 255;
 					int level = tower & 255;
 					int width = MainCanvas.tileSizes[tileId << 1];
 					int height = MainCanvas.tileSizes[(tileId << 1) + 1];
-					int maxDamage = 0;
-					int maxRange = 0;
-					int hasDiag = 0;
-					int hasFlag = 0;
-					int bestDist = 0;
+					int maxBonusB = 0;
+					int maxBonusD = 0;
+					int anyNearEffect = 0;
+					int anyCoveredByC = 0;
+					int bestBonus = 0;
 
 					// The footprint runs from the y byte toward lower rows by height-1, and from
 					// the x byte rightward by width-1. This is the same shape towerAt and
 					// checkPlacement test.
-					for (int row = tileX; row > tileX - height; row--)
+					for (int row = tileY; row > tileY - height; row--)
 					{
-						for (int col = tileY; col < tileY + width; col++)
+						for (int col = tileX; col < tileX + width; col++)
 						{
 							int index = col + row * mapWidth;
 							int cellValue = grid[index];
-							// Cell layout written by applyTowerEffect: bits 0..10 hold damage,
-							// bits 11..21 hold range, bit 24 marks cells next to an effect piece,
+							// Cell layout written by applyTowerEffect: bits 0..10 hold bonusB,
+							// bits 11..21 hold bonusD, bit 24 marks cells next to an effect piece,
 							// and bit 25 is set by kinds 16..19.
-							int damage = cellValue & 2047;
-							int range = (cellValue >> 11) & 2047;
-							int hasA = ((cellValue >> 25) & 1) == 1 ? 1 : 0;
-							int hasB = ((cellValue >> 24) & 1) == 1 ? 1 : 0;
-							int cellRow = row;
-							int cellCol = col;
+							int bonusB = cellValue & 2047;
+							int bonusD = (cellValue >> 11) & 2047;
+							int coveredByC = ((cellValue >> 25) & 1) == 1 ? 1 : 0;
+							int nearEffect = ((cellValue >> 24) & 1) == 1 ? 1 : 0;
 							int minDist = 255;
 
 							// The neighbour window covers offsets -2 through +1 on each axis.
 							// tileAt clamps coordinates, so cells at the map edge sample the
 							// border terrain more than once.
-							for (int nr = cellRow - 2; nr < cellRow + 2; nr++)
+							for (int nr = row - 2; nr < row + 2; nr++)
 							{
-								for (int nc = cellCol - 2; nc < cellCol + 2; nc++)
+								for (int nc = col - 2; nc < col + 2; nc++)
 								{
-									if ((nc != cellCol || nr != cellRow))
+									if ((nc != col || nr != row))
 									{
 										int neighbour = tileAt(nc, nr);
 
 										if (neighbour >= 24 && neighbour <= 53)
 										{
-											minDist = Math.min(minDist, Math.max(Math.abs(cellCol - nc), Math.abs(cellRow - nr)));
+											minDist = Math.min(minDist, Math.max(Math.abs(col - nc), Math.abs(row - nr)));
 										}
 									}
 								}
@@ -1428,38 +1427,38 @@ public final class GameLogic
 							// The best factor over the whole footprint is used.
 							int bonus = minDist == 1 ? 192 : (minDist == 2 ? 166 : 128);
 
-							if (bonus > bestDist)
+							if (bonus > bestBonus)
 							{
-								bestDist = bonus;
+								bestBonus = bonus;
 							}
 
-							if (damage > maxDamage)
+							if (bonusB > maxBonusB)
 							{
-								maxDamage = damage;
+								maxBonusB = bonusB;
 							}
 
-							if (range > maxRange)
+							if (bonusD > maxBonusD)
 							{
-								maxRange = range;
+								maxBonusD = bonusD;
 							}
 
-							if (hasB != 0)
+							if (nearEffect != 0)
 							{
-								hasDiag = 1;
+								anyNearEffect = 1;
 							}
 
-							if (hasA != 0)
+							if (coveredByC != 0)
 							{
-								hasFlag = 1;
+								anyCoveredByC = 1;
 							}
 						}
 					}
 
-					// Worked example: level 50, maxDamage 40 and maxRange 60 give 50*200/100 =
+					// Worked example: level 50, maxBonusB 40 and maxBonusD 60 give 50*200/100 =
 					// 100. With no bit-25 cell and a kind other than 2, it halves to 50. A bit-24
 					// cell halves it again to 25. A 192 factor then gives 25*192>>7 = 37.
-					int value = level * (maxDamage + 100 + maxRange) / 100;
-					boolean flagged = hasFlag != 0 || kind == 2;
+					int value = level * (maxBonusB + 100 + maxBonusD) / 100;
+					boolean flagged = anyCoveredByC != 0 || kind == 2;
 
 					if (!flagged)
 					{
@@ -1468,60 +1467,60 @@ public final class GameLogic
 					}
 					else
 					{
-						// towerFlags 1 means the piece kept full value. 0 makes drawTargets blink
+						// towerFlags 1 means the piece kept full value. 0 makes drawAlerts blink
 						// the alert sprite over it.
 						towerFlags[i] = 1;
 					}
 
-					if (hasDiag != 0)
+					if (anyNearEffect != 0)
 					{
 						value >>= 1;
 					}
 
-					score += value * bestDist >> 7;
+					score += value * bestBonus >> 7;
 				}
 			}
 
-			int rowsUsed = 0;
-			int colsUsed = 0;
-			int diagsUsed = 0;
+			int groupDCount = 0;
+			int groupBCount = 0;
+			int groupACount = 0;
 
 			for (int i = 0; i < GROUP_D_RANGE; i++)
 			{
-				if (rowUsed[i])
+				if (groupDUsed[i])
 				{
-					rowsUsed++;
+					groupDCount++;
 				}
 			}
 
 			for (int i = 0; i < GROUP_A_RANGE; i++)
 			{
-				if (diagUsed[i])
+				if (groupAUsed[i])
 				{
-					diagsUsed++;
+					groupACount++;
 				}
 			}
 
 			for (int i = 0; i < GROUP_B_RANGE; i++)
 			{
-				if (colUsed[i])
+				if (groupBUsed[i])
 				{
-					colsUsed++;
+					groupBCount++;
 				}
 			}
 
 			// Group multipliers count distinct ids, not towers. Each distinct D id adds 1/11 of
 			// the base score. Each distinct B or A id adds 1/18, plus one more 1/18 if a PIECE_C4
-			// is placed. Example: base 100 with 2 D ids, 3 B ids, 1 A id and the goal gives
+			// is placed. Example: base 100 with 2 D ids, 3 B ids, 1 A id and the PIECE_C4 gives
 			// bonusPart = 13*100/11 - 100 = 18. The result is 23*100/18 + 18 = 127 + 18 = 145.
-			int bonusPart = (rowsUsed + 11) * score / 11 - score;
+			int bonusPart = (groupDCount + 11) * score / 11 - score;
 
-			result = (colsUsed + 18 + diagsUsed + (hasGoal == 1 ? 1 : 0)) * score / 18 + bonusPart;
+			result = (groupBCount + 18 + groupACount + (hasPieceC4 == 1 ? 1 : 0)) * score / 18 + bonusPart;
 
-			// bonusSpent counts only in debug mode, where saveState never writes.
+			// cheatBonus counts only in debug mode, where saveState never writes.
 			if (MainCanvas.cheatUnlocked)
 			{
-				result += bonusSpent;
+				result += cheatBonus;
 			}
 		}
 		else
@@ -1550,8 +1549,8 @@ public final class GameLogic
 
 		// The level byte doubles as the effect strength.
 		int power = tower & 255;
-		int originY = tower >>> 24;
-		int originX = (tower >> 16) & 255;
+		int originX = tower >>> 24;
+		int originY = (tower >> 16) & 255;
 		int width = MainCanvas.tileSizes[tileId << 1];
 		int height = MainCanvas.tileSizes[(tileId << 1) + 1];
 		int radius = MainCanvas.unitParams[tileId][1];
@@ -1562,44 +1561,44 @@ public final class GameLogic
 			return;
 		}
 
-		// originX holds the row and originY the column. The box is the radius plus one cell around
-		// the footprint; rows reach height cells toward lower row numbers and columns reach width
-		// cells rightward. The box is then clipped to the map.
-		int startX = originX - radius - 1 - height;
-		int endX = originX + radius + 1;
-		int startY = originY - radius - 1;
-		int endY = originY + radius + 1 + width;
-
-		if (startY < 0)
-		{
-			startY = 0;
-		}
+		// The box is the radius plus one cell around the footprint; rows reach height cells toward
+		// lower row numbers and columns reach width cells rightward. The box is then clipped to
+		// the map.
+		int startY = originY - radius - 1 - height;
+		int endY = originY + radius + 1;
+		int startX = originX - radius - 1;
+		int endX = originX + radius + 1 + width;
 
 		if (startX < 0)
 		{
 			startX = 0;
 		}
 
-		if (endY > mapWidth - 1)
+		if (startY < 0)
 		{
-			endY = mapWidth - 1;
+			startY = 0;
 		}
 
-		if (endX > mapHeight - 1)
+		if (endX > mapWidth - 1)
 		{
-			endX = mapHeight - 1;
+			endX = mapWidth - 1;
 		}
 
-		for (int row = startX; row < endX; row++)
+		if (endY > mapHeight - 1)
 		{
-			for (int col = startY; col < endY; col++)
+			endY = mapHeight - 1;
+		}
+
+		for (int row = startY; row < endY; row++)
+		{
+			for (int col = startX; col < endX; col++)
 			{
 				for (int dy = 0; dy < height; dy++)
 				{
 					for (int dx = 0; dx < width; dx++)
 					{
-						int offX = col - originY - dx;
-						int offY = row - originX + dy;
+						int offX = col - originX - dx;
+						int offY = row - originY + dy;
 
 						// Distance is measured from each footprint cell separately. A cell within
 						// reach of several footprint cells therefore receives the amount once per
@@ -1621,31 +1620,31 @@ public final class GameLogic
 
 							if (kind >= 6 && kind <= 15)
 							{
-								int damage = cell & 2047;
+								int bonusB = cell & 2047;
 								// XOR with the extracted field clears just those bits and keeps
 								// the other field and the flag bits.
-								int keep = cell ^ damage;
-								int newDamage = damage + amount;
+								int keep = cell ^ bonusB;
+								int newBonusB = bonusB + amount;
 
-								if (newDamage >= 2047)
+								if (newBonusB >= 2047)
 								{
-									newDamage = 2047;
+									newBonusB = 2047;
 								}
 
-								cell = keep | newDamage;
+								cell = keep | newBonusB;
 							}
 							else if (kind >= 20 && kind <= 23)
 							{
-								int range = (cell >> 11) & 2047;
-								int keep = cell ^ range << 11;
-								int newRange = range + amount;
+								int bonusD = (cell >> 11) & 2047;
+								int keep = cell ^ bonusD << 11;
+								int newBonusD = bonusD + amount;
 
-								if (newRange >= 2047)
+								if (newBonusD >= 2047)
 								{
-									newRange = 2047;
+									newBonusD = 2047;
 								}
 
-								cell = keep | newRange << 11;
+								cell = keep | newBonusD << 11;
 							}
 							else if (kind >= 16 && kind <= 19)
 							{
@@ -1661,34 +1660,34 @@ public final class GameLogic
 
 		// Sets bit 24 on the footprint plus a one-cell ring around it. computeScore halves any
 		// group A piece whose footprint touches a marked cell.
-		int markStartY = originY - 1;
-		int markStartX = originX - 1 - (height - 1);
-		int markEndY = originY + (width - 1) + 2;
-		int markEndX = originX + 2;
-
-		if (markStartY < 0)
-		{
-			markStartY = 0;
-		}
+		int markStartX = originX - 1;
+		int markStartY = originY - 1 - (height - 1);
+		int markEndX = originX + (width - 1) + 2;
+		int markEndY = originY + 2;
 
 		if (markStartX < 0)
 		{
 			markStartX = 0;
 		}
 
-		if (markEndY > mapWidth - 1)
+		if (markStartY < 0)
 		{
-			markEndY = mapWidth - 1;
+			markStartY = 0;
 		}
 
-		if (markEndX > mapHeight - 1)
+		if (markEndX > mapWidth - 1)
 		{
-			markEndX = mapHeight - 1;
+			markEndX = mapWidth - 1;
 		}
 
-		for (int row = markStartX; row < markEndX; row++)
+		if (markEndY > mapHeight - 1)
 		{
-			for (int col = markStartY; col < markEndY; col++)
+			markEndY = mapHeight - 1;
+		}
+
+		for (int row = markStartY; row < markEndY; row++)
+		{
+			for (int col = markStartX; col < markEndX; col++)
 			{
 				grid[col + row * mapWidth] |= 1 << 24;
 			}
@@ -1768,10 +1767,10 @@ public final class GameLogic
 	}
 
 	/**
-	 * Returns 2 when any footprint cell is off the map or its terrain is not in edgeTiles. Returns
-	 * 3 when the footprint overlaps existing towers, which are collected in hitList with hitIndex
-	 * reset. Returns 1 when the spot is free. The terrain test runs first, so a blocked spot never
-	 * reports overlaps.
+	 * Returns 2 when any footprint cell is off the map or its terrain is not in buildableTiles.
+	 * Returns 3 when the footprint overlaps existing towers, which are collected in hitList with
+	 * hitIndex reset. Returns 1 when the spot is free. The terrain test runs first, so a blocked
+	 * spot never reports overlaps.
 	 */
 	private static final int checkPlacement()
 	{
@@ -1787,9 +1786,9 @@ public final class GameLogic
 				int tile = tileAt(cursorX + dx, cursorY - dy);
 				boolean ok = false;
 
-				for (int k = 0; k < edgeTiles.length; k++)
+				for (int k = 0; k < buildableTiles.length; k++)
 				{
-					if (tile == edgeTiles[k])
+					if (tile == buildableTiles[k])
 					{
 						ok = true;
 					}
@@ -1810,9 +1809,9 @@ public final class GameLogic
 			int tower = towers[i];
 			int tileX = tower >>> 24;
 			int tileY = (tower >> 16) & 255;
-			int tileKindId = (tower >> 8) & 255;
-			int tw = MainCanvas.tileSizes[tileKindId << 1];
-			int th = MainCanvas.tileSizes[(tileKindId << 1) + 1];
+			int otherId = (tower >> 8) & 255;
+			int tw = MainCanvas.tileSizes[otherId << 1];
+			int th = MainCanvas.tileSizes[(otherId << 1) + 1];
 
 			// Rectangle overlap, with both footprints extending right from their x and toward
 			// lower rows from their y.
@@ -1921,14 +1920,14 @@ public final class GameLogic
 		{
 			if (screenState == STATE_MENU)
 			{
-				int iconW = towerSlotSel0Sprite.getWidth();
+				int iconW = tornadoItemSelSprite.getWidth();
 				// Same centring as paint: a span of two icons plus a gap of iconW/4, with the
 				// first icon's centre at (screenWidth - span)/2 + iconW/2, minus the anchor to
 				// reach the left edge. Example: width 240 and iconW 40 give span 90 and centre 95.
-				int startX = ((screenWidth - (iconW * 2 + 1 * (iconW >> 2))) >> 1) + (iconW >> 1) - towerSlotSel0Sprite.getRefX();
-				int startY = (screenHeight * 7) / 10 - towerSlotSel0Sprite.getRefY();
+				int startX = ((screenWidth - (iconW * 2 + 1 * (iconW >> 2))) >> 1) + (iconW >> 1) - tornadoItemSelSprite.getRefX();
+				int startY = (screenHeight * 7) / 10 - tornadoItemSelSprite.getRefY();
 
-				if (x >= startX && x <= startX + iconW && y >= startY && y <= startY + towerSlotSel0Sprite.getHeight())
+				if (x >= startX && x <= startX + iconW && y >= startY && y <= startY + tornadoItemSelSprite.getHeight())
 				{
 					if (!pressPending && menuIndex == 0)
 					{
@@ -1941,10 +1940,10 @@ public final class GameLogic
 					}
 				}
 
-				int nextW = towerSlot2Sprite.getWidth();
+				int nextW = landscapeItemSelSprite.getWidth();
 				int nextX = startX + (nextW + (nextW >> 2));
 
-				if (x >= nextX && x <= nextX + nextW && y >= startY && y <= startY + towerSlot2Sprite.getHeight())
+				if (x >= nextX && x <= nextX + nextW && y >= startY && y <= startY + landscapeItemSelSprite.getHeight())
 				{
 					if (!pressPending && menuIndex == 1)
 					{
@@ -1963,13 +1962,13 @@ public final class GameLogic
 				return;
 			}
 
-			if (screenState == STATE_TITLE)
+			if (screenState == STATE_CATEGORY)
 			{
-				int iconW = towerSlotBtn1Sprite.getWidth();
-				int startX = ((screenWidth - (iconW * 4 + 3 * (iconW >> 2))) >> 1) + (iconW >> 1) - towerSlotBtn1Sprite.getRefX();
-				int startY = (screenHeight * 7) / 10 - towerSlotBtn1Sprite.getRefY();
+				int iconW = groupASelSprite.getWidth();
+				int startX = ((screenWidth - (iconW * 4 + 3 * (iconW >> 2))) >> 1) + (iconW >> 1) - groupASelSprite.getRefX();
+				int startY = (screenHeight * 7) / 10 - groupASelSprite.getRefY();
 
-				if (x >= startX && x <= startX + iconW && y >= startY && y <= startY + towerSlotBtn1Sprite.getHeight())
+				if (x >= startX && x <= startX + iconW && y >= startY && y <= startY + groupASelSprite.getHeight())
 				{
 					if (!pressPending && menuIndex == 0)
 					{
@@ -1982,10 +1981,10 @@ public final class GameLogic
 					}
 				}
 
-				int nextW = towerSlotBtn2Sprite.getWidth();
+				int nextW = groupBSelSprite.getWidth();
 				int nextX = startX + (nextW + (nextW >> 2));
 
-				if (x >= nextX && x <= nextX + nextW && y >= startY && y <= startY + towerSlotBtn2Sprite.getHeight())
+				if (x >= nextX && x <= nextX + nextW && y >= startY && y <= startY + groupBSelSprite.getHeight())
 				{
 					if (!pressPending && menuIndex == 1)
 					{
@@ -1998,10 +1997,10 @@ public final class GameLogic
 					}
 				}
 
-				int thirdW = towerSlotBtn3Sprite.getWidth();
+				int thirdW = groupDSelSprite.getWidth();
 				int thirdX = nextX + (thirdW + (thirdW >> 2));
 
-				if (x >= thirdX && x <= thirdX + thirdW && y >= startY && y <= startY + towerSlotBtn3Sprite.getHeight())
+				if (x >= thirdX && x <= thirdX + thirdW && y >= startY && y <= startY + groupDSelSprite.getHeight())
 				{
 					if (!pressPending && menuIndex == 2)
 					{
@@ -2014,10 +2013,10 @@ public final class GameLogic
 					}
 				}
 
-				int fourthW = towerSlotLock3Sprite.getWidth();
+				int fourthW = groupCSelSprite.getWidth();
 				int fourthX = thirdX + (fourthW + (fourthW >> 2));
 
-				if (x >= fourthX && x <= fourthX + fourthW && y >= startY && y <= startY + towerSlotLock3Sprite.getHeight())
+				if (x >= fourthX && x <= fourthX + fourthW && y >= startY && y <= startY + groupCSelSprite.getHeight())
 				{
 					if (!pressPending && menuIndex == 3)
 					{
@@ -2036,7 +2035,7 @@ public final class GameLogic
 				return;
 			}
 
-			if (screenState == STATE_MAP || screenState == 14)
+			if (screenState == STATE_PIECE || screenState == 14)
 			{
 				int iconW = sideArrowIcon.getWidth();
 				int startX = screenWidth >> 4;
@@ -2046,7 +2045,7 @@ public final class GameLogic
 
 				if (x >= startX && x <= startX + iconW && y >= startY && y <= startY + (sideArrowIcon.getHeight() << 1))
 				{
-					pressedKey = 52;
+					pressedKey = Canvas.KEY_NUM4;
 					pressPending = true;
 				}
 
@@ -2054,7 +2053,7 @@ public final class GameLogic
 
 				if (x >= nextX && x <= nextX + iconW && y >= startY && y <= startY + (sideArrowIcon.getHeight() << 1))
 				{
-					pressedKey = 54;
+					pressedKey = Canvas.KEY_NUM6;
 					pressPending = true;
 				}
 
@@ -2070,46 +2069,46 @@ public final class GameLogic
 				return;
 			}
 
-			if (screenState == STATE_TRACK || screenState == STATE_OTHER || screenState == STATE_BUILD)
+			if (screenState == STATE_PLACE || screenState == STATE_VIEW || screenState == STATE_BUILD)
 			{
-				int sizea = sideArrowIcon.getWidth();
+				int sideW = sideArrowIcon.getWidth();
 				int startY = screenHeight - sideArrowIcon.getHeight() >> 1;
 
-				if (x >= 6 && x <= sizea + 6 && y >= startY && y <= startY + sideArrowIcon.getHeight())
+				if (x >= 6 && x <= sideW + 6 && y >= startY && y <= startY + sideArrowIcon.getHeight())
 				{
-					pressedKey = 52;
+					pressedKey = Canvas.KEY_NUM4;
 					pressPending = true;
 				}
 
-				int rightX = 6 + (screenWidth - 12 - sizea);
+				int rightX = 6 + (screenWidth - 12 - sideW);
 
-				if (x >= rightX && x <= rightX + sizea && y >= startY && y <= startY + sideArrowIcon.getHeight())
+				if (x >= rightX && x <= rightX + sideW && y >= startY && y <= startY + sideArrowIcon.getHeight())
 				{
-					pressedKey = 54;
+					pressedKey = Canvas.KEY_NUM6;
 					pressPending = true;
 				}
 
-				int iconW = mainIcon.getWidth();
-				int centerX = screenWidth - mainIcon.getWidth() >> 1;
+				int iconW = upDownArrowIcon.getWidth();
+				int centerX = screenWidth - upDownArrowIcon.getWidth() >> 1;
 
 				if (x >= centerX && x <= centerX + iconW && y >= 1 && y <= 1 + sideArrowIcon.getHeight())
 				{
-					pressedKey = 50;
+					pressedKey = Canvas.KEY_NUM2;
 					pressPending = true;
 				}
 
-				int bottomY = screenHeight - 2 - mainIcon.getHeight();
+				int bottomY = screenHeight - 2 - upDownArrowIcon.getHeight();
 
 				if (x >= centerX && x <= centerX + iconW && y >= bottomY && y <= bottomY + sideArrowIcon.getHeight())
 				{
-					pressedKey = 56;
+					pressedKey = Canvas.KEY_NUM8;
 					pressPending = true;
 				}
 
-				if (screenState == STATE_TRACK)
+				if (screenState == STATE_PLACE)
 				{
 					int boxX = 16 + sideArrowIcon.getWidth();
-					int boxY = 11 + mainIcon.getHeight();
+					int boxY = 11 + upDownArrowIcon.getHeight();
 					int areaW = screenWidth - (boxX << 1);
 					int areaH = screenHeight - (boxY << 1);
 
@@ -2124,9 +2123,9 @@ public final class GameLogic
 	}
 
 	/**
-	 * type 0 is a key press, 1 a release, and 3 a soft-key id as registered by syncMusic. A key
-	 * that dismisses a message is consumed, except in WAIT and COUNTDOWN, where it also counts as
-	 * input.
+	 * type 0 is a key press, 1 a release, and 3 a soft-key id as registered by updateSoftKeys. A
+	 * key that dismisses a message is consumed, except in WAIT and COUNTDOWN, where it also counts
+	 * as input.
 	 */
 	public final static void onKeyEvent(int keyCode, int type)
 	{
@@ -2138,7 +2137,7 @@ public final class GameLogic
 			if (showPrompt && cheatActive)
 			{
 				showPrompt = false;
-				syncMusic();
+				updateSoftKeys();
 				pressPending = true;
 				pressedKey = keyCode;
 
@@ -2149,7 +2148,7 @@ public final class GameLogic
 			{
 				showMessage = false;
 				showPrompt = false;
-				syncMusic();
+				updateSoftKeys();
 
 				if (screenState == STATE_WAIT || screenState == STATE_COUNTDOWN)
 				{
@@ -2182,9 +2181,9 @@ public final class GameLogic
 			scrollSettled = false;
 
 			// Releasing any key other than action 53 recomputes the placement preview.
-			if (GameScreen.mapGameAction(keyCode) != 53)
+			if (GameScreen.mapGameAction(keyCode) != Canvas.KEY_NUM5)
 			{
-				refreshPath();
+				refreshPreview();
 
 				return;
 			}
@@ -2195,7 +2194,7 @@ public final class GameLogic
 			{
 				showPrompt = false;
 				showMessage = false;
-				syncMusic();
+				updateSoftKeys();
 
 				if (screenState == STATE_WAIT || screenState == STATE_COUNTDOWN)
 				{
@@ -2209,7 +2208,7 @@ public final class GameLogic
 			{
 				showMessage = false;
 				showPrompt = false;
-				syncMusic();
+				updateSoftKeys();
 
 				if (screenState == STATE_WAIT || screenState == STATE_COUNTDOWN)
 				{
@@ -2221,7 +2220,7 @@ public final class GameLogic
 			}
 			else
 			{
-				if (keyCode == 1 || keyCode == 104)
+				if (keyCode == 1 || keyCode == DCWind.SK_ID_LANDSCAPE)
 				{
 					pressPending = true;
 					pressedKey = keyCode;
@@ -2239,7 +2238,7 @@ public final class GameLogic
 					pressedKey = keyCode;
 				}
 
-				if (keyCode == 103 || keyCode == 101)
+				if (keyCode == DCWind.SK_ID_DEMOLISH || keyCode == DCWind.SK_ID_PLACE)
 				{
 					pressPending = true;
 					pressedKey = keyCode;
@@ -2247,17 +2246,17 @@ public final class GameLogic
 					return;
 				}
 
-				// Help remembers the current screen in helpReturnState, and applyScreenChange
+				// Pause remembers the current screen in pauseReturnState, and applyScreenChange
 				// restores it.
 				if (keyCode == 9)
 				{
-					helpReturnState = screenState;
-					changeState(STATE_HELP);
+					pauseReturnState = screenState;
+					changeState(STATE_PAUSE);
 
 					return;
 				}
 
-				if (keyCode == 100)
+				if (keyCode == DCWind.SK_ID_MANAGE)
 				{
 					changeState(STATE_MENU);
 
@@ -2265,7 +2264,7 @@ public final class GameLogic
 				}
 
 				// Skips the current path piece and goes to the menu when none are left.
-				if (keyCode == 102)
+				if (keyCode == DCWind.SK_ID_DESTROY)
 				{
 					if (advancePath() != 3)
 					{
@@ -2278,27 +2277,27 @@ public final class GameLogic
 				}
 				else
 				{
-					if (keyCode == 100)
+					if (keyCode == DCWind.SK_ID_MANAGE)
 					{
 						changeState(STATE_MENU);
 
 						return;
 					}
 
-					// Back navigation: TITLE goes to MENU, MAP to TITLE, BUILD to MENU, and
-					// anything else to OTHER.
+					// Back navigation: CATEGORY goes to MENU, PIECE to CATEGORY, BUILD to MENU, and
+					// anything else to VIEW.
 					if (keyCode == 5)
 					{
-						if (screenState == STATE_TITLE)
+						if (screenState == STATE_CATEGORY)
 						{
 							changeState(STATE_MENU);
 
 							return;
 						}
 
-						if (screenState == STATE_MAP)
+						if (screenState == STATE_PIECE)
 						{
-							changeState(STATE_TITLE);
+							changeState(STATE_CATEGORY);
 
 							return;
 						}
@@ -2310,7 +2309,7 @@ public final class GameLogic
 							return;
 						}
 
-						changeState(STATE_OTHER);
+						changeState(STATE_VIEW);
 					}
 				}
 			}
@@ -2346,10 +2345,10 @@ public final class GameLogic
 		// resetNeeded makes the next setupLevel recount pathLength from pathBuffer.
 		if (newState == 2)
 		{
-			hasRange = false;
-			hasShield = false;
-			hasSlow = false;
-			hasSpeed = false;
+			newInGroupC = false;
+			newInGroupB = false;
+			newInGroupD = false;
+			newInGroupA = false;
 			saveState();
 			resetNeeded = true;
 			MainCanvas.dialogShown = false;
@@ -2360,7 +2359,7 @@ public final class GameLogic
 			}
 		}
 
-		if (newState == STATE_HELP)
+		if (newState == STATE_PAUSE)
 		{
 			saveState();
 		}
@@ -2383,7 +2382,7 @@ public final class GameLogic
 				DCWind.setTextBox(164, -1, null, -1, 1);
 				showMessage = true;
 			}
-			else if (bonusFlag && !finishedAll)
+			else if (finalRatingDue && !finishedAll)
 			{
 				dialogStage = 2;
 				DCWind.setTextBox(169, -1, null, -1, 1);
@@ -2399,7 +2398,7 @@ public final class GameLogic
 
 			// This is the rank for the level. It is the first scoreSteps entry whose levelNumber
 			// multiple exceeds valueCurrent, reversed so 0 is best and 19 worst, matching the 20
-			// levelNames and menuLabels. Example: levelNumber 4 and valueCurrent 250 stop at step
+			// rankNames and rankTitles. Example: levelNumber 4 and valueCurrent 250 stop at step
 			// 6 (4*80 = 320), giving rank 13. With levelNumber 0 every threshold is 0, so the rank
 			// is 0.
 			scoreRankPrev = scoreRank;
@@ -2430,13 +2429,13 @@ public final class GameLogic
 				{
 					DCWind.setTextBox(170, -1, null, -1, 1);
 					showMessage = true;
-					bonusFlag = false;
+					finalRatingDue = false;
 					finishedAll = true;
 					showPrompt = true;
 					saveState();
 				}
 
-				if (bonusFlag && !finishedAll)
+				if (finalRatingDue && !finishedAll)
 				{
 					if (scoreRank == 0)
 					{
@@ -2445,16 +2444,14 @@ public final class GameLogic
 					else
 					{
 						DCWind.setTextBox(-1, -1, null, -1, 1);
-						String text = GameScreen.getString(171);
-
-						DCWind.setQuickGameMessage(GameScreen.replacePlaceholders(text, new String[]
+						DCWind.setQuickGameMessage(GameScreen.replacePlaceholders(GameScreen.getString(171), new String[]
 						{
-							levelNames[scoreRank]
+							rankNames[scoreRank]
 						}), false);
 					}
 
 					showMessage = true;
-					bonusFlag = false;
+					finalRatingDue = false;
 					finishedAll = true;
 					showPrompt = true;
 				}
@@ -2470,7 +2467,7 @@ public final class GameLogic
 		{
 			fastMode = true;
 			scoreTimer = 0;
-			bonusPending = false;
+			resultsPending = false;
 			nameScrolled = false;
 		}
 
@@ -2486,7 +2483,7 @@ public final class GameLogic
 
 			// Hint 18 needs hint 1 already shown and a PIECE_B1 somewhere among all MAX_TOWERS
 			// slots. Empty slots (255 << 8) never match.
-			if (!cellClaimed[18] && cellClaimed[1])
+			if (!hintShown[18] && hintShown[1])
 			{
 				for (int i = 0; i < MAX_TOWERS; i++)
 				{
@@ -2504,7 +2501,7 @@ public final class GameLogic
 
 			requestHint(1, 34, -1, null, -1);
 
-			if (screenState == STATE_TITLE)
+			if (screenState == STATE_CATEGORY)
 			{
 				fadeIn = false;
 				fadeTimer = 0;
@@ -2519,7 +2516,7 @@ public final class GameLogic
 			valueTarget = valueCurrent;
 		}
 
-		if (newState == STATE_TITLE)
+		if (newState == STATE_CATEGORY)
 		{
 			requestHint(2, 35, -1, null, -1);
 
@@ -2530,11 +2527,11 @@ public final class GameLogic
 
 			fadeTimer = 0;
 
-			if (screenState == STATE_MAP)
+			if (screenState == STATE_PIECE)
 			{
 				fadeIn = false;
 				fading = false;
-				fadeTimer2 = 0;
+				slideBarTimer = 0;
 			}
 			else
 			{
@@ -2544,7 +2541,7 @@ public final class GameLogic
 
 			if (screenState == STATE_MENU)
 			{
-				fadeTimer2 = 0;
+				slideBarTimer = 0;
 			}
 		}
 
@@ -2553,9 +2550,9 @@ public final class GameLogic
 			requestHint(19, 73, -1, null, -1);
 		}
 
-		if (newState == STATE_MAP)
+		if (newState == STATE_PIECE)
 		{
-			if (!cellClaimed[3])
+			if (!hintShown[3])
 			{
 				resultCode = 1;
 			}
@@ -2566,7 +2563,7 @@ public final class GameLogic
 			phase = 3;
 			fadeTimer = 0;
 			fading = true;
-			fadeTimer2 = 0;
+			slideBarTimer = 0;
 		}
 
 		if (newState == 14)
@@ -2574,15 +2571,15 @@ public final class GameLogic
 			requestHint(4, 38, -1, null, -1);
 		}
 
-		if (newState == STATE_TRACK)
+		if (newState == STATE_PLACE)
 		{
 			requestHint(5, 39, -1, null, -1);
 		}
 
-		// These hints key off focusKey, the most recently placed tower.
+		// These hints key off lastPlaced, the most recently placed tower.
 		if (newState == 14 || newState == STATE_MENU)
 		{
-			int towerId = (focusKey >> 8) & 255;
+			int towerId = (lastPlaced >> 8) & 255;
 			int kind = MainCanvas.tileKind[towerId];
 
 			if (towerId == MainCanvas.typeId26)
@@ -2613,7 +2610,7 @@ public final class GameLogic
 			}
 			else
 			{
-				syncMusic();
+				updateSoftKeys();
 			}
 		}
 
@@ -2627,10 +2624,10 @@ public final class GameLogic
 	{
 		scoreTimer += delta;
 
-		menuSprite1.update(delta);
-		menuSprite0.update(delta);
-		menuSprite2.update(delta);
-		menuSprite3.update(delta);
+		figureWorseSprite.update(delta);
+		figureBetterSprite.update(delta);
+		figureSameSprite.update(delta);
+		rightFigureSprite.update(delta);
 		menuLeftSprite.update(delta);
 		menuRightSprite.update(delta);
 	}
@@ -2672,14 +2669,14 @@ public final class GameLogic
 	}
 
 	/**
-	 * Announces the next queued step. After the first step (actionCosts[0]), the rest are read by
+	 * Announces the next queued step. After the first step (stepActions[0]), the rest are read by
 	 * the decreasing stepsLeft, so stepsLeft 3 runs indices 0, 2, 1. Action 2 takes the next
 	 * unlockOrder entry and advances unlockedCount.
 	 */
 	private static void startAction()
 	{
-		actionKind = actionCosts[stepsLeft];
-		rangeLimit--;
+		actionKind = stepActions[stepsLeft];
+		cursorTick--;
 
 		if (actionKind == 2)
 		{
@@ -2695,25 +2692,25 @@ public final class GameLogic
 			showPrompt = true;
 		}
 
-		// phaseFlag 1 waits for a confirm before the step's second screen. Action 3 has no second
+		// stepStage 1 waits for a confirm before the step's second screen. Action 3 has no second
 		// screen, so it starts at 2.
-		phaseFlag = 1;
+		stepStage = 1;
 
 		if (actionKind == 3)
 		{
-			phaseFlag = 2;
+			stepStage = 2;
 		}
 
-		syncMusic();
+		updateSoftKeys();
 	}
 
 	/**
 	 * Checks whether moving the value from `from` to `to` crosses thresholds not yet announced. If
-	 * it does, it queues one step per threshold in actionCosts, highest first, announces the first
+	 * it does, it queues one step per threshold in stepActions, highest first, announces the first
 	 * step and switches to WAIT. It returns `to`, or the lowest crossed action-1 threshold so the
 	 * animated value stops there.
 	 */
-	private static int processPath(int from, int to)
+	private static int checkThresholds(int from, int to)
 	{
 		int newLevel = to;
 		int fromLevel;
@@ -2738,9 +2735,9 @@ public final class GameLogic
 				// (40) are action 1, so the returned value ends at 40.
 				for (int step = 0; step < stepsLeft; step++)
 				{
-					actionCosts[step] = levelThresholds[toLevel - step - 1][1];
+					stepActions[step] = levelThresholds[toLevel - step - 1][1];
 
-					if (actionCosts[step] == 2)
+					if (stepActions[step] == 2)
 					{
 						// unlockIdx looks ahead through unlockOrder without moving unlockedCount.
 						// This lights the category highlight for every piece about to unlock. With
@@ -2754,30 +2751,30 @@ public final class GameLogic
 
 						if (kind >= 2 && kind <= 5)
 						{
-							hasSpeed = true;
+							newInGroupA = true;
 						}
 
 						if (kind >= 16 && kind <= 19)
 						{
-							hasRange = true;
+							newInGroupC = true;
 						}
 
 						if (kind >= 20 && kind <= 23)
 						{
-							hasSlow = true;
+							newInGroupD = true;
 						}
 
 						if (kind >= 6 && kind <= 15)
 						{
-							hasShield = true;
+							newInGroupB = true;
 						}
 					}
-					else if (actionCosts[step] == 1)
+					else if (stepActions[step] == 1)
 					{
 						newLevel = levelThresholds[toLevel - step - 1][0];
-						spendAllowed = true;
+						upgradeReached = true;
 					}
-					else if (actionCosts[step] == 3)
+					else if (stepActions[step] == 3)
 					{
 						solved = true;
 					}
@@ -2785,28 +2782,28 @@ public final class GameLogic
 
 				// toLevel - 1 is the index of the highest crossed threshold. drawHud puts the
 				// cursor sprite over that tick, and startAction moves it down one per step.
-				actionKind = actionCosts[0];
-				rangeLimit = toLevel - 1;
+				actionKind = stepActions[0];
+				cursorTick = toLevel - 1;
 
 				if (actionKind == 2)
 				{
 					pendingTowerId = unlockOrder[unlockedCount];
-					moveRequested = false;
-					DCWind.setTextBox(166, -1, keyImage, -1, 1);
+					confirmPressed = false;
+					DCWind.setTextBox(166, -1, unlockIcon, -1, 1);
 					showPrompt = true;
 					unlockedCount++;
 				}
 
 				if (actionKind == 1)
 				{
-					moveRequested = false;
-					DCWind.setTextBox(168, -1, slowImage, -1, 1);
+					confirmPressed = false;
+					DCWind.setTextBox(168, -1, upgradeIcon, -1, 1);
 					showPrompt = true;
 				}
 
 				if (actionKind == 3)
 				{
-					moveRequested = false;
+					confirmPressed = false;
 					DCWind.setTextBox(245, -1, null, -1, 1);
 					showPrompt = true;
 				}
@@ -2814,11 +2811,11 @@ public final class GameLogic
 				showMessage = true;
 				changeState(STATE_WAIT);
 				unlockedLevel = toLevel;
-				phaseFlag = 1;
+				stepStage = 1;
 
 				if (actionKind == 3)
 				{
-					phaseFlag = 2;
+					stepStage = 2;
 				}
 			}
 		}
@@ -2847,19 +2844,17 @@ public final class GameLogic
 
 		if (particlesActive)
 		{
-			int step = delta;
-
 			// 40 particles in 80 slots. The even slot holds the position with 8 fractional bits,
 			// and the odd slot holds the velocity.
 			for (int i = 0; i < 40; i++)
 			{
 				int slot = i << 1;
 
-				particleX[slot] += ((particleX[slot + 1] * step) >> 16) << 4;
-				particleY[slot] += ((particleY[slot + 1] * step) >> 16) << 4;
+				particleX[slot] += ((particleX[slot + 1] * delta) >> 16) << 4;
+				particleY[slot] += ((particleY[slot + 1] * delta) >> 16) << 4;
 			}
 
-			particleSprite.update(step);
+			particleSprite.update(delta);
 
 			if (particleSprite.isFinished())
 			{
@@ -2874,7 +2869,7 @@ public final class GameLogic
 
 		if (phase == 3)
 		{
-			fadeTimer2 += delta;
+			slideBarTimer += delta;
 		}
 
 		// A fade-in counts fadeTimer up to 200 and stops. A fade-out counts to 200, then turns
@@ -2904,11 +2899,11 @@ public final class GameLogic
 				fadeTimer = 0;
 				fadeIn = true;
 
-				if (phase == 1 && screenState == STATE_TITLE)
+				if (phase == 1 && screenState == STATE_CATEGORY)
 				{
 					phase = 2;
 				}
-				else if (phase == 2 && screenState == STATE_MAP)
+				else if (phase == 2 && screenState == STATE_PIECE)
 				{
 					phase = 3;
 				}
@@ -2916,7 +2911,7 @@ public final class GameLogic
 				{
 					phase = 1;
 				}
-				else if (phase == 3 && screenState == STATE_TITLE)
+				else if (phase == 3 && screenState == STATE_CATEGORY)
 				{
 					phase = 2;
 				}
@@ -2997,7 +2992,7 @@ public final class GameLogic
 					pixelX = cursorX * 24;
 					pixelY = cursorY * 24;
 
-					if (screenState == STATE_OTHER || screenState == STATE_BUILD)
+					if (screenState == STATE_VIEW || screenState == STATE_BUILD)
 					{
 						updateMarker();
 					}
@@ -3008,9 +3003,9 @@ public final class GameLogic
 		animating = true;
 
 		// Counts the displayed value from valueFrom to valueTo over 700. Each step passes through
-		// processPath, so crossing a threshold can stop the count and open WAIT. In WAIT the count
-		// pauses and the HUD cursor animates for up to 2000. Example: counting 100 to 240 shows
-		// 170 at animStep 350.
+		// checkThresholds, so crossing a threshold can stop the count and open WAIT. In WAIT the
+		// count pauses and the HUD cursor animates for up to 2000. Example: counting 100 to 240
+		// shows 170 at animStep 350.
 		if (displayValue <= valueTo && !valueDone && !solved)
 		{
 			if (displayValue == valueTo)
@@ -3029,7 +3024,7 @@ public final class GameLogic
 				}
 
 				displayValue = valueFrom + ((valueTo - valueFrom) * animStep) / 700;
-				displayValue = processPath(lastDisplay, displayValue);
+				displayValue = checkThresholds(lastDisplay, displayValue);
 				lastDisplay = displayValue;
 			}
 			else
@@ -3051,7 +3046,7 @@ public final class GameLogic
 
 			if (screenState != STATE_WAIT)
 			{
-				processPath(0, valueCurrent);
+				checkThresholds(0, valueCurrent);
 			}
 
 			displayValue = valueCurrent;
@@ -3062,9 +3057,9 @@ public final class GameLogic
 
 		// Set by goToDefault on auto-advance levels. It waits until the count is done and no step
 		// is waiting for its first confirm.
-		if (bonusPending && !animating && phaseFlag != 1)
+		if (resultsPending && !animating && stepStage != 1)
 		{
-			bonusPending = false;
+			resultsPending = false;
 
 			if (!fastMode)
 			{
@@ -3076,24 +3071,24 @@ public final class GameLogic
 			}
 		}
 
-		if (hasSpeed)
+		if (newInGroupA)
 		{
-			towerSlotHi1Sprite.update(delta);
+			groupANewSprite.update(delta);
 		}
 
-		if (hasRange)
+		if (newInGroupC)
 		{
-			towerSlotHi4Sprite.update(delta);
+			groupCNewSprite.update(delta);
 		}
 
-		if (hasSlow)
+		if (newInGroupD)
 		{
-			towerSlotHi3Sprite.update(delta);
+			groupDNewSprite.update(delta);
 		}
 
-		if (hasShield)
+		if (newInGroupB)
 		{
-			towerSlotHi2Sprite.update(delta);
+			groupBNewSprite.update(delta);
 		}
 
 		// Input is applied once per pending press and only while nothing animates, so a press made
@@ -3102,27 +3097,27 @@ public final class GameLogic
 		{
 			int keyAction = GameScreen.mapGameAction(pressedKey);
 
-			moveRequested = false;
-			moveBlocked = false;
+			confirmPressed = false;
+			backPressed = false;
 
 			// The cheatActive prompt takes exactly one key. 49 sets unlockPending; 50 and 51 add
-			// 100 or 1000 to bonusSpent and re-animate the score. The prompt is opened only in
+			// 100 or 1000 to cheatBonus and re-animate the score. The prompt is opened only in
 			// debug mode, with key 48.
 			if (cheatActive)
 			{
-				if (pressedKey == 49)
+				if (pressedKey == Canvas.KEY_NUM1)
 				{
 					unlockPending = true;
 				}
-				else if (pressedKey == 50 || pressedKey == 51)
+				else if (pressedKey == Canvas.KEY_NUM2 || pressedKey == Canvas.KEY_NUM3)
 				{
-					if (pressedKey == 50)
+					if (pressedKey == Canvas.KEY_NUM2)
 					{
-						bonusSpent += 100;
+						cheatBonus += 100;
 					}
 					else
 					{
-						bonusSpent += 1000;
+						cheatBonus += 1000;
 					}
 
 					int previous = valueCurrent;
@@ -3150,7 +3145,7 @@ public final class GameLogic
 			}
 			else
 			{
-				if (MainCanvas.cheatUnlocked && pressedKey == 48)
+				if (MainCanvas.cheatUnlocked && pressedKey == Canvas.KEY_NUM0)
 				{
 					DCWind.setTextBox(162, -1, null, -1, 0);
 					Drawing.animTick = 512;
@@ -3158,28 +3153,28 @@ public final class GameLogic
 					cheatActive = true;
 				}
 
-				if (pressedKey == 1 || pressedKey == 0 || pressedKey == 103 || pressedKey == 101 || pressedKey == 104)
+				if (pressedKey == 1 || pressedKey == 0 || pressedKey == DCWind.SK_ID_DEMOLISH || pressedKey == DCWind.SK_ID_PLACE || pressedKey == DCWind.SK_ID_LANDSCAPE)
 				{
-					moveRequested = true;
+					confirmPressed = true;
 				}
 
 				if (keyHeld)
 				{
 					keyHeld = false;
 
-					if (keyAction == 53)
+					if (keyAction == Canvas.KEY_NUM5)
 					{
-						moveRequested = true;
+						confirmPressed = true;
 					}
 				}
 
-				// Keys 35 and 11 act as back. They set moveBlocked, which is handled after the
+				// Keys 35 and 11 act as back. They set backPressed, which is handled after the
 				// confirm logic.
-				if (pressedKey != 35 && pressedKey != 11)
+				if (pressedKey != Canvas.KEY_POUND && pressedKey != 11)
 				{
-					if (screenState == STATE_MAP)
+					if (screenState == STATE_PIECE)
 					{
-						if (pressedKey == 52 || keyAction == 52)
+						if (pressedKey == Canvas.KEY_NUM4 || keyAction == Canvas.KEY_NUM4)
 						{
 							shakeActive = true;
 							shakeDir = true;
@@ -3187,7 +3182,7 @@ public final class GameLogic
 							menuSel--;
 						}
 
-						if (pressedKey == 54 || keyAction == 54)
+						if (pressedKey == Canvas.KEY_NUM6 || keyAction == Canvas.KEY_NUM6)
 						{
 							shakeActive = true;
 							shakeDir = false;
@@ -3199,7 +3194,7 @@ public final class GameLogic
 					{
 						if (pathLength > 1)
 						{
-							if (pressedKey == 52 || keyAction == 52)
+							if (pressedKey == Canvas.KEY_NUM4 || keyAction == Canvas.KEY_NUM4)
 							{
 								shakeActive = true;
 								shakeDir = true;
@@ -3207,7 +3202,7 @@ public final class GameLogic
 								pathPos--;
 							}
 
-							if (pressedKey == 54 || keyAction == 54)
+							if (pressedKey == Canvas.KEY_NUM6 || keyAction == Canvas.KEY_NUM6)
 							{
 								shakeActive = true;
 								shakeDir = false;
@@ -3226,16 +3221,16 @@ public final class GameLogic
 							}
 						}
 					}
-					else if (screenState != STATE_TRACK && screenState != STATE_OTHER && screenState != STATE_BUILD)
+					else if (screenState != STATE_PLACE && screenState != STATE_VIEW && screenState != STATE_BUILD)
 					{
 						if (screenState == STATE_MENU)
 						{
-							if (pressedKey == 52 || keyAction == 52)
+							if (pressedKey == Canvas.KEY_NUM4 || keyAction == Canvas.KEY_NUM4)
 							{
 								menuIndex--;
 							}
 
-							if (pressedKey == 54 || keyAction == 54)
+							if (pressedKey == Canvas.KEY_NUM6 || keyAction == Canvas.KEY_NUM6)
 							{
 								menuIndex++;
 							}
@@ -3248,14 +3243,14 @@ public final class GameLogic
 
 							menuIndex = menuIndex % 2;
 						}
-						else if (screenState == STATE_TITLE)
+						else if (screenState == STATE_CATEGORY)
 						{
-							if (pressedKey == 52 || keyAction == 52)
+							if (pressedKey == Canvas.KEY_NUM4 || keyAction == Canvas.KEY_NUM4)
 							{
 								menuIndex--;
 							}
 
-							if (pressedKey == 54 || keyAction == 54)
+							if (pressedKey == Canvas.KEY_NUM6 || keyAction == Canvas.KEY_NUM6)
 							{
 								menuIndex++;
 							}
@@ -3273,28 +3268,28 @@ public final class GameLogic
 						scrollDx = 0;
 						scrollDy = 0;
 
-						if (pressedKey == 50 || keyAction == 50)
+						if (pressedKey == Canvas.KEY_NUM2 || keyAction == Canvas.KEY_NUM2)
 						{
 							cursorY--;
 							pixelAnim = true;
 							scrollDy = -1;
 						}
 
-						if (pressedKey == 56 || keyAction == 56)
+						if (pressedKey == Canvas.KEY_NUM8 || keyAction == Canvas.KEY_NUM8)
 						{
 							cursorY++;
 							pixelAnim = true;
 							scrollDy = 1;
 						}
 
-						if (pressedKey == 52 || keyAction == 52)
+						if (pressedKey == Canvas.KEY_NUM4 || keyAction == Canvas.KEY_NUM4)
 						{
 							cursorX--;
 							pixelAnim = true;
 							scrollDx = -1;
 						}
 
-						if (pressedKey == 54 || keyAction == 54)
+						if (pressedKey == Canvas.KEY_NUM6 || keyAction == Canvas.KEY_NUM6)
 						{
 							cursorX++;
 							pixelAnim = true;
@@ -3321,12 +3316,12 @@ public final class GameLogic
 						prevPixelY = pixelY;
 						pixelX = cursorX * 24;
 						pixelY = cursorY * 24;
-						refreshPath();
+						refreshPreview();
 					}
 				}
 				else
 				{
-					moveBlocked = true;
+					backPressed = true;
 				}
 
 				if (screenState == STATE_BUILD)
@@ -3337,28 +3332,28 @@ public final class GameLogic
 
 			pressPending = false;
 
-			if (moveRequested && !countdownActive)
+			if (confirmPressed && !countdownActive)
 			{
 				if (screenState == STATE_WAIT)
 				{
-					moveRequested = false;
-					moveBlocked = false;
+					confirmPressed = false;
+					backPressed = false;
 
 					// In WAIT an unlock step takes two confirms (the announcement, then the piece
-					// icon), a spend step takes two, and others take one. After the last step the
-					// next screen is state 3 if a spend threshold was crossed, else the path
-					// screen, else goToDefault.
-					if (phaseFlag == 1 && actionKind == 2)
+					// icon), an upgrade step takes two, and others take one. After the last step
+					// the next screen is state 3 if an upgrade threshold was crossed, else the
+					// path screen, else goToDefault.
+					if (stepStage == 1 && actionKind == 2)
 					{
 						Sprite[] sprites = MainCanvas.getSpriteCache();
-						phaseFlag = 2;
-						moveRequested = false;
-						DCWind.setTextBox(-1, -1, sprites[pendingTowerId], towerIconIds[pendingTowerId], 1);
+						stepStage = 2;
+						confirmPressed = false;
+						DCWind.setTextBox(-1, -1, sprites[pendingTowerId], unlockTextIds[pendingTowerId], 1);
 						showPrompt = true;
 					}
-					else if (phaseFlag == 1 && actionKind == 1)
+					else if (stepStage == 1 && actionKind == 1)
 					{
-						phaseFlag = 2;
+						stepStage = 2;
 					}
 					else
 					{
@@ -3370,7 +3365,7 @@ public final class GameLogic
 						}
 						else
 						{
-							if (spendAllowed)
+							if (upgradeReached)
 							{
 								changeState(3);
 							}
@@ -3389,7 +3384,7 @@ public final class GameLogic
 							}
 							else
 							{
-								syncMusic();
+								updateSoftKeys();
 							}
 
 							showPrompt = false;
@@ -3403,7 +3398,7 @@ public final class GameLogic
 				}
 				else if (screenState == 14)
 				{
-					changeState(STATE_TRACK);
+					changeState(STATE_PLACE);
 				}
 				else if (screenState == STATE_COUNTDOWN)
 				{
@@ -3424,7 +3419,7 @@ public final class GameLogic
 				{
 					if (menuIndex == 0)
 					{
-						changeState(STATE_TITLE);
+						changeState(STATE_CATEGORY);
 					}
 
 					if (menuIndex == 1)
@@ -3433,27 +3428,27 @@ public final class GameLogic
 						changeState(STATE_BUILD);
 					}
 				}
-				else if (screenState == STATE_TITLE)
+				else if (screenState == STATE_CATEGORY)
 				{
 					menuSel = 0;
-					changeState(STATE_MAP);
+					changeState(STATE_PIECE);
 				}
-				else if (screenState == STATE_MAP)
+				else if (screenState == STATE_PIECE)
 				{
 					// Only an unlocked piece, or any piece while unlockPending is set, starts a
-					// round. chosenTower is a random entry from the piece's pathTable row.
+					// round. chosenMap is a random entry from the piece's pieceMaps row.
 					int slot = selectedTower - MainCanvas.stateOpen;
 
 					if (unlockedTiles[slot] || unlockPending)
 					{
-						int length = pathTable[slot].length;
+						int length = pieceMaps[slot].length;
 
-						chosenTower = pathTable[slot][MainCanvas.randomInt(length)];
+						chosenMap = pieceMaps[slot][MainCanvas.randomInt(length)];
 
 						changeState(2);
 					}
 				}
-				else if (screenState == STATE_OTHER)
+				else if (screenState == STATE_VIEW)
 				{
 					changeState(STATE_MENU);
 				}
@@ -3466,22 +3461,22 @@ public final class GameLogic
 						hitIndex = 0;
 						hitCount = 1;
 						hitList[hitIndex] = towers[hit];
-						flashing = false;
+						overlapsShown = false;
 						changeState(STATE_REMOVE);
 					}
 					else
 					{
-						// An empty cell in BUILD cycles its terrain through edgeTiles in table
+						// An empty cell in BUILD cycles its terrain through buildableTiles in table
 						// order, wrapping after the last entry.
 						int cellTile = MainCanvas.getCell(cursorX, cursorY);
 
-						for (int index = 0; index < edgeTiles.length; index++)
+						for (int index = 0; index < buildableTiles.length; index++)
 						{
-							if (cellTile == edgeTiles[index])
+							if (cellTile == buildableTiles[index])
 							{
-								int nextIdx = (index + 1) % edgeTiles.length;
+								int nextIdx = (index + 1) % buildableTiles.length;
 
-								MainCanvas.setCell(cursorX, cursorY, (byte)edgeTiles[nextIdx]);
+								MainCanvas.setCell(cursorX, cursorY, (byte)buildableTiles[nextIdx]);
 								// Records the edit for replay in setupLevel: the index in bits
 								// 0..2, x from bit 3 and y from bit 10. The row stride is 34
 								// because 34 * 34 = GRID_TILES. A y of 32 or more makes the short
@@ -3495,11 +3490,11 @@ public final class GameLogic
 				{
 					changeState(STATE_MENU);
 				}
-				else if (screenState == STATE_TRACK || screenState == STATE_REMOVE)
+				else if (screenState == STATE_PLACE || screenState == STATE_REMOVE)
 				{
 					// REMOVE shows one overlapped tower per confirm. After the last one, if the
 					// screen was entered from BUILD, the tower in hitList[0] is removed and the
-					// board rescored. Otherwise flashing is set, so the next TRACK confirm
+					// board rescored. Otherwise overlapsShown is set, so the next PLACE confirm
 					// replaces the overlapped towers instead of listing them again.
 					if (screenState == STATE_REMOVE)
 					{
@@ -3519,23 +3514,23 @@ public final class GameLogic
 							}
 							else
 							{
-								flashing = true;
+								overlapsShown = true;
 								changeState(returnState);
 							}
 						}
 						else
 						{
-							flashing = false;
+							overlapsShown = false;
 						}
 					}
 
-					if (screenState == STATE_TRACK)
+					if (screenState == STATE_PLACE)
 					{
 						int result;
 
-						// Overlaps are listed first, and only with flashing set are they removed
-						// and the new piece placed. A result of 2 places nothing.
-						if ((result = checkPlacement()) == 3 && !flashing)
+						// Overlaps are listed first, and only with overlapsShown set are they
+						// removed and the new piece placed. A result of 2 places nothing.
+						if ((result = checkPlacement()) == 3 && !overlapsShown)
 						{
 							changeState(STATE_REMOVE);
 						}
@@ -3560,7 +3555,7 @@ public final class GameLogic
 									rebuildGrid(tileGrid);
 
 									int newTower = createTower();
-									focusKey = newTower;
+									lastPlaced = newTower;
 									addPlacedTower(newTower);
 
 									nextStep = advancePath();
@@ -3569,7 +3564,7 @@ public final class GameLogic
 								if (result == 1)
 								{
 									int newTower = createTower();
-									focusKey = newTower;
+									lastPlaced = newTower;
 									addPlacedTower(newTower);
 
 									nextStep = advancePath();
@@ -3594,7 +3589,7 @@ public final class GameLogic
 
 								// Adding only the new tower's effect to the existing grid matches
 								// a full rebuild, because effects only add or set bits.
-								applyTowerEffect(focusKey, tileGrid);
+								applyTowerEffect(lastPlaced, tileGrid);
 
 								valueCurrent = computeScore(tileGrid);
 
@@ -3614,10 +3609,10 @@ public final class GameLogic
 								lastDisplay = valueFrom;
 								animStep = 0;
 
-								if (flashing)
+								if (overlapsShown)
 								{
 									valueTarget = valueCurrent;
-									flashing = false;
+									overlapsShown = false;
 								}
 
 								// The burst starts at the centre of the 24-pixel cursor cell.
@@ -3654,18 +3649,18 @@ public final class GameLogic
 					}
 				}
 
-				moveRequested = false;
-				moveBlocked = false;
+				confirmPressed = false;
+				backPressed = false;
 			}
 			else if (countdownActive)
 			{
 				countdownActive = false;
 			}
 
-			// Back in TRACK skips the current piece. In REMOVE it cancels to the previous screen.
-			if (moveBlocked)
+			// Back in PLACE skips the current piece. In REMOVE it cancels to the previous screen.
+			if (backPressed)
 			{
-				if (screenState == STATE_TRACK)
+				if (screenState == STATE_PLACE)
 				{
 					int step = advancePath();
 
@@ -3681,16 +3676,16 @@ public final class GameLogic
 				}
 				else if (screenState == STATE_REMOVE)
 				{
-					flashing = false;
+					overlapsShown = false;
 					changeState(returnState);
 				}
 			}
 
-			moveRequested = false;
-			moveBlocked = false;
+			confirmPressed = false;
+			backPressed = false;
 		}
 
-		if (screenState == STATE_TRACK || screenState == STATE_OTHER || screenState == STATE_BUILD)
+		if (screenState == STATE_PLACE || screenState == STATE_VIEW || screenState == STATE_BUILD)
 		{
 			if (pixelAnim)
 			{
@@ -3730,7 +3725,7 @@ public final class GameLogic
 			}
 		}
 
-		if (screenState == STATE_MAP)
+		if (screenState == STATE_PIECE)
 		{
 			if (shakeActive)
 			{
@@ -3822,33 +3817,33 @@ public final class GameLogic
 	}
 
 	/**
-	 * Auto-advance levels show OTHER and queue the result screens through bonusPending. Other
+	 * Auto-advance levels show VIEW and queue the result screens through resultsPending. Other
 	 * levels go back to the menu.
 	 */
 	private final static void goToDefault()
 	{
 		if (autoAdvance)
 		{
-			changeState(STATE_OTHER);
-			bonusPending = true;
+			changeState(STATE_VIEW);
+			resultsPending = true;
 			fastMode = false;
 		}
 		else
 		{
-			bonusPending = false;
+			resultsPending = false;
 			changeState(STATE_MENU);
 		}
 	}
 
 	/**
-	 * Preview for TRACK. When the spot is free, it temporarily appends the tower, applies it to a
+	 * Preview for PLACE. When the spot is free, it temporarily appends the tower, applies it to a
 	 * copy of tileGrid, scores the copy into valueTarget and removes the tower again; being last,
 	 * the swap-remove just drops it. That computeScore call also rewrites towerFlags from the
 	 * preview grid. Otherwise valueTarget equals valueCurrent and the HUD shows no change.
 	 */
-	private final static void refreshPath()
+	private final static void refreshPreview()
 	{
-		if (screenState == STATE_TRACK)
+		if (screenState == STATE_PLACE)
 		{
 			if (checkPlacement() == 1)
 			{
@@ -3874,15 +3869,12 @@ public final class GameLogic
 
 	private final static void updateMarker()
 	{
-		int markIdx;
-
-		markIdx = towerAt(cursorX, cursorY);
-		hoverIndex = markIdx;
+		hoverIndex = towerAt(cursorX, cursorY);
 	}
 
 	/**
-	 * Outline around the cursor, with brightness pulsing on animClock. In TRACK it covers the
-	 * footprint of the piece being placed, drawn upward from the cursor cell. In OTHER and BUILD
+	 * Outline around the cursor, with brightness pulsing on animClock. In PLACE it covers the
+	 * footprint of the piece being placed, drawn upward from the cursor cell. In VIEW and BUILD
 	 * it outlines the tower under the cursor, or a single red cell when there is none.
 	 */
 	private final static void drawCursor(Graphics graphics)
@@ -3896,9 +3888,9 @@ public final class GameLogic
 		int baseX = drawX;
 		int baseY = drawY;
 
-		if (screenState != STATE_OTHER && screenState != STATE_BUILD)
+		if (screenState != STATE_VIEW && screenState != STATE_BUILD)
 		{
-			if (screenState == STATE_TRACK)
+			if (screenState == STATE_PLACE)
 			{
 				switch (checkPlacement())
 				{
@@ -3953,7 +3945,7 @@ public final class GameLogic
 					graphics.setColor((pulse << 16) + (pulse << 8) + pulse);
 				}
 
-				if (screenState == STATE_OTHER)
+				if (screenState == STATE_VIEW)
 				{
 					graphics.setColor((pulse << 8 >> 1) + pulse);
 				}
@@ -3962,7 +3954,7 @@ public final class GameLogic
 
 		graphics.drawRect(drawX, drawY, cursorW, cursorH);
 
-		if (screenState == STATE_TRACK)
+		if (screenState == STATE_PLACE)
 		{
 			int tower = pathBuffer[pathPos];
 			int tileId = (tower >> 8) & 255;
@@ -3982,7 +3974,7 @@ public final class GameLogic
 		{
 			int barW = barTrackSprite.getWidth();
 			int barH = barTrackSprite.getHeight();
-			int costW = digitFont.getWidth();
+			int digitW = digitFont.getWidth();
 			int centerX = screenWidth >> 1;
 			int hudY = barH - barTrackSprite.getRefY() + 2;
 
@@ -4042,7 +4034,7 @@ public final class GameLogic
 						}
 					}
 
-					if (index == rangeLimit)
+					if (index == cursorTick)
 					{
 						markerX = trackX + tickX;
 					}
@@ -4115,7 +4107,7 @@ public final class GameLogic
 
 			if (MainCanvas.cheatUnlocked && delta != 0)
 			{
-				MainCanvas.drawNumberField(graphics, delta, true, centerX - barTrackSprite.getRefX() + barW - costW, hudY, 8, digitFont);
+				MainCanvas.drawNumberField(graphics, delta, true, centerX - barTrackSprite.getRefX() + barW - digitW, hudY, 8, digitFont);
 			}
 		}
 	}
@@ -4141,11 +4133,11 @@ public final class GameLogic
 
 		int spriteW = sprite.getWidth();
 		int spriteH = sprite.getHeight();
-		int spriteD = sprite.getRefX();
+		int spriteRefX = sprite.getRefX();
 
 		if (sprite == lockSprite)
 		{
-			shift += spriteD;
+			shift += spriteRefX;
 		}
 
 		int textY = (top + bottom >> 1) + (spriteH >> 1);
@@ -4162,19 +4154,19 @@ public final class GameLogic
 		graphics.fillRect(0, top - 1, screenWidth, 1);
 		graphics.fillRect(0, bottom, screenWidth, 1);
 
-		sprite.draw(graphics, (screenWidth >> 1) + shift - (spriteW >> 1) - spriteD, textY);
+		sprite.draw(graphics, (screenWidth >> 1) + shift - (spriteW >> 1) - spriteRefX, textY);
 
 		int width = sideArrowIcon.getWidth();
 		int height = sideArrowIcon.getHeight();
-		int abs = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
-		int arrowX = (screenWidth >> 4) + abs;
+		int bounce = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
+		int arrowX = (screenWidth >> 4) + bounce;
 		int arrowY = top + bottom >> 1;
 
 		graphics.setClip(arrowX, arrowY, width >> 1, height);
-		graphics.drawImage(sideArrowIcon, arrowX, arrowY, 20);
+		graphics.drawImage(sideArrowIcon, arrowX, arrowY, Graphics.LEFT | Graphics.TOP);
 
 		graphics.setClip(screenWidth - arrowX - (width >> 1), arrowY, width >> 1, height);
-		graphics.drawImage(sideArrowIcon, screenWidth - arrowX - width, arrowY, 20);
+		graphics.drawImage(sideArrowIcon, screenWidth - arrowX - width, arrowY, Graphics.LEFT | Graphics.TOP);
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4210,13 +4202,11 @@ public final class GameLogic
 	 */
 	private static void drawScrollText(Graphics graphics, String text, int y, boolean unusedFlag)
 	{
-		int labelW = screenWidth;
-
 		graphics.setFont(Drawing.font);
 
 		int textW = Drawing.font.stringWidth(text);
 		int sampleW = Drawing.font.stringWidth("AAA");
-		int startX = labelW - textW >> 1;
+		int startX = screenWidth - textW >> 1;
 		int overflow = 0;
 
 		if (startX < 0)
@@ -4254,7 +4244,7 @@ public final class GameLogic
 			}
 		}
 
-		graphics.setClip(startX - 1, 0, labelW, screenHeight);
+		graphics.setClip(startX - 1, 0, screenWidth, screenHeight);
 		Drawing.drawText(graphics, text, startX - offset, y, Graphics.LEFT | Graphics.TOP, 0, 16777215);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -4267,7 +4257,7 @@ public final class GameLogic
 	{
 		Sprite[] sprites = MainCanvas.getSpriteCache();
 		int listY = (screenHeight * 7) / 10;
-		int baseY = listY;
+		int listTop = listY;
 		int slide = 0;
 
 		if (fading)
@@ -4275,7 +4265,8 @@ public final class GameLogic
 			if (fadeIn)
 			{
 				// The menu icon row slides up into place as fadeTimer rises during a fade-in and
-				// slides down during a fade-out. It does not slide while a prompt shows or on MAP.
+				// slides down during a fade-out. It does not slide while a prompt shows or on
+				// PIECE.
 				slide = ((screenHeight - listY) * (200 - fadeTimer)) / 200;
 
 				if (slide < 0)
@@ -4288,7 +4279,7 @@ public final class GameLogic
 				slide = ((screenHeight - listY) * fadeTimer) / 200;
 			}
 
-			if (showPrompt || screenState == STATE_MAP || (screenState == STATE_TITLE && phase == 3))
+			if (showPrompt || screenState == STATE_PIECE || (screenState == STATE_CATEGORY && phase == 3))
 			{
 				slide = 0;
 			}
@@ -4296,7 +4287,6 @@ public final class GameLogic
 			listY += slide;
 		}
 
-		int listTop = baseY;
 		int topGap = screenHeight / 8;
 		int bandTop = topGap + (screenHeight >> 4);
 		int bandBottom = listTop - topGap;
@@ -4317,12 +4307,12 @@ public final class GameLogic
 
 			int tileId = (packed >> 8) & 255;
 			int power = packed & 255;
-			int tileKindId = MainCanvas.tileKind[tileId];
+			int kind = MainCanvas.tileKind[tileId];
 			int tileMax = MainCanvas.unitParams[tileId][0];
 
 			MainCanvas.drawMap(graphics);
 			drawTowers(placedTowers, graphics);
-			drawTargets(placedTowers, graphics);
+			drawAlerts(placedTowers, graphics);
 			drawHud(graphics);
 
 			if (!busy && !animating)
@@ -4342,7 +4332,7 @@ public final class GameLogic
 
 				int spriteW = sprite.getWidth();
 				int spriteH = sprite.getHeight();
-				int spriteD = sprite.getRefX();
+				int spriteRefX = sprite.getRefX();
 				int spriteY = (bandTop + bandBottom >> 1) + (spriteH >> 1);
 				int textBottom = spriteY + fontH * 2;
 
@@ -4363,7 +4353,7 @@ public final class GameLogic
 				graphics.fillRect(0, bandTop - 1, screenWidth, 1);
 				graphics.fillRect(0, bandBottom, screenWidth, 1);
 
-				sprite.draw(graphics, (screenWidth >> 1) + shiftX - (spriteW >> 1) - spriteD, spriteY);
+				sprite.draw(graphics, (screenWidth >> 1) + shiftX - (spriteW >> 1) - spriteRefX, spriteY);
 
 				String counter = new StringBuffer().append(pathPos + 1).append("/").append(pathLength).toString();
 				String name;
@@ -4392,14 +4382,14 @@ public final class GameLogic
 				Drawing.font.stringWidth("00000");
 
 				int costW = costIconSprite.getWidth();
-				int costD = costIconSprite.getRefX();
+				int costRefX = costIconSprite.getRefX();
 				int levelW = (costW << 1) + Drawing.font.stringWidth(levelText);
 				int textX = screenWidth - levelW >> 1;
 				int textRowY = bandBottom - fontH * 3 / 2;
-				int numX = textX + costW + costD / 2;
+				int numX = textX + costW + costRefX / 2;
 				int numY = textRowY - (fontH >> 1);
 
-				if (tileKindId >= 2 && tileKindId <= 5)
+				if (kind >= 2 && kind <= 5)
 				{
 					Drawing.drawText(graphics, levelText, numX, numY, Graphics.LEFT | Graphics.TOP, 0, 16777215);
 					costIconSprite.draw(graphics, textX, textRowY);
@@ -4413,65 +4403,65 @@ public final class GameLogic
 
 				if (screenState == 14 && pathLength > 1)
 				{
-					int width = sideArrowIcon.getWidth();
-					int height1 = sideArrowIcon.getHeight();
-					int abs = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
-					int arrowX = (screenWidth >> 4) + abs;
-					int arrowY = bandTop + bandBottom - height1 >> 1;
+					int sideW = sideArrowIcon.getWidth();
+					int sideH = sideArrowIcon.getHeight();
+					int bounce = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
+					int arrowX = (screenWidth >> 4) + bounce;
+					int arrowY = bandTop + bandBottom - sideH >> 1;
 
-					graphics.setClip(arrowX, arrowY, width >> 1, height1);
-					graphics.drawImage(sideArrowIcon, arrowX, arrowY, 20);
+					graphics.setClip(arrowX, arrowY, sideW >> 1, sideH);
+					graphics.drawImage(sideArrowIcon, arrowX, arrowY, Graphics.LEFT | Graphics.TOP);
 
-					graphics.setClip(screenWidth - arrowX - (width >> 1), arrowY, width >> 1, height1);
-					graphics.drawImage(sideArrowIcon, screenWidth - arrowX - width, arrowY, 20);
+					graphics.setClip(screenWidth - arrowX - (sideW >> 1), arrowY, sideW >> 1, sideH);
+					graphics.drawImage(sideArrowIcon, screenWidth - arrowX - sideW, arrowY, Graphics.LEFT | Graphics.TOP);
 
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
 			}
 		}
 
-		if (screenState != STATE_MENU && screenState != STATE_TITLE && screenState != STATE_MAP)
+		if (screenState != STATE_MENU && screenState != STATE_CATEGORY && screenState != STATE_PIECE)
 		{
-			if (screenState == STATE_TRACK)
+			if (screenState == STATE_PLACE)
 			{
 				MainCanvas.drawMap(graphics);
 				drawTowers(placedTowers, graphics);
-				drawTargets(placedTowers, graphics);
+				drawAlerts(placedTowers, graphics);
 				drawCursor(graphics);
 				drawHud(graphics);
 
 				return;
 			}
 
-			if (screenState == STATE_OTHER || screenState == STATE_BUILD)
+			if (screenState == STATE_VIEW || screenState == STATE_BUILD)
 			{
 				MainCanvas.drawMap(graphics);
 				drawTowers(placedTowers, graphics);
-				drawTargets(placedTowers, graphics);
+				drawAlerts(placedTowers, graphics);
 				drawCursor(graphics);
 				drawHud(graphics);
 
-				int abs = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
-				int width = mainIcon.getWidth();
-				int height1 = mainIcon.getHeight();
-				int width1 = sideArrowIcon.getWidth();
-				int height2 = sideArrowIcon.getHeight();
-				int leftX = abs + 6;
-				int topY = screenHeight - height2 >> 1;
-				int centerX = screenWidth - width >> 1;
-				int topEdgeY = abs + 1;
+				int bounce = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
+				int upDownW = upDownArrowIcon.getWidth();
+				int upDownH = upDownArrowIcon.getHeight();
+				int sideW = sideArrowIcon.getWidth();
+				int sideH = sideArrowIcon.getHeight();
+				int leftX = bounce + 6;
+				int topY = screenHeight - sideH >> 1;
+				int centerX = screenWidth - upDownW >> 1;
+				int topEdgeY = bounce + 1;
 
-				graphics.setClip(leftX, topY, width1 >> 1, height2);
-				graphics.drawImage(sideArrowIcon, leftX, topY, 20);
+				graphics.setClip(leftX, topY, sideW >> 1, sideH);
+				graphics.drawImage(sideArrowIcon, leftX, topY, Graphics.LEFT | Graphics.TOP);
 
-				graphics.setClip(screenWidth - leftX - (width1 >> 1), topY, width1 >> 1, height2);
-				graphics.drawImage(sideArrowIcon, screenWidth - leftX - width1, topY, 20);
+				graphics.setClip(screenWidth - leftX - (sideW >> 1), topY, sideW >> 1, sideH);
+				graphics.drawImage(sideArrowIcon, screenWidth - leftX - sideW, topY, Graphics.LEFT | Graphics.TOP);
 
-				graphics.setClip(centerX, topEdgeY, width, height1 >> 1);
-				graphics.drawImage(mainIcon, centerX, topEdgeY, 20);
+				graphics.setClip(centerX, topEdgeY, upDownW, upDownH >> 1);
+				graphics.drawImage(upDownArrowIcon, centerX, topEdgeY, Graphics.LEFT | Graphics.TOP);
 
-				graphics.setClip(centerX, screenHeight - topEdgeY - (height1 >> 1), width, height1 >> 1);
-				graphics.drawImage(mainIcon, centerX, screenHeight - topEdgeY - height1, 20);
+				graphics.setClip(centerX, screenHeight - topEdgeY - (upDownH >> 1), upDownW, upDownH >> 1);
+				graphics.drawImage(upDownArrowIcon, centerX, screenHeight - topEdgeY - upDownH, Graphics.LEFT | Graphics.TOP);
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4544,7 +4534,7 @@ public final class GameLogic
 
 				for (int index = lowPx / fontH - 1; index < lowPx / fontH + 4; index++)
 				{
-					if (index < 0 || index >= levelNames.length)
+					if (index < 0 || index >= rankNames.length)
 					{
 						continue;
 					}
@@ -4561,7 +4551,7 @@ public final class GameLogic
 					}
 
 					int rowY = 20 + index * fontH - lowPx + 2;
-					int rowW = Drawing.font.stringWidth(levelNames[index]);
+					int rowW = Drawing.font.stringWidth(rankNames[index]);
 					int scrollX = 0;
 
 					// Long names scroll only once the list has settled on the new rank. animClock
@@ -4612,7 +4602,7 @@ public final class GameLogic
 					graphics.setClip(18, 20, textLimit, fontH * 3);
 
 					graphics.setColor(3483403);
-					graphics.drawString(levelNames[index], 18 - scrollX, rowY, Graphics.LEFT | Graphics.TOP);
+					graphics.drawString(rankNames[index], 18 - scrollX, rowY, Graphics.LEFT | Graphics.TOP);
 
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
@@ -4626,7 +4616,7 @@ public final class GameLogic
 
 			if (screenState == STATE_COUNTDOWN)
 			{
-				drawTitleBar(graphics, menuLabels[scoreRank], false);
+				drawTitleBar(graphics, rankTitles[scoreRank], false);
 
 				return;
 			}
@@ -4635,22 +4625,22 @@ public final class GameLogic
 			{
 				MainCanvas.drawMap(graphics);
 				drawTowers(placedTowers, graphics);
-				drawTargets(placedTowers, graphics);
+				drawAlerts(placedTowers, graphics);
 				drawHud(graphics);
 
-				if (phaseFlag == 1)
+				if (stepStage == 1)
 				{
 					if (actionKind != 1 && actionKind == 2)
 					{
 						return;
 					}
 				}
-				else if (phaseFlag == 2 && actionKind == 1)
+				else if (stepStage == 2 && actionKind == 1)
 				{
 					// Eight pills, narrowest on top, with rank = 7 - row. Ranks above getRankIndex
 					// are dim, the current one blinks (blinkTimer/100 bit 1 flips every 200), and
 					// lower ranks are lit. Example: the widest pill is 18 + 7*16 = 130 pixels.
-					int dots = getRankIndex();
+					int rankIndex = getRankIndex();
 
 					graphics.setColor(65793);
 					graphics.fillRect((screenWidth - 128 >> 1) - 1, 69, 130, 1);
@@ -4662,13 +4652,13 @@ public final class GameLogic
 						int edgeC;
 						int lineC;
 
-						if (rank > dots)
+						if (rank > rankIndex)
 						{
 							fillC = 3679010;
 							edgeC = 3679010;
 							lineC = 5131854;
 						}
-						else if (rank == dots)
+						else if (rank == rankIndex)
 						{
 							if (((blinkTimer / 100) & 2) == 0)
 							{
@@ -4719,19 +4709,19 @@ public final class GameLogic
 		{
 			MainCanvas.drawMap(graphics);
 			drawTowers(placedTowers, graphics);
-			drawTargets(placedTowers, graphics);
+			drawAlerts(placedTowers, graphics);
 			drawHud(graphics);
 
 			if (!busy && !animating)
 			{
-				int iconW = towerSlotSel1Sprite.getWidth();
-				int iconH = towerSlotSel1Sprite.getHeight();
-				int iconE = towerSlotSel1Sprite.getRefY();
-				int width = sideArrowIcon.getWidth();
-				int height1 = sideArrowIcon.getHeight();
+				int iconW = tornadoItemSprite.getWidth();
+				int iconH = tornadoItemSprite.getHeight();
+				int iconRefY = tornadoItemSprite.getRefY();
+				int sideW = sideArrowIcon.getWidth();
+				int sideH = sideArrowIcon.getHeight();
 				int rowY = listY;
-				int textY = listY + iconH - iconE + fontH / 3;
-				int arrowY = rowY - (height1 >> 1);
+				int textY = listY + iconH - iconRefY + fontH / 3;
+				int arrowY = rowY - (sideH >> 1);
 				int arrowX = (iconW >> 2) + Math.abs(MainCanvas.sinValue(animClock >> 2) >> 14);
 				int gap = iconW >> 2;
 				int spanW;
@@ -4753,118 +4743,118 @@ public final class GameLogic
 					{
 						if (menuIndex == 0)
 						{
-							towerSlotSel0Sprite.draw(graphics, firstX, rowY);
+							tornadoItemSelSprite.draw(graphics, firstX, rowY);
 						}
 						else
 						{
-							towerSlotSel1Sprite.draw(graphics, firstX, rowY);
+							tornadoItemSprite.draw(graphics, firstX, rowY);
 						}
 
 						int secondX = firstX + (iconW + gap);
 
 						if (menuIndex == 1)
 						{
-							towerSlot2Sprite.draw(graphics, secondX, rowY);
+							landscapeItemSelSprite.draw(graphics, secondX, rowY);
 						}
 						else
 						{
-							towerSlot1Sprite.draw(graphics, secondX, rowY);
+							landscapeItemSprite.draw(graphics, secondX, rowY);
 						}
 					}
 					else if (phase == 2 || phase == 3)
 					{
 						if (menuIndex == 0)
 						{
-							towerSlotBtn1Sprite.draw(graphics, firstX, rowY);
+							groupASelSprite.draw(graphics, firstX, rowY);
 
-							if (hasSpeed)
+							if (newInGroupA)
 							{
-								towerSlotHi1Sprite.draw(graphics, firstX, rowY);
+								groupANewSprite.draw(graphics, firstX, rowY);
 							}
 						}
-						else if (hasSpeed)
+						else if (newInGroupA)
 						{
-							towerSlotHi1Sprite.draw(graphics, firstX, rowY);
+							groupANewSprite.draw(graphics, firstX, rowY);
 						}
 						else
 						{
-							towerSlotLock0Sprite.draw(graphics, firstX, rowY);
+							groupASprite.draw(graphics, firstX, rowY);
 						}
 
 						int secondX = firstX + (iconW + gap);
 
 						if (menuIndex == 1)
 						{
-							towerSlotBtn2Sprite.draw(graphics, secondX, rowY);
+							groupBSelSprite.draw(graphics, secondX, rowY);
 
-							if (hasShield)
+							if (newInGroupB)
 							{
-								towerSlotHi2Sprite.draw(graphics, secondX, rowY);
+								groupBNewSprite.draw(graphics, secondX, rowY);
 							}
 						}
-						else if (hasShield)
+						else if (newInGroupB)
 						{
-							towerSlotHi2Sprite.draw(graphics, secondX, rowY);
+							groupBNewSprite.draw(graphics, secondX, rowY);
 						}
 						else
 						{
-							towerSlotLock1Sprite.draw(graphics, secondX, rowY);
+							groupBSprite.draw(graphics, secondX, rowY);
 						}
 
 						int thirdX = secondX + (iconW + gap);
 
 						if (menuIndex == 2)
 						{
-							towerSlotBtn3Sprite.draw(graphics, thirdX, rowY);
+							groupDSelSprite.draw(graphics, thirdX, rowY);
 
-							if (hasSlow)
+							if (newInGroupD)
 							{
-								towerSlotHi3Sprite.draw(graphics, thirdX, rowY);
+								groupDNewSprite.draw(graphics, thirdX, rowY);
 							}
 						}
-						else if (hasSlow)
+						else if (newInGroupD)
 						{
-							towerSlotHi3Sprite.draw(graphics, thirdX, rowY);
+							groupDNewSprite.draw(graphics, thirdX, rowY);
 						}
 						else
 						{
-							towerSlotLock2Sprite.draw(graphics, thirdX, rowY);
+							groupDSprite.draw(graphics, thirdX, rowY);
 						}
 
 						int fourthX = thirdX + (iconW + gap);
 
 						if (menuIndex == 3)
 						{
-							towerSlotLock3Sprite.draw(graphics, fourthX, rowY);
+							groupCSelSprite.draw(graphics, fourthX, rowY);
 
-							if (hasRange)
+							if (newInGroupC)
 							{
-								towerSlotHi4Sprite.draw(graphics, fourthX, rowY);
+								groupCNewSprite.draw(graphics, fourthX, rowY);
 							}
 						}
-						else if (hasRange)
+						else if (newInGroupC)
 						{
-							towerSlotHi4Sprite.draw(graphics, fourthX, rowY);
+							groupCNewSprite.draw(graphics, fourthX, rowY);
 						}
 						else
 						{
-							towerSlotLock4Sprite.draw(graphics, fourthX, rowY);
+							groupCSprite.draw(graphics, fourthX, rowY);
 						}
 					}
 				}
 
 				if (screenState == STATE_MENU)
 				{
-					drawScrollText(graphics, helpTexts[menuIndex], textY + slide, true);
+					drawScrollText(graphics, menuItemTexts[menuIndex], textY + slide, true);
 				}
 				else
 				{
-					drawScrollText(graphics, menuTexts[menuIndex], textY + slide, true);
+					drawScrollText(graphics, groupTexts[menuIndex], textY + slide, true);
 				}
 
-				if (screenState == STATE_MENU || screenState == STATE_TITLE)
+				if (screenState == STATE_MENU || screenState == STATE_CATEGORY)
 				{
-					if (phase == 3 && screenState == STATE_TITLE)
+					if (phase == 3 && screenState == STATE_CATEGORY)
 					{
 						boolean unlocked = unlockedTiles[selectedTower - MainCanvas.stateOpen];
 						Sprite shown;
@@ -4879,9 +4869,9 @@ public final class GameLogic
 						}
 
 						int midY = bandTop + bandBottom >> 1;
-						int clipH = ((bandBottom - midY) * (200 - fadeTimer2)) / 200;
+						int clipH = ((bandBottom - midY) * (200 - slideBarTimer)) / 200;
 
-						if (fadeTimer2 < 200)
+						if (slideBarTimer < 200)
 						{
 							graphics.setClip(0, midY - clipH, screenWidth, (clipH << 1) + 1);
 							drawSlideBar(graphics, bandTop, bandBottom, shown, true);
@@ -4889,16 +4879,16 @@ public final class GameLogic
 						}
 					}
 
-					graphics.setClip(arrowX, arrowY, width >> 1, height1);
-					graphics.drawImage(sideArrowIcon, arrowX, arrowY, 20);
+					graphics.setClip(arrowX, arrowY, sideW >> 1, sideH);
+					graphics.drawImage(sideArrowIcon, arrowX, arrowY, Graphics.LEFT | Graphics.TOP);
 
-					graphics.setClip(screenWidth - arrowX - (width >> 1), arrowY, width >> 1, height1);
-					graphics.drawImage(sideArrowIcon, screenWidth - arrowX - width, arrowY, 20);
+					graphics.setClip(screenWidth - arrowX - (sideW >> 1), arrowY, sideW >> 1, sideH);
+					graphics.drawImage(sideArrowIcon, screenWidth - arrowX - sideW, arrowY, Graphics.LEFT | Graphics.TOP);
 
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
 
-				if (screenState == STATE_MAP)
+				if (screenState == STATE_PIECE)
 				{
 					if (phase == 3)
 					{
@@ -4917,7 +4907,7 @@ public final class GameLogic
 						int halfH = bandBottom - midY;
 						int clipH;
 
-						if ((clipH = (halfH * fadeTimer2) / 200) > halfH)
+						if ((clipH = (halfH * slideBarTimer) / 200) > halfH)
 						{
 							clipH = halfH;
 						}
@@ -4936,40 +4926,40 @@ public final class GameLogic
 	}
 
 	/**
-	 * Result banner. hueIdx picks a rank sprite from scoreRank: 19..15 gives 1, 14..11 gives 2,
-	 * 10..8 gives 3, 7..5 gives 4, 4..1 gives 5, 0 gives 6, and plain gives 0. The text enters
-	 * from the right edge as scrollOffset grows. Once it is 20 pixels past the left edge,
+	 * Result banner. rankSpriteIdx picks a rank sprite from scoreRank: 19..15 gives 1, 14..11
+	 * gives 2, 10..8 gives 3, 7..5 gives 4, 4..1 gives 5, 0 gives 6, and plain gives 0. The text
+	 * enters from the right edge as scrollOffset grows. Once it is 20 pixels past the left edge,
 	 * timeCounter resets and labelOverflow is set.
 	 */
 	public static void drawTitleBar(Graphics graphics, String text, boolean plain)
 	{
-		int hueIdx = 0;
+		int rankSpriteIdx = 0;
 
 		if (!plain)
 		{
 			if (scoreRank <= 19 && scoreRank >= 15)
 			{
-				hueIdx = 1;
+				rankSpriteIdx = 1;
 			}
 			else if (scoreRank <= 14 && scoreRank >= 11)
 			{
-				hueIdx = 2;
+				rankSpriteIdx = 2;
 			}
 			else if (scoreRank >= 8)
 			{
-				hueIdx = 3;
+				rankSpriteIdx = 3;
 			}
 			else if (scoreRank >= 5)
 			{
-				hueIdx = 4;
+				rankSpriteIdx = 4;
 			}
 			else if (scoreRank >= 1)
 			{
-				hueIdx = 5;
+				rankSpriteIdx = 5;
 			}
 			else if (scoreRank == 0)
 			{
-				hueIdx = 6;
+				rankSpriteIdx = 6;
 			}
 		}
 
@@ -4995,7 +4985,7 @@ public final class GameLogic
 		graphics.setColor(2301978);
 		graphics.fillRect(0, barY, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() - barY);
 
-		numberSprites[hueIdx].draw(graphics, 0 + GameScreen.getScreenWidth() - numberSprites[hueIdx].getWidth() * 6 / 5 + numberSprites[hueIdx].getRefX(), 30 + numberSprites[hueIdx].getRefY());
+		rankSprites[rankSpriteIdx].draw(graphics, 0 + GameScreen.getScreenWidth() - rankSprites[rankSpriteIdx].getWidth() * 6 / 5 + rankSprites[rankSpriteIdx].getRefX(), 30 + rankSprites[rankSpriteIdx].getRefY());
 
 		titleSprite.draw(graphics, stripH + titleSprite.getRefX(), bodyH - 1);
 
@@ -5017,7 +5007,7 @@ public final class GameLogic
 		}
 	}
 
-	public static void drawMenuBar(Graphics graphics, int phaseIdx)
+	public static void drawMenuBar(Graphics graphics, int rankDir)
 	{
 		graphics.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
@@ -5032,25 +5022,25 @@ public final class GameLogic
 		menuLeftSprite.draw(graphics, 0, GameScreen.getScreenHeight() >> 1);
 		menuRightSprite.draw(graphics, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() >> 1);
 
-		if (phaseIdx == 0)
+		if (rankDir == 0)
 		{
-			menuSprite0.draw(graphics, (GameScreen.getScreenWidth() * 3) / 10, (GameScreen.getScreenHeight() * 65) / 100);
+			figureBetterSprite.draw(graphics, (GameScreen.getScreenWidth() * 3) / 10, (GameScreen.getScreenHeight() * 65) / 100);
 		}
-		else if (phaseIdx == 1)
+		else if (rankDir == 1)
 		{
-			menuSprite1.draw(graphics, (GameScreen.getScreenWidth() * 3) / 10, (GameScreen.getScreenHeight() * 65) / 100);
+			figureWorseSprite.draw(graphics, (GameScreen.getScreenWidth() * 3) / 10, (GameScreen.getScreenHeight() * 65) / 100);
 		}
 		else
 		{
-			menuSprite2.draw(graphics, (GameScreen.getScreenWidth() * 3) / 10, (GameScreen.getScreenHeight() * 65) / 100);
+			figureSameSprite.draw(graphics, (GameScreen.getScreenWidth() * 3) / 10, (GameScreen.getScreenHeight() * 65) / 100);
 		}
 
-		menuSprite3.draw(graphics, (GameScreen.getScreenWidth() * 7) / 10, (GameScreen.getScreenHeight() * 65) / 100);
+		rightFigureSprite.draw(graphics, (GameScreen.getScreenWidth() * 7) / 10, (GameScreen.getScreenHeight() * 65) / 100);
 	}
 
 	/**
 	 * Particles are drawn first so pieces cover them, and off-screen pieces are skipped. The most
-	 * recently placed tower (focusKey) starts 8 pixels up and right and settles over 700.
+	 * recently placed tower (lastPlaced) starts 8 pixels up and right and settles over 700.
 	 */
 	private static void drawTowers(int[] tiles, Graphics graphics)
 	{
@@ -5058,15 +5048,13 @@ public final class GameLogic
 
 		if (particlesActive)
 		{
-			Graphics graphics1 = graphics;
-
 			for (int index = 0; index < 40; index++)
 			{
 				int slot = index << 1;
 				int px = (particleX[slot] >> 8) - MainCanvas.viewX;
 				int py = (particleY[slot] >> 8) - MainCanvas.viewY;
 
-				particleSprite.draw(graphics1, px, py);
+				particleSprite.draw(graphics, px, py);
 			}
 		}
 
@@ -5086,7 +5074,7 @@ public final class GameLogic
 			int drawX = tileX * 24 - MainCanvas.viewX;
 			int drawY = tileY * 24 + 24 - MainCanvas.viewY;
 
-			if (tile == focusKey && animating)
+			if (tile == lastPlaced && animating)
 			{
 				drawY -= 8 - 8 * animStep / 700;
 				drawX += 8 - 8 * animStep / 700;
@@ -5141,7 +5129,7 @@ public final class GameLogic
 	 * it also draws the badge of the hovered tower. A tile not found in towers stops the search at
 	 * MAX_TOWERS, which is the spare towerFlags slot.
 	 */
-	private static void drawTargets(int[] tiles, Graphics graphics)
+	private static void drawAlerts(int[] tiles, Graphics graphics)
 	{
 		int pulseT = animClock % 200;
 		int hoverTower = -1;
@@ -5201,7 +5189,7 @@ public final class GameLogic
 
 	public final static int getChosenTower()
 	{
-		return chosenTower;
+		return chosenMap;
 	}
 
 	public final static int getSelectedTower()
@@ -5213,7 +5201,7 @@ public final class GameLogic
 	 * Registers the soft keys for the current screen. These ids are the ones onKeyEvent handles
 	 * with type 3.
 	 */
-	private static void syncMusic()
+	private static void updateSoftKeys()
 	{
 		GameScreen.clearSlots();
 
@@ -5224,10 +5212,10 @@ public final class GameLogic
 			return;
 		}
 
-		if (screenState == 14 || screenState == STATE_TRACK)
+		if (screenState == 14 || screenState == STATE_PLACE)
 		{
-			GameScreen.updateSlot(101, 0);
-			GameScreen.updateSlot(102, 0);
+			GameScreen.updateSlot(DCWind.SK_ID_PLACE, 0);
+			GameScreen.updateSlot(DCWind.SK_ID_DESTROY, 0);
 
 			return;
 		}
@@ -5248,7 +5236,7 @@ public final class GameLogic
 			return;
 		}
 
-		if (screenState == STATE_MAP || screenState == STATE_TITLE)
+		if (screenState == STATE_PIECE || screenState == STATE_CATEGORY)
 		{
 			GameScreen.updateSlot(0, 0);
 			GameScreen.updateSlot(5, 0);
@@ -5256,16 +5244,16 @@ public final class GameLogic
 			return;
 		}
 
-		if (screenState == STATE_OTHER)
+		if (screenState == STATE_VIEW)
 		{
-			GameScreen.updateSlot(100, 0);
+			GameScreen.updateSlot(DCWind.SK_ID_MANAGE, 0);
 
 			return;
 		}
 
 		if (screenState == STATE_BUILD)
 		{
-			GameScreen.updateSlot(104, 0);
+			GameScreen.updateSlot(DCWind.SK_ID_LANDSCAPE, 0);
 			GameScreen.updateSlot(5, 0);
 
 			return;
@@ -5291,37 +5279,37 @@ public final class GameLogic
 		}
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		DataOutputStream stream1 = new DataOutputStream(stream);
+		DataOutputStream out = new DataOutputStream(stream);
 
 		try
 		{
 			for (int index = 0; index < MAX_TOWERS; index++)
 			{
-				stream1.writeInt(towers[index]);
+				out.writeInt(towers[index]);
 			}
 
 			for (int index = 0; index < 20; index++)
 			{
-				stream1.writeByte(cellClaimed[index] ? 1 : 0);
+				out.writeByte(hintShown[index] ? 1 : 0);
 			}
 
 			for (int index = 0; index < GRID_TILES; index++)
 			{
-				stream1.writeShort(cellStates[index]);
+				out.writeShort(cellStates[index]);
 			}
 
-			stream1.writeInt(towerCount);
-			stream1.writeInt(scoreRank);
-			stream1.writeInt(levelNumber);
-			stream1.writeByte(wonFlag ? 1 : 0);
-			stream1.writeByte(hasSpeed ? 1 : 0);
-			stream1.writeByte(hasShield ? 1 : 0);
-			stream1.writeByte(hasRange ? 1 : 0);
-			stream1.writeByte(hasSlow ? 1 : 0);
-			stream1.writeByte(finishedAll ? 1 : 0);
-			stream1.writeByte(solved ? 1 : 0);
-			stream1.writeInt(unlockedCount);
-			stream1.writeInt(unlockedLevel);
+			out.writeInt(towerCount);
+			out.writeInt(scoreRank);
+			out.writeInt(levelNumber);
+			out.writeByte(wonFlag ? 1 : 0);
+			out.writeByte(newInGroupA ? 1 : 0);
+			out.writeByte(newInGroupB ? 1 : 0);
+			out.writeByte(newInGroupC ? 1 : 0);
+			out.writeByte(newInGroupD ? 1 : 0);
+			out.writeByte(finishedAll ? 1 : 0);
+			out.writeByte(solved ? 1 : 0);
+			out.writeInt(unlockedCount);
+			out.writeInt(unlockedLevel);
 
 			int maxTry;
 
@@ -5331,7 +5319,7 @@ public final class GameLogic
 				maxLevel = maxTry;
 			}
 
-			stream1.writeInt(maxLevel);
+			out.writeInt(maxLevel);
 		}
 		catch (Exception exception)
 		{
@@ -5355,36 +5343,36 @@ public final class GameLogic
 			try
 			{
 				ByteArrayInputStream stream = new ByteArrayInputStream(data);
-				DataInputStream stream1 = new DataInputStream(stream);
+				DataInputStream in = new DataInputStream(stream);
 
 				for (int index = 0; index < MAX_TOWERS; index++)
 				{
-					towers[index] = stream1.readInt();
+					towers[index] = in.readInt();
 				}
 
 				for (int index = 0; index < 20; index++)
 				{
-					cellClaimed[index] = stream1.readByte() == 1;
+					hintShown[index] = in.readByte() == 1;
 				}
 
 				for (int index = 0; index < GRID_TILES; index++)
 				{
-					cellStates[index] = stream1.readShort();
+					cellStates[index] = in.readShort();
 				}
 
-				towerCount = stream1.readInt();
-				scoreRank = stream1.readInt();
-				levelNumber = stream1.readInt();
-				wonFlag = stream1.readByte() == 1;
-				hasSpeed = stream1.readByte() == 1;
-				hasShield = stream1.readByte() == 1;
-				hasRange = stream1.readByte() == 1;
-				hasSlow = stream1.readByte() == 1;
-				finishedAll = stream1.readByte() == 1;
-				solved = stream1.readByte() == 1;
-				unlockedCount = stream1.readInt();
-				unlockedLevel = stream1.readInt();
-				maxLevel = stream1.readInt();
+				towerCount = in.readInt();
+				scoreRank = in.readInt();
+				levelNumber = in.readInt();
+				wonFlag = in.readByte() == 1;
+				newInGroupA = in.readByte() == 1;
+				newInGroupB = in.readByte() == 1;
+				newInGroupC = in.readByte() == 1;
+				newInGroupD = in.readByte() == 1;
+				finishedAll = in.readByte() == 1;
+				solved = in.readByte() == 1;
+				unlockedCount = in.readInt();
+				unlockedLevel = in.readInt();
+				maxLevel = in.readInt();
 			}
 			catch (Exception exception)
 			{
@@ -5432,7 +5420,7 @@ public final class GameLogic
 	 * step in 16.16 fixed point from 176,212,217 by 79,43,38 over six bands, reaching 241,247,248
 	 * in the last band.
 	 */
-	public final static void drawBackdrop(Graphics graphics, int x, int y, int top, int bottom, int flags)
+	public final static void drawBackdrop(Graphics graphics, int fromColor, int toColor, int top, int bottom, int step)
 	{
 		graphics.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
@@ -5455,13 +5443,13 @@ public final class GameLogic
 		for (int col = 0; col < totalW; col += 4)
 		{
 			int r = colR;
-			int gg = colG;
-			int bb = colB;
+			int g = colG;
+			int b = colB;
 			int bandY = top - (MainCanvas.sinValue((col << 7) / totalW) << 2 >> 16);
 
 			for (int band = 0; band < 6; band++)
 			{
-				graphics.setColor(r >> 16, gg >> 16, bb >> 16);
+				graphics.setColor(r >> 16, g >> 16, b >> 16);
 
 				int nextY = bandY + (band + 1) * bandH / sum;
 
@@ -5474,8 +5462,8 @@ public final class GameLogic
 				bandY = nextY;
 
 				r += stepR;
-				gg += stepG;
-				bb += stepB;
+				g += stepG;
+				b += stepB;
 			}
 		}
 	}
