@@ -19,34 +19,34 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Indexed by difficulty in mode 2, clamped to the last entry: chance in percent that a kill
      * drops a pickup.
      */
-    private static int[] shotsPerLevel = {30, 30, 25, 20, 15, 10, 10, 10, 10};
+    private static int[] bonusChanceByLevel = {30, 30, 25, 20, 15, 10, 10, 10, 10};
     /**
      * Number of chasing enemies placed at a mode 2 start.
      */
-    private static int[] shotsBySlot = {0, 0, 1, 2, 2, 3, 4, 4, 5};
+    private static int[] enemyCountByLevel = {0, 0, 1, 2, 2, 3, 4, 4, 5};
     /**
      * Orbiters or tiers lost per ring hit; updateEnemies sets it to 1 in modes 0 and 3.
      */
-    private static int[] shotCountByLevel = {3, 3, 3, 3, 4, 4, 5, 5, 6};
+    private static int[] ringHitLossByLevel = {3, 3, 3, 3, 4, 4, 5, 5, 6};
     private static int[] levelTimeSeconds = {60, 60, 50, 60, 60, 50, 60, 60, 50, 55, 55, 45, 50, 50, 45, 45, 45, 40, 40, 40};
     /**
-     * damageTaken values that activate enemy slots 0 to 3 in modes 0 and 3.
+     * buildingDamage values that activate enemy slots 0 to 3 in modes 0 and 3.
      */
     private static final int[] enemyTierThresholds = {55, 125, 250, 350};
-    private static String[] levelNames;
+    private static String[] rankNames;
     private static int[] scoreThresholds = {0, 2000, 4000, 6000, 8000, 10000, 12000, 14000, 16000, 18000, 20000, 23000,
             26000, 28000, 30000, 32000, 34000, 38000, 44000, 50000};
     private static int slideOffset;
     public static boolean dialogShown;
     private static boolean keyPending;
     private static boolean messageShown;
-    private static boolean[] unlockFlags;
-    private static boolean pauseFlag;
-    private static int menuSel;
+    private static boolean[] tutorialHintShown;
+    private static boolean openingShown;
+    private static int openingHint;
     private static boolean redrawFlag;
-    private static Sprite[] extraSprites;
-    private static int hitCount;
-    private static int hitTotal;
+    private static Sprite[] tutorialSprites;
+    private static int destroyedCount;
+    private static int capturedCount;
     public static boolean[] levelFlags = new boolean[4];
     private static final int[] levelOrder = {0, 1, 26, 2, 3};
     private static int seedBase = 0;
@@ -95,14 +95,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Also the size of the per-map tile id list, so tile image ids stay below 16.
      */
-    private static final int tileSpan = 16;
-    private static final int mapSpan = 35;
+    private static final int maxTileImages = 16;
+    private static final int sheetRows = 35;
     /**
      * Sheet height in px: 35 rows of 24, matching tileStackSlot.
      */
-    private static final int mapLimit = 35 * 24;
+    private static final int sheetHeight = sheetRows * 24;
 
-    private static int[] tileIdsA = {-1, 131178, 262145, 131168, 196615, 262149, 131166, 196629, 196617, 262147,
+    private static int[] unitSpriteIds = {-1, 131178, 262145, 131168, 196615, 262149, 131166, 196629, 196617, 262147,
             196623, 131170, 196609, 131198, 131203, 196631, 262151, 196621, 196627, 262154, 196613, 196633, 131182,
             393233, 131205, 196625, 131180, 131172, 131176, 131174, 131200, 196637, 196639, 196611, 131186, 131193};
     private static final int[] mapImageIds = {65540, 65541, 65542, 65543, 65544, 65545, 65546, 65547, 65548, 65549,
@@ -113,7 +113,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static final int[] tileSizes = {0, 0, 1, 1, 1, 2, 1, 2, 2, 1, 2, 1, 2, 1, 2, 1, 4, 1, 2, 2, 2, 2, 1, 2, 3,
             1, 2, 2, 2, 1, 3, 1, 3, 1, 2, 2, 3, 3, 3, 2, 3, 3, 4, 1, 2, 2, 2, 2, 3, 3, 3, 3, 2, 1, 1, 1, 2, 1, 2, 1, 3, 1,
             3, 1, 2, 2, 2, 2, 1, 1, 1, 1};
-    private static final byte[][] tileAnimFrames = {
+    private static final byte[][] cellReplacements = {
             {22, 1, 2, 3, 4, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 21, 21, 23},
             {17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 16, 16, 17},
             {16, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 16, 17},
@@ -132,14 +132,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * An empty array means that image's cells get no exits.
      */
-    private static final int[][] tileFrameMap = {{5, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 1, 1, 2, 2, 2},
+    private static final int[][] tileExitCodes = {{5, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 1, 1, 2, 2, 2},
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 1, 1, 2, 2}, {1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 1, 1, 2, 2},
             new int[0], new int[0], {12, 1, 2}, new int[0], new int[0], new int[0], new int[0], new int[0],
             new int[0], new int[0], new int[0], new int[0], new int[0]};
     public static final int[] tileKind = {0, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 20, 20, 21, 21, 22, 22, 22, 23, 23,
             23, 23, 16, 17, 18, 19, 3, 2, 3, 3, 4, 4, 5, 5, 1, 1};
     private static final int[] heroSpriteIds = {131083, 131079, 131075, 131095, 131091, 65562, 65566, 131087};
-    private static final int[] bulletSpriteIds = {327725, 327729, 327719};
+    private static final int[] damageSpriteIds = {327725, 327729, 327719};
     private static final int[] dustSpriteIds = {393280, 393292, 393288, 393296, 393284, 393304, 393300, 393308};
     private static final int[] bonusKindByTile = {0, 0, 0, 0, 0, 0, 0, 1, 2, 2, 3, 4, 5, 6, 7, 0};
     public static final int[][] unitParams = {{0, 0, 0}, {60, 3, 1}, {60, 4, 1}, {50, 3, 1}, {63, 6, 1}, {63, 6, 1},
@@ -147,9 +147,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             {35, 7, 2}, {100, 0, 3}, {140, 0, 3}, {100, 0, 3}, {150, 0, 3}, {150, 0, 3}, {150, 0, 3}, {150, 0, 3},
             {100, 7, 1}, {100, 8, 1}, {120, 10, 2}, {130, 15, 2}, {8, 0, 0}, {5, 0, 0}, {15, 0, 0}, {10, 0, 0},
             {25, 0, 0}, {30, 0, 0}, {20, 0, 0}, {23, 0, 0}};
-    private static final int[][] tileGroups = {{1}, {1}, {2, 6}, {3, 16, 7, 12}, {20, 17, 9, 10}, {21, 5, 11, 15},
+    private static final int[][] kindsByTier = {{1}, {1}, {2, 6}, {3, 16, 7, 12}, {20, 17, 9, 10}, {21, 5, 11, 15},
             {22, 14, 4, 18}, {23, 13, 19}};
-    private static final int scrollSpeed = 150;
+    private static final int trailInterval = 150;
     private static final int[] tileHealthMax = {0, 0, 25, 35, 90, 80, 25, 30, 40, 45, 50, 55, 35, 110, 100, 110, 50,
             80, 100, 120, 70, 80, 90, 115};
     private static int[] tileGaugeMax = {0, 0, 80, 80, 120, 160, 80, 85, 85, 85, 85, 85, 85, 120, 85, 85, 130, 140,
@@ -172,7 +172,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static final int[][] neighbourDirs = {new int[0], {2, 3}, {0, 1}, {0, 2}, {0, 3}, {2, 1}, {3, 1},
             {0, 1, 2, 3}, {0, 1, 3}, {0, 1, 2}, {1, 2, 3}, {0, 2, 3}};
     private static final int[] heroEffectSpriteIds = {589833, 589829, 589837, 589825, 327791};
-    private static final int[] enemySpriteIds = {327781, 327786, 327776};
+    private static final int[] markerSpriteIds = {327781, 327786, 327776};
     private static final int[] hudSpriteIds = {262164, 262166};
     private static final int[] fireSpriteIds = {327735};
     private static int[] sineTable;
@@ -181,9 +181,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int gameMode;
     private static int elapsedTicks = 0;
     private static int tickCounter;
-    private static int action;
-    private static int bossHits;
-    private static int damageTaken;
+    private static int keyHeldTime;
+    private static int powerCellsEntered;
+    private static int buildingDamage;
     private static int damageMark;
     private static int screenWidth;
     private static int screenHeight;
@@ -192,7 +192,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int mapHeight;
     private static Image tileSheet;
     private static int[] tileStackSlot;
-    private static int tileKindCount;
+    private static int tileImageCount;
     private static Image targetImage;
     private static int[] tileHeightCells;
     /**
@@ -209,7 +209,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static Sprite[] fireSprites;
     private static int damageCooldown;
     private static int pulseCooldown;
-    private static Sprite gaugeFrame;
+    private static Sprite healthBarSprite;
     public static Sprite gaugeSprite;
     private static int[] effectData;
     private static int effectIndex;
@@ -223,7 +223,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static int[] unitGrid;
     private static int unitCountTotal;
-    private static int unitWaveCount;
+    private static int buildingCount;
     private static Sprite[] spriteCache;
     private static Sprite[] dustSprites;
     /**
@@ -238,12 +238,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int heroHeight;
     private static Sprite[] heroSprites;
     private static Sprite[] heroEffectSprites;
-    private static Sprite[] enemySprites;
+    private static Sprite[] markerSprites;
     private static int heroAngle = 0;
     private static int heroX;
     private static int heroY;
-    private static int heroPrevX;
-    private static int heroPrevY;
+    private static int orbitX;
+    private static int orbitY;
     private static int heroLastX;
     private static int heroLastY;
     private static int heroSpeed;
@@ -258,7 +258,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int cellX;
     private static int cellY;
     /**
-     * 25 x,y pairs, one every scrollSpeed ms. The length must stay even.
+     * 25 x,y pairs, one every trailInterval ms. The length must stay even.
      */
     private static int[] trail = new int[50];
     private static int trailIndex;
@@ -299,7 +299,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int ringY;
     private static int ringRadius;
     private static int ringTimer;
-    private static int bonusStep;
+    private static int ringHitLoss;
     private static boolean ringHit;
     private static int[] popupValues;
     private static int[] popupX;
@@ -320,7 +320,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int freezeMark;
     private static int freezeFlag;
     private static int tallyTimer;
-    private static int bonusBase;
+    private static int timeBonus;
     private static int comboCount;
     private static int comboTimer;
     private static int comboMax;
@@ -335,12 +335,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static byte[] enemyState;
     private static Sprite[] enemyFrameSprites;
     private static Sprite[] bonusSprites;
-    private static Sprite scoreSprite;
+    private static Sprite shadowSprite;
     private static Sprite marksSprite;
-    private static Sprite bossSprite;
+    private static Sprite comboBarSprite;
     private static String[] messages;
-    private static String[] creditText;
-    private static int creditScroll;
+    private static String[] introText;
+    private static int introScroll;
     private static boolean enemyNearby;
     private static final int[] levelLoadStages = {28, 29, 17, 18, 16};
     private static int cheatCode;
@@ -431,9 +431,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         enemyHeight = null;
         enemyTimer = null;
         enemyState = null;
-        spriteCache = new Sprite[tileIdsA.length];
-        tileSheet = Image.createImage(144, mapLimit);
-        tileHeightCells = new int[tileSpan];
+        spriteCache = new Sprite[unitSpriteIds.length];
+        tileSheet = Image.createImage(144, sheetHeight);
+        tileHeightCells = new int[maxTileImages];
         unitGrid = new int[100];
         recentHits = new int[10];
         effectData = new int[40];
@@ -443,7 +443,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         mapCells = new short[200];
         dustData = new int[60];
         markerPos = new int[6];
-        tileStackSlot = new int[mapSpan];
+        tileStackSlot = new int[sheetRows];
         enemyX = new int[6];
         enemyY = new int[6];
         enemyStartX = new int[6];
@@ -458,33 +458,33 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Rebuilds the map cache from mapData. With redrawOnly, game state is left alone.
      */
-    public static final void startLevel(int gm, boolean redrawOnly) {
+    public static final void startLevel(int mode, boolean redrawOnly) {
         int idx = 0;
         screenWidth = GameScreen.getScreenWidth();
         screenHeight = GameScreen.getScreenHeight();
         createBuffer(screenWidth, screenHeight);
-        for (int y1 = 0; y1 < mapHeight; y1++) {
-            for (int x1 = 0; x1 < mapWidth; x1++) {
-                setCell(x1, y1, mapData[idx++]);
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+                setCell(x, y, mapData[idx++]);
             }
         }
         if (redrawOnly) {
             return;
         }
-        gameMode = gm;
-        pauseFlag = true;
+        gameMode = mode;
+        openingShown = true;
         tickCounter = 0;
         ringRadius = -1;
         sortUnits(unitGrid, unitState);
-        if (gm != 1) {
+        if (mode != 1) {
             heroTier = 1;
             heroAngle = 0;
             heroTurnDir = 1;
             heroPower = 0;
             // The centre is placed one radius to the left, so angle 0 puts the hero exactly on its
             // start cell.
-            heroPrevX = heroX - (heroRadius[heroTier] << 8);
-            heroPrevY = heroY;
+            orbitX = heroX - (heroRadius[heroTier] << 8);
+            orbitY = heroY;
             if (gameMode == 0 || gameMode == 3) {
                 if (gameMode == 0) {
                     heroLevel = GameLogic.getRankIndex();
@@ -508,7 +508,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 trail[i++] = heroY;
             }
             centerView();
-            if (gm == 0) {
+            if (mode == 0) {
                 for (int i = 0; i < 10; i++) {
                     // 65280 marks an empty record.
                     recentHits[i] = 65280;
@@ -532,13 +532,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 enemyState[i] = 4;
             }
         }
-        damageTaken = 0;
+        buildingDamage = 0;
         damageMark = 0;
         redrawFlag = true;
-        if (gm == 3 || gm == 0) {
+        if (mode == 3 || mode == 0) {
             enemyCount = 0;
         }
-        if (gm == 2) {
+        if (mode == 2) {
             speedBoost = 0;
             speedBoostTime = 0;
             heroPower = 900;
@@ -552,7 +552,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (difficulty == 0) {
                 score = 0;
                 introShown = false;
-                creditScroll = 0;
+                introScroll = 0;
             }
             introMessageShown = false;
             kills = 0;
@@ -567,39 +567,39 @@ public final class MainCanvas extends Canvas implements Runnable {
             // timeLeft is in ms; difficulties past the table reuse its last entry.
             timeLeft = 1000 * levelTimeSeconds[Math.min(difficulty, levelTimeSeconds.length - 1)];
             int level = difficulty;
-            if (level >= shotsPerLevel.length) {
-                level = shotsPerLevel.length - 1;
+            if (level >= bonusChanceByLevel.length) {
+                level = bonusChanceByLevel.length - 1;
             }
-            bonusSpawnChance = shotsPerLevel[level];
-            enemyCount = shotsBySlot[level];
-            bonusStep = shotCountByLevel[level];
+            bonusSpawnChance = bonusChanceByLevel[level];
+            enemyCount = enemyCountByLevel[level];
+            ringHitLoss = ringHitLossByLevel[level];
             popupCount = 0;
             bonusCount = 0;
             for (int i = 0; i < enemyCount; i++) {
-                spawnUnit(i);
+                spawnEnemy(i);
             }
             return;
         }
-        if (gm == 3) {
-            if (unlockFlags == null) {
-                unlockFlags = new boolean[10];
+        if (mode == 3) {
+            if (tutorialHintShown == null) {
+                tutorialHintShown = new boolean[10];
             }
-            for (int i = 0; i < unlockFlags.length; i++) {
-                unlockFlags[i] = false;
+            for (int i = 0; i < tutorialHintShown.length; i++) {
+                tutorialHintShown[i] = false;
             }
             if (difficulty == 4) {
                 targetType = typeId27;
             }
-            hitCount = 0;
-            hitTotal = 0;
-            action = 0;
-            bossHits = 0;
+            destroyedCount = 0;
+            capturedCount = 0;
+            keyHeldTime = 0;
+            powerCellsEntered = 0;
             return;
         }
-        if (gm == 0) {
+        if (mode == 0) {
             targetCleared = false;
-            menuSel = GameLogic.getResult();
-            pauseFlag = false;
+            openingHint = GameLogic.getResult();
+            openingShown = false;
         }
     }
 
@@ -622,12 +622,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             keyPending = false;
             messageShown = false;
             if (gameMode == 2 && nextState == 6) {
-                if (timeLeft > 0 && kills >= unitWaveCount) {
+                if (timeLeft > 0 && kills >= buildingCount) {
                     // The first dismissal adds the remaining time bonus and shows the total. The
-                    // next one finds bonusBase at 0 and ends with state 4.
-                    if (bonusBase >= 50) {
-                        score += bonusBase;
-                        bonusBase = 0;
+                    // next one finds timeBonus at 0 and ends with state 4.
+                    if (timeBonus >= 50) {
+                        score += timeBonus;
+                        timeBonus = 0;
                         DCWind.setTextBox(-1, -1, null, -1, 1);
                         DCWind.setQuickGameMessage(
                                 GameScreen.replacePlaceholders(messages[1], new String[]{"0", "" + score}), false);
@@ -652,17 +652,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                 nextState = 2;
             }
         }
-        // pauseFlag is false only right after a mode 0 start, so this opening text box shows once.
-        if (!pauseFlag) {
-            if (menuSel == 1) {
+        // openingShown is false only right after a mode 0 start, so this opening text box shows once.
+        if (!openingShown) {
+            if (openingHint == 1) {
                 DCWind.setTextBox(37, -1, null, -1, 0);
-            } else if (menuSel == 2) {
+            } else if (openingHint == 2) {
                 DCWind.setTextBox(43, -1, null, -1, 0);
             } else {
                 DCWind.setTextBox(160, -1, null, -1, 0);
             }
             messageShown = true;
-            pauseFlag = true;
+            openingShown = true;
         }
         if (messageShown && gameMode == 2 && nextState == 6) {
             updateTimers(frameLen);
@@ -671,70 +671,70 @@ public final class MainCanvas extends Canvas implements Runnable {
         // tutorial hints
         if (gameMode == 3 && !messageShown) {
             if (difficulty == 0) {
-                if (!unlockFlags[0]) {
+                if (!tutorialHintShown[0]) {
                     showDialog(0, 14, -1, null, -1);
-                } else if (!unlockFlags[1] && tickCounter >= 8000) {
+                } else if (!tutorialHintShown[1] && tickCounter >= 8000) {
                     showDialog(1, 15, -1, null, -1);
-                } else if (unlockFlags[1]) {
+                } else if (tutorialHintShown[1]) {
                     nextState = 4;
                 }
             } else if (difficulty == 1) {
-                if (!unlockFlags[0]) {
-                    showDialog(0, 16, -1, extraSprites[0], -1);
-                } else if (!unlockFlags[1] && tickCounter >= 4000) {
-                    action = 0;
-                    showDialog(1, 17, -1, extraSprites[1], -1);
-                } else if (!unlockFlags[2] && action >= 4000) {
-                    showDialog(2, 18, -1, extraSprites[2], -1);
-                } else if (unlockFlags[2] && !unlockFlags[3]) {
-                    showDialog(3, 19, -1, extraSprites[3], -1);
-                } else if (!unlockFlags[4] && bossHits > 0) {
+                if (!tutorialHintShown[0]) {
+                    showDialog(0, 16, -1, tutorialSprites[0], -1);
+                } else if (!tutorialHintShown[1] && tickCounter >= 4000) {
+                    keyHeldTime = 0;
+                    showDialog(1, 17, -1, tutorialSprites[1], -1);
+                } else if (!tutorialHintShown[2] && keyHeldTime >= 4000) {
+                    showDialog(2, 18, -1, tutorialSprites[2], -1);
+                } else if (tutorialHintShown[2] && !tutorialHintShown[3]) {
+                    showDialog(3, 19, -1, tutorialSprites[3], -1);
+                } else if (!tutorialHintShown[4] && powerCellsEntered > 0) {
                     showDialog(4, 20, -1, null, -1);
-                } else if (unlockFlags[4]) {
+                } else if (tutorialHintShown[4]) {
                     nextState = 4;
                 }
             } else if (difficulty == 2) {
-                if (!unlockFlags[0]) {
-                    showDialog(0, 22, -1, extraSprites[3], -1);
-                } else if (!unlockFlags[1] && bossHits >= 5) {
-                    showDialog(1, 23, -1, extraSprites[4], -1);
-                } else if (unlockFlags[1] && !unlockFlags[2]) {
-                    showDialog(2, 24, -1, extraSprites[4], -1);
-                } else if (unlockFlags[2]) {
+                if (!tutorialHintShown[0]) {
+                    showDialog(0, 22, -1, tutorialSprites[3], -1);
+                } else if (!tutorialHintShown[1] && powerCellsEntered >= 5) {
+                    showDialog(1, 23, -1, tutorialSprites[4], -1);
+                } else if (tutorialHintShown[1] && !tutorialHintShown[2]) {
+                    showDialog(2, 24, -1, tutorialSprites[4], -1);
+                } else if (tutorialHintShown[2]) {
                     nextState = 4;
                 }
             } else if (difficulty == 3) {
-                if (!unlockFlags[0]) {
+                if (!tutorialHintShown[0]) {
                     showDialog(0, 25, -1, null, -1);
-                } else if (!unlockFlags[1] && hitCount >= 2) {
+                } else if (!tutorialHintShown[1] && destroyedCount >= 2) {
                     showDialog(1, 26, -1, null, -1);
-                } else if (unlockFlags[1]) {
+                } else if (tutorialHintShown[1]) {
                     nextState = 4;
                 }
             } else if (difficulty == 4) {
-                if (!unlockFlags[0] && hitCount > 0) {
+                if (!tutorialHintShown[0] && destroyedCount > 0) {
                     showDialog(0, 21, -1, null, -1);
-                } else if (unlockFlags[0]) {
+                } else if (tutorialHintShown[0]) {
                     difficulty = 3;
                     nextState = 4;
-                } else if (!unlockFlags[1]) {
+                } else if (!tutorialHintShown[1]) {
                     showDialog(1, 28, -1, null, -1);
-                } else if (!unlockFlags[2] && heroTier >= 2) {
-                    showDialog(2, 27, -1, extraSprites[5], -1);
-                } else if (unlockFlags[2] && !unlockFlags[3]) {
-                    showDialog(3, 29, -1, extraSprites[6], -1);
-                } else if (unlockFlags[3] && !unlockFlags[4]) {
-                    showDialog(4, 30, -1, extraSprites[6], -1);
-                } else if (!unlockFlags[5] && hitTotal > 0) {
-                    unlockFlags[5] = true;
+                } else if (!tutorialHintShown[2] && heroTier >= 2) {
+                    showDialog(2, 27, -1, tutorialSprites[5], -1);
+                } else if (tutorialHintShown[2] && !tutorialHintShown[3]) {
+                    showDialog(3, 29, -1, tutorialSprites[6], -1);
+                } else if (tutorialHintShown[3] && !tutorialHintShown[4]) {
+                    showDialog(4, 30, -1, tutorialSprites[6], -1);
+                } else if (!tutorialHintShown[5] && capturedCount > 0) {
+                    tutorialHintShown[5] = true;
                     tickCounter = 0;
-                } else if (unlockFlags[5] && !unlockFlags[6] && tickCounter >= 3000) {
+                } else if (tutorialHintShown[5] && !tutorialHintShown[6] && tickCounter >= 3000) {
                     int textId = 32;
-                    if (damageTaken > 0) {
+                    if (buildingDamage > 0) {
                         textId = 31;
                     }
                     showDialog(6, textId, -1, null, -1);
-                } else if (unlockFlags[6]) {
+                } else if (tutorialHintShown[6]) {
                     nextState = 3;
                 }
             }
@@ -743,7 +743,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             elapsedTicks += frameLen;
             tickCounter += frameLen;
             if (gameMode == 3 && keyHeld) {
-                action += frameLen;
+                keyHeldTime += frameLen;
             }
             // Holding the key drives heroTurnDir negative and releasing drives it back positive.
             // Each change is a soft bounce, so the hero pivots onto a new circle without jumping.
@@ -756,9 +756,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             // Collisions are tested at the position from before this frame's move. The tier is
             // only recomputed when power changed.
-            boolean heroMoved = updateCollisions(frameLen, heroX >> 8, heroY >> 8, heroTier);
+            boolean powerChanged = updateCollisions(frameLen, heroX >> 8, heroY >> 8, heroTier);
             updateUnits(frameLen);
-            if (heroMoved) {
+            if (powerChanged) {
                 updateHeroTier();
             }
             updateHero(frameLen);
@@ -766,7 +766,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 trail[trailIndex++] = heroX;
                 trail[trailIndex++] = heroY;
                 trailIndex %= trail.length;
-                trailTimer = scrollSpeed;
+                trailTimer = trailInterval;
             }
             centerView();
             if (heroPower < 0) {
@@ -797,7 +797,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     DCWind.setTextBox(-1, -1, null, -1, 1);
                     DCWind.setQuickGameMessage(GameScreen.replacePlaceholders(messages[0],
-                            new String[]{"" + score, "" + levelNames[rank]}), false);
+                            new String[]{"" + score, "" + rankNames[rank]}), false);
                     messageShown = true;
                     return nextState;
                 }
@@ -827,7 +827,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The hero moves on a circle of heroRadius px around (heroPrevX, heroPrevY). All positions are
+     * The hero moves on a circle of heroRadius px around (orbitX, orbitY). All positions are
      * in 1/256 px.
      */
     private static final void updateHero(int frameLen) {
@@ -840,9 +840,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         for (int i = 0; i < heroEffectSprites.length; i++) {
             heroEffectSprites[i].update(frameLen);
         }
-        for (int i = 0; i < enemySprites.length; i++) {
-            if (!enemySprites[i].isFinished()) {
-                enemySprites[i].update(frameLen);
+        for (int i = 0; i < markerSprites.length; i++) {
+            if (!markerSprites[i].isFinished()) {
+                markerSprites[i].update(frameLen);
             }
         }
         // When the sprite box leaves the map, the hero bounces once (only while still moving
@@ -852,23 +852,23 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (heroX < heroLastX) {
                 bounceHero(false);
             }
-            heroPrevX += frameLen << 5;
+            orbitX += frameLen << 5;
         } else if (heroMapX + heroWidth > mapWidth * 24) {
             if (heroX > heroLastX) {
                 bounceHero(false);
             }
-            heroPrevX -= frameLen << 5;
+            orbitX -= frameLen << 5;
         }
         if (heroMapY < 0) {
             if (heroY < heroLastY) {
                 bounceHero(false);
             }
-            heroPrevY += frameLen << 5;
+            orbitY += frameLen << 5;
         } else if (heroMapY + heroHeight > mapHeight * 24) {
             if (heroY > heroLastY) {
                 bounceHero(false);
             }
-            heroPrevY -= frameLen << 5;
+            orbitY -= frameLen << 5;
         }
         heroLastX = heroX;
         heroLastY = heroY;
@@ -886,8 +886,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         // The table peaks near 65536, so radius * table >> 8 gives radius in 1/256 px; 28 px gives
         // 7168.
-        heroX = heroPrevX + (heroRadius[heroTier] * cosValue(heroAngle >> 8) >> 8);
-        heroY = heroPrevY + (heroRadius[heroTier] * sinValue(heroAngle >> 8) >> 8);
+        heroX = orbitX + (heroRadius[heroTier] * cosValue(heroAngle >> 8) >> 8);
+        heroY = orbitY + (heroRadius[heroTier] * sinValue(heroAngle >> 8) >> 8);
     }
 
     private static final void updateUnits(int frameLen) {
@@ -897,9 +897,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (unitsOut < 10 && spawnTimer < 0) {
             spawnTimer = 1000;
             for (int i = 0; i < spawnSlotCount && unitsOut < 10; i++) {
-                int sd = spawnSlots[i];
-                int nchance = sd & 0xff;
-                if (randomInt(100) < nchance) {
+                int slot = spawnSlots[i];
+                int chance = slot & 0xff;
+                if (randomInt(100) < chance) {
                     int lowestInactiveIdx = 0;
                     for (int j = 0; j < 100; j++) {
                         if ((unitGrid[j] >> 8 & 0xff) == 255) {
@@ -907,8 +907,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    int mapTilCol = sd >>> 24;
-                    int mapTilRow = sd >> 16 & 0xff;
+                    int mapTilCol = slot >>> 24;
+                    int mapTilRow = slot >> 16 & 0xff;
                     unitGrid[lowestInactiveIdx] = mapTilCol << 24 | mapTilRow << 16 | tileTypeA << 8
                             | pickDirection(mapTilCol, mapTilRow, -1);
                     unitsOut++;
@@ -925,29 +925,29 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         // Pass 0 steps type 34 units every 1000 ms along path exits; pass 1 steps type 35 units
         // every 4000 ms within their area.
-        for (int limit = 0; limit < 2; limit++) {
-            int specTimer = tileTimerA;
-            int sTileType = tileTypeA;
-            if (limit > 0) {
-                specTimer = tileTimerB;
-                sTileType = tileTypeB;
+        for (int pass = 0; pass < 2; pass++) {
+            int stepTimer = tileTimerA;
+            int moverType = tileTypeA;
+            if (pass > 0) {
+                stepTimer = tileTimerB;
+                moverType = tileTypeB;
             }
-            if (specTimer < 0) {
-                if (limit == 0) {
+            if (stepTimer < 0) {
+                if (pass == 0) {
                     tileTimerA = 1000;
                 } else {
                     tileTimerB = 4000;
                 }
                 for (int j = 0; j < 100; j++) {
-                    int result = unitGrid[j];
-                    int type = result >> 8 & 0xff;
-                    if (type == sTileType) {
-                        int mapTilCol = result >>> 24;
-                        int mapTilRow = result >> 16 & 0xff;
-                        int state = result & 0xff;
+                    int entry = unitGrid[j];
+                    int type = entry >> 8 & 0xff;
+                    if (type == moverType) {
+                        int mapTilCol = entry >>> 24;
+                        int mapTilRow = entry >> 16 & 0xff;
+                        int heading = entry & 0xff;
                         // The stored cell is the one being left and the low byte its heading, so
                         // the step is applied before the next heading is chosen.
-                        switch (state) {
+                        switch (heading) {
                             case 0:
                                 mapTilRow--;
                                 break;
@@ -963,18 +963,18 @@ public final class MainCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        int newState;
-                        if (limit == 0) {
+                        int newHeading;
+                        if (pass == 0) {
                             // A type 34 unit with no way on is removed and frees its share of the
                             // limit of 10.
-                            if ((newState = pickDirection(mapTilCol, mapTilRow, state)) < 0) {
+                            if ((newHeading = pickDirection(mapTilCol, mapTilRow, heading)) < 0) {
                                 type = 255;
                                 unitsOut--;
                             }
                         } else {
-                            newState = pickTurn(mapTilCol, mapTilRow, j);
+                            newHeading = pickTurn(mapTilCol, mapTilRow, j);
                         }
-                        unitGrid[j] = mapTilCol << 24 | mapTilRow << 16 | type << 8 | newState;
+                        unitGrid[j] = mapTilCol << 24 | mapTilRow << 16 | type << 8 | newHeading;
                     }
                 }
                 sortUnits(unitGrid, unitState);
@@ -1133,18 +1133,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Mode 2 may damage everything, and kinds 0 and 1 are always open. Any other unit must be the
-     * current targetType, and its kind must be in tileGroups 2 through newTier.
+     * current targetType, and its kind must be in kindsByTier 2 through tier.
      */
-    private static final boolean canTarget(int unitType, int newTier) {
+    private static final boolean canTarget(int unitType, int tier) {
         if (gameMode == 2) {
             return true;
         }
         if (tileKind[unitType] < 2) {
             return true;
         }
-        for (int i = 2; i <= newTier; i++) {
-            for (int j = 0; j < tileGroups[i].length; j++) {
-                if (tileGroups[i][j] == tileKind[unitType] && targetType == unitType) {
+        for (int i = 2; i <= tier; i++) {
+            for (int j = 0; j < kindsByTier[i].length; j++) {
+                if (kindsByTier[i][j] == tileKind[unitType] && targetType == unitType) {
                     return true;
                 }
             }
@@ -1153,11 +1153,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tests one point (hx, hy in px) against the map cell and every unit. newTier decides what may
+     * Tests one point (hx, hy in px) against the map cell and every unit. tier decides what may
      * be damaged. Returns true when heroPower changed, so the caller must re-run updateHeroTier.
      * updateTimers also calls this for each orbiter with tier 3, so the cooldowns are shared.
      */
-    private static final boolean updateCollisions(int frameLen, int hx, int hy, int newTier) {
+    private static final boolean updateCollisions(int frameLen, int hx, int hy, int tier) {
         int tx = hx / 24;
         int ty = hy / 24;
         boolean upd = false;
@@ -1179,41 +1179,41 @@ public final class MainCanvas extends Canvas implements Runnable {
             int cell;
             if ((cell = getCell(tx, ty)) >= 0) {
                 short mapCell = mapCells[cell];
-                int cty = mapCell >> 8 & 0xf;
-                int rot = mapCell >> 12 & 1;
-                int idx = mapCell & 0xff;
-                if (rot == 1) {
+                int imageId = mapCell >> 8 & 0xf;
+                int powerFlag = mapCell >> 12 & 1;
+                int nextCell = mapCell & 0xff;
+                if (powerFlag == 1) {
                     heroPower += 20;
-                    addBonus(tx, ty, -bonusKindByTile[cty]);
+                    addBonus(tx, ty, -bonusKindByTile[imageId]);
                     upd = true;
                     if (gameMode == 2) {
                         score += 10;
                     }
                     if (gameMode == 3) {
-                        bossHits++;
+                        powerCellsEntered++;
                     }
                 }
                 // Writes the replacement cell from mapCells, which also redraws it in the map
                 // cache.
-                setCell(tx, ty, (byte) idx);
+                setCell(tx, ty, (byte) nextCell);
             }
             cellX = tx;
             cellY = ty;
         }
         for (int i = 0; i < unitGrid.length; i++) {
-            int result = unitGrid[i];
-            int type = result >> 8 & 0xff;
+            int entry = unitGrid[i];
+            int type = entry >> 8 & 0xff;
             if (type == 255) {
                 continue;
             }
-            int uX = result >>> 24;
-            int uY = result >> 16 & 0xff;
+            int uX = entry >>> 24;
+            int uY = entry >> 16 & 0xff;
             int gX = tileSizes[type << 1];
             int gY = tileSizes[(type << 1) + 1];
             // A mover past the middle of its step is drawn in the next cell, so it is tested there
             // too. That is 500 of 1000 ms for type 34 and 2000 of 4000 ms for type 35.
             if (type == tileTypeA && tileTimerA < 500 || type == tileTypeB && tileTimerB < 2000) {
-                switch (result & 0xff) {
+                switch (entry & 0xff) {
                     case 0:
                         uY--;
                         break;
@@ -1254,25 +1254,25 @@ public final class MainCanvas extends Canvas implements Runnable {
                 continue;
             }
             int uData = unitState[i];
-            int healthMax = uData & 0xff;
+            int health = uData & 0xff;
             int gaugeCur = uData >> 8 & 0xff;
-            int flagsA = 0;
+            int hitFlag = 0;
             if (!fireRequest && (uY < ty || uY - gY + 1 > ty || uX > tx || uX + gX - 1 < tx)) {
                 // touching the edge only wears the building down
-                if ((gameMode == 0 || gameMode == 3) && canTarget(type, newTier) && damageCooldown < 0) {
+                if ((gameMode == 0 || gameMode == 3) && canTarget(type, tier) && damageCooldown < 0) {
                     // The cooldown keeps running below zero, so a late hit is scaled by how late
                     // it is. For example, a cooldown of -30 gives 130 %. The cap is 200 %.
                     int scale = Math.min(100 - damageCooldown, 200);
-                    healthMax -= heroDamage[heroTier] * scale / 100;
-                    flagsA = 1;
+                    health -= heroDamage[heroTier] * scale / 100;
+                    hitFlag = 1;
                     damageCooldown = 100;
                 }
             } else {
-                if ((gameMode == 0 || gameMode == 3) && healthMax > 0 && canTarget(type, newTier)
+                if ((gameMode == 0 || gameMode == 3) && health > 0 && canTarget(type, tier)
                         && damageCooldown < 0) {
                     int scale = Math.min(100 - damageCooldown, 200);
-                    healthMax -= heroDamage[heroTier] * scale / 100;
-                    flagsA = 1;
+                    health -= heroDamage[heroTier] * scale / 100;
+                    hitFlag = 1;
                     damageCooldown = 100;
                 }
                 if (pulseCooldown < 0) {
@@ -1289,23 +1289,23 @@ public final class MainCanvas extends Canvas implements Runnable {
                         pDamage = heroAttackPower[heroTier] << 3;
                     }
                     gaugeCur -= pDamage * Math.min(100 - pulseCooldown, 200) / 100;
-                    damageTaken += pDamage;
+                    buildingDamage += pDamage;
                     pulseCooldown = 100;
                     // Each time total damage has grown by more than 10 since the last mark, the
                     // hero gets 30 power and one debris piece.
-                    if (damageTaken - damageMark > 10) {
-                        damageMark = damageTaken;
+                    if (buildingDamage - damageMark > 10) {
+                        damageMark = buildingDamage;
                         heroPower += 30;
                         upd = true;
                         addBonus(tx, ty, -randomInt(dustSpriteIds.length));
                     }
-                    int rndA = randomInt(enemySprites.length);
+                    int marker = randomInt(markerSprites.length);
                     // Marker effects are only restarted once finished, so one effect never jumps
                     // mid-animation.
-                    if (enemySprites[rndA].isFinished()) {
-                        markerPos[rndA << 1] = tx;
-                        markerPos[(rndA << 1) + 1] = ty;
-                        enemySprites[rndA].setFrame(0);
+                    if (markerSprites[marker].isFinished()) {
+                        markerPos[marker << 1] = tx;
+                        markerPos[(marker << 1) + 1] = ty;
+                        markerSprites[marker].setFrame(0);
                     }
                 }
                 if (gaugeCur < 0 || fireRequest) {
@@ -1317,10 +1317,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                     upd = true;
                     // Only the type field is set to 255; position and low byte remain in the freed
                     // slot.
-                    result = result ^ type << 8 | 0xff00;
-                    unitGrid[i] = result;
+                    entry = entry ^ type << 8 | 0xff00;
+                    unitGrid[i] = entry;
                     gaugeCur = 0;
-                    healthMax = 0;
+                    health = 0;
                     flashX = uX * 24 + (gX * 24 >> 1);
                     flashY = (uY + 1) * 24 - (gY * 24 >> 1);
                     fireSprites[0].setFrame(0);
@@ -1366,15 +1366,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                             popupTimer[popupCount] = 0;
                             popupCount++;
                         }
-                        if (kills >= unitWaveCount) {
+                        if (kills >= buildingCount) {
                             nextState = 6;
                             // Each whole second left is worth 50 points: 12.7 s gives 600 points,
                             // shown as 12.
-                            bonusBase = timeLeft / 1000 * 50;
+                            timeBonus = timeLeft / 1000 * 50;
                             tallyTimer = 0;
                             DCWind.setTextBox(-1, -1, null, -1, 1);
                             DCWind.setQuickGameMessage(GameScreen.replacePlaceholders(messages[1],
-                                    new String[]{"" + bonusBase / 50, "" + score}), true);
+                                    new String[]{"" + timeBonus / 50, "" + score}), true);
                             messageShown = true;
                         }
                         if (randomInt(100) < bonusSpawnChance && bonusCount < 15) {
@@ -1386,20 +1386,20 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (gameMode == 3) {
-                        hitCount++;
+                        destroyedCount++;
                     }
                 }
             }
             // In modes 0 and 3, a building whose health ran out while gauge remains is removed and
             // recorded; bombRequest does the same for every unit of targetType.
             if (bombRequest && type == targetType
-                    || (gameMode == 0 || gameMode == 3) && gaugeCur > 0 && healthMax <= 0) {
+                    || (gameMode == 0 || gameMode == 3) && gaugeCur > 0 && health <= 0) {
                 int gaugeMax = tileGaugeMax[tileKind[type]];
-                int original = result & 0xff;
+                int original = entry & 0xff;
                 // The stored low byte is scaled by the remaining gauge fraction. For example, 60
                 // with gauge 40 of 80 gives 30.
                 int scaled = original * gaugeCur / gaugeMax;
-                int record = result ^ original | scaled;
+                int record = entry ^ original | scaled;
                 if (gameMode != 3) {
                     recentHits[recentIndex] = record;
                     recentIndex = (recentIndex + 1) % 10;
@@ -1408,7 +1408,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 addBonus(tx, ty, type);
                 upd = true;
                 if (gameMode == 3) {
-                    hitTotal++;
+                    capturedCount++;
                 }
                 targetCleared = true;
                 // targetCleared stays true only if no unit of targetType remains. tickCounter
@@ -1424,7 +1424,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
             // This rewrite drops the regen timer and bit 26 for every unit handled above.
-            unitState[i] = healthMax | gaugeCur << 8 | flagsA << 25;
+            unitState[i] = health | gaugeCur << 8 | hitFlag << 25;
         }
         if (heroPower > powerThresholds[heroLevel]) {
             heroPower = powerThresholds[heroLevel];
@@ -1435,22 +1435,22 @@ public final class MainCanvas extends Canvas implements Runnable {
                 int type = unitGrid[i] >> 8 & 0xff;
                 int uData;
                 if (type >= stateIdle && type < tileTypeA && ((uData = unitState[i]) >> 26 & 1) == 1) {
-                    int max = uData & 0xff;
-                    int maxRecharge = tileHealthMax[tileKind[type]];
-                    if (max > 0 && max < maxRecharge) {
+                    int health = uData & 0xff;
+                    int healthMax = tileHealthMax[tileKind[type]];
+                    if (health > 0 && health < healthMax) {
                         // Health grows by 1 every 200 ms up to the kind's maximum, and bit 25 is
                         // cleared so the building stops shaking.
                         int timer = uData >> 16 & 0xff;
-                        int c = uData ^ timer << 16;
+                        int withoutTimer = uData ^ timer << 16;
                         if ((timer += frameLen) > 200) {
                             timer -= 200;
-                            int b = c ^ max;
-                            if (++max > maxRecharge) {
-                                max = maxRecharge;
+                            int withoutHealth = withoutTimer ^ health;
+                            if (++health > healthMax) {
+                                health = healthMax;
                             }
-                            c = b | max;
+                            withoutTimer = withoutHealth | health;
                         }
-                        unitState[i] = (c | timer << 16) & 0xfdffffff;
+                        unitState[i] = (withoutTimer | timer << 16) & 0xfdffffff;
                     }
                 }
             }
@@ -1466,21 +1466,21 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static final void addBonus(int destX, int destY, int type) {
         if (gameMode == 0 || gameMode == 3) {
-            int totalWaves = 1;
-            int checkSum = 1;
+            int activeCount = 1;
+            int flaggedCount = 1;
             for (int i = 0; i < effectData.length / 4; i++) {
                 if (effectData[(i << 2) + 2] > 0) {
-                    totalWaves++;
+                    activeCount++;
                     if (effectData[(i << 2) + 3] == 1) {
-                        checkSum++;
+                        flaggedCount++;
                     }
                 }
             }
-            int gX = 0;
+            int flag = 0;
             // The flag is set when (active effects + 1) is at least 3 * (flagged effects + 1).
             // With nothing active, 1 / 3 = 0; with two unflagged active, 3 / 3 = 1.
-            if (totalWaves / (checkSum * 3) > 0) {
-                gX = 1;
+            if (activeCount / (flaggedCount * 3) > 0) {
+                flag = 1;
                 // Speed may creep up to the next tier's base. heroBaseSpeed has one more entry
                 // than the tiers, so tier 7 still has a limit.
                 if (heroSpeed < heroBaseSpeed[heroTier + 1]) {
@@ -1490,7 +1490,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             effectData[effectIndex << 2] = destX * 24 + 12;
             effectData[(effectIndex << 2) + 1] = destY * 24 + 12;
             effectData[(effectIndex << 2) + 2] = 5000;
-            effectData[(effectIndex << 2) + 3] = gX;
+            effectData[(effectIndex << 2) + 3] = flag;
             if (++effectIndex >= effectData.length / 4) {
                 effectIndex = 0;
             }
@@ -1527,8 +1527,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             // The centre is rescaled around the hero so the hero does not jump. While all
             // heroRadius entries are equal the ratio is 1.
-            heroPrevX = heroX + (heroPrevX - heroX) * heroRadius[heroTier] / heroRadius[oldTier];
-            heroPrevY = heroY + (heroPrevY - heroY) * heroRadius[heroTier] / heroRadius[oldTier];
+            orbitX = heroX + (orbitX - heroX) * heroRadius[heroTier] / heroRadius[oldTier];
+            orbitY = heroY + (orbitY - heroY) * heroRadius[heroTier] / heroRadius[oldTier];
             updateHeroSize();
         }
     }
@@ -1547,17 +1547,17 @@ public final class MainCanvas extends Canvas implements Runnable {
         // act first.
         if (messageShown) {
             if (cheatPending) {
-                if (key == 49) {
+                if (key == Canvas.KEY_NUM1) {
                     if (++heroLevel > 7) {
                         heroLevel = 7;
                     }
                     heroPower = powerThresholds[heroLevel];
                     updateHeroTier();
-                } else if (key == 50) {
+                } else if (key == Canvas.KEY_NUM2) {
                     heroLevel = 7;
                     heroPower = powerThresholds[heroLevel];
                     updateHeroTier();
-                } else if (key == 51) {
+                } else if (key == Canvas.KEY_NUM3) {
                     if (gameMode == 3) {
                         nextState = 4;
                         if (difficulty == 4) {
@@ -1581,13 +1581,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (nextState == 5) {
                 if (Drawing.animTick >= 512) {
                     DCWind.smMenu[17].onKey(key, state);
-                    if (tmp_keyCode == 53) {
+                    if (tmp_keyCode == Canvas.KEY_NUM5) {
                         nextState = 2;
                         return;
                     }
                 }
             } else if (nextState == 0) {
-                if (cheatUnlocked && key == 48) {
+                if (cheatUnlocked && key == Canvas.KEY_NUM0) {
                     DCWind.setTextBox(163, -1, null, -1, 0);
                     Drawing.animTick = 512;
                     messageShown = true;
@@ -1601,17 +1601,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                     Drawing.animTick = 512;
                     messageShown = true;
                 }
-                if (tmp_keyCode == 53) {
+                if (tmp_keyCode == Canvas.KEY_NUM5) {
                     keyHeld = true;
                     return;
                 }
-            } else if (nextState == 7 && tmp_keyCode == 53) {
+            } else if (nextState == 7 && tmp_keyCode == Canvas.KEY_NUM5) {
                 exitRequest = true;
                 DCWind.mDrawBorders = true;
                 return;
             }
         } else if (state == 1) {
-            if (tmp_keyCode == 53) {
+            if (tmp_keyCode == Canvas.KEY_NUM5) {
                 keyHeld = false;
                 return;
             }
@@ -1680,8 +1680,8 @@ public final class MainCanvas extends Canvas implements Runnable {
      * direction reverses.
      */
     private static final void bounceHero(boolean softFlip) {
-        heroPrevX = heroX + (heroX - heroPrevX);
-        heroPrevY = heroY + (heroY - heroPrevY);
+        orbitX = heroX + (heroX - orbitX);
+        orbitY = heroY + (heroY - orbitY);
         if (softFlip) {
             heroTurnDir = -heroTurnDir;
         }
@@ -1709,32 +1709,29 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (!loadMap(GameScreen.openDataStream(65536), loadStage)) {
             return false;
         }
-        int[] tmp_grid = unitGrid;
         boolean tmp_loaded;
         if (!DCWind.drawLoadingBarAndCheckPause(25)) {
             int i = 0;
             while (true) {
-                if (i >= tmp_grid.length) {
+                if (i >= unitGrid.length) {
                     if (DCWind.drawLoadingBarAndCheckPause(35)) {
                         tmp_loaded = false;
                         break;
                     }
                     if (spriteCache[tileTypeA] == null) {
-                        short[] data = Sprite.loadData(tileIdsA[tileTypeA]);
-                        spriteCache[tileTypeA] = new Sprite(data, true);
+                        spriteCache[tileTypeA] = new Sprite(Sprite.loadData(unitSpriteIds[tileTypeA]), true);
                     }
                     tmp_loaded = !DCWind.drawLoadingBarAndCheckPause(40);
                     break;
                 }
-                int btype = tmp_grid[i] >> 8 & 0xff;
-                if (i == tmp_grid.length >> 1 && DCWind.drawLoadingBarAndCheckPause(30)) {
+                int btype = unitGrid[i] >> 8 & 0xff;
+                if (i == unitGrid.length >> 1 && DCWind.drawLoadingBarAndCheckPause(30)) {
                     tmp_loaded = false;
                     break;
                 }
                 // Ids of -1 have no sprite; that slot stays null.
-                if (btype != 255 && spriteCache[btype] == null && tileIdsA[btype] != -1) {
-                    short[] data = Sprite.loadData(tileIdsA[btype]);
-                    spriteCache[btype] = new Sprite(data, true);
+                if (btype != 255 && spriteCache[btype] == null && unitSpriteIds[btype] != -1) {
+                    spriteCache[btype] = new Sprite(Sprite.loadData(unitSpriteIds[btype]), true);
                 }
                 i++;
             }
@@ -1763,17 +1760,17 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         heroEffectSprites = null;
-        if (enemySprites != null) {
-            for (i = 0; i < enemySpriteIds.length; i++) {
-                if (enemySprites[i] != null) {
-                    enemySprites[i].release();
+        if (markerSprites != null) {
+            for (i = 0; i < markerSpriteIds.length; i++) {
+                if (markerSprites[i] != null) {
+                    markerSprites[i].release();
                 }
-                enemySprites[i] = null;
+                markerSprites[i] = null;
             }
         }
-        enemySprites = null;
+        markerSprites = null;
         if (bulletSprites != null) {
-            for (i = 0; i < bulletSpriteIds.length; i++) {
+            for (i = 0; i < damageSpriteIds.length; i++) {
                 if (bulletSprites[i] != null) {
                     bulletSprites[i].release();
                 }
@@ -1818,25 +1815,25 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
             hudSprites = null;
-            if (gaugeFrame != null) {
-                gaugeFrame.release();
+            if (healthBarSprite != null) {
+                healthBarSprite.release();
             }
-            gaugeFrame = null;
+            healthBarSprite = null;
             if (gaugeSprite != null) {
                 gaugeSprite.release();
             }
             gaugeSprite = null;
         }
         if (gameMode == 3) {
-            if (extraSprites != null) {
+            if (tutorialSprites != null) {
                 for (i = 0; i < 7; i++) {
-                    if (extraSprites[i] != null) {
-                        extraSprites[i].release();
+                    if (tutorialSprites[i] != null) {
+                        tutorialSprites[i].release();
                     }
-                    extraSprites[i] = null;
+                    tutorialSprites[i] = null;
                 }
             }
-            extraSprites = null;
+            tutorialSprites = null;
         }
         if (enemyFrameSprites != null) {
             for (i = 0; i < 4; i++) {
@@ -1847,10 +1844,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         enemyFrameSprites = null;
-        if (scoreSprite != null) {
-            scoreSprite.release();
+        if (shadowSprite != null) {
+            shadowSprite.release();
         }
-        scoreSprite = null;
+        shadowSprite = null;
         if (marksSprite != null) {
             marksSprite.release();
         }
@@ -1869,10 +1866,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 numberSprite.release();
             }
             numberSprite = null;
-            if (bossSprite != null) {
-                bossSprite.release();
+            if (comboBarSprite != null) {
+                comboBarSprite.release();
             }
-            bossSprite = null;
+            comboBarSprite = null;
             popupValues = null;
             popupX = null;
             popupY = null;
@@ -1882,7 +1879,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             bonusY = null;
             bonusTimer = null;
         }
-        short[] data;
         if (DCWind.drawLoadingBarAndCheckPause(45)) {
             return false;
         }
@@ -1890,24 +1886,20 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (heroSprites == null) {
             heroSprites = new Sprite[heroSpriteIds.length];
             for (i = 0; i < heroSpriteIds.length; i++) {
-                data = Sprite.loadData(heroSpriteIds[i]);
-                heroSprites[i] = new Sprite(data, true);
+                heroSprites[i] = new Sprite(Sprite.loadData(heroSpriteIds[i]), true);
             }
             heroEffectSprites = new Sprite[heroEffectSpriteIds.length];
             for (i = 0; i < heroEffectSpriteIds.length; i++) {
-                data = Sprite.loadData(heroEffectSpriteIds[i]);
-                heroEffectSprites[i] = new Sprite(data, true);
+                heroEffectSprites[i] = new Sprite(Sprite.loadData(heroEffectSpriteIds[i]), true);
             }
-            enemySprites = new Sprite[enemySpriteIds.length];
-            for (i = 0; i < enemySpriteIds.length; i++) {
-                data = Sprite.loadData(enemySpriteIds[i]);
-                enemySprites[i] = new Sprite(data, false);
+            markerSprites = new Sprite[markerSpriteIds.length];
+            for (i = 0; i < markerSpriteIds.length; i++) {
+                markerSprites[i] = new Sprite(Sprite.loadData(markerSpriteIds[i]), false);
             }
             if (bulletSprites == null) {
-                bulletSprites = new Sprite[bulletSpriteIds.length];
-                for (i = 0; i < bulletSpriteIds.length; i++) {
-                    data = Sprite.loadData(bulletSpriteIds[i]);
-                    bulletSprites[i] = new Sprite(data, true);
+                bulletSprites = new Sprite[damageSpriteIds.length];
+                for (i = 0; i < damageSpriteIds.length; i++) {
+                    bulletSprites[i] = new Sprite(Sprite.loadData(damageSpriteIds[i]), true);
                 }
             }
             if (DCWind.drawLoadingBarAndCheckPause(55)) {
@@ -1915,92 +1907,65 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             fireSprites = new Sprite[fireSpriteIds.length];
             for (i = 0; i < fireSpriteIds.length; i++) {
-                data = Sprite.loadData(fireSpriteIds[i]);
-                fireSprites[i] = new Sprite(data, false);
+                fireSprites[i] = new Sprite(Sprite.loadData(fireSpriteIds[i]), false);
             }
             dustSprites = new Sprite[dustSpriteIds.length];
             for (i = 0; i < dustSpriteIds.length; i++) {
-                data = Sprite.loadData(dustSpriteIds[i]);
-                dustSprites[i] = new Sprite(data, true);
+                dustSprites[i] = new Sprite(Sprite.loadData(dustSpriteIds[i]), true);
             }
-            data = Sprite.loadData(262174);
-            digitSprite = new Sprite(data, true);
+            digitSprite = new Sprite(Sprite.loadData(262174), true);
         }
         if (DCWind.drawLoadingBarAndCheckPause(60)) {
             return false;
         }
-        if ((gameMode == 0 || gameMode == 3) && gaugeFrame == null) {
-            data = Sprite.loadData(131142);
-            menuPanel = new Sprite(data, false);
+        if ((gameMode == 0 || gameMode == 3) && healthBarSprite == null) {
+            menuPanel = new Sprite(Sprite.loadData(131142), false);
             targetImage = Sprite.loadImage(131184, 0, 1);
             hudSprites = new Sprite[hudSpriteIds.length];
             for (i = 0; i < hudSpriteIds.length; i++) {
-                data = Sprite.loadData(hudSpriteIds[i]);
-                hudSprites[i] = new Sprite(data, true);
+                hudSprites[i] = new Sprite(Sprite.loadData(hudSpriteIds[i]), true);
             }
-            data = Sprite.loadData(327742);
-            gaugeFrame = new Sprite(data, false);
-            data = Sprite.loadData(393259);
-            gaugeSprite = new Sprite(data, false);
+            healthBarSprite = new Sprite(Sprite.loadData(327742), false);
+            gaugeSprite = new Sprite(Sprite.loadData(393259), false);
         }
         if (DCWind.drawLoadingBarAndCheckPause(75)) {
             return false;
         }
-        if (gameMode == 3 && extraSprites == null) {
-            extraSprites = new Sprite[7];
-            data = Sprite.loadData(458801);
-            extraSprites[0] = new Sprite(data, true);
-            data = Sprite.loadData(458802);
-            extraSprites[1] = new Sprite(data, true);
-            data = Sprite.loadData(524289);
-            extraSprites[2] = new Sprite(data, true);
-            data = Sprite.loadData(458796);
-            extraSprites[3] = new Sprite(data, true);
-            data = Sprite.loadData(458799);
-            extraSprites[4] = new Sprite(data, true);
-            data = Sprite.loadData(458785);
-            extraSprites[5] = new Sprite(data, true);
-            data = Sprite.loadData(524305);
-            extraSprites[6] = new Sprite(data, true);
+        if (gameMode == 3 && tutorialSprites == null) {
+            tutorialSprites = new Sprite[7];
+            tutorialSprites[0] = new Sprite(Sprite.loadData(458801), true);
+            tutorialSprites[1] = new Sprite(Sprite.loadData(458802), true);
+            tutorialSprites[2] = new Sprite(Sprite.loadData(524289), true);
+            tutorialSprites[3] = new Sprite(Sprite.loadData(458796), true);
+            tutorialSprites[4] = new Sprite(Sprite.loadData(458799), true);
+            tutorialSprites[5] = new Sprite(Sprite.loadData(458785), true);
+            tutorialSprites[6] = new Sprite(Sprite.loadData(524305), true);
         }
         if (DCWind.drawLoadingBarAndCheckPause(85)) {
             return false;
         }
         if (enemyFrameSprites == null) {
             enemyFrameSprites = new Sprite[4];
-            data = Sprite.loadData(393220);
-            enemyFrameSprites[0] = new Sprite(data, true);
-            data = Sprite.loadData(393223);
-            enemyFrameSprites[1] = new Sprite(data, true);
-            data = Sprite.loadData(393229);
-            enemyFrameSprites[2] = new Sprite(data, true);
-            data = Sprite.loadData(393226);
-            enemyFrameSprites[3] = new Sprite(data, true);
-            data = Sprite.loadData(393255);
-            scoreSprite = new Sprite(data, true);
-            data = Sprite.loadData(393257);
-            marksSprite = new Sprite(data, true);
+            enemyFrameSprites[0] = new Sprite(Sprite.loadData(393220), true);
+            enemyFrameSprites[1] = new Sprite(Sprite.loadData(393223), true);
+            enemyFrameSprites[2] = new Sprite(Sprite.loadData(393229), true);
+            enemyFrameSprites[3] = new Sprite(Sprite.loadData(393226), true);
+            shadowSprite = new Sprite(Sprite.loadData(393255), true);
+            marksSprite = new Sprite(Sprite.loadData(393257), true);
         }
         if (DCWind.drawLoadingBarAndCheckPause(90)) {
             return false;
         }
         if (gameMode == 2 && bonusSprites == null) {
             bonusSprites = new Sprite[5];
-            data = Sprite.loadData(393243);
-            bonusSprites[0] = new Sprite(data, true);
-            data = Sprite.loadData(393249);
-            bonusSprites[1] = new Sprite(data, true);
-            data = Sprite.loadData(393235);
-            bonusSprites[2] = new Sprite(data, true);
-            data = Sprite.loadData(393246);
-            bonusSprites[3] = new Sprite(data, true);
-            data = Sprite.loadData(393252);
-            bonusSprites[4] = new Sprite(data, true);
-            data = Sprite.loadData(589841);
-            numberSprite = new Sprite(data, true);
+            bonusSprites[0] = new Sprite(Sprite.loadData(393243), true);
+            bonusSprites[1] = new Sprite(Sprite.loadData(393249), true);
+            bonusSprites[2] = new Sprite(Sprite.loadData(393235), true);
+            bonusSprites[3] = new Sprite(Sprite.loadData(393246), true);
+            bonusSprites[4] = new Sprite(Sprite.loadData(393252), true);
+            numberSprite = new Sprite(Sprite.loadData(589841), true);
             GameLogic.loadSprites();
-            data = Sprite.loadData(262168);
-            bossSprite = new Sprite(data, false);
+            comboBarSprite = new Sprite(Sprite.loadData(262168), false);
             popupValues = new int[6];
             popupX = new int[6];
             popupY = new int[6];
@@ -2022,7 +1987,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static final boolean reloadSprites() {
         int i;
         if (bulletSprites != null) {
-            for (i = 0; i < bulletSpriteIds.length; i++) {
+            for (i = 0; i < damageSpriteIds.length; i++) {
                 if (bulletSprites[i] != null) {
                     bulletSprites[i].release();
                 }
@@ -2044,27 +2009,24 @@ public final class MainCanvas extends Canvas implements Runnable {
             return false;
         }
         for (i = 1; i < spriteCache.length; i++) {
-            if (spriteCache[i] == null && tileIdsA[i] != -1) {
-                short[] data = Sprite.loadData(tileIdsA[i]);
-                spriteCache[i] = new Sprite(data, true);
+            if (spriteCache[i] == null && unitSpriteIds[i] != -1) {
+                spriteCache[i] = new Sprite(Sprite.loadData(unitSpriteIds[i]), true);
             }
         }
         if (DCWind.drawLoadingBarAndCheckPause(60)) {
             return false;
         }
         if (bulletSprites == null) {
-            bulletSprites = new Sprite[bulletSpriteIds.length];
-            for (i = 0; i < bulletSpriteIds.length; i++) {
-                short[] data = Sprite.loadData(bulletSpriteIds[i]);
-                bulletSprites[i] = new Sprite(data, true);
+            bulletSprites = new Sprite[damageSpriteIds.length];
+            for (i = 0; i < damageSpriteIds.length; i++) {
+                bulletSprites[i] = new Sprite(Sprite.loadData(damageSpriteIds[i]), true);
             }
         }
         if (DCWind.drawLoadingBarAndCheckPause(70)) {
             return false;
         }
         if (gaugeSprite == null) {
-            short[] data = Sprite.loadData(393259);
-            gaugeSprite = new Sprite(data, false);
+            gaugeSprite = new Sprite(Sprite.loadData(393259), false);
         }
         if (DCWind.drawLoadingBarAndCheckPause(80)) {
             return false;
@@ -2073,7 +2035,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void initStrings() {
-        levelNames = new String[]{GameScreen.getString(131), GameScreen.getString(132), GameScreen.getString(133),
+        rankNames = new String[]{GameScreen.getString(131), GameScreen.getString(132), GameScreen.getString(133),
                 GameScreen.getString(134), GameScreen.getString(135), GameScreen.getString(136),
                 GameScreen.getString(137), GameScreen.getString(138), GameScreen.getString(139),
                 GameScreen.getString(140), GameScreen.getString(141), GameScreen.getString(142),
@@ -2085,7 +2047,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         messages[1] = GameScreen.getString(156);
         messages[2] = GameScreen.getString(157);
         messages[3] = GameScreen.getString(158);
-        creditText = Drawing.wrapText(GameScreen.getString(130), Drawing.textFont,
+        introText = Drawing.wrapText(GameScreen.getString(130), Drawing.textFont,
                 GameScreen.getScreenWidth() - 12);
     }
 
@@ -2093,10 +2055,10 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Bubble pass first: a building entry (type below 34 and not 255) is swapped forward past any
      * free slot or any type 34/35 entry, and past any building on a smaller row. Buildings
      * therefore collect at the end, ordered by row ascending. drawGame relies on this order to
-     * decide where the hero is drawn between buildings. h, when given, receives the same swaps so
+     * decide where the hero is drawn between buildings. states, when given, receives the same swaps so
      * unitState stays aligned.
      */
-    public static final void sortUnits(int[] grid, int[] h) {
+    public static final void sortUnits(int[] grid, int[] states) {
         boolean sorted = false;
         while (!sorted) {
             sorted = true;
@@ -2107,13 +2069,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         && ((nextType = grid[i + 1] >> 8 & 0xff) == 255 || nextType >= tileTypeA
                         || (grid[i] >> 16 & 0xff) > (grid[i + 1] >> 16 & 0xff))) {
                     sorted = false;
-                    int ind = grid[i];
+                    int swap = grid[i];
                     grid[i] = grid[i + 1];
-                    grid[i + 1] = ind;
-                    if (h != null) {
-                        ind = h[i];
-                        h[i] = h[i + 1];
-                        h[i + 1] = ind;
+                    grid[i + 1] = swap;
+                    if (states != null) {
+                        swap = states[i];
+                        states[i] = states[i + 1];
+                        states[i + 1] = swap;
                     }
                 }
             }
@@ -2134,23 +2096,23 @@ public final class MainCanvas extends Canvas implements Runnable {
             int mapTxL = mapTilCol + 100;
             int mapTyL = mapTilRow - 100;
             for (int j = i + 1; j < grid.length; j++) {
-                int cell = grid[j] >> 8 & 0xff;
+                int type = grid[j] >> 8 & 0xff;
                 int mapTxR = grid[j] >>> 24;
                 int mapTyR = grid[j] >> 16 & 0xff;
-                int mapBxR = mapTxR + (tileSizes[cell << 1] - 1);
-                int mapByR = mapTyR - (tileSizes[(cell << 1) + 1] - 1);
+                int mapBxR = mapTxR + (tileSizes[type << 1] - 1);
+                int mapByR = mapTyR - (tileSizes[(type << 1) + 1] - 1);
                 // The test matches when entry i's column is within [left of j - 100, right edge of
                 // j] and its row is within [top row of j, row of j + 100]. Entry j is then swapped
                 // in front of i, and the same i is scanned again. i advances only after a full
                 // scan finds no match.
                 if (mapTxL >= mapTxR && mapTilCol <= mapBxR && mapTilRow >= mapByR && mapTyL <= mapTyR) {
-                    int ind = grid[i];
+                    int swap = grid[i];
                     grid[i] = grid[j];
-                    grid[j] = ind;
-                    if (h != null) {
-                        ind = h[i];
-                        h[i] = h[j];
-                        h[j] = ind;
+                    grid[j] = swap;
+                    if (states != null) {
+                        swap = states[i];
+                        states[i] = states[j];
+                        states[j] = swap;
                     }
                     break;
                 }
@@ -2193,7 +2155,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static final void drawGame(Graphics g) {
         if (nextState == 7) {
             GameLogic.drawMenuBar(g, 1);
-            creditScroll = DCWind.writeTextWithEffect(g, creditText, creditScroll);
+            introScroll = DCWind.writeTextWithEffect(g, introText, introScroll);
             return;
         }
         drawMap(g);
@@ -2212,7 +2174,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (enemyState[i] == 0 || enemyState[i] == 3) {
                 int tmp_eX = (enemyX[i] >> 8) - viewX;
                 int tmp_eY = (enemyY[i] >> 8) - viewY;
-                scoreSprite.draw(g, tmp_eX, tmp_eY);
+                shadowSprite.draw(g, tmp_eX, tmp_eY);
             }
         }
         // The oldest trail sample is at trailIndex, so the line runs from oldest to newest.
@@ -2235,18 +2197,18 @@ public final class MainCanvas extends Canvas implements Runnable {
         boolean tmp_drawn = false;
         for (int i = 0; i < unitGrid.length; i++) {
             int tmp_r = unitGrid[i];
-            int tmp_it = tmp_r >> 8 & 0xff;
-            if (tmp_it == 255 || tmp_it < stateIdle) {
+            int tmp_type = tmp_r >> 8 & 0xff;
+            if (tmp_type == 255 || tmp_type < stateIdle) {
                 continue;
             }
             int tmp_x = (tmp_r >>> 24) * 24 - viewX;
             int tmp_y = (tmp_r >> 16 & 0xff) * 24 + 24 - viewY;
             // Movers are drawn part way to the next cell. For example, a timer of 250 of 1000
             // gives 24 * 750 / 1000 = 18 px.
-            if (tmp_it == tileTypeA || tmp_it == tileTypeB) {
+            if (tmp_type == tileTypeA || tmp_type == tileTypeB) {
                 int tmp_max = 1000;
                 int tmp_timer = tileTimerA;
-                if (tmp_it == tileTypeB) {
+                if (tmp_type == tileTypeB) {
                     tmp_max = 4000;
                     tmp_timer = tileTimerB;
                 }
@@ -2269,27 +2231,27 @@ public final class MainCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            if (tmp_it >= tileTypeA) {
+            if (tmp_type >= tileTypeA) {
                 tmp_x += 12;
                 tmp_y -= 12;
             } else {
-                int tmp_bott = tmp_y - tileSizes[(tmp_it << 1) + 1] * 24;
+                int tmp_top = tmp_y - tileSizes[(tmp_type << 1) + 1] * 24;
                 // The hero is drawn before the first building whose top edge is below it, so that
                 // building covers the hero. This needs the row order from sortUnits.
-                if (!tmp_drawn && heroScreenY < tmp_bott) {
+                if (!tmp_drawn && heroScreenY < tmp_top) {
                     drawEntities(g, true);
                     tmp_drawn = true;
                 }
             }
-            Sprite tmp_s = spriteCache[tmp_it];
+            Sprite tmp_s = spriteCache[tmp_type];
             int tmp_depY = 0;
             int tmp_data = unitState[i];
-            if ((gameMode == 0 || gameMode == 3) && tmp_it < tileTypeA) {
-                int tmp_valIt = tmp_data & 0xff;
-                int tmp_flags = tmp_data >> 25 & 1;
-                if (tmp_valIt == 0) {
+            if ((gameMode == 0 || gameMode == 3) && tmp_type < tileTypeA) {
+                int tmp_health = tmp_data & 0xff;
+                int tmp_hit = tmp_data >> 25 & 1;
+                if (tmp_health == 0) {
                     tmp_depY = -12;
-                } else if (tmp_flags == 1) {
+                } else if (tmp_hit == 1) {
                     tmp_depY = -randomInt(6);
                 }
             }
@@ -2300,16 +2262,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (tmp_px + tmp_w - 1 < 0 || tmp_px >= screenWidth || tmp_py + tmp_h - 1 < 0 || tmp_py >= screenHeight) {
                 continue;
             }
-            if (tmp_it == tileTypeA || tmp_it == tileTypeB) {
+            if (tmp_type == tileTypeA || tmp_type == tileTypeB) {
                 tmp_s.setFrame(tmp_r & 0xff);
             }
             tmp_s.draw(g, tmp_x, tmp_y + tmp_depY);
-            if (gameMode == 1 || tmp_it >= tileTypeA) {
+            if (gameMode == 1 || tmp_type >= tileTypeA) {
                 continue;
             }
             int tmp_frames = bulletSprites.length + 2;
             int tmp_val = tmp_data >> 8 & 0xff;
-            int tmp_gaugeMax = tileGaugeMax[tileKind[tmp_it]];
+            int tmp_gaugeMax = tileGaugeMax[tileKind[tmp_type]];
             int tmp_gaugeFrm;
             // There are 5 steps of damage overlay. The first 40 % of gauge lost shows none; gauge
             // 20 of 80 gives 5 * 60 / 80 - 2 = 1.
@@ -2317,8 +2279,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 tmp_gaugeFrm = bulletSprites.length - 1;
             }
             if (tmp_gaugeFrm >= 0) {
-                int tmp_cols = tileSizes[tmp_it << 1];
-                int tmp_rows = tileSizes[(tmp_it << 1) + 1];
+                int tmp_cols = tileSizes[tmp_type << 1];
+                int tmp_rows = tileSizes[(tmp_type << 1) + 1];
                 for (int j = 0; j < tmp_rows; j++) {
                     for (int k = 0; k < tmp_cols; k++) {
                         bulletSprites[tmp_gaugeFrm].draw(g, tmp_x + k * 24, tmp_y - j * 24 + tmp_depY);
@@ -2328,13 +2290,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (gameMode == 0 || gameMode == 3) {
                 int tmp_barY = tmp_py + tmp_depY;
                 int tmp_barX = tmp_x + (tmp_w >> 1);
-                if (canTarget(tmp_it, heroTier)) {
+                if (canTarget(tmp_type, heroTier)) {
                     int tmp_health = tmp_data & 0xff;
-                    int tmp_healthMax = tileHealthMax[tileKind[tmp_it]];
+                    int tmp_healthMax = tileHealthMax[tileKind[tmp_type]];
                     int tmp_gauge = tmp_data >> 8 & 0xff;
-                    int tmp_gMax = tileGaugeMax[tileKind[tmp_it]];
-                    gaugeFrame.setFrame(8 * (tmp_healthMax - tmp_health) / tmp_healthMax + 1);
-                    gaugeFrame.draw(g, tmp_barX, tmp_barY);
+                    int tmp_gMax = tileGaugeMax[tileKind[tmp_type]];
+                    healthBarSprite.setFrame(8 * (tmp_healthMax - tmp_health) / tmp_healthMax + 1);
+                    healthBarSprite.draw(g, tmp_barX, tmp_barY);
                     gaugeSprite.setFrame(9 * (tmp_gMax - tmp_gauge) / tmp_gMax);
                     gaugeSprite.draw(g, tmp_barX, tmp_barY);
                 }
@@ -2364,9 +2326,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 numberSprite.setFrame(10);
                 numberSprite.draw(g, tmp_dx, tmp_y);
                 tmp_dx += 8;
-                int tmp_r = popupValues[i];
-                while (tmp_r >= 10) {
-                    tmp_r /= 10;
+                int tmp_num = popupValues[i];
+                while (tmp_num >= 10) {
+                    tmp_num /= 10;
                     tmp_dx += 8;
                 }
                 drawDigits(g, popupValues[i], tmp_dx, tmp_y, numberSprite);
@@ -2416,30 +2378,30 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (comboCount >= 2) {
                     int[] tmp_colors = {14800161, 5693729, 2220466, 14754133, 14770209};
                     int tmp_color = tmp_colors[randomInt(tmp_colors.length)];
-                    int tmp_barW = bossSprite.getWidth();
-                    int tmp_barH = bossSprite.getHeight();
+                    int tmp_barW = comboBarSprite.getWidth();
+                    int tmp_barH = comboBarSprite.getHeight();
                     int tmp_x = screenWidth >> 1;
-                    int tmp_y = screenHeight + (bossSprite.getRefY() << 1) - tmp_barH;
-                    bossSprite.draw(g, tmp_x, tmp_y);
-                    int tmp_left = tmp_x - bossSprite.getRefX();
-                    int tmp_top = tmp_y - bossSprite.getRefY();
+                    int tmp_y = screenHeight + (comboBarSprite.getRefY() << 1) - tmp_barH;
+                    comboBarSprite.draw(g, tmp_x, tmp_y);
+                    int tmp_left = tmp_x - comboBarSprite.getRefX();
+                    int tmp_top = tmp_y - comboBarSprite.getRefY();
                     g.setColor(tmp_color);
                     g.fillRect(tmp_left + 3, tmp_top + 3, (tmp_barW - 6) * comboTimer / comboMax, tmp_barH - 6);
                     int tmp_lx = tmp_left + (tmp_barW + 4);
                     digitSprite.setFrame(14);
                     digitSprite.draw(g, tmp_lx, tmp_top);
                     int tmp_nx = tmp_lx + digitSprite.getWidth();
-                    int tmp_tM = comboCount;
-                    while (tmp_tM >= 10) {
-                        tmp_tM /= 10;
+                    int tmp_num = comboCount;
+                    while (tmp_num >= 10) {
+                        tmp_num /= 10;
                         tmp_nx += 8;
                     }
                     drawDigits(g, comboCount, tmp_nx, tmp_top, digitSprite);
                 }
             } else {
-                int tmp_H = hudSprites[0].getWidth();
-                int tmp_x = screenWidth - tmp_H - (tmp_H >> 3);
-                int tmp_y = tmp_H >> 2;
+                int tmp_meterW = hudSprites[0].getWidth();
+                int tmp_x = screenWidth - tmp_meterW - (tmp_meterW >> 3);
+                int tmp_y = tmp_meterW >> 2;
                 hudSprites[0].draw(g, tmp_x, tmp_y);
                 // The level bar is filled heroLevel + 1 eighths of its height.
                 int tmp_fill = hudSprites[1].getHeight() / 8 * (heroLevel + 1);
@@ -2454,14 +2416,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                     int tmp_by = tmp_y - hudSprites[1].getRefY() + hudSprites[1].getHeight();
                     // heroTier + 1 is always a valid index because the last threshold is a
                     // sentinel.
-                    int tmp_k = powerThresholds[heroTier];
-                    int tmp_mY = powerThresholds[heroTier + 1];
+                    int tmp_from = powerThresholds[heroTier];
+                    int tmp_to = powerThresholds[heroTier + 1];
                     for (int j = 0; j <= heroTier + 1; j++) {
                         if (j == heroTier + 1) {
-                            if (heroPower - tmp_k == 0) {
+                            if (heroPower - tmp_from == 0) {
                                 break;
                             }
-                            tmp_barW = (heroPower - tmp_k) * tmp_barW / (tmp_mY - tmp_k);
+                            tmp_barW = (heroPower - tmp_from) * tmp_barW / (tmp_to - tmp_from);
                         }
                         for (int k = 0; k <= 1; k++) {
                             tmp_by -= 2 + (k << 1);
@@ -2483,7 +2445,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // arrow towards the nearest target
             if (gameMode == 2 || targetType != 0) {
                 int tmp_best = 999999;
-                int tmp_ind = -1;
+                int tmp_nearest = -1;
                 int hx = heroX >> 8;
                 int hy = heroY >> 8;
                 for (int j = 0; j < unitGrid.length; j++) {
@@ -2493,20 +2455,20 @@ public final class MainCanvas extends Canvas implements Runnable {
                             && (gameMode == 2 || tmp_kind == targetType)
                             && (tmp_dist = approxDist((unitGrid[j] >>> 24) * 24 - hx,
                             (unitGrid[j] >> 16 & 0xff) * 24 - hy)) < tmp_best) {
-                        tmp_ind = j;
+                        tmp_nearest = j;
                         tmp_best = tmp_dist;
                     }
                 }
                 int tmp_x = hx + 2;
                 int tmp_y = hy + 2;
-                if (tmp_ind != -1) {
-                    int tmp_kind = unitGrid[tmp_ind] >> 8 & 0xff;
+                if (tmp_nearest != -1) {
+                    int tmp_kind = unitGrid[tmp_nearest] >> 8 & 0xff;
                     int tmp_w = tileSizes[tmp_kind << 1] * 24;
                     int tmp_h = tileSizes[(tmp_kind << 1) + 1] * 24;
-                    tmp_x = (unitGrid[tmp_ind] >>> 24) * 24 + (tmp_w >> 1);
-                    tmp_y = (unitGrid[tmp_ind] >> 16 & 0xff) * 24 + (tmp_h >> 1);
+                    tmp_x = (unitGrid[tmp_nearest] >>> 24) * 24 + (tmp_w >> 1);
+                    tmp_y = (unitGrid[tmp_nearest] >> 16 & 0xff) * 24 + (tmp_h >> 1);
                 }
-                boolean tmp_o = false;
+                boolean tmp_offScreen = false;
                 int tmp_dx = tmp_x - hx;
                 int tmp_dy = tmp_y - hy;
                 int tmp_posX = tmp_x - viewX;
@@ -2520,29 +2482,29 @@ public final class MainCanvas extends Canvas implements Runnable {
                         if (tmp_posX < 0) {
                             tmp_posY = tmp_hy - tmp_hx * (tmp_posY - tmp_hy) / (tmp_posX - tmp_hx);
                             tmp_posX = 0;
-                            tmp_o = true;
+                            tmp_offScreen = true;
                         }
                         if (tmp_posX > screenWidth) {
                             tmp_posY = tmp_hy + (screenWidth - tmp_hx) * (tmp_posY - tmp_hy) / (tmp_posX - tmp_hx);
                             tmp_posX = screenWidth;
-                            tmp_o = true;
+                            tmp_offScreen = true;
                         }
                     }
                 } else if (tmp_dy != 0) {
                     if (tmp_posY < 0) {
                         tmp_posX = tmp_hx - tmp_hy * (tmp_posX - tmp_hx) / (tmp_posY - tmp_hy);
                         tmp_posY = 0;
-                        tmp_o = true;
+                        tmp_offScreen = true;
                     }
                     if (tmp_posY > screenHeight) {
                         tmp_posX = tmp_hx + (screenHeight - tmp_hy) * (tmp_posX - tmp_hx) / (tmp_posY - tmp_hy);
                         tmp_posY = screenHeight;
-                        tmp_o = true;
+                        tmp_offScreen = true;
                     }
                 }
                 int tmp_px = Math.max(0, Math.min(tmp_posX, screenWidth));
                 int tmp_py = Math.max(0, Math.min(tmp_posY, screenHeight));
-                if (tmp_o) {
+                if (tmp_offScreen) {
                     int tmp_len = approxDist(tmp_dx, tmp_dy);
                     int tmp_nx = tmp_dy;
                     int tmp_ny = -tmp_dx;
@@ -2572,7 +2534,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                             int tmp_h = tileSizes[(tmp_kind << 1) + 1] * 24;
                             int tmp_mx = (unitGrid[j] >>> 24) * 24 + (tmp_w >> 1);
                             int tmp_my = (unitGrid[j] >> 16 & 0xff) * 24 - (elapsedTicks >> 6) % (tmp_h >> 1);
-                            g.drawImage(targetImage, tmp_mx - viewX, tmp_my - viewY, 33);
+                            g.drawImage(targetImage, tmp_mx - viewX, tmp_my - viewY,
+                                    Graphics.HCENTER | Graphics.BOTTOM);
                         }
                     }
                 }
@@ -2602,15 +2565,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // returns to 0. At 2571 ms it is 858 * width / 3000.
                     int tmp_dist = (Math.abs(Math.abs(tmp_k - 1500) - 1500) << 1)
                             * heroSprites[heroSpriteIdx].getWidth() / 3000;
-                    int sirr = dustData[i * 3 + 2];
+                    int tmp_type = dustData[i * 3 + 2];
                     int tmp_x = heroX + (tmp_dist * cosValue(tmp_angle >> 8) >> 8);
                     int tmp_y = heroY + (tmp_dist * sinValue(tmp_angle >> 8) >> 8);
                     tmp_x = (tmp_x >> 8) - viewX;
                     tmp_y = (tmp_y >> 8) - viewY;
-                    if (sirr <= 0) {
-                        dustSprites[Math.abs(sirr)].draw(g, tmp_x, tmp_y);
+                    if (tmp_type <= 0) {
+                        dustSprites[Math.abs(tmp_type)].draw(g, tmp_x, tmp_y);
                     } else {
-                        spriteCache[sirr].draw(g, tmp_x, tmp_y);
+                        spriteCache[tmp_type].draw(g, tmp_x, tmp_y);
                     }
                 }
             }
@@ -2626,24 +2589,24 @@ public final class MainCanvas extends Canvas implements Runnable {
         int ty = trail[t + 1];
         t -= 2;
         if (first && gameMode == 2 && bonusLevel > 0) {
-            int tmp_k = 0;
+            int tmp_offset = 0;
             for (int i = 0; i < bonusLevel; i++) {
                 if (bonusLevel == 2) {
-                    tmp_k += 128;
+                    tmp_offset += 128;
                 }
                 if (bonusLevel == 3) {
-                    tmp_k += 85;
+                    tmp_offset += 85;
                 }
-                int sin = (bonusPhase + tmp_k) % 255;
+                int angle = (bonusPhase + tmp_offset) % 255;
                 // cos * 720 / 17 >> 16 gives an orbit of about 42 px.
-                int nx = px + (cosValue(sin) * 30 * 24 / 17 >> 16);
-                int ny = py + (sinValue(sin) * 30 * 24 / 17 >> 16);
+                int nx = px + (cosValue(angle) * 30 * 24 / 17 >> 16);
+                int ny = py + (sinValue(angle) * 30 * 24 / 17 >> 16);
                 heroSprites[0].draw(g, nx, ny);
                 heroSprites[1].draw(g, nx, ny);
                 for (int j = 0; j < 2; j++) {
-                    sin = (sin - 10) % 255;
-                    nx = px + (cosValue(sin) * 30 * 24 / 17 >> 16);
-                    ny = py + (sinValue(sin) * 30 * 24 / 17 >> 16);
+                    angle = (angle - 10) % 255;
+                    nx = px + (cosValue(angle) * 30 * 24 / 17 >> 16);
+                    ny = py + (sinValue(angle) * 30 * 24 / 17 >> 16);
                     heroSprites[j + 2].draw(g, nx, ny);
                 }
             }
@@ -2675,22 +2638,22 @@ public final class MainCanvas extends Canvas implements Runnable {
             t -= 2;
             int tmp_waveX = 0;
             int tmp_waveY = 0;
-            int tmp_height;
-            if ((tmp_height = heroTier - 3) > 0) {
-                tmp_waveX = (sinValue((elapsedTicks >> 2) + (i << 4)) * i >> 15) * tmp_height >> 2;
-                tmp_waveY = (sinValue((elapsedTicks >> 2) + (i << 3)) * i >> 16) * tmp_height >> 2;
+            int tmp_amp;
+            if ((tmp_amp = heroTier - 3) > 0) {
+                tmp_waveX = (sinValue((elapsedTicks >> 2) + (i << 4)) * i >> 15) * tmp_amp >> 2;
+                tmp_waveY = (sinValue((elapsedTicks >> 2) + (i << 3)) * i >> 16) * tmp_amp >> 2;
             }
             // Each segment is interpolated between two trail samples by trailTimer / 150, so the
             // body glides between samples.
-            px = (ppx + (tx - ppx) * tmp_trC / scrollSpeed >> 8) - viewX - tmp_waveX;
-            py = (ppy + (ty - ppy) * tmp_trC / scrollSpeed >> 8) - viewY - tmp_waveY;
+            px = (ppx + (tx - ppx) * tmp_trC / trailInterval >> 8) - viewX - tmp_waveX;
+            py = (ppy + (ty - ppy) * tmp_trC / trailInterval >> 8) - viewY - tmp_waveY;
         }
         if (!first) {
-            for (int i = 0; i < enemySprites.length; i++) {
-                if (!enemySprites[i].isFinished()) {
+            for (int i = 0; i < markerSprites.length; i++) {
+                if (!markerSprites[i].isFinished()) {
                     int origX = markerPos[i << 1] * 24 + 12 - viewX;
                     int origY = markerPos[(i << 1) + 1] * 24 + 12 - viewY;
-                    enemySprites[i].draw(g, origX, origY);
+                    markerSprites[i].draw(g, origX, origY);
                 }
             }
         }
@@ -2710,17 +2673,17 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With drawSide 4, dx is first moved right by 8 px per extra digit so dx becomes the first
-     * digit's position. Frame 10 or 11 (sign) goes left of the digits.
+     * With drawSide Graphics.LEFT, dx is first moved right by 8 px per extra digit so dx becomes
+     * the first digit's position. Frame 10 or 11 (sign) goes left of the digits.
      */
     public static void drawNumberField(Graphics g, int num, boolean showPlus, int dx, int dy, int drawSide,
             Sprite sprite) {
-        int i = 1;
+        int tmp_positive = 1;
         if (num < 0) {
             num = -num;
-            i = 0;
+            tmp_positive = 0;
         }
-        if (drawSide == 4) {
+        if (drawSide == Graphics.LEFT) {
             int tmp_num = num;
             while (tmp_num >= 10) {
                 tmp_num /= 10;
@@ -2734,7 +2697,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             dx -= 8;
         } while (num > 0);
         if (showPlus) {
-            if (i != 0) {
+            if (tmp_positive != 0) {
                 sprite.setFrame(10);
             } else {
                 sprite.setFrame(11);
@@ -2798,7 +2761,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public static final boolean loadMap(DataInputStream dis, int index) {
         try {
-            byte[] tmp_lB = new byte[tileSpan];
+            byte[] tmp_imageIds = new byte[maxTileImages];
             mapData = null;
             System.gc();
             dis.read();
@@ -2840,9 +2803,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else {
                 dis.read(mapData, 0, mapData.length);
             }
-            short val = dis.readShort();
+            short tmp_records = dis.readShort();
             unitCountTotal = 0;
-            unitWaveCount = 0;
+            buildingCount = 0;
             for (int i = 0; i < 100; i++) {
                 unitGrid[i] = 65280;
             }
@@ -2850,13 +2813,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (DCWind.drawLoadingBarAndCheckPause(5)) {
                 return false;
             }
-            for (int i = 0; i < val; i++) {
+            for (int i = 0; i < tmp_records; i++) {
                 int tmp_kind;
                 if ((tmp_kind = dis.read()) == 0) {
                     // Kind 0 is the header: up to 16 tile image ids, then the hero's start cell.
-                    tileKindCount = dis.read();
-                    for (int j = 0; j < tileKindCount; j++) {
-                        tmp_lB[j] = (byte) dis.read();
+                    tileImageCount = dis.read();
+                    for (int j = 0; j < tileImageCount; j++) {
+                        tmp_imageIds[j] = (byte) dis.read();
                     }
                     heroX = (dis.readUnsignedByte() + tmp_x) * 24 << 8;
                     heroY = (dis.readUnsignedByte() + tmp_y) * 24 << 8;
@@ -2888,7 +2851,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     unitState[unitCountTotal] = tileGaugeMax[tileKind[tmp_kind]] << 8
                             | tileHealthMax[tileKind[tmp_kind]];
                     unitCountTotal++;
-                    unitWaveCount++;
+                    buildingCount++;
                 }
             }
             dis.close();
@@ -2899,12 +2862,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Continuation rows are marked 256 in tileStackSlot.
             Graphics tmp_g = tileSheet.getGraphics();
             int tmp_count = 0;
-            for (int i = 0; i < tileKindCount; i++) {
-                byte tmp_id = tmp_lB[i];
+            for (int i = 0; i < tileImageCount; i++) {
+                byte tmp_id = tmp_imageIds[i];
                 tileStackSlot[tmp_count] = tmp_id;
                 Image tmp_im = GameScreen.getImage(mapImageIds[tmp_id]);
                 tileHeightCells[tmp_id] = tmp_im.getHeight() / 24;
-                tmp_g.drawImage(tmp_im, 0, tmp_count * 24, 20);
+                tmp_g.drawImage(tmp_im, 0, tmp_count * 24, Graphics.TOP | Graphics.LEFT);
                 for (int j = 1; j < tileHeightCells[tmp_id]; j++) {
                     tileStackSlot[tmp_count + j] = 256;
                 }
@@ -2917,36 +2880,36 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (DCWind.drawLoadingBarAndCheckPause(15)) {
                 return false;
             }
-            for (int i = 0; i < tileKindCount; i++) {
-                byte tmp_id = tmp_lB[i];
+            for (int i = 0; i < tileImageCount; i++) {
+                byte tmp_id = tmp_imageIds[i];
                 int tmp_height = tileHeightCells[tmp_id];
-                int[] tmp_elem1 = tileFrameMap[tmp_id];
-                int tmp_idx_n = -1;
-                if (tmp_elem1.length > 0) {
-                    tmp_idx_n = tmp_elem1[0];
+                int[] tmp_exits = tileExitCodes[tmp_id];
+                int tmp_exitStart = -1;
+                if (tmp_exits.length > 0) {
+                    tmp_exitStart = tmp_exits[0];
                 }
-                byte[] tmp_add = tileAnimFrames[tmp_id];
+                byte[] tmp_replace = cellReplacements[tmp_id];
                 int tmp_base = tmp_cell;
-                int tmp_cK = 1;
+                int tmp_exitIdx = 1;
                 // Each 24 px row of the sheet holds 6 cells, so an image contributes height * 6
                 // cells.
                 for (int tmp_cnt = 0; tmp_cnt < tmp_height * 6; tmp_cnt++) {
-                    int tmp_r = 0;
-                    // tileFrameMap's first value is the cell offset where exit codes start; the
+                    int tmp_exit = 0;
+                    // tileExitCodes' first value is the cell offset where exit codes start; the
                     // following values fill successive cells.
-                    if (tmp_idx_n >= 0 && tmp_cnt >= tmp_idx_n && tmp_cK < tmp_elem1.length) {
-                        tmp_r = tmp_elem1[tmp_cK];
-                        tmp_cK++;
+                    if (tmp_exitStart >= 0 && tmp_cnt >= tmp_exitStart && tmp_exitIdx < tmp_exits.length) {
+                        tmp_exit = tmp_exits[tmp_exitIdx];
+                        tmp_exitIdx++;
                     }
-                    cellNibbles[tmp_cell >> 3] |= tmp_r << (tmp_cell % 8 << 2);
-                    byte tmp_next = tmp_add[tmp_cnt];
-                    int tmp_pick = 0;
+                    cellNibbles[tmp_cell >> 3] |= tmp_exit << (tmp_cell % 8 << 2);
+                    byte tmp_next = tmp_replace[tmp_cnt];
+                    int tmp_power = 0;
                     if (tmp_next < 0) {
-                        tmp_pick = 1;
+                        tmp_power = 1;
                     }
                     // The replacement cell is relative to the image's first cell. A negative entry
-                    // in tileAnimFrames sets the bit-12 bonus flag.
-                    mapCells[tmp_cell] = (short) (tmp_base + Math.abs(tmp_next) | tmp_id << 8 | tmp_pick << 12);
+                    // in cellReplacements sets the bit-12 bonus flag.
+                    mapCells[tmp_cell] = (short) (tmp_base + Math.abs(tmp_next) | tmp_id << 8 | tmp_power << 12);
                     tmp_cell++;
                 }
             }
@@ -2992,7 +2955,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int tmp_id = (type & 0xff) * 24;
             int tmp_dx = tmp_xx - tmp_id % tileSheet.getWidth();
             int tmp_dy = tmp_yy - tmp_id / tileSheet.getWidth() * 24;
-            g.drawImage(tileSheet, tmp_dx, tmp_dy, 20);
+            g.drawImage(tileSheet, tmp_dx, tmp_dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3008,17 +2971,17 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (tmp_x < 0) {
             tmp_x = 0;
         } else {
-            int tmp_bl = mapWidth * 24 - screenWidth;
-            if (tmp_x > tmp_bl) {
-                tmp_x = tmp_bl;
+            int tmp_limit = mapWidth * 24 - screenWidth;
+            if (tmp_x > tmp_limit) {
+                tmp_x = tmp_limit;
             }
         }
         if (tmp_y < 0) {
             tmp_y = 0;
         } else {
-            int tmp_bl = mapHeight * 24 - screenHeight;
-            if (tmp_y > tmp_bl) {
-                tmp_y = tmp_bl;
+            int tmp_limit = mapHeight * 24 - screenHeight;
+            if (tmp_y > tmp_limit) {
+                tmp_y = tmp_limit;
             }
         }
         int cx = tmp_x / 24;
@@ -3062,7 +3025,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         int tmp_id = (mapData[tmp_idx] & 0xff) * 24;
                         int tmp_sheetRow = tmp_id / tileSheet.getWidth();
                         tmp_g.drawImage(tileSheet, tmp_dx - tmp_id + tmp_sheetRow * tileSheet.getWidth(),
-                                tmp_dy - tmp_sheetRow * 24, 20);
+                                tmp_dy - tmp_sheetRow * 24, Graphics.TOP | Graphics.LEFT);
                         tmp_idx += mapWidth;
                         tmp_dy += 24;
                         if (tmp_dy >= mapBuffer.getHeight()) {
@@ -3087,7 +3050,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         tmp_g.setClip(tmp_dx, tmp_dy, 24, 24);
                         int tmp_sheetRow = tmp_id / tileSheet.getWidth();
                         tmp_g.drawImage(tileSheet, tmp_dx - tmp_id + tmp_sheetRow * tileSheet.getWidth(),
-                                tmp_dy - tmp_sheetRow * 24, 20);
+                                tmp_dy - tmp_sheetRow * 24, Graphics.TOP | Graphics.LEFT);
                         tmp_idx++;
                         tmp_dx += 24;
                         if (tmp_dx >= mapBuffer.getWidth()) {
@@ -3123,11 +3086,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         int tmp_dy = 0 - tmp_py - tmp_by;
         // Four blits, offset by one cache width and height, stitch the wrapped cache back into
         // screen order whatever the wrap point is.
-        g.drawImage(mapBuffer, tmp_dx, tmp_dy, 20);
-        g.drawImage(mapBuffer, tmp_dx, tmp_dy + mapBuffer.getHeight(), 20);
+        g.drawImage(mapBuffer, tmp_dx, tmp_dy, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(mapBuffer, tmp_dx, tmp_dy + mapBuffer.getHeight(), Graphics.TOP | Graphics.LEFT);
         tmp_dx += mapBuffer.getWidth();
-        g.drawImage(mapBuffer, tmp_dx, tmp_dy, 20);
-        g.drawImage(mapBuffer, tmp_dx, tmp_dy + mapBuffer.getHeight(), 20);
+        g.drawImage(mapBuffer, tmp_dx, tmp_dy, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(mapBuffer, tmp_dx, tmp_dy + mapBuffer.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3149,7 +3112,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 int tmp_idI = (mapData[idx] & 0xff) * 24;
                 int tmp_iy = tmp_idI / tileSheet.getWidth();
                 g.setClip(x, dY, 24, 24);
-                g.drawImage(tileSheet, x - (tmp_idI - tmp_iy * tileSheet.getWidth()), dY - tmp_iy * 24, 20);
+                g.drawImage(tileSheet, x - (tmp_idI - tmp_iy * tileSheet.getWidth()), dY - tmp_iy * 24,
+                        Graphics.TOP | Graphics.LEFT);
                 x += 24;
                 idx++;
             }
@@ -3159,12 +3123,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Setting the flag makes each hint appear once: unlockFlags in mode 3, levelFlags otherwise.
+     * Setting the flag makes each hint appear once: tutorialHintShown in mode 3, levelFlags otherwise.
      */
     private static void showDialog(int index, int textID, int face, Sprite s, int color) {
         DCWind.setTextBox(textID, -1, s, -1, 0);
         if (gameMode == 3) {
-            unlockFlags[index] = true;
+            tutorialHintShown[index] = true;
         } else {
             levelFlags[index] = true;
         }
@@ -3172,26 +3136,26 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static final void openMenu(boolean alert) {
-        String tmp_strH;
+        String tmp_text;
         if (alert) {
-            tmp_strH = GameScreen.getString(65);
+            tmp_text = GameScreen.getString(65);
         } else {
-            tmp_strH = GameScreen.getString(67);
+            tmp_text = GameScreen.getString(67);
         }
         if (DCWind.smMenu[17] == null) {
             DCWind.smMenu[17] = new Drawing();
         }
         DCWind.smMenu[17].setLayout(2, 1, 1);
         DCWind.smMenu[17].scrollable = true;
-        DCWind.smMenu[17].addTextItem(0, 1, tmp_strH, -1);
+        DCWind.smMenu[17].addTextItem(0, 1, tmp_text, -1);
         DCWind.smMenu[17].layout(GameScreen.getScreenWidth() * 11 / 12, GameScreen.getScreenHeight() * 3 / 5);
         DCWind.smMenu[17].open();
         nextState = 5;
         restoreMenu();
     }
 
-    public static void setTargetType(int i) {
-        targetType = i;
+    public static void setTargetType(int type) {
+        targetType = type;
     }
 
     /**
@@ -3244,18 +3208,18 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Retries until the spot is at least 288 px (12 cells) from the hero and 120 px (30720 in
      * 1/256 px) from earlier enemies.
      */
-    private static void spawnUnit(int index) {
-        boolean rpt = true;
-        while (rpt) {
-            rpt = false;
+    private static void spawnEnemy(int index) {
+        boolean retry = true;
+        while (retry) {
+            retry = false;
             enemyStartX[index] = enemyX[index] = randomInt(mapWidth * 24) << 8;
             enemyStartY[index] = enemyY[index] = randomInt(mapHeight * 24) << 8;
             if (approxDist((enemyX[index] >> 8) - (heroX >> 8), (enemyY[index] >> 8) - (heroY >> 8)) < 288) {
-                rpt = true;
+                retry = true;
             }
             for (int i = 0; i < index; i++) {
                 if (approxDist(enemyX[index] - enemyX[i], enemyY[index] - enemyY[i]) < 30720) {
-                    rpt = true;
+                    retry = true;
                 }
             }
         }
@@ -3284,14 +3248,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             if (!introMessageShown) {
                 DCWind.setTextBox(-1, -1, null, -1, 1);
-                String calc;
+                String tmp_text;
                 if (difficulty < 2) {
-                    calc = GameScreen.replacePlaceholders(messages[3], new String[]{"" + (difficulty + 1)});
+                    tmp_text = GameScreen.replacePlaceholders(messages[3], new String[]{"" + (difficulty + 1)});
                 } else {
-                    calc = GameScreen.replacePlaceholders(messages[2],
+                    tmp_text = GameScreen.replacePlaceholders(messages[2],
                             new String[]{"" + ((difficulty - 2) / 3 + 1), "" + ((difficulty - 2) % 3 + 1)});
                 }
-                DCWind.setQuickGameMessage(calc, false);
+                DCWind.setQuickGameMessage(tmp_text, false);
                 messageShown = true;
                 introMessageShown = true;
             }
@@ -3303,17 +3267,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 boolean upd = false;
                 if (bonusLevel > 0) {
-                    int tmp_vW = 0;
+                    int tmp_offset = 0;
                     for (int i = 0; i < bonusLevel; i++) {
                         if (bonusLevel == 2) {
-                            tmp_vW += 128;
+                            tmp_offset += 128;
                         }
                         if (bonusLevel == 3) {
-                            tmp_vW += 85;
+                            tmp_offset += 85;
                         }
-                        int sin = (bonusPhase + tmp_vW) % 255;
-                        if (updateCollisions(frameLen, (heroX >> 8) + (cosValue(sin) * 30 * 24 / 17 >> 16),
-                                (heroY >> 8) + (sinValue(sin) * 30 * 24 / 17 >> 16), 3)) {
+                        int angle = (bonusPhase + tmp_offset) % 255;
+                        if (updateCollisions(frameLen, (heroX >> 8) + (cosValue(angle) * 30 * 24 / 17 >> 16),
+                                (heroY >> 8) + (sinValue(angle) * 30 * 24 / 17 >> 16), 3)) {
                             upd = true;
                         }
                     }
@@ -3409,7 +3373,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (nextState == 7) {
-            creditScroll += frameLen;
+            introScroll += frameLen;
             GameLogic.update(frameLen);
             if (exitRequest || DCWind.smTextFinishedRequested) {
                 introShown = true;
@@ -3418,13 +3382,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (nextState == 6) {
-            if (bonusBase >= 50) {
+            if (timeBonus >= 50) {
                 // The time bonus is added 2 s after the tally starts.
                 if ((tallyTimer += frameLen) > 2000) {
-                    score += bonusBase;
-                    bonusBase = 0;
+                    score += timeBonus;
+                    timeBonus = 0;
                     DCWind.setQuickGameMessage(GameScreen.replacePlaceholders(messages[1],
-                            new String[]{"" + bonusBase / 50, "" + score}), true);
+                            new String[]{"" + timeBonus / 50, "" + score}), true);
                     messageShown = true;
                     return;
                 }
@@ -3442,12 +3406,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void updateEnemies(int frameLen) {
         if (gameMode == 3 || gameMode == 0) {
             for (int i = 0; i < enemyTierThresholds.length; i++) {
-                // In modes 0 and 3 each slot activates once, when damageTaken first passes its
+                // In modes 0 and 3 each slot activates once, when buildingDamage first passes its
                 // threshold.
-                if (damageTaken > enemyTierThresholds[i] && enemyState[i] == 4) {
+                if (buildingDamage > enemyTierThresholds[i] && enemyState[i] == 4) {
                     enemyCount = i + 1;
-                    bonusStep = 1;
-                    spawnUnit(i);
+                    ringHitLoss = 1;
+                    spawnEnemy(i);
                 }
             }
         }
@@ -3457,18 +3421,18 @@ public final class MainCanvas extends Canvas implements Runnable {
                 ringRadius = -1;
             }
             // Hits are measured from the orbit centre, not the hero sprite. Each ring hits at most
-            // once. Orbiters absorb it first; otherwise the tier drops by bonusStep, but never
+            // once. Orbiters absorb it first; otherwise the tier drops by ringHitLoss, but never
             // below 1.
-            if (!ringHit && approxDist(ringX - (heroPrevX >> 8), ringY - (heroPrevY >> 8)) <= ringRadius) {
+            if (!ringHit && approxDist(ringX - (orbitX >> 8), ringY - (orbitY >> 8)) <= ringRadius) {
                 ringHit = true;
                 if (freezeTimer <= 0) {
                     if (bonusLevel > 0) {
-                        if ((bonusLevel -= bonusStep) < 0) {
+                        if ((bonusLevel -= ringHitLoss) < 0) {
                             bonusLevel = 0;
                         }
                     } else {
                         int newTier;
-                        if ((newTier = heroTier - bonusStep) < 1) {
+                        if ((newTier = heroTier - ringHitLoss) < 1) {
                             newTier = 1;
                         }
                         heroPower = powerThresholds[newTier];
@@ -3487,8 +3451,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             int enemyFX = 0;
             int enemyFY = 0;
-            int deltaX = (enemyX[i] >> 8) - (heroPrevX >> 8);
-            int deltaY = (enemyY[i] >> 8) - (heroPrevY >> 8);
+            int deltaX = (enemyX[i] >> 8) - (orbitX >> 8);
+            int deltaY = (enemyY[i] >> 8) - (orbitY >> 8);
             if (Math.abs(deltaX) < 84 && Math.abs(deltaY) < 84) {
                 enemyNearby = true;
             }
@@ -3568,7 +3532,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < 3; j++) {
                         markerPos[j << 1] = (enemyX[i] >> 8) / 24;
                         markerPos[(j << 1) + 1] = (enemyY[i] >> 8) / 24;
-                        enemySprites[j].setFrame(0);
+                        markerSprites[j].setFrame(0);
                     }
                     flashX = (enemyX[i] >> 8) / 24 * 24;
                     flashY = ((enemyY[i] >> 8) / 24 + 1) * 24;
@@ -3595,19 +3559,19 @@ public final class MainCanvas extends Canvas implements Runnable {
                 useX = true;
             }
             // frameLen * 6 in 1/256 px, e.g. about 1.2 px per 50 ms.
-            int tmp_m = frameLen * 24 * 25 / 100;
+            int tmp_step = frameLen * 24 * 25 / 100;
             if (useX) {
                 if (enemyFX < 0) {
-                    enemyX[i] += tmp_m;
+                    enemyX[i] += tmp_step;
                 } else {
-                    enemyX[i] -= tmp_m;
+                    enemyX[i] -= tmp_step;
                 }
             }
             if (useY) {
                 if (enemyFY < 0) {
-                    enemyY[i] += tmp_m;
+                    enemyY[i] += tmp_step;
                 } else {
-                    enemyY[i] -= tmp_m;
+                    enemyY[i] -= tmp_step;
                 }
             }
             if (enemyFX < 0 && enemyFY > 0) {
