@@ -45,8 +45,8 @@ public final class GameScreen extends Canvas implements PlayerListener
     private static int volumeLevel;
     private static int currentLoopCount;
     private static int stopCooldown;
-    private static boolean pendingFlag = false;
-    private static boolean optionFlagOne = false;
+    private static boolean restartPromptVisible = false;
+    private static boolean musicDisabled = false;
     private static boolean optionFlagTwo = false;
     private static String loadedResourceName;
     private static byte resourceData[];
@@ -95,8 +95,8 @@ public final class GameScreen extends Canvas implements PlayerListener
         // and then empties the buffer.
         if(scope == 0)
         {
-            for(int i2 = 0; i2 <= keyBufferTop; i2++)
-                midlet.keyEventOccurred(keyBuffer[i2], 1);
+            for(int i = 0; i <= keyBufferTop; i++)
+                midlet.keyEventOccurred(keyBuffer[i], 1);
 
             keyBufferTop = -1;
         }
@@ -106,13 +106,12 @@ public final class GameScreen extends Canvas implements PlayerListener
     public static byte[] loadResourceBytes(int descriptor)
     {
         byte buffer[] = null;
-        if(descriptor != -1 && (buffer = (byte[])(byte[])imageCache.get(new Integer(descriptor))) == null)
+        if(descriptor != -1 && (buffer = (byte[])imageCache.get(new Integer(descriptor))) == null)
         {
             // Example: 0x00020005 reads entry 5 of file "r2".
             int prefix = descriptor >>> 16;
             int index = descriptor & 65535;
-            String resourceName;
-            loadResourceFile(resourceName = new StringBuffer().append("r").append(prefix).toString());
+            loadResourceFile(new StringBuffer().append("r").append(prefix).toString());
             buffer = readEntry(index);
             imageCache.put(new Integer(descriptor), buffer);
         }
@@ -131,7 +130,7 @@ public final class GameScreen extends Canvas implements PlayerListener
     {
         // During play, leaving the screen mutes and stops the music and then refreshes the
         // settings.
-        if(DCWind.smGameState == 1 && DCWind.smCurrentMenu != 19 && DCWind.smCurrentMenu != 4 && !optionFlagOne)
+        if(DCWind.smGameState == DCWind.GS_MENU && DCWind.smCurrentMenu != DCWind.MENU_PAUSE_TORNADO && DCWind.smCurrentMenu != DCWind.MENU_PAUSE_VILLAGE && !musicDisabled)
         {
             setMusicVolume(0);
             DCWind.refreshSettings();
@@ -176,7 +175,7 @@ public final class GameScreen extends Canvas implements PlayerListener
 
     public static void playMusic(int musicId, int loopCount)
     {
-        if(optionFlagOne)
+        if(musicDisabled)
             return;
         // A volume of 0 or music id -1 leaves the current track untouched.
         if(volumeLevel != 0 && musicId != -1)
@@ -204,10 +203,10 @@ public final class GameScreen extends Canvas implements PlayerListener
         midlet.pointerEventOccurred(x, y, 2);
     }
 
-    protected final void keyRepeated(int p1)
+    protected final void keyRepeated(int keyCode)
     {
-        if(p1 != -6 && p1 != -7)
-            midlet.keyEventOccurred(p1, 2);
+        if(keyCode != -6 && keyCode != -7)
+            midlet.keyEventOccurred(keyCode, 2);
     }
 
     public static void clearPendingPlayer()
@@ -229,8 +228,8 @@ public final class GameScreen extends Canvas implements PlayerListener
             }
             else
             {
-                for(int i2 = 0; i2 < args.length; i2++)
-                    template = replaceFirst(template, new StringBuffer().append("%").append(i2).append("U").toString(), args[i2]);
+                for(int i = 0; i < args.length; i++)
+                    template = replaceFirst(template, new StringBuffer().append("%").append(i).append("U").toString(), args[i]);
 
             }
         }
@@ -284,11 +283,11 @@ public final class GameScreen extends Canvas implements PlayerListener
         }
         catch(Exception e) { }
         // JAD properties DCHOC-1 to DCHOC-24 override the matching strings from "p".
-        for(int i2 = 1; i2 <= 24; i2++)
+        for(int i = 1; i <= 24; i++)
         {
             String jadString;
-            if((jadString = DChocMIDlet.getInstance().getAppProperty(new StringBuffer().append("DCHOC-").append(i2).toString())) != null)
-                appStrings[i2 - 1] = jadString;
+            if((jadString = DChocMIDlet.getInstance().getAppProperty(new StringBuffer().append("DCHOC-").append(i).toString())) != null)
+                appStrings[i - 1] = jadString;
         }
 
         imageCache = new Hashtable();
@@ -298,7 +297,7 @@ public final class GameScreen extends Canvas implements PlayerListener
         hudData = new Hashtable();
         leftSlotId = -1;
         rightSlotId = -1;
-        hudFont = Font.getFont(32, 1, 8);
+        hudFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // Two pixels of padding above the text and four below it.
         hudHeight = 2 + 2 + hudFont.getHeight() + 2;
     }
@@ -352,10 +351,10 @@ public final class GameScreen extends Canvas implements PlayerListener
         Player player = null;
         try
         {
-            // State 300 is PREFETCHED; prefetch is called only when the player has not reached it.
+            // prefetch is called only when the player is not PREFETCHED already.
             // Any failure is swallowed, so a player that was never started, or null, may be
             // returned.
-            if((player = createPlayer(musicId)).getState() != 300)
+            if((player = createPlayer(musicId)).getState() != Player.PREFETCHED)
                 player.prefetch();
             player.setLoopCount(loopCount);
             VolumeControl volumeControl;
@@ -367,15 +366,15 @@ public final class GameScreen extends Canvas implements PlayerListener
         return player;
     }
 
-    public static void setLabel(int labelId, String parameters)
+    public static void setLabel(int labelId, String label)
     {
         // Stored as the label text of slot 0, and pushed to whichever side is currently showing
         // slot 0.
-        hudData.put(new Integer(16777216), parameters);
+        hudData.put(new Integer(16777216), label);
         if(leftSlotId == 0)
-            leftLabel = parameters;
+            leftLabel = label;
         if(rightSlotId == 0)
-            rightLabel = parameters;
+            rightLabel = label;
     }
 
     public static void registerSlot(int slotId, int labelId, Image icon, int priority)
@@ -416,12 +415,12 @@ public final class GameScreen extends Canvas implements PlayerListener
     protected final void keyReleased(int code)
     {
         int skip = 0;
-        for(int i2 = 0; i2 <= keyBufferTop; i2++)
+        for(int i = 0; i <= keyBufferTop; i++)
         {
-            if(keyBuffer[i2] == code)
+            if(keyBuffer[i] == code)
                 skip++;
-            if(i2 + skip <= keyBufferTop)
-                keyBuffer[i2] = keyBuffer[i2 + skip];
+            if(i + skip <= keyBufferTop)
+                keyBuffer[i] = keyBuffer[i + skip];
         }
 
         keyBufferTop -= skip;
@@ -432,60 +431,57 @@ public final class GameScreen extends Canvas implements PlayerListener
 
     public final void paint(Graphics g)
     {
-        if(pendingFlag)
+        if(restartPromptVisible)
         {
             g.setColor(0);
             g.fillRect(0, 0, instance.getWidth(), instance.getHeight());
             g.setColor(0xffff00);
-            Font font = Font.getFont(0, 0, 8);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setFont(font);
             // Centred horizontally: (width - text width) >> 1.
             g.drawString("\u4F60\u786E\u5B9A\u8981\u91CD\u65B0\u5F00\u59CB\u6E38\u620F\u5417\uFF1F", instance.getWidth() - font.stringWidth("\u4F60\u786E\u5B9A\u8981\u91CD\u65B0\u5F00\u59CB\u6E38\u620F\u5417\uFF1F") >> 1, 150, 0);
             g.setColor(0xffffff);
-            g.drawString("\u662F", 2, instance.getHeight(), 36);
-            g.drawString("\u5426", instance.getWidth() - 2, instance.getHeight(), 40);
+            g.drawString("\u662F", 2, instance.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("\u5426", instance.getWidth() - 2, instance.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         } else
         if(forcingRepaint)
         {
             midlet.doDraw(g);
-            Graphics graphics = g;
             int width, height;
-            graphics.setClip(0, 0, width = instance.getWidth(), height = instance.getHeight());
+            g.setClip(0, 0, width = instance.getWidth(), height = instance.getHeight());
             int baseline;
             int textY = (baseline = height - 2) - 1;
-            graphics.setFont(hudFont);
+            g.setFont(hudFont);
             if(leftSlotId != -1)
                 if(leftIcon != null)
-                    graphics.drawImage(leftIcon, 2, baseline - leftIcon.getHeight(), 20);
+                    g.drawImage(leftIcon, 2, baseline - leftIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
                 else
                 {
                     // Outlined text: black border, white fill
-                    int anchor = 36;
+                    int anchor = Graphics.BOTTOM | Graphics.LEFT;
                     int textX = 2;
-                    int txtY = textY;
-                    graphics.setColor(0);
-                    graphics.drawString(leftLabel, textX, txtY, anchor);
-                    graphics.drawString(leftLabel, textX + 1, txtY - 1, anchor);
-                    graphics.drawString(leftLabel, textX + 2, txtY, anchor);
-                    graphics.drawString(leftLabel, textX + 1, txtY + 1, anchor);
-                    graphics.setColor(0xffffff);
-                    graphics.drawString(leftLabel, textX + 1, txtY, anchor);
+                    g.setColor(0);
+                    g.drawString(leftLabel, textX, textY, anchor);
+                    g.drawString(leftLabel, textX + 1, textY - 1, anchor);
+                    g.drawString(leftLabel, textX + 2, textY, anchor);
+                    g.drawString(leftLabel, textX + 1, textY + 1, anchor);
+                    g.setColor(0xffffff);
+                    g.drawString(leftLabel, textX + 1, textY, anchor);
                 }
             if(rightSlotId != -1)
                 if(rightIcon != null)
-                    graphics.drawImage(rightIcon, width - 2 - rightIcon.getWidth(), baseline - rightIcon.getHeight(), 20);
+                    g.drawImage(rightIcon, width - 2 - rightIcon.getWidth(), baseline - rightIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
                 else
                 {
-                    int anchor = 40;
+                    int anchor = Graphics.BOTTOM | Graphics.RIGHT;
                     int textX = width - 2;
-                    int txtY = textY;
-                    graphics.setColor(0);
-                    graphics.drawString(rightLabel, textX - 1, txtY, anchor);
-                    graphics.drawString(rightLabel, textX, txtY - 1, anchor);
-                    graphics.drawString(rightLabel, textX + 1, txtY, anchor);
-                    graphics.drawString(rightLabel, textX, txtY + 1, anchor);
-                    graphics.setColor(0xffffff);
-                    graphics.drawString(rightLabel, textX, txtY, anchor);
+                    g.setColor(0);
+                    g.drawString(rightLabel, textX - 1, textY, anchor);
+                    g.drawString(rightLabel, textX, textY - 1, anchor);
+                    g.drawString(rightLabel, textX + 1, textY, anchor);
+                    g.drawString(rightLabel, textX, textY + 1, anchor);
+                    g.setColor(0xffffff);
+                    g.drawString(rightLabel, textX, textY, anchor);
                 }
             midlet.doPostDraw(g);
         }
@@ -493,7 +489,6 @@ public final class GameScreen extends Canvas implements PlayerListener
 
     public static String getString(int stringRef)
     {
-        Object result = null;
         if(stringRef == -1)
             return null;
         if(stringRef == -2)
@@ -508,8 +503,7 @@ public final class GameScreen extends Canvas implements PlayerListener
                 // by modified UTF-8.
                 int prefix = stringRef >>> 16;
                 int index = stringRef & 65535;
-                String resourceName;
-                loadResourceFile(resourceName = new StringBuffer().append("l").append(0).append("_").append(prefix).toString());
+                loadResourceFile(new StringBuffer().append("l").append(0).append("_").append(prefix).toString());
                 byte entry[] = readEntry(index);
                 DataInputStream dataStream;
                 text = (dataStream = new DataInputStream(new ByteArrayInputStream(entry))).readUTF();
@@ -631,7 +625,7 @@ public final class GameScreen extends Canvas implements PlayerListener
 
     protected final void keyPressed(int keyCode)
     {
-        if(pendingFlag)
+        if(restartPromptVisible)
         {
             switch(keyCode)
             {
@@ -641,20 +635,20 @@ public final class GameScreen extends Canvas implements PlayerListener
                 break;
 
             case -7:
-                if(DCWind.smLastGameMode == 4)
+                if(DCWind.smLastGameMode == DCWind.GS_VILLAGE_MODE)
                 {
-                    DCWind.changeMenuState(4, true);
+                    DCWind.changeMenuState(DCWind.MENU_PAUSE_VILLAGE, true);
                     DCWind.villpause = false;
                 } else
                 {
-                    DCWind.changeMenuState(19, true);
+                    DCWind.changeMenuState(DCWind.MENU_PAUSE_TORNADO, true);
                 }
                 break;
 
             default:
                 return;
             }
-            pendingFlag = false;
+            restartPromptVisible = false;
         } else
         {
             releaseHeldKeys(3);
@@ -752,12 +746,12 @@ public final class GameScreen extends Canvas implements PlayerListener
             // skips startApp once.
             if(suppressResume)
             {
-                if(DCWind.smGameState == 1)
+                if(DCWind.smGameState == DCWind.GS_MENU)
                     DCWind.playMusic(-1);
                 suppressResume = false;
                 return;
             }
-            if(DCWind.smGameState == 1)
+            if(DCWind.smGameState == DCWind.GS_MENU)
                 DCWind.playMusic(-1);
             midlet.startApp();
         }
@@ -768,8 +762,8 @@ public final class GameScreen extends Canvas implements PlayerListener
     {
         // Digit, '*' and '#' codes pass through unchanged. FIRE, UP, DOWN, LEFT and RIGHT become
         // the codes of '5', '2', '8', '4' and '6'; any other action gives 0.
-        if(keyCode >= 48 && keyCode <= 57
-                || keyCode == 42 || keyCode == 35)
+        if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9
+                || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
             return keyCode;
         int ga = 0;
         try
@@ -780,20 +774,20 @@ public final class GameScreen extends Canvas implements PlayerListener
         if(ga != 0)
         {
             int result = 0;
-            if(ga == 8)
-                result = 53;
+            if(ga == Canvas.FIRE)
+                result = Canvas.KEY_NUM5;
             else
-            if(ga == 1)
-                result = 50;
+            if(ga == Canvas.UP)
+                result = Canvas.KEY_NUM2;
             else
-            if(ga == 6)
-                result = 56;
+            if(ga == Canvas.DOWN)
+                result = Canvas.KEY_NUM8;
             else
-            if(ga == 2)
-                result = 52;
+            if(ga == Canvas.LEFT)
+                result = Canvas.KEY_NUM4;
             else
-            if(ga == 5)
-                result = 54;
+            if(ga == Canvas.RIGHT)
+                result = Canvas.KEY_NUM6;
             return result;
         } else
         {
@@ -817,8 +811,8 @@ public final class GameScreen extends Canvas implements PlayerListener
     static
     {
         String[] audioExtensions = {".mid", ".wav", ".amr", ".mp3"};
-        pendingFlag = false;
-        optionFlagOne = false;
+        restartPromptVisible = false;
+        musicDisabled = false;
         optionFlagTwo = false;
     }
 }

@@ -13,7 +13,7 @@ public final class HighscoreScreen {
     private static final int STATE_SELECTED_MENU = 3;
     private static final int STATE_NEW_HIGHSCORE_RANK = 4;
     private static final int STATE_SIZE = 5;
-    private static final int MAX_HIGHSCORE_TABLES = 6;
+    private static final int MAX_HIGHSCORE_ROWS = 6;
     private static final int MENU_TABLE_SELECT = 0;
     private static final int MENU_HIGHSCORES = 1;
     private static final int MAX_MENUS = 2;
@@ -37,7 +37,7 @@ public final class HighscoreScreen {
         state[STATE_SORT_COL_COUNT] = 1;
         // Six rows per table, but only five are shown and saved; the spare last row lets the shift
         // at row 4 write row 5 without going out of bounds.
-        scores = new int[state[STATE_TABLE_COUNT]][MAX_HIGHSCORE_TABLES][state[STATE_SORT_COL_COUNT]];
+        scores = new int[state[STATE_TABLE_COUNT]][MAX_HIGHSCORE_ROWS][state[STATE_SORT_COL_COUNT]];
         loadScores();
     }
 
@@ -49,28 +49,28 @@ public final class HighscoreScreen {
         state[STATE_SELECTED_TABLE_INDEX] = highscoreIndex;
         // Starts one past the last slot and drops by one per entry pushed down, e.g. a score
         // beating only rows 4 and 3 shifts both (rank 6 to 4) and lands in row 3, rank 4.
-        int rank = MAX_HIGHSCORE_TABLES;
-        int index[] = new int[1];
+        int rank = MAX_HIGHSCORE_ROWS;
+        int entry[] = new int[1];
         for (int i = 0; i < score.length; i++) {
-            index[i] = score[i];
+            entry[i] = score[i];
         }
         // Only element 0 of each entry is compared; entries keep their other columns unchanged.
-        if (index[0] > scores[highscoreIndex][MOP_HIGHSCORE_MAX - 1][0]) {
+        if (entry[0] > scores[highscoreIndex][MOP_HIGHSCORE_MAX - 1][0]) {
             // shift lower entries down until the new score's slot is found
             int i = MOP_HIGHSCORE_MAX - 1;
             while (i >= 0) {
-                if (index[0] > scores[highscoreIndex][i][0]) {
+                if (entry[0] > scores[highscoreIndex][i][0]) {
                     // Moves the row reference down, not a copy; the new entry is always the fresh
                     // array built above.
                     scores[highscoreIndex][i + 1] = scores[highscoreIndex][i];
                     rank--;
                     if (i == 0) {
-                        scores[highscoreIndex][i] = index;
+                        scores[highscoreIndex][i] = entry;
                         break;
                     }
                 }
-                if (index[0] <= scores[highscoreIndex][i][0]) {
-                    scores[highscoreIndex][i + 1] = index;
+                if (entry[0] <= scores[highscoreIndex][i][0]) {
+                    scores[highscoreIndex][i + 1] = entry;
                     break;
                 }
                 i--;
@@ -96,7 +96,7 @@ public final class HighscoreScreen {
 
     public final int handleInput(int delta) {
         boolean backToParent = false;
-        int as[];
+        int event[];
         // Menus are built lazily and dropped on leaving, so they are rebuilt on the next visit.
         // The table menu exists only when there is more than one table.
         if (menus == null) {
@@ -143,9 +143,9 @@ public final class HighscoreScreen {
             }
             currentMenu.show();
         } else {
-            if ((as = currentMenu.poll(delta)) != null) {
-                if (as[0] == 0) {
-                    if (as[1] == 5) {
+            if ((event = currentMenu.poll(delta)) != null) {
+                if (event[0] == 0) {
+                    if (event[1] == 5) {
                         // Command 5 is on both menus and follows backTargets. A return value of -7
                         // is not a menu index, so updateState must reset the selection before the
                         // next call.
@@ -156,8 +156,8 @@ public final class HighscoreScreen {
                             menus = null;
                         }
                     }
-                } else if (as[0] == 1 && state[STATE_SELECTED_MENU] == MENU_TABLE_SELECT) {
-                    state[STATE_SELECTED_TABLE_INDEX] = as[1];
+                } else if (event[0] == 1 && state[STATE_SELECTED_MENU] == MENU_TABLE_SELECT) {
+                    state[STATE_SELECTED_TABLE_INDEX] = event[1];
                     state[STATE_SELECTED_MENU] = MENU_HIGHSCORES;
                 }
             }
@@ -189,12 +189,12 @@ public final class HighscoreScreen {
         }
     }
 
-    private static String formatEntry(int sortColumn, int rank) {
+    private static String formatEntry(int tableIndex, int rank) {
         // rank is 1-based and reads row rank - 1; rank 1 gives "1. " then the formatted score and
         // a space.
         String result = rank + ". ";
         for (int i = 0; i < state[STATE_SORT_COL_COUNT]; i++) {
-            result += DChocMIDlet.getInstance().getFormattedScore(sortColumn, 0, scores[state[STATE_SELECTED_TABLE_INDEX]][rank - 1][0]);
+            result += DChocMIDlet.getInstance().getFormattedScore(tableIndex, 0, scores[state[STATE_SELECTED_TABLE_INDEX]][rank - 1][0]);
             if (rank != 0) {
                 result += " ";
             }
