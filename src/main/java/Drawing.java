@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -390,21 +391,21 @@ public class Drawing {
 			return;
 		}
 		final int ga = GameScreen.mapGameAction(key);
-		final int d = ga == 50 || ga == 52 ? -1 : 1;
-		if (ga == 50 || ga == 56) {
+		final int d = ga == Canvas.KEY_NUM2 || ga == Canvas.KEY_NUM4 ? -1 : 1;
+		if (ga == Canvas.KEY_NUM2 || ga == Canvas.KEY_NUM8) {
 			if (sel >= 0) {
 				move(d);
 			} else if (scrollable) {
 				scroll += d * font.getHeight();
 				clampScroll();
 			}
-		} else if ((ga == 52 || ga == 54) && sel >= 0) {
+		} else if ((ga == Canvas.KEY_NUM4 || ga == Canvas.KEY_NUM6) && sel >= 0) {
 			if (kinds[sel] == OPTION) {
 				change(sel, values[sel] + d);
 			} else if (columns > 1) {
 				move(d);
 			}
-		} else if (ga == 53 && event == 0 && sel >= 0) {
+		} else if (ga == Canvas.KEY_NUM5 && event == 0 && sel >= 0) {
 			activate();
 		}
 	}
