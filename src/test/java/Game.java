@@ -98,7 +98,7 @@ final class Game {
 		waitFor("input to be unlocked", new Check() {
 			public boolean ok() {
 				return ((Integer) get(DCWind.class, "pendingGameState")).intValue() == -1
-						&& ((Integer) get(DCWind.class, "pendingMenu")).intValue() == -1
+						&& ((Integer) get(DCWind.class, "pendingMenu")).intValue() == DCWind.EVENT_NONE
 						&& ((Integer) get(DCWind.class, "menuLockCount")).intValue() <= 0;
 			}
 		});

@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Job 1, the start as a user runs it: the real DCWind runs the protection splash, and without the
+ * The start as a user runs it: the real DCWind runs the protection splash, and without the
  * licence data /_bb the MIDlet ends there and the game is never set up.
  */
 public class GateTest {

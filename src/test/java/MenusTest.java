@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 3, 4, 5, 9, 10, 14 and 15 on the menus: navigation, exit confirmation, options volume,
- * instructions and about pages, highscores, reset progress, music per state and touch.
+ * The menus: navigation, exit confirmation, options volume, instructions and about pages,
+ * highscores, reset progress, music per state and touch.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
@@ -134,7 +134,7 @@ public class MenusTest {
 					return DCWind.smGameState == 7 && intOf(GameScreen.class, "rightSlotId") == 5;
 				}
 			});
-			// No music on the highscores (job 14)
+			// No music on the highscores
 			waitMusic(-1, -1);
 			Game.press(Game.SOFT_RIGHT);
 			menu(DCWind.MENU_MAIN);
@@ -265,7 +265,7 @@ public class MenusTest {
 		Game.waitFor("menu " + id, new Game.Check() {
 			public boolean ok() {
 				return DCWind.smGameState == DCWind.GS_MENU && DCWind.smCurrentMenu == id
-						&& intOf(DCWind.class, "pendingMenu") == -1 && intOf(DCWind.class, "menuLockCount") <= 0;
+						&& intOf(DCWind.class, "pendingMenu") == DCWind.EVENT_NONE && intOf(DCWind.class, "menuLockCount") <= 0;
 			}
 		});
 	}

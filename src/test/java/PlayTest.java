@@ -9,8 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 6 (tutorial question and tutorial), 8 (quick game into the highscores) and 11 (pause and
- * its menus), played in one run.
+ * The tutorial question and tutorial, a quick game into the highscores, and the pause and its
+ * menus, played in one run.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -150,7 +150,7 @@ public class PlayTest {
 		// End game asks first (menu 27); "no" returns to the pause menu, "yes" to the main menu.
 		DChocMIDlet.getInstance().pauseApp();
 		DChocMIDlet.getInstance().startApp();
-		endGame(27);
+		endGame(DCWind.MENU_END_QUICK_GAME_CONFIRMATION);
 
 		// The tutorial: restart reloads its stage, end game asks with menu 28.
 		Game.pressWhenReady(Game.FIRE);
@@ -173,7 +173,7 @@ public class PlayTest {
 		assertEquals(0, MainCanvas.difficulty);
 		closeBox();
 		pauseKey();
-		endGame(28);
+		endGame(DCWind.MENU_END_SM_TORNADO_MACHINE_CONFIRMATION);
 
 		// The village pauses into menu 4.
 		Game.pressWhenReady(Game.FIRE);

@@ -10,9 +10,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 3 (exit), 4 (volume read back) and 13 (saved progress): settings, village progress and
- * highscores written in one run are read back when the game starts again in a new JVM, after the
- * first run has ended through Exit and its confirmation.
+ * Settings, village progress and highscores written in one run are read back when the game starts
+ * again in a new JVM, after the first run has ended through Exit and its confirmation.
  */
 public class RestartTest {
 

@@ -8,8 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, in each part: highscore ranking, records, the resource packs and
- * strings, the menu widget, sprites, and the settings record. The game runs (at its sound
+ * The rules the other tests rest on, in each part: highscore ranking, records, the resource packs
+ * and strings, the menu widget, sprites, and the settings record. The game runs (at its sound
  * question) so that the device, the packs and the records are there.
  */
 public class RulesTest {
@@ -70,8 +70,7 @@ public class RulesTest {
 
 	@Test
 	public void textWrapsAtAnyCharacterAndAtBackslashN() {
-		String[] lines = Drawing.wrapText("ab\\ncdef", Drawing.textFont, 1000);
-		assertArrayEquals(new String[] {"ab", "cdef"}, lines);
+		assertArrayEquals(new String[] {"ab", "cdef"}, Drawing.wrapText("ab\\ncdef", Drawing.textFont, 1000));
 		// Too narrow for two characters: one character per line, never an endless loop.
 		assertArrayEquals(new String[] {"a", "b", "c"}, Drawing.wrapText("abc", Drawing.textFont, 1));
 		int w = Drawing.textFont.stringWidth("\u9f99\u5377");

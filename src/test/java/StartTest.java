@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1 and 2: behind the licence gate the game initialises and asks the sound question, then
+ * Behind the licence gate the game initialises and asks the sound question, then
  * shows the logos, the title and the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

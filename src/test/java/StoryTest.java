@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 7, 11, 12 and 15 (village and tornado): the story from the select-mode menu through the
+ * The village and tornado: the story from the select-mode menu through the
  * intro, the village and tornado levels, a won piece placed and removed; the tornado pause; the
  * text boxes over them; pointer presses on them. The tests run in order (a_ to h_) on one game.
  */
@@ -274,11 +274,11 @@ public class StoryTest {
 		// End game asks first (28): "no" returns to menu 19, "yes" goes to the main menu.
 		pause();
 		Game.pressWhenReady(Game.SOFT_RIGHT);
-		menu(28);
+		menu(DCWind.MENU_END_SM_TORNADO_MACHINE_CONFIRMATION);
 		Game.pressWhenReady(Game.SOFT_RIGHT);
 		menu(DCWind.MENU_PAUSE_TORNADO);
 		Game.pressWhenReady(Game.SOFT_RIGHT);
-		menu(28);
+		menu(DCWind.MENU_END_SM_TORNADO_MACHINE_CONFIRMATION);
 		Game.pressWhenReady(Game.SOFT_LEFT);
 		menu(DCWind.MENU_MAIN);
 	}
@@ -327,7 +327,7 @@ public class StoryTest {
 	private static void pause() {
 		Game.waitFor("nothing pending", new Game.Check() {
 			public boolean ok() {
-				return val(DCWind.class, "pendingGameState") == -1 && val(DCWind.class, "pendingMenu") == -1;
+				return val(DCWind.class, "pendingGameState") == -1 && val(DCWind.class, "pendingMenu") == DCWind.EVENT_NONE;
 			}
 		});
 		Game.start().hideNotify();
@@ -338,7 +338,7 @@ public class StoryTest {
 	private static void menu(final int id) {
 		Game.waitFor("menu " + id, new Game.Check() {
 			public boolean ok() {
-				return DCWind.smGameState == DCWind.GS_MENU && DCWind.smCurrentMenu == id && val(DCWind.class, "pendingMenu") == -1;
+				return DCWind.smGameState == DCWind.GS_MENU && DCWind.smCurrentMenu == id && val(DCWind.class, "pendingMenu") == DCWind.EVENT_NONE;
 			}
 		});
 	}
