@@ -118,7 +118,7 @@ public class DCWind extends DChocMIDlet {
 	private static Sprite creditsAnim;
 	private static Sprite endingAnim;
 
-	public static boolean smTextFinishedRequested;
+	public static boolean smTextFinished;
 
 	private static Image[] splashImages;
 	private static boolean paused;
@@ -136,7 +136,7 @@ public class DCWind extends DChocMIDlet {
 	public static FontStyle sm_fontTitle;
 	private static boolean logosCleared=false;
 	
-	private static HighscoreScreen gameScreen;
+	private static HighscoreScreen highscoreScreen;
 	private static int stateTimer;
 	private static int savedSelection;
 	private static boolean selectionChanged;
@@ -196,9 +196,9 @@ public class DCWind extends DChocMIDlet {
 	private static int splashTimer = 0;
 
 	public static void updateChips(final int chips) {
-		// Whole units of 25 chips: 1000 chips insert 40, 24 insert 0. gameScreen must already
+		// Whole units of 25 chips: 1000 chips insert 40, 24 insert 0. highscoreScreen must already
 		// exist.
-		DCWind.gameScreen.insertScore(-1, new int[]{chips / 25}, null);
+		DCWind.highscoreScreen.insertScore(-1, new int[]{chips / 25}, null);
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class DCWind extends DChocMIDlet {
 				break;
 
 			case 7: // highscore screen
-				DCWind.gameScreen.handleKey(keyCode, event);
+				DCWind.highscoreScreen.handleKey(keyCode, event);
 				break;
 
 			case 10: // intro text screen
@@ -319,7 +319,7 @@ public class DCWind extends DChocMIDlet {
 				break;
 
 			case 7: // highscore screen
-				DCWind.gameScreen.onPointerDragged(x, y, eventType);
+				DCWind.highscoreScreen.onPointerDragged(x, y, eventType);
 				break;
 
 			default:
@@ -387,9 +387,9 @@ public class DCWind extends DChocMIDlet {
 				else if (DCWind.smGameState == GS_TORNADO_MODE) {
 					DCWind.smLastGameMode = GS_TORNADO_MODE;
 					changeMenuState(MENU_PAUSE_TORNADO, true);
-					// dialogShown makes the GameLogic.levelNumber increment happen at most once.
-					if (!MainCanvas.dialogShown) {
-						MainCanvas.dialogShown = true;
+					// levelEndCounted makes the GameLogic.levelNumber increment happen at most once.
+					if (!MainCanvas.levelEndCounted) {
+						MainCanvas.levelEndCounted = true;
 						GameLogic.levelNumber++;
 					}
 				}
@@ -433,7 +433,7 @@ public class DCWind extends DChocMIDlet {
 	/**
 	 *
 	 */
-	public String getFormattedScore(final int index, final int table, final int value) {
+	public String getFormattedScore(final int tableIndex, final int column, final int value) {
 		// Scores show as plain decimal numbers in every table.
 		return new StringBuffer().append("").append(value).toString();
 	}
@@ -546,13 +546,13 @@ public class DCWind extends DChocMIDlet {
 		applyPendingMenu();
 
 		// While a text box is shown the game is mostly frozen: village mode keeps its timer
-		// running only for the first 2000 ms of GameLogic.undoTime, and the quick game keeps
+		// running only for the first 2000 ms of GameLogic.cursorAnimTime, and the quick game keeps
 		// updating only while keepQuickGameUpdating is set.
 		if (DCWind.textBoxActive) {
 			DCWind.smMenu[MENU_TEXT_BOX_SCREEN].poll(t);
 			if (DCWind.smGameState == GS_VILLAGE_MODE) {
-				if (GameLogic.undoTime < 2000) {
-					GameLogic.undoTime += dt;
+				if (GameLogic.cursorAnimTime < 2000) {
+					GameLogic.cursorAnimTime += dt;
 					GameLogic.cursorSprite.update(dt);
 					return;
 				}
@@ -728,8 +728,8 @@ public class DCWind extends DChocMIDlet {
 									changeMenuState(MENU_SELECT_MODE, true);
 									GameLogic.resetState();
 									GameLogic.saveState();
-									for (int k = 0; k < MainCanvas.levelFlags.length; k++) {
-										MainCanvas.levelFlags[k] = false;
+									for (int k = 0; k < MainCanvas.quickHintShown.length; k++) {
+										MainCanvas.quickHintShown[k] = false;
 									}
 									DCWind.saveSettings();
 								}
@@ -877,7 +877,7 @@ public class DCWind extends DChocMIDlet {
 						changeMenuState(MENU_PAUSE_VILLAGE, true);
 						break;
 					case 2:
-						MainCanvas.setLoadStage(GameLogic.getChosenTower());
+						MainCanvas.setLoadStage(GameLogic.getChosenMap());
 						MainCanvas.setTargetType(GameLogic.getSelectedTower());
 						changeGameState(GS_TORNADO_MODE, true);
 						break;
@@ -913,7 +913,7 @@ public class DCWind extends DChocMIDlet {
 			}
 
 			case 7: // highscore screen
-				if (DCWind.gameScreen.handleInput(t) == 1) {
+				if (DCWind.highscoreScreen.handleInput(t) == 1) {
 					changeGameState(GS_MENU, false);
 					changeMenuState(MENU_MAIN, true);
 				}
@@ -935,10 +935,10 @@ public class DCWind extends DChocMIDlet {
 						changeGameState(GS_MENU, false);
 						changeMenuState(MENU_MAIN, true);
 						if (!MainCanvas.cheatUnlocked) {
-							if (gameScreen == null) {
-								gameScreen = GameScreen.createHelper();
+							if (highscoreScreen == null) {
+								highscoreScreen = GameScreen.createHighscoreScreen();
 							}
-							gameScreen.insertScore(0, new int[]{MainCanvas.getScore()}, null );
+							highscoreScreen.insertScore(0, new int[]{MainCanvas.getScore()}, null );
 						}
 						break;
 					case 4:
@@ -980,7 +980,7 @@ public class DCWind extends DChocMIDlet {
 						DCWind.introAnim.update(dt);
 						// Phase 0 ends once its text has finished and at least 6000 ms have
 						// passed, or on skip.
-						if ((DCWind.smTextFinishedRequested && DCWind.introTimer >= 6000) || DCWind.skipRequested) {
+						if ((DCWind.smTextFinished && DCWind.introTimer >= 6000) || DCWind.skipRequested) {
 							DCWind.introPhase = 1;
 							DCWind.skipRequested = false;
 							DCWind.textTimer = 0;
@@ -988,7 +988,7 @@ public class DCWind extends DChocMIDlet {
 						break;
 					case 1:
 						GameLogic.updateMenuAnim(dt);
-						if (DCWind.smTextFinishedRequested || DCWind.skipRequested) {
+						if (DCWind.smTextFinished || DCWind.skipRequested) {
 							DCWind.introPhase = 2;
 							GameLogic.timeCounter = -500;
 							DCWind.skipRequested = false;
@@ -1005,7 +1005,7 @@ public class DCWind extends DChocMIDlet {
 						break;
 					case 3:
 						GameLogic.updateMenuAnim(dt);
-						if (DCWind.smTextFinishedRequested || DCWind.skipRequested) {
+						if (DCWind.smTextFinished || DCWind.skipRequested) {
 							DCWind.introPhase = 4;
 							DCWind.skipRequested = false;
 							DCWind.textTimer = 0;
@@ -1027,7 +1027,7 @@ public class DCWind extends DChocMIDlet {
 							if (++DCWind.scrollStep < DCWind.textStepDurations.length && !DCWind.skipRequested) {
 								break;
 							}
-							if (DCWind.smTextFinishedRequested && DCWind.endingAnim.isFinished()) {
+							if (DCWind.smTextFinished && DCWind.endingAnim.isFinished()) {
 								DCWind.introPhase = 5;
 								DCWind.skipRequested = false;
 								DCWind.textTimer = 0;
@@ -1042,10 +1042,10 @@ public class DCWind extends DChocMIDlet {
 						break;
 					case 5:
 						DCWind.outroAnim.update(dt);
-						if (DCWind.smTextFinishedRequested || DCWind.skipRequested) {
+						if (DCWind.smTextFinished || DCWind.skipRequested) {
 							// Marks the intro watched so enterNextScreen moves on to village mode
 							// and frees the intro resources.
-							GameLogic.wonFlag = true;
+							GameLogic.introWatched = true;
 							GameLogic.saveState();
 							DCWind.enterNextScreen();
 						}
@@ -1215,9 +1215,9 @@ public class DCWind extends DChocMIDlet {
 				break;
 
 			case 7: // highscore screen
-				// gameScreen is created in initMenus, which must have run before this state.
+				// highscoreScreen is created in initMenus, which must have run before this state.
 				DCWind.playMusic(-1);
-				gameScreen.updateState(0);
+				highscoreScreen.updateState(0);
 				break;
 
 			case 10: // intro text screen
@@ -1308,7 +1308,7 @@ public class DCWind extends DChocMIDlet {
 					DCWind.endingAnim.setFrame(0);
 					DCWind.textTimer = 0;
 					DCWind.introTimer = 0;
-					DCWind.smTextFinishedRequested = false;
+					DCWind.smTextFinished = false;
 					DCWind.skipRequested = false;
 					DCWind.introPhase = 0;
 
@@ -1383,7 +1383,7 @@ public class DCWind extends DChocMIDlet {
 					if (DCWind.drawLoadingBarAndCheckPause(70)) {
 						return false;
 					}
-					GameLogic.loadLevelNames();
+					GameLogic.loadTexts();
 					if (DCWind.drawLoadingBarAndCheckPause(80)) {
 						return false;
 					}
@@ -1391,7 +1391,7 @@ public class DCWind extends DChocMIDlet {
 					if (DCWind.drawLoadingBarAndCheckPause(90)) {
 						return false;
 					}
-					gameScreen = GameScreen.createHelper();
+					highscoreScreen = GameScreen.createHighscoreScreen();
 					if (DCWind.drawLoadingBarAndCheckPause(100)) {
 						return false;
 					}
@@ -1537,7 +1537,7 @@ public class DCWind extends DChocMIDlet {
 				break;
 
 			case 7: // highscore screen
-				DCWind.gameScreen.paint(g);
+				DCWind.highscoreScreen.paint(g);
 				break;
 
 			case 10: // intro text screen
@@ -1549,14 +1549,14 @@ public class DCWind extends DChocMIDlet {
 						DCWind.drawIntroScene(g, -Math.max(0, Math.min(GameScreen.getScreenHeight(), ((DCWind.introTimer - 1000) * GameScreen.getScreenHeight()) / 4000)), false);
 						break;
 					case 1:
-						GameLogic.drawMenuBar(g, 2);
+						GameLogic.drawFigureScene(g, 2);
 						DCWind.textTimer = DCWind.writeTextWithEffect(g, DCWind.outroLines, DCWind.textTimer);
 						break;
 					case 2:
 						GameLogic.drawTitleBar(g, DCWind.subtitle, true);
 						break;
 					case 3:
-						GameLogic.drawMenuBar(g, 1);
+						GameLogic.drawFigureScene(g, 1);
 						DCWind.textTimer = DCWind.writeTextWithEffect(g, DCWind.creditLines, DCWind.textTimer);
 						break;
 					case 4: { /** Ending text */
@@ -1820,7 +1820,7 @@ public class DCWind extends DChocMIDlet {
 		g.setColor(0xffffff);
 		final int h = Drawing.textFont.getHeight() + 1;
 		// Reset animation finished indicator
-		DCWind.smTextFinishedRequested = false;
+		DCWind.smTextFinished = false;
 		int shown = timer;
 		// Check animation length is good
 		if (timer > ( lines.length * lineTime)) {
@@ -1828,7 +1828,7 @@ public class DCWind extends DChocMIDlet {
 			shown = ( lines.length * lineTime);
 			// Wait an extra time until animation is shown
 			if (timer > ( lines.length * lineTime) + lineTime) {
-				DCWind.smTextFinishedRequested = true;
+				DCWind.smTextFinished = true;
 			}
 		}
 		// Find first visible line ( scroll offset in lines )
@@ -1914,8 +1914,8 @@ public class DCWind extends DChocMIDlet {
 			}
 		}
 		// Created once here and used by state 7 and updateChips.
-		if (gameScreen == null) {
-			gameScreen = GameScreen.createHelper();
+		if (highscoreScreen == null) {
+			highscoreScreen = GameScreen.createHighscoreScreen();
 		}
 
 
@@ -1936,8 +1936,8 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[DCWind.MENU_MAIN].setLayout(0, 9, 0);
 		// Main menu background
 		DCWind.smMenu[DCWind.MENU_MAIN].addImageItem(null, new Sprite(Sprite.loadData(393312), false), 1);
-        DCWind.smMenu[DCWind.MENU_MAIN].setStyle(0, 0);
-        DCWind.smMenu[DCWind.MENU_MAIN].setStyle(6, 1);
+        DCWind.smMenu[DCWind.MENU_MAIN].setSoftKey(0, 0);
+        DCWind.smMenu[DCWind.MENU_MAIN].setSoftKey(6, 1);
         DCWind.smMenu[DCWind.MENU_MAIN].setWrap(true);
 		Sprite image = new Sprite(Sprite.loadSequence(new int[] { 131110, 131110, 131110 }), false);
 		int action = DCWind.MENU_SELECT_MODE;
@@ -1963,8 +1963,8 @@ public class DCWind extends DChocMIDlet {
 		// Exit confirmation
 		DCWind.smMenu[DCWind.MENU_EXIT] = new Drawing();
 		DCWind.smMenu[DCWind.MENU_EXIT].setLayout(1, 1, 0);
-        DCWind.smMenu[DCWind.MENU_EXIT].setStyle(2, 0);
-        DCWind.smMenu[DCWind.MENU_EXIT].setStyle(7, 1);
+        DCWind.smMenu[DCWind.MENU_EXIT].setSoftKey(2, 0);
+        DCWind.smMenu[DCWind.MENU_EXIT].setSoftKey(7, 1);
 		DCWind.smMenu[DCWind.MENU_EXIT].addTextItem(0, 1, GameScreen.getString(10), -1);
 		DCWind.smMenu[DCWind.MENU_EXIT].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		if (progress) {
@@ -1976,8 +1976,8 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[MENU_RESET_CONFIRMATION] = new Drawing();
 		DCWind.smMenu[MENU_RESET_CONFIRMATION].setLayout(1, 1, 0);
 		DCWind.smMenu[MENU_RESET_CONFIRMATION].addTextItem(0, 1, GameScreen.getString(54), -1);
-		DCWind.smMenu[MENU_RESET_CONFIRMATION].setStyle(2, 0);
-        DCWind.smMenu[MENU_RESET_CONFIRMATION].setStyle(7, 1);
+		DCWind.smMenu[MENU_RESET_CONFIRMATION].setSoftKey(2, 0);
+        DCWind.smMenu[MENU_RESET_CONFIRMATION].setSoftKey(7, 1);
 		DCWind.smPreviousMenu[MENU_RESET_CONFIRMATION] = MENU_SELECT_MODE;
         DCWind.smMenu[MENU_RESET_CONFIRMATION].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		if (progress) {
@@ -1989,8 +1989,8 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[26] = new Drawing();
 		DCWind.smMenu[26].setLayout(1, 1, 0);
 		DCWind.smMenu[26].addTextItem(0, 1, GameScreen.getString(58), -1);
-        DCWind.smMenu[26].setStyle(2, 0);
-        DCWind.smMenu[26].setStyle(7, 1);
+        DCWind.smMenu[26].setSoftKey(2, 0);
+        DCWind.smMenu[26].setSoftKey(7, 1);
 		DCWind.smPreviousMenu[26] = MENU_MAIN;
         DCWind.smMenu[26].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		if (progress) {
@@ -2002,8 +2002,8 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[MENU_END_QUICK_GAME_CONFIRMATION] = new Drawing();
 		DCWind.smMenu[MENU_END_QUICK_GAME_CONFIRMATION].setLayout(1, 1, 0);
 		DCWind.smMenu[MENU_END_QUICK_GAME_CONFIRMATION].addTextItem(0, 1, GameScreen.getString(246), -1);
-        DCWind.smMenu[MENU_END_QUICK_GAME_CONFIRMATION].setStyle(2, 0);
-        DCWind.smMenu[MENU_END_QUICK_GAME_CONFIRMATION].setStyle(7, 1);
+        DCWind.smMenu[MENU_END_QUICK_GAME_CONFIRMATION].setSoftKey(2, 0);
+        DCWind.smMenu[MENU_END_QUICK_GAME_CONFIRMATION].setSoftKey(7, 1);
 		DCWind.smPreviousMenu[MENU_END_QUICK_GAME_CONFIRMATION] = MENU_PAUSE_TORNADO;
         DCWind.smMenu[MENU_END_QUICK_GAME_CONFIRMATION].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		if (progress) {
@@ -2016,8 +2016,8 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[MENU_END_SM_TORNADO_MACHINE_CONFIRMATION] = new Drawing();
 		DCWind.smMenu[MENU_END_SM_TORNADO_MACHINE_CONFIRMATION].setLayout(1, 1, 0);
 		DCWind.smMenu[MENU_END_SM_TORNADO_MACHINE_CONFIRMATION].addTextItem(0, 1, GameScreen.getString(272), -1);
-        DCWind.smMenu[MENU_END_SM_TORNADO_MACHINE_CONFIRMATION].setStyle(2, 0);
-        DCWind.smMenu[MENU_END_SM_TORNADO_MACHINE_CONFIRMATION].setStyle(7, 1);
+        DCWind.smMenu[MENU_END_SM_TORNADO_MACHINE_CONFIRMATION].setSoftKey(2, 0);
+        DCWind.smMenu[MENU_END_SM_TORNADO_MACHINE_CONFIRMATION].setSoftKey(7, 1);
 		DCWind.smPreviousMenu[MENU_END_SM_TORNADO_MACHINE_CONFIRMATION] = MENU_PAUSE_TORNADO;
         DCWind.smMenu[MENU_END_SM_TORNADO_MACHINE_CONFIRMATION].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		if (progress) {
@@ -2034,7 +2034,7 @@ public class DCWind extends DChocMIDlet {
 		final Sprite background = new Sprite(Sprite.loadData(393314), false);
 		DCWind.smMenu[MENU_ABOUT].addItem(1, 1, null, background, -1);
 		DCWind.smMenu[MENU_ABOUT].addTextItem(2, 1, GameScreen.getString(-2), -1);
-		DCWind.smMenu[MENU_ABOUT].setStyle(5, 1);
+		DCWind.smMenu[MENU_ABOUT].setSoftKey(5, 1);
         DCWind.smMenu[MENU_ABOUT].setWrap(true);
         DCWind.smPreviousMenu[MENU_ABOUT] = MENU_MAIN;
 		DCWind.smMenu[MENU_ABOUT].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -2053,8 +2053,8 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[MENU_INSTRUCTIONS].addItem(0, 0, GameScreen.getString(55), image, MENU_HELP1);
 		DCWind.smMenu[MENU_INSTRUCTIONS].addItem(1, 0, GameScreen.getString(50), image, MENU_HELP2);
 		DCWind.smMenu[MENU_INSTRUCTIONS].addItem(2, 0, GameScreen.getString(51), image, MENU_HELP3);
-		DCWind.smMenu[MENU_INSTRUCTIONS].setStyle(0, 0);
-        DCWind.smMenu[MENU_INSTRUCTIONS].setStyle(5, 1);
+		DCWind.smMenu[MENU_INSTRUCTIONS].setSoftKey(0, 0);
+        DCWind.smMenu[MENU_INSTRUCTIONS].setSoftKey(5, 1);
 		DCWind.smMenu[MENU_INSTRUCTIONS].addTitle(GameScreen.getString(11), null, 1);
         DCWind.smMenu[MENU_INSTRUCTIONS].setWrap(true);
 		DCWind.smMenu[MENU_INSTRUCTIONS].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -2070,7 +2070,7 @@ public class DCWind extends DChocMIDlet {
 			DCWind.smMenu[i] = new Drawing();
 			DCWind.smPreviousMenu[i] = MENU_INSTRUCTIONS;
 			DCWind.smMenu[i].setLayout(1, 1, 0);
-            DCWind.smMenu[i].setStyle(5, 1);
+            DCWind.smMenu[i].setSoftKey(5, 1);
 			int titleId;
 			int bodyId;
 			bodyId = titleId = -1;
@@ -2101,8 +2101,8 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[MENU_SELECT_MODE] = new Drawing();
 		DCWind.smMenu[MENU_SELECT_MODE].setLayout(0, 4, 0);
 		DCWind.smMenu[MENU_SELECT_MODE].addTitle(GameScreen.getString(49), null, 1);
-        DCWind.smMenu[MENU_SELECT_MODE].setStyle(0, 0);
-        DCWind.smMenu[MENU_SELECT_MODE].setStyle(5, 1);
+        DCWind.smMenu[MENU_SELECT_MODE].setSoftKey(0, 0);
+        DCWind.smMenu[MENU_SELECT_MODE].setSoftKey(5, 1);
 		image = new Sprite(Sprite.loadSequence(new int[] { 458779, 458779, 458779 }), false);
 		DCWind.smMenu[MENU_SELECT_MODE].addItem(0, 0, GameScreen.getString(50), image, SK_ID_DESTROY);
 		image = new Sprite(Sprite.loadSequence(new int[] { 458783, 458783, 458783 }), false);
@@ -2134,8 +2134,8 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smPreviousMenu[6] = MENU_MAIN;
 		DCWind.smMenu[6].setLayout(0, 8, 0);
 		DCWind.smMenu[6].addTitle(GameScreen.getString(7), null, 1);
-        DCWind.smMenu[6].setStyle(0, 0);
-        DCWind.smMenu[6].setStyle(5, 1);
+        DCWind.smMenu[6].setSoftKey(0, 0);
+        DCWind.smMenu[6].setSoftKey(5, 1);
         DCWind.smMenu[6].setWrap(true);
         DCWind.addVolumeOption(DCWind.smMenu[6]);
 		DCWind.smMenu[6].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -2153,8 +2153,8 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[MENU_PAUSE_VILLAGE] = new Drawing();
 		DCWind.smPreviousMenu[MENU_PAUSE_VILLAGE] = MENU_MAIN;
 		DCWind.smMenu[MENU_PAUSE_VILLAGE].setLayout(0, 7, 0);
-		DCWind.smMenu[MENU_PAUSE_VILLAGE].setStyle(0, 0);
-        DCWind.smMenu[MENU_PAUSE_VILLAGE].setStyle(13, 1);
+		DCWind.smMenu[MENU_PAUSE_VILLAGE].setSoftKey(0, 0);
+        DCWind.smMenu[MENU_PAUSE_VILLAGE].setSoftKey(13, 1);
 		DCWind.smMenu[MENU_PAUSE_VILLAGE].addTitle(GameScreen.getString(13), null, 0);
 		Sprite res = new Sprite(Sprite.loadSequence(new int[] { 131121, 131121, 131121 }), false);
 		DCWind.smMenu[MENU_PAUSE_VILLAGE].addItem(0,
@@ -2180,8 +2180,8 @@ public class DCWind extends DChocMIDlet {
 		DCWind.smMenu[MENU_PAUSE_TORNADO] = new Drawing();
 		DCWind.smPreviousMenu[MENU_PAUSE_TORNADO] = MENU_MAIN;
 		DCWind.smMenu[MENU_PAUSE_TORNADO].setLayout(0, 7, 0);
-        DCWind.smMenu[MENU_PAUSE_TORNADO].setStyle(0, 0);
-        DCWind.smMenu[MENU_PAUSE_TORNADO].setStyle(13, 1);
+        DCWind.smMenu[MENU_PAUSE_TORNADO].setSoftKey(0, 0);
+        DCWind.smMenu[MENU_PAUSE_TORNADO].setSoftKey(13, 1);
         DCWind.smMenu[MENU_PAUSE_TORNADO].addTitle(GameScreen.getString(13), null, 0);
 		res = new Sprite(Sprite.loadSequence(new int[] { 131121, 131121, 131121 }), false);
 		DCWind.smMenu[MENU_PAUSE_TORNADO].addItem(0,
@@ -2235,7 +2235,7 @@ public class DCWind extends DChocMIDlet {
 	 * Shows the intro text screen first, otherwise frees its resources and enters village mode.
 	 */
 	private static final void enterNextScreen() {
-		if (!GameLogic.wonFlag) {
+		if (!GameLogic.introWatched) {
 			DCWind.changeGameState(10, true);
 			DCWind.updateMusic();
 		} else {
@@ -2350,8 +2350,8 @@ public class DCWind extends DChocMIDlet {
 		// The sound question menu is built here rather than in initMenus, so the reload in state
 		// 13 leaves it in place.
 		DCWind.smMenu[1].setLayout(1, 2, 3);
-		DCWind.smMenu[1].setStyle(2, 0);
-		DCWind.smMenu[1].setStyle(7, 1);
+		DCWind.smMenu[1].setSoftKey(2, 0);
+		DCWind.smMenu[1].setSoftKey(7, 1);
 		final Sprite res = new Sprite(Sprite.loadSequence(new int[] { 589856, 589856, 589856 }), false);
 		DCWind.smMenu[1].addItem(0, 1, null, res, -1);
 		DCWind.smMenu[1].addTextItem(1, 1, new StringBuffer().append("\\n").append(GameScreen.getString(243)).toString(), -1);

@@ -126,5 +126,5 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable {
 
 	public abstract String[][] getHighscoreTables();
 
-	public abstract String getFormattedScore(int index, int table, int value);
+	public abstract String getFormattedScore(int tableIndex, int column, int value);
 }

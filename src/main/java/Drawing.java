@@ -182,7 +182,7 @@ public class Drawing {
 	}
 
 	// Soft key shown by show(); side 0 left, 1 right.
-	public void setStyle(int softKeyId, int side) {
+	public void setSoftKey(int softKeyId, int side) {
 		if (side == 0) {
 			leftKey = softKeyId;
 		} else {
@@ -333,7 +333,7 @@ public class Drawing {
 		events.removeAllElements();
 	}
 
-	// Publishes the soft keys set with setStyle.
+	// Publishes the soft keys set with setSoftKey.
 	public void show() {
 		GameScreen.clearSlots();
 		if (leftKey >= 0) {

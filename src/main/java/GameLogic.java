@@ -201,7 +201,7 @@ public final class GameLogic
 			67000, 0
 		}
 	};
-	public static boolean wonFlag;
+	public static boolean introWatched;
 	private static boolean[] hintShown;
 	private static int resultCode;
 	private static int pauseReturnState;
@@ -274,7 +274,7 @@ public final class GameLogic
 	private static int prevPixelY;
 	private static int animClock;
 	private static int elapsed;
-	public static int undoTime;
+	public static int cursorAnimTime;
 	private static int scrollOffset;
 	public static int timeCounter;
 	public static boolean labelOverflow;
@@ -305,13 +305,13 @@ public final class GameLogic
 	};
 
 	/**
-	 * Spans GROUP_B_FIRST..GROUP_A_LAST. unlockedTiles, pieceMaps and towerNames are all indexed
-	 * by piece id - GROUP_B_FIRST.
+	 * Spans groupBFirst..groupALast. unlockedTiles, pieceMaps and towerNames are all indexed
+	 * by piece id - groupBFirst.
 	 */
-	private static final int PIECE_RANGE = MainCanvas.stateDone - MainCanvas.stateOpen + 1;
-	private static final int GROUP_D_RANGE = MainCanvas.stateLoop - MainCanvas.stateBoss + 1;
-	private static final int GROUP_A_RANGE = MainCanvas.stateDone - MainCanvas.stateEnd + 1;
-	private static final int GROUP_B_RANGE = MainCanvas.stateRun - MainCanvas.stateOpen + 1;
+	private static final int PIECE_RANGE = MainCanvas.groupALast - MainCanvas.groupBFirst + 1;
+	private static final int GROUP_D_RANGE = MainCanvas.groupDLast - MainCanvas.groupDFirst + 1;
+	private static final int GROUP_A_RANGE = MainCanvas.groupALast - MainCanvas.groupAFirst + 1;
+	private static final int GROUP_B_RANGE = MainCanvas.groupBLast - MainCanvas.groupBFirst + 1;
 
 	private static int selectedTower;
 	private static int menuSel;
@@ -323,7 +323,7 @@ public final class GameLogic
 	 */
 	private static final int[] unlockOrder =
 	{
-		MainCanvas.typeId27, MainCanvas.stateIdle, MainCanvas.typeId26, MainCanvas.typeId22, MainCanvas.typeId2, MainCanvas.typeId29, MainCanvas.typeId7,
+		MainCanvas.typeId27, MainCanvas.typeId1, MainCanvas.typeId26, MainCanvas.typeId22, MainCanvas.typeId2, MainCanvas.typeId29, MainCanvas.typeId7,
 		MainCanvas.typeId11, MainCanvas.typeId4, MainCanvas.typeId23, MainCanvas.typeId12, MainCanvas.typeId28, MainCanvas.typeId5, MainCanvas.typeId13,
 		MainCanvas.typeId32, MainCanvas.typeId6, MainCanvas.typeId14, MainCanvas.typeId10, MainCanvas.typeId15, MainCanvas.typeId33, MainCanvas.typeId24,
 		MainCanvas.typeId17, MainCanvas.typeId9, MainCanvas.typeId30, MainCanvas.typeId8, MainCanvas.typeId16, MainCanvas.typeId25, MainCanvas.typeId18,
@@ -345,8 +345,8 @@ public final class GameLogic
 	private static boolean[] groupAUsed;
 
 	/**
-	 * One row per piece id - GROUP_B_FIRST, 33 rows like unlockOrder. A PIECE confirm returns a
-	 * random entry of the row through getChosenTower.
+	 * One row per piece id - groupBFirst, 33 rows like unlockOrder. A PIECE confirm returns a
+	 * random entry of the row through getChosenMap.
 	 */
 	private static final int[][] pieceMaps =
 	{
@@ -388,7 +388,7 @@ public final class GameLogic
 	private static String[] towerNames;
 
 	/**
-	 * Indexed by the piece id directly, not offset by GROUP_B_FIRST, and handed to the unlock
+	 * Indexed by the piece id directly, not offset by groupBFirst, and handed to the unlock
 	 * dialog.
 	 */
 	private static int[] unlockTextIds =
@@ -404,7 +404,7 @@ public final class GameLogic
 	};
 	private static int[] listIdsB =
 	{
-		MainCanvas.stateIdle, MainCanvas.typeId2, MainCanvas.typeId7, MainCanvas.typeId4, MainCanvas.typeId5, MainCanvas.typeId6, MainCanvas.typeId10,
+		MainCanvas.typeId1, MainCanvas.typeId2, MainCanvas.typeId7, MainCanvas.typeId4, MainCanvas.typeId5, MainCanvas.typeId6, MainCanvas.typeId10,
 		MainCanvas.typeId9, MainCanvas.typeId8
 	};
 	private static int[] listIdsC =
@@ -485,7 +485,7 @@ public final class GameLogic
 	private static int scoreRank;
 	private static int scoreRankPrev;
 	private static boolean nameScrolled;
-	public static boolean unlockPending;
+	public static boolean unlockAll;
 	private static int cheatBonus;
 	public static boolean cheatActive;
 
@@ -511,7 +511,7 @@ public final class GameLogic
 			hintShown[i] = false;
 		}
 
-		unlockedTiles[unlockOrder[0] - MainCanvas.stateOpen] = true;
+		unlockedTiles[unlockOrder[0] - MainCanvas.groupBFirst] = true;
 
 		towerCount = 0;
 		valueCurrent = 0;
@@ -534,7 +534,7 @@ public final class GameLogic
 		finishedAll = false;
 		resumeFlag = false;
 		resetNeeded = false;
-		wonFlag = false;
+		introWatched = false;
 		for (int i = 0; i < GRID_TILES; i++)
 		{
 			cellStates[i] = 0;
@@ -772,7 +772,7 @@ public final class GameLogic
 		maxLevel = 0;
 		unlockedLevel = 1;
 
-		loadLevelNames();
+		loadTexts();
 
 		scoreSameSprite = new Sprite(Sprite.loadData(131144), false);
 		costIconSprite = new Sprite(Sprite.loadData(589846), false);
@@ -824,10 +824,10 @@ public final class GameLogic
 
 	/**
 	 * Array lengths matter. rankNames and rankTitles are indexed by scoreRank (0..19), towerNames
-	 * by piece id - GROUP_B_FIRST, menuItemTexts by menuIndex on MENU (0..1) and groupTexts by
+	 * by piece id - groupBFirst, menuItemTexts by menuIndex on MENU (0..1) and groupTexts by
 	 * menuIndex on CATEGORY and PIECE (0..3).
 	 */
-	public static void loadLevelNames()
+	public static void loadTexts()
 	{
 		rankNames = new String[]
 		{
@@ -1190,7 +1190,7 @@ public final class GameLogic
 			// unlockedCount entries of unlockOrder.
 			for (int i = 0; i < unlockedCount; i++)
 			{
-				unlockedTiles[unlockOrder[i] - MainCanvas.stateOpen] = true;
+				unlockedTiles[unlockOrder[i] - MainCanvas.groupBFirst] = true;
 			}
 		}
 		else
@@ -1353,24 +1353,24 @@ public final class GameLogic
 				int kind = MainCanvas.tileKind[tileId];
 
 				// These kind ranges must agree with the id groups used as offsets. A kind in
-				// 20..23 is assumed to have an id within GROUP_D_FIRST..GROUP_D_LAST, 2..5 within
+				// 20..23 is assumed to have an id within groupDFirst..groupDLast, 2..5 within
 				// group A and 6..15 within group B.
 				if (kind >= 20 && kind <= 23)
 				{
-					groupDUsed[tileId - MainCanvas.stateBoss] = true;
+					groupDUsed[tileId - MainCanvas.groupDFirst] = true;
 				}
 
 				if (kind >= 2 && kind <= 5)
 				{
-					groupAUsed[tileId - MainCanvas.stateEnd] = true;
+					groupAUsed[tileId - MainCanvas.groupAFirst] = true;
 				}
 
 				if (kind >= 6 && kind <= 15)
 				{
-					groupBUsed[tileId - MainCanvas.stateOpen] = true;
+					groupBUsed[tileId - MainCanvas.groupBFirst] = true;
 				}
 
-				if (tileId >= MainCanvas.stateEnd && tileId <= MainCanvas.stateDone)
+				if (tileId >= MainCanvas.groupAFirst && tileId <= MainCanvas.groupALast)
 				{
 					towerFlags[i] = 0;
 
@@ -2351,7 +2351,7 @@ public final class GameLogic
 			newInGroupA = false;
 			saveState();
 			resetNeeded = true;
-			MainCanvas.dialogShown = false;
+			MainCanvas.levelEndCounted = false;
 
 			if (levelNumber == 1)
 			{
@@ -2366,7 +2366,7 @@ public final class GameLogic
 
 		if (newState == STATE_WAIT)
 		{
-			undoTime = 0;
+			cursorAnimTime = 0;
 		}
 
 		if (newState == STATE_COUNTDOWN)
@@ -2490,7 +2490,7 @@ public final class GameLogic
 					int tile = towers[i];
 					int tileId = (tile >> 8) & 255;
 
-					if (tileId == MainCanvas.stateIdle)
+					if (tileId == MainCanvas.typeId1)
 					{
 						requestHint(18, 48, -1, null, -1);
 
@@ -2587,7 +2587,7 @@ public final class GameLogic
 				requestHint(14, 46, -1, null, -1);
 			}
 
-			if (towerId == MainCanvas.stateIdle)
+			if (towerId == MainCanvas.typeId1)
 			{
 				requestHint(9, 44, -1, null, -1);
 			}
@@ -2862,9 +2862,9 @@ public final class GameLogic
 			}
 		}
 
-		for (int i = 0; i < MainCanvas.bulletSprites.length; i++)
+		for (int i = 0; i < MainCanvas.damageSprites.length; i++)
 		{
-			MainCanvas.bulletSprites[i].update(delta);
+			MainCanvas.damageSprites[i].update(delta);
 		}
 
 		if (phase == 3)
@@ -3031,9 +3031,9 @@ public final class GameLogic
 			{
 				animating = false;
 
-				if (undoTime < 2000)
+				if (cursorAnimTime < 2000)
 				{
-					undoTime += delta;
+					cursorAnimTime += delta;
 					cursorSprite.update(delta);
 				}
 			}
@@ -3100,14 +3100,14 @@ public final class GameLogic
 			confirmPressed = false;
 			backPressed = false;
 
-			// The cheatActive prompt takes exactly one key. 49 sets unlockPending; 50 and 51 add
+			// The cheatActive prompt takes exactly one key. 49 sets unlockAll; 50 and 51 add
 			// 100 or 1000 to cheatBonus and re-animate the score. The prompt is opened only in
 			// debug mode, with key 48.
 			if (cheatActive)
 			{
 				if (pressedKey == Canvas.KEY_NUM1)
 				{
-					unlockPending = true;
+					unlockAll = true;
 				}
 				else if (pressedKey == Canvas.KEY_NUM2 || pressedKey == Canvas.KEY_NUM3)
 				{
@@ -3393,7 +3393,7 @@ public final class GameLogic
 
 					for (int i = 0; i < unlockedCount; i++)
 					{
-						unlockedTiles[unlockOrder[i] - MainCanvas.stateOpen] = true;
+						unlockedTiles[unlockOrder[i] - MainCanvas.groupBFirst] = true;
 					}
 				}
 				else if (screenState == 14)
@@ -3435,11 +3435,11 @@ public final class GameLogic
 				}
 				else if (screenState == STATE_PIECE)
 				{
-					// Only an unlocked piece, or any piece while unlockPending is set, starts a
+					// Only an unlocked piece, or any piece while unlockAll is set, starts a
 					// round. chosenMap is a random entry from the piece's pieceMaps row.
-					int slot = selectedTower - MainCanvas.stateOpen;
+					int slot = selectedTower - MainCanvas.groupBFirst;
 
-					if (unlockedTiles[slot] || unlockPending)
+					if (unlockedTiles[slot] || unlockAll)
 					{
 						int length = pieceMaps[slot].length;
 
@@ -4050,7 +4050,7 @@ public final class GameLogic
 			graphics.setColor(11888668);
 			graphics.fillRect(trackX, trackY + 5 + 1, fillW, 1);
 
-			if (screenState == STATE_WAIT && undoTime < 2000)
+			if (screenState == STATE_WAIT && cursorAnimTime < 2000)
 			{
 				cursorSprite.draw(graphics, markerX, 0);
 			}
@@ -4364,7 +4364,7 @@ public final class GameLogic
 				}
 				else
 				{
-					name = towerNames[tileId - MainCanvas.stateOpen];
+					name = towerNames[tileId - MainCanvas.groupBFirst];
 				}
 
 				int labelY = bandBottom - fontH * 3 / 2;
@@ -4483,7 +4483,7 @@ public final class GameLogic
 					dir = 1;
 				}
 
-				drawMenuBar(graphics, dir);
+				drawFigureScene(graphics, dir);
 
 				Drawing.drawPanel(graphics, 10, 10, screenWidth - 20, fontH * 3 + 20, false);
 
@@ -4856,10 +4856,10 @@ public final class GameLogic
 				{
 					if (phase == 3 && screenState == STATE_CATEGORY)
 					{
-						boolean unlocked = unlockedTiles[selectedTower - MainCanvas.stateOpen];
+						boolean unlocked = unlockedTiles[selectedTower - MainCanvas.groupBFirst];
 						Sprite shown;
 
-						if (!unlockPending && !unlocked)
+						if (!unlockAll && !unlocked)
 						{
 							shown = lockSprite;
 						}
@@ -4894,7 +4894,7 @@ public final class GameLogic
 					{
 						Sprite shown;
 
-						if (!unlockPending && !unlockedTiles[selectedTower - MainCanvas.stateOpen])
+						if (!unlockAll && !unlockedTiles[selectedTower - MainCanvas.groupBFirst])
 						{
 							shown = lockSprite;
 						}
@@ -4917,7 +4917,7 @@ public final class GameLogic
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
 
-					drawScrollText(graphics, towerNames[selectedTower - MainCanvas.stateOpen], bandTop + fontH / 2, true);
+					drawScrollText(graphics, towerNames[selectedTower - MainCanvas.groupBFirst], bandTop + fontH / 2, true);
 				}
 
 				return;
@@ -5007,7 +5007,7 @@ public final class GameLogic
 		}
 	}
 
-	public static void drawMenuBar(Graphics graphics, int rankDir)
+	public static void drawFigureScene(Graphics graphics, int rankDir)
 	{
 		graphics.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
@@ -5094,16 +5094,16 @@ public final class GameLogic
 
 			sprite.draw(graphics, drawX, drawY);
 
-			int frames = MainCanvas.bulletSprites.length + 2;
+			int frames = MainCanvas.damageSprites.length + 2;
 			int fullLevel = MainCanvas.unitParams[tileId][0];
 			int frameIdx;
 
 			// The wear overlay comes from the missing fraction of the level. With 3 wear sprites,
 			// full level 100 and level 40, the index is 5*60/100 - 2 = 1. Pieces at or near full
 			// level get a negative index and no overlay.
-			if ((frameIdx = (frames * (fullLevel - tileLevel) / fullLevel) - 2) >= MainCanvas.bulletSprites.length)
+			if ((frameIdx = (frames * (fullLevel - tileLevel) / fullLevel) - 2) >= MainCanvas.damageSprites.length)
 			{
-				frameIdx = MainCanvas.bulletSprites.length - 1;
+				frameIdx = MainCanvas.damageSprites.length - 1;
 			}
 
 			if (frameIdx < 0)
@@ -5118,7 +5118,7 @@ public final class GameLogic
 			{
 				for (int row = 0; row < th; row++)
 				{
-					MainCanvas.bulletSprites[frameIdx].draw(graphics, drawX + col * 24, drawY - row * 24);
+					MainCanvas.damageSprites[frameIdx].draw(graphics, drawX + col * 24, drawY - row * 24);
 				}
 			}
 		}
@@ -5160,7 +5160,7 @@ public final class GameLogic
 			int right = left + MainCanvas.tileSizes[tileId << 1] * 24 + 12;
 			int bottom = top + spriteH - 1;
 
-			if (pulseT > 100 && right >= 0 && left < screenWidth && bottom >= 0 && top < screenHeight && tileId >= MainCanvas.stateEnd && tileId <= MainCanvas.stateDone)
+			if (pulseT > 100 && right >= 0 && left < screenWidth && bottom >= 0 && top < screenHeight && tileId >= MainCanvas.groupAFirst && tileId <= MainCanvas.groupALast)
 			{
 				int found = 0;
 
@@ -5187,7 +5187,7 @@ public final class GameLogic
 		pathBuffer = buffer;
 	}
 
-	public final static int getChosenTower()
+	public final static int getChosenMap()
 	{
 		return chosenMap;
 	}
@@ -5301,7 +5301,7 @@ public final class GameLogic
 			out.writeInt(towerCount);
 			out.writeInt(scoreRank);
 			out.writeInt(levelNumber);
-			out.writeByte(wonFlag ? 1 : 0);
+			out.writeByte(introWatched ? 1 : 0);
 			out.writeByte(newInGroupA ? 1 : 0);
 			out.writeByte(newInGroupB ? 1 : 0);
 			out.writeByte(newInGroupC ? 1 : 0);
@@ -5363,7 +5363,7 @@ public final class GameLogic
 				towerCount = in.readInt();
 				scoreRank = in.readInt();
 				levelNumber = in.readInt();
-				wonFlag = in.readByte() == 1;
+				introWatched = in.readByte() == 1;
 				newInGroupA = in.readByte() == 1;
 				newInGroupB = in.readByte() == 1;
 				newInGroupC = in.readByte() == 1;

@@ -45,8 +45,8 @@ public final class GameScreen extends Canvas implements PlayerListener
     private static int volumeLevel;
     private static int currentLoopCount;
     private static int stopCooldown;
-    private static boolean restartPromptVisible = false;
-    private static boolean musicDisabled = false;
+    private static boolean restartPromptShown = false;
+    private static boolean soundDisabled = false;
     private static boolean optionFlagTwo = false;
     private static String loadedResourceName;
     private static byte resourceData[];
@@ -130,7 +130,7 @@ public final class GameScreen extends Canvas implements PlayerListener
     {
         // During play, leaving the screen mutes and stops the music and then refreshes the
         // settings.
-        if(DCWind.smGameState == DCWind.GS_MENU && DCWind.smCurrentMenu != DCWind.MENU_PAUSE_TORNADO && DCWind.smCurrentMenu != DCWind.MENU_PAUSE_VILLAGE && !musicDisabled)
+        if(DCWind.smGameState == DCWind.GS_MENU && DCWind.smCurrentMenu != DCWind.MENU_PAUSE_TORNADO && DCWind.smCurrentMenu != DCWind.MENU_PAUSE_VILLAGE && !soundDisabled)
         {
             setMusicVolume(0);
             DCWind.refreshSettings();
@@ -175,7 +175,7 @@ public final class GameScreen extends Canvas implements PlayerListener
 
     public static void playMusic(int musicId, int loopCount)
     {
-        if(musicDisabled)
+        if(soundDisabled)
             return;
         // A volume of 0 or music id -1 leaves the current track untouched.
         if(volumeLevel != 0 && musicId != -1)
@@ -431,7 +431,7 @@ public final class GameScreen extends Canvas implements PlayerListener
 
     public final void paint(Graphics g)
     {
-        if(restartPromptVisible)
+        if(restartPromptShown)
         {
             g.setColor(0);
             g.fillRect(0, 0, instance.getWidth(), instance.getHeight());
@@ -625,7 +625,7 @@ public final class GameScreen extends Canvas implements PlayerListener
 
     protected final void keyPressed(int keyCode)
     {
-        if(restartPromptVisible)
+        if(restartPromptShown)
         {
             switch(keyCode)
             {
@@ -648,7 +648,7 @@ public final class GameScreen extends Canvas implements PlayerListener
             default:
                 return;
             }
-            restartPromptVisible = false;
+            restartPromptShown = false;
         } else
         {
             releaseHeldKeys(3);
@@ -803,7 +803,7 @@ public final class GameScreen extends Canvas implements PlayerListener
             return null;
     }
 
-    public static HighscoreScreen createHelper()
+    public static HighscoreScreen createHighscoreScreen()
     {
         return new HighscoreScreen();
     }
@@ -811,8 +811,8 @@ public final class GameScreen extends Canvas implements PlayerListener
     static
     {
         String[] audioExtensions = {".mid", ".wav", ".amr", ".mp3"};
-        restartPromptVisible = false;
-        musicDisabled = false;
+        restartPromptShown = false;
+        soundDisabled = false;
         optionFlagTwo = false;
     }
 }

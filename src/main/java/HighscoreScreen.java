@@ -111,13 +111,13 @@ public final class HighscoreScreen {
                 for (int i = 0; i < state[STATE_TABLE_COUNT]; i++) {
                     menus[MENU_TABLE_SELECT].addTextItem(i, 0, tables[i][0], i);
                 }
-                menus[MENU_TABLE_SELECT].setStyle(0, SHOW_MENU_TABLE_SELECT);
-                menus[MENU_TABLE_SELECT].setStyle(5, 1);
+                menus[MENU_TABLE_SELECT].setSoftKey(0, SHOW_MENU_TABLE_SELECT);
+                menus[MENU_TABLE_SELECT].setSoftKey(5, 1);
                 menus[MENU_TABLE_SELECT].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
             }
             menus[MENU_HIGHSCORES] = DChocMIDlet.getInstance().getNewMenuObject();
             menus[MENU_HIGHSCORES].setLayout(SHOW_MENU_HIGHSCORES, 1, 0);
-            menus[MENU_HIGHSCORES].setStyle(5, 1);
+            menus[MENU_HIGHSCORES].setSoftKey(5, 1);
         }
         // A changed selection shows the new menu; the high score text is rebuilt each time it is
         // shown.

@@ -37,7 +37,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int[] scoreThresholds = {0, 2000, 4000, 6000, 8000, 10000, 12000, 14000, 16000, 18000, 20000, 23000,
             26000, 28000, 30000, 32000, 34000, 38000, 44000, 50000};
     private static int slideOffset;
-    public static boolean dialogShown;
+    public static boolean levelEndCounted;
     private static boolean keyPending;
     private static boolean messageShown;
     private static boolean[] tutorialHintShown;
@@ -47,11 +47,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static Sprite[] tutorialSprites;
     private static int destroyedCount;
     private static int capturedCount;
-    public static boolean[] levelFlags = new boolean[4];
+    public static boolean[] quickHintShown = new boolean[4];
     private static final int[] levelOrder = {0, 1, 26, 2, 3};
     private static int seedBase = 0;
 
-    public static final int stateIdle = 1;
+    public static final int typeId1 = 1;
     public static final int typeId2 = 2;
     public static final int typeId3 = 3;
     public static final int typeId4 = 4;
@@ -86,12 +86,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static final int typeId33 = 33;
     private static int tileTypeA = 34;
     private static int tileTypeB = 35;
-    public static final int stateOpen = stateIdle;
-    public static final int stateRun = typeId10;
-    public static final int stateBoss = typeId11;
-    public static final int stateLoop = typeId21;
-    public static final int stateEnd = typeId26;
-    public static final int stateDone = typeId33;
+    public static final int groupBFirst = typeId1;
+    public static final int groupBLast = typeId10;
+    public static final int groupDFirst = typeId11;
+    public static final int groupDLast = typeId21;
+    public static final int groupAFirst = typeId26;
+    public static final int groupALast = typeId33;
     /**
      * Also the size of the per-map tile id list, so tile image ids stay below 16.
      */
@@ -205,7 +205,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * bits 8-11 the tile image id, and bit 12 marks cells whose entry gives power and debris.
      */
     private static short[] mapCells;
-    public static Sprite[] bulletSprites;
+    public static Sprite[] damageSprites;
     private static Sprite[] fireSprites;
     private static int damageCooldown;
     private static int pulseCooldown;
@@ -497,7 +497,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 heroSpeed = heroBaseSpeed[heroTier];
             }
-            if (GameLogic.unlockPending) {
+            if (GameLogic.unlockAll) {
                 heroLevel = 7;
             }
             updateHeroSize();
@@ -607,7 +607,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         nextState = 0;
         if (gameMode == 2 && !introShown) {
             nextState = 7;
-            DCWind.smTextFinishedRequested = false;
+            DCWind.smTextFinished = false;
         }
     }
 
@@ -813,8 +813,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         updateEnemies(frameLen);
-        if (gameMode == 0 && (nextState == 2 || nextState == 1) && !dialogShown) {
-            dialogShown = true;
+        if (gameMode == 0 && (nextState == 2 || nextState == 1) && !levelEndCounted) {
+            levelEndCounted = true;
             GameLogic.levelNumber++;
         }
         return nextState;
@@ -980,8 +980,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 sortUnits(unitGrid, unitState);
             }
         }
-        for (int i = 0; i < bulletSprites.length; i++) {
-            bulletSprites[i].update(frameLen);
+        for (int i = 0; i < damageSprites.length; i++) {
+            damageSprites[i].update(frameLen);
         }
         if (!fireSprites[0].isFinished()) {
             fireSprites[0].update(frameLen);
@@ -1166,7 +1166,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (gameMode == 0 || gameMode == 3) {
             for (int i = 0; i < 100; i++) {
                 int type = unitGrid[i] >> 8 & 0xff;
-                if (type >= stateIdle && type < tileTypeA) {
+                if (type >= typeId1 && type < tileTypeA) {
                     // Every building is first marked as able to regain health. Entries handled in
                     // the loop below are rewritten without bit 26, so only buildings the point did
                     // not come near this frame regain health.
@@ -1434,7 +1434,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             for (int i = 0; i < unitGrid.length; i++) {
                 int type = unitGrid[i] >> 8 & 0xff;
                 int uData;
-                if (type >= stateIdle && type < tileTypeA && ((uData = unitState[i]) >> 26 & 1) == 1) {
+                if (type >= typeId1 && type < tileTypeA && ((uData = unitState[i]) >> 26 & 1) == 1) {
                     int health = uData & 0xff;
                     int healthMax = tileHealthMax[tileKind[type]];
                     if (health > 0 && health < healthMax) {
@@ -1769,15 +1769,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         markerSprites = null;
-        if (bulletSprites != null) {
+        if (damageSprites != null) {
             for (i = 0; i < damageSpriteIds.length; i++) {
-                if (bulletSprites[i] != null) {
-                    bulletSprites[i].release();
+                if (damageSprites[i] != null) {
+                    damageSprites[i].release();
                 }
-                bulletSprites[i] = null;
+                damageSprites[i] = null;
             }
         }
-        bulletSprites = null;
+        damageSprites = null;
         if (fireSprites != null) {
             for (i = 0; i < fireSpriteIds.length; i++) {
                 if (fireSprites[i] != null) {
@@ -1896,10 +1896,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             for (i = 0; i < markerSpriteIds.length; i++) {
                 markerSprites[i] = new Sprite(Sprite.loadData(markerSpriteIds[i]), false);
             }
-            if (bulletSprites == null) {
-                bulletSprites = new Sprite[damageSpriteIds.length];
+            if (damageSprites == null) {
+                damageSprites = new Sprite[damageSpriteIds.length];
                 for (i = 0; i < damageSpriteIds.length; i++) {
-                    bulletSprites[i] = new Sprite(Sprite.loadData(damageSpriteIds[i]), true);
+                    damageSprites[i] = new Sprite(Sprite.loadData(damageSpriteIds[i]), true);
                 }
             }
             if (DCWind.drawLoadingBarAndCheckPause(55)) {
@@ -1986,15 +1986,15 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public static final boolean reloadSprites() {
         int i;
-        if (bulletSprites != null) {
+        if (damageSprites != null) {
             for (i = 0; i < damageSpriteIds.length; i++) {
-                if (bulletSprites[i] != null) {
-                    bulletSprites[i].release();
+                if (damageSprites[i] != null) {
+                    damageSprites[i].release();
                 }
-                bulletSprites[i] = null;
+                damageSprites[i] = null;
             }
         }
-        bulletSprites = null;
+        damageSprites = null;
         if (gaugeSprite != null) {
             gaugeSprite.release();
         }
@@ -2016,10 +2016,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (DCWind.drawLoadingBarAndCheckPause(60)) {
             return false;
         }
-        if (bulletSprites == null) {
-            bulletSprites = new Sprite[damageSpriteIds.length];
+        if (damageSprites == null) {
+            damageSprites = new Sprite[damageSpriteIds.length];
             for (i = 0; i < damageSpriteIds.length; i++) {
-                bulletSprites[i] = new Sprite(Sprite.loadData(damageSpriteIds[i]), true);
+                damageSprites[i] = new Sprite(Sprite.loadData(damageSpriteIds[i]), true);
             }
         }
         if (DCWind.drawLoadingBarAndCheckPause(70)) {
@@ -2154,7 +2154,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public static final void drawGame(Graphics g) {
         if (nextState == 7) {
-            GameLogic.drawMenuBar(g, 1);
+            GameLogic.drawFigureScene(g, 1);
             introScroll = DCWind.writeTextWithEffect(g, introText, introScroll);
             return;
         }
@@ -2198,7 +2198,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         for (int i = 0; i < unitGrid.length; i++) {
             int tmp_r = unitGrid[i];
             int tmp_type = tmp_r >> 8 & 0xff;
-            if (tmp_type == 255 || tmp_type < stateIdle) {
+            if (tmp_type == 255 || tmp_type < typeId1) {
                 continue;
             }
             int tmp_x = (tmp_r >>> 24) * 24 - viewX;
@@ -2269,21 +2269,21 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (gameMode == 1 || tmp_type >= tileTypeA) {
                 continue;
             }
-            int tmp_frames = bulletSprites.length + 2;
+            int tmp_frames = damageSprites.length + 2;
             int tmp_val = tmp_data >> 8 & 0xff;
             int tmp_gaugeMax = tileGaugeMax[tileKind[tmp_type]];
             int tmp_gaugeFrm;
             // There are 5 steps of damage overlay. The first 40 % of gauge lost shows none; gauge
             // 20 of 80 gives 5 * 60 / 80 - 2 = 1.
-            if ((tmp_gaugeFrm = tmp_frames * (tmp_gaugeMax - tmp_val) / tmp_gaugeMax - 2) >= bulletSprites.length) {
-                tmp_gaugeFrm = bulletSprites.length - 1;
+            if ((tmp_gaugeFrm = tmp_frames * (tmp_gaugeMax - tmp_val) / tmp_gaugeMax - 2) >= damageSprites.length) {
+                tmp_gaugeFrm = damageSprites.length - 1;
             }
             if (tmp_gaugeFrm >= 0) {
                 int tmp_cols = tileSizes[tmp_type << 1];
                 int tmp_rows = tileSizes[(tmp_type << 1) + 1];
                 for (int j = 0; j < tmp_rows; j++) {
                     for (int k = 0; k < tmp_cols; k++) {
-                        bulletSprites[tmp_gaugeFrm].draw(g, tmp_x + k * 24, tmp_y - j * 24 + tmp_depY);
+                        damageSprites[tmp_gaugeFrm].draw(g, tmp_x + k * 24, tmp_y - j * 24 + tmp_depY);
                     }
                 }
             }
@@ -3123,14 +3123,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Setting the flag makes each hint appear once: tutorialHintShown in mode 3, levelFlags otherwise.
+     * Setting the flag makes each hint appear once: tutorialHintShown in mode 3, quickHintShown otherwise.
      */
     private static void showDialog(int index, int textID, int face, Sprite s, int color) {
         DCWind.setTextBox(textID, -1, s, -1, 0);
         if (gameMode == 3) {
             tutorialHintShown[index] = true;
         } else {
-            levelFlags[index] = true;
+            quickHintShown[index] = true;
         }
         messageShown = true;
     }
@@ -3236,13 +3236,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void updateTimers(int frameLen) {
         if (nextState == 0) {
             if (!messageShown) {
-                if (!levelFlags[0] && tickCounter >= 1000) {
+                if (!quickHintShown[0] && tickCounter >= 1000) {
                     showDialog(0, 151, -1, null, -1);
-                } else if (!levelFlags[1] && comboCount >= 2) {
+                } else if (!quickHintShown[1] && comboCount >= 2) {
                     showDialog(1, 152, -1, null, -1);
-                } else if (!levelFlags[2] && bonusCount > 0) {
+                } else if (!quickHintShown[2] && bonusCount > 0) {
                     showDialog(2, 153, -1, null, -1);
-                } else if (!levelFlags[3] && enemyNearby) {
+                } else if (!quickHintShown[3] && enemyNearby) {
                     showDialog(3, 154, -1, null, -1);
                 }
             }
@@ -3375,7 +3375,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (nextState == 7) {
             introScroll += frameLen;
             GameLogic.update(frameLen);
-            if (exitRequest || DCWind.smTextFinishedRequested) {
+            if (exitRequest || DCWind.smTextFinished) {
                 introShown = true;
                 nextState = 0;
                 restoreMenu();

@@ -147,9 +147,9 @@ public class MenusTest {
 		menu(DCWind.MENU_SELECT_MODE);
 		// Some progress
 		GameLogic.levelNumber = 3;
-		GameLogic.wonFlag = true;
-		for (int k = 0; k < MainCanvas.levelFlags.length; k++) {
-			MainCanvas.levelFlags[k] = true;
+		GameLogic.introWatched = true;
+		for (int k = 0; k < MainCanvas.quickHintShown.length; k++) {
+			MainCanvas.quickHintShown[k] = true;
 		}
 		GameScreen.writeRecordStore("RS42653", null);
 		// Reset is the last item (up wraps to it); "no" (7) keeps everything
@@ -159,7 +159,7 @@ public class MenusTest {
 		Game.press(Game.SOFT_RIGHT);
 		menu(DCWind.MENU_SELECT_MODE);
 		assertEquals(3, GameLogic.levelNumber);
-		assertTrue(MainCanvas.levelFlags[0]);
+		assertTrue(MainCanvas.quickHintShown[0]);
 		assertEquals(null, GameScreen.readRecordStore("RS42653"));
 		// "yes" (2) clears and saves the progress
 		Game.press(Game.UP);
@@ -168,11 +168,11 @@ public class MenusTest {
 		Game.press(Game.SOFT_LEFT);
 		menu(DCWind.MENU_SELECT_MODE);
 		assertEquals(0, GameLogic.levelNumber);
-		assertFalse(GameLogic.wonFlag);
-		for (int k = 0; k < MainCanvas.levelFlags.length; k++) {
-			assertFalse(MainCanvas.levelFlags[k]);
+		assertFalse(GameLogic.introWatched);
+		for (int k = 0; k < MainCanvas.quickHintShown.length; k++) {
+			assertFalse(MainCanvas.quickHintShown[k]);
 		}
-		// Record: towers, hints, cells, towerCount, scoreRank, levelNumber, wonFlag ...
+		// Record: towers, hints, cells, towerCount, scoreRank, levelNumber, introWatched ...
 		final byte[] r = GameScreen.readRecordStore("RS42653");
 		assertEquals(3563, r.length);
 		assertEquals(19, r[3539]);
@@ -207,7 +207,7 @@ public class MenusTest {
 		toMainMenu();
 		waitMusic(65556, 65556);
 		// Story after the intro: the village track
-		GameLogic.wonFlag = true;
+		GameLogic.introWatched = true;
 		DCWind.changeMenuState(DCWind.MENU_SELECT_MODE, true);
 		menu(DCWind.MENU_SELECT_MODE);
 		Game.press(Game.FIRE);

@@ -81,7 +81,7 @@ public class PlayTest {
 		Game.press(Game.FIRE);
 		waitState(7);
 		Game.sleep(200);
-		String table = ((String[]) field(field(Game.get(DCWind.class, "gameScreen"), "currentMenu"), "texts"))[0];
+		String table = ((String[]) field(field(Game.get(DCWind.class, "highscoreScreen"), "currentMenu"), "texts"))[0];
 		assertTrue(table, table.startsWith("1. " + score + " "));
 		Game.pressWhenReady(Game.SOFT_RIGHT);
 		waitMenu(DCWind.MENU_MAIN);

@@ -41,7 +41,7 @@ public class RestartTest {
 		waitMenu(DCWind.MENU_SELECT_MODE);
 		Game.storyToVillage();
 		// A score entered as the quick game's end enters it.
-		GameScreen.createHelper().insertScore(0, new int[] {4321}, null);
+		GameScreen.createHighscoreScreen().insertScore(0, new int[] {4321}, null);
 		// A system pause and resume bring up the village pause menu; "end game" and "yes" lead to
 		// the main menu, then Exit and "yes" end the MIDlet.
 		DChocMIDlet.getInstance().pauseApp();
@@ -80,7 +80,7 @@ public class RestartTest {
 		Game.start();
 		int[][][] scores = (int[][][]) Game.get(HighscoreScreen.class, "scores");
 		System.out.println("restart volume=" + GameScreen.getMusicVolume() + " tutorialSeen="
-				+ Game.get(DCWind.class, "tutorialSeen") + " introWatched=" + GameLogic.wonFlag + " best=" + scores[0][0][0]);
+				+ Game.get(DCWind.class, "tutorialSeen") + " introWatched=" + GameLogic.introWatched + " best=" + scores[0][0][0]);
 		System.exit(0);
 	}
 

@@ -21,7 +21,7 @@ public class RulesTest {
 
 	@Test
 	public void highscoresKeepTheFiveBestAndRejectTiesWithTheLast() {
-		HighscoreScreen table = GameScreen.createHelper();
+		HighscoreScreen table = GameScreen.createHighscoreScreen();
 		assertEquals(1, table.insertScore(0, new int[] {100}, null));
 		assertEquals(2, table.insertScore(0, new int[] {50}, null));
 		assertEquals(2, table.insertScore(0, new int[] {75}, null));
@@ -82,8 +82,8 @@ public class RulesTest {
 	public void menuWidgetQueuesEachEventOnceAndKeepsOptionsInRange() {
 		Drawing menu = new Drawing();
 		menu.setLayout(0, 8, 0);
-		menu.setStyle(0, 0);
-		menu.setStyle(5, 1);
+		menu.setSoftKey(0, 0);
+		menu.setSoftKey(5, 1);
 		menu.addItem(0, 0, "play", null, 11);
 		menu.addOption(4, "volume", null, 4, 6, 106);
 		menu.layout(240, 320);
@@ -113,8 +113,8 @@ public class RulesTest {
 		menu.onKey(Game.FIRE, 0);
 		assertNull(menu.poll(30));
 		// show() publishes the soft keys: left 0, right 5.
-		menu.setStyle(0, 0);
-		menu.setStyle(5, 1);
+		menu.setSoftKey(0, 0);
+		menu.setSoftKey(5, 1);
 		menu.show();
 		assertEquals(new Integer(0), Game.get(GameScreen.class, "leftSlotId"));
 		assertEquals(new Integer(5), Game.get(GameScreen.class, "rightSlotId"));

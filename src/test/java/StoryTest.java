@@ -31,7 +31,7 @@ public class StoryTest {
 			Game.press(Game.SOFT_LEFT);
 		}
 		state(DCWind.GS_VILLAGE_MODE);
-		assertTrue("the intro is marked watched", GameLogic.wonFlag);
+		assertTrue("the intro is marked watched", GameLogic.introWatched);
 		// The first village screen is the overview, under the first hint.
 		assertEquals(8, GameLogic.screenState);
 		waitBox(true);
@@ -79,7 +79,7 @@ public class StoryTest {
 	@Test
 	public void d_job07TornadoLevelQuitThroughItsMenuReturnsToTheVillage() {
 		toTornado(true);
-		assertEquals(GameLogic.getChosenTower(), val(MainCanvas.class, "loadStage"));
+		assertEquals(GameLogic.getChosenMap(), val(MainCanvas.class, "loadStage"));
 		assertEquals(GameLogic.getSelectedTower(), val(MainCanvas.class, "targetType"));
 		// The level opens with a text box; then its soft key opens popup menu 17.
 		closeBox(Game.FIRE);
