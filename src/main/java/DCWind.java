@@ -1133,7 +1133,6 @@ public class DCWind extends DChocMIDlet {
 		// Blocks key and pointer input until the new menu has been up for two updates.
 		DCWind.menuLockCount = 2;
 		DCWind.smCurrentMenu = DCWind.pendingMenu;
-		new StringBuffer().append("Menu: ").append(smCurrentMenu).toString();
 		DCWind.smMenu[DCWind.smCurrentMenu].open();
 		DCWind.smMenu[DCWind.smCurrentMenu].show();
 		// animTick is shared with the text box, whose input waits for it to reach 256 again.
@@ -1432,7 +1431,6 @@ public class DCWind extends DChocMIDlet {
 	 *
 	 */
 	public static final boolean drawLoadingBarAndCheckPause(final int progress) {
-		new StringBuffer().append("").append(progress).toString();
 		// Sets the bar, repaints at once and waits 200 ms so each step is visible; every call adds
 		// that delay to loading. Returns true while paused so the caller gives up and the load is
 		// retried.

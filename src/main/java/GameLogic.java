@@ -4379,8 +4379,6 @@ public final class GameLogic
 
 				String levelText = new StringBuffer().append(power).append("/").append(tileMax).toString();
 
-				Drawing.font.stringWidth("00000");
-
 				int costW = costIconSprite.getWidth();
 				int costRefX = costIconSprite.getRefX();
 				int levelW = (costW << 1) + Drawing.font.stringWidth(levelText);
@@ -4630,7 +4628,7 @@ public final class GameLogic
 
 				if (stepStage == 1)
 				{
-					if (actionKind != 1 && actionKind == 2)
+					if (actionKind == 2)
 					{
 						return;
 					}

@@ -1651,7 +1651,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (gameMode == 0) {
                     int menuButtonWidth = menuPanel.getWidth();
                     int menuButtonY = GameScreen.getScreenHeight() - menuPanel.getHeight();
-                    if (x >= 0 && x <= menuButtonWidth + 0 && y >= menuButtonY
+                    if (x >= 0 && x <= menuButtonWidth && y >= menuButtonY
                             && y <= menuButtonY + menuPanel.getHeight()) {
                         openMenu(false);
                     }
@@ -2309,7 +2309,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int[] ringColors = {4373969, 7657704, 12843007, 16054503};
         if (ringRadius >= 0) {
             int tmp_k = ringRadius / 2;
-            int tmp_step = Math.max(8, 2);
+            int tmp_step = 8;
             for (int i = 0; i < 4; i++) {
                 g.setColor(ringColors[i]);
                 g.drawArc(ringX - viewX - i * tmp_step - tmp_k, ringY - viewY - i * tmp_step - tmp_k,
