@@ -32,7 +32,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void job03MainMenuKeysSoftKeysAndExitConfirmation() {
+	public void a_mainMenuKeysSoftKeysAndExitConfirmation() {
 		final Drawing main = DCWind.smMenu[DCWind.MENU_MAIN];
 		assertEquals(0, main.getSelection());
 		// Down and up skip the empty slots and wrap around
@@ -63,7 +63,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void job04OptionsVolumePreviewedAndSavedOnBack() {
+	public void b_optionsVolumePreviewedAndSavedOnBack() {
 		openOptions();
 		final Drawing options = DCWind.smMenu[MENU_OPTIONS];
 		assertEquals(3, options.getValue(VOLUME));
@@ -95,7 +95,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void job05InstructionsHelpPagesAndAbout() {
+	public void c_instructionsHelpPagesAndAbout() {
 		for (int i = 0; i < 3; i++) {
 			Game.press(Game.DOWN);
 		}
@@ -124,7 +124,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void job09HighscoresAndBackTwice() {
+	public void d_highscoresAndBackTwice() {
 		// Twice: the screen drops its menus on leaving and must build them again
 		for (int round = 0; round < 2; round++) {
 			Game.press(Game.DOWN);
@@ -142,7 +142,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void job10ResetProgressWithConfirmation() {
+	public void e_resetProgressWithConfirmation() {
 		DCWind.changeMenuState(DCWind.MENU_SELECT_MODE, true);
 		menu(DCWind.MENU_SELECT_MODE);
 		// Some progress
@@ -183,7 +183,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void job14MusicPerStateMutedAtVolumeZero() {
+	public void f_musicPerStateMutedAtVolumeZero() {
 		// The tracks are MIDI files: r1/20 menu .. r1/24 volume preview
 		for (int id = 65556; id <= 65560; id++) {
 			assertEquals("MThd", new String(GameScreen.loadResourceBytes(id), 0, 4));
@@ -230,7 +230,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void job15TouchActivatesMenuItems() {
+	public void g_touchActivatesMenuItems() {
 		final Drawing main = DCWind.smMenu[DCWind.MENU_MAIN];
 		// Outside the items nothing happens
 		Game.tap(120, 10);

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class PlayTest {
 
 	@Test
-	public void job06PlayAsksAboutTheTutorialOnceAndStartsIt() {
+	public void a_playAsksAboutTheTutorialOnceAndStartsIt() {
 		Game.toMainMenu();
 		Game.pressWhenReady(Game.FIRE);
 		waitMenu(26);
@@ -47,7 +47,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void job08QuickGameEndsWithItsScoreInTheHighscores() throws Exception {
+	public void b_quickGameEndsWithItsScoreInTheHighscores() throws Exception {
 		startQuickGame();
 		// The credits come first, skipped with soft key 14.
 		assertEquals(7, MainCanvas.nextState);
@@ -113,7 +113,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void job11PauseMenusResumeRestartVolumeAndEndGame() {
+	public void c_pauseMenusResumeRestartVolumeAndEndGame() {
 		// The system pause stops the game and its input until the MIDlet is started again.
 		Game.sleep(300);
 		Game.start().hideNotify();

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 public class StartTest {
 
 	@Test
-	public void job01StartShowsTheSoundQuestion() {
+	public void a_startShowsTheSoundQuestion() {
 		Game.start();
 		assertEquals(DCWind.GS_MENU, DCWind.smGameState);
 		assertEquals(1, DCWind.smCurrentMenu);
@@ -26,7 +26,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job02SoundQuestionThenLogosTitleAndMainMenu() {
+	public void b_soundQuestionThenLogosTitleAndMainMenu() {
 		final boolean[] seen = new boolean[4];
 		Game.start();
 		// "No" mutes the game and moves on.

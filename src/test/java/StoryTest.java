@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class StoryTest {
 
 	@Test
-	public void a_job07StoryRunsTheIntroPhasesIntoTheVillage() {
+	public void a_storyRunsTheIntroPhasesIntoTheVillage() {
 		Game.toMainMenu();
 		Game.pressWhenReady(Game.SOFT_LEFT);
 		await(DCWind.class, "smCurrentMenu", 26);
@@ -38,7 +38,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void b_job12TextBoxOverTheVillageTakesOnlyFireOrItsSoftKey() {
+	public void b_textBoxOverTheVillageTakesOnlyFireOrItsSoftKey() {
 		waitBoxReady();
 		assertEquals(0x132B48, Game.pixel(Game.shot(), 20, 200));
 		// Other keys and pointer presses are swallowed by the box.
@@ -59,7 +59,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void c_job07BuildChangesTheCellUnderTheCursor() {
+	public void c_buildChangesTheCellUnderTheCursor() {
 		Game.press(Game.RIGHT);
 		await(GameLogic.class, "menuIndex", 1);
 		Game.press(Game.FIRE);
@@ -77,7 +77,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void d_job07TornadoLevelQuitThroughItsMenuReturnsToTheVillage() {
+	public void d_tornadoLevelQuitThroughItsMenuReturnsToTheVillage() {
 		toTornado(true);
 		assertEquals(GameLogic.getChosenMap(), val(MainCanvas.class, "loadStage"));
 		assertEquals(GameLogic.getSelectedTower(), val(MainCanvas.class, "targetType"));
@@ -100,7 +100,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void e_job07TornadoLevelEndsWhenItsTimeRunsOut() {
+	public void e_tornadoLevelEndsWhenItsTimeRunsOut() {
 		toTornado(false);
 		closeBox(Game.SOFT_LEFT);
 		await(MainCanvas.class, "nextState", 0);
@@ -121,7 +121,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void f_job15PointerPressesReachTheVillageAndTheTornado() {
+	public void f_pointerPressesReachTheVillageAndTheTornado() {
 		screen(4);
 		// A press on another menu icon selects it, a second press confirms it: build (12).
 		Game.tap(140, 224);
@@ -164,7 +164,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void g_job07PieceWonInATornadoLevelIsPlacedOnTheMapAndRemoved() {
+	public void g_pieceWonInATornadoLevelIsPlacedOnTheMapAndRemoved() {
 		toTornado(false);
 		closeBox(Game.SOFT_LEFT);
 		await(MainCanvas.class, "nextState", 0);
@@ -257,7 +257,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void h_job11TornadoPauseResumesTheLevelOrEndsTheGame() {
+	public void h_tornadoPauseResumesTheLevelOrEndsTheGame() {
 		toTornado(false);
 		closeBox(Game.SOFT_LEFT);
 		await(MainCanvas.class, "nextState", 0);
