@@ -660,7 +660,7 @@ public class DCWind extends DChocMIDlet {
 							changeMenuState(DCWind.smPreviousMenu[DCWind.smCurrentMenu], true);
 						}
 						// Action 13 asks for confirmation before ending a game; from the village
-						// pause menu GameLogic.resetAll runs first.
+						// pause menu GameLogic.saveState runs first.
 						if (action == 13) {
 							if (DCWind.smCurrentMenu == DCWind.MENU_PAUSE_VILLAGE) {
 								GameLogic.saveState();
@@ -890,7 +890,7 @@ public class DCWind extends DChocMIDlet {
 				break;
 			}
 
-			// MainCanvas.updateLevel returns 1 to pause and 2 to go back to village mode on the
+			// MainCanvas.updateGame returns 1 to pause and 2 to go back to village mode on the
 			// same level index.
 			case GS_TORNADO_MODE: {
 				// Process current level logic
@@ -2395,7 +2395,7 @@ public class DCWind extends DChocMIDlet {
 		}
 		// Prepare game state.
 		GameLogic.applyPendingState();
-		// Needs the levels from MainCanvas.initLevels and GameLogic.initLevel above.
+		// Needs the levels from MainCanvas.resetArrays and GameLogic.applyPendingState above.
 		GameLogic.setPathBuffer(MainCanvas.getRecentHits());
 		if (DCWind.drawLoadingBarAndCheckPause(90)) {
 			return false;
