@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -206,7 +205,7 @@ public final class GameLogic
 	private static int resultCode;
 	private static int pauseReturnState;
 	private static boolean resetNeeded;
-	private static boolean resultsPending;
+	private static boolean bonusPending;
 	private static boolean autoAdvance;
 	private static int dialogStage;
 	private static boolean fastMode;
@@ -214,7 +213,7 @@ public final class GameLogic
 
 	public static int resumeState;
 
-	private static boolean overlapsShown;
+	private static boolean flashing;
 	private static boolean busy;
 	private static boolean countdownActive;
 	private static int countdownTimer;
@@ -223,7 +222,7 @@ public final class GameLogic
 	public static boolean showMessage;
 	public static boolean showPrompt;
 	private static boolean skipNext;
-	private static boolean finalRatingDue;
+	private static boolean bonusFlag;
 	private static boolean finishedAll;
 	private static boolean solved;
 	public static int levelNumber;
@@ -240,8 +239,8 @@ public final class GameLogic
 
 	private static boolean scrolling;
 	private static int scrollTimer;
-	private static boolean confirmPressed;
-	private static boolean backPressed;
+	private static boolean moveRequested;
+	private static boolean moveBlocked;
 	private static int pressedKey;
 	private static boolean keyHeld;
 	private static int scrollDx;
@@ -340,9 +339,9 @@ public final class GameLogic
 	private static boolean newInGroupC;
 	private static boolean newInGroupD;
 	private static int unlockedCount;
-	private static boolean[] groupDUsed;
-	private static boolean[] groupBUsed;
-	private static boolean[] groupAUsed;
+	private static boolean[] rowUsed;
+	private static boolean[] colUsed;
+	private static boolean[] diagUsed;
 
 	/**
 	 * One row per piece id - groupBFirst, 33 rows like unlockOrder. A PIECE confirm returns a
@@ -358,7 +357,7 @@ public final class GameLogic
 	};
 
 	private static int[] towers;
-	private static int lastPlaced;
+	private static int focusKey;
 	private static byte[] towerFlags;
 	private static int towerCount;
 	private static int[] hitList;
@@ -434,13 +433,13 @@ public final class GameLogic
 	private static int stepsLeft;
 
 	private static int unlockedLevel;
-	private static int stepStage;
+	private static int phaseFlag;
 
-	private static String[] menuItemTexts;
-	private static String[] groupTexts;
-	private static Image upDownArrowIcon;
+	private static String[] helpTexts;
+	private static String[] menuTexts;
+	private static Image mainIcon;
 	private static Image sideArrowIcon;
-	private static Sprite[] rankSprites;
+	private static Sprite[] numberSprites;
 	private static Sprite scoreSameSprite;
 	private static Sprite scoreUpSprite;
 	private static Sprite scoreDownSprite;
@@ -452,22 +451,22 @@ public final class GameLogic
 	private static Sprite unlockIcon;
 	public static Sprite cursorSprite;
 	private static Sprite starSprite;
-	private static Sprite landscapeItemSprite;
-	private static Sprite landscapeItemSelSprite;
-	private static Sprite tornadoItemSprite;
-	private static Sprite tornadoItemSelSprite;
-	private static Sprite groupCSprite;
-	private static Sprite groupCSelSprite;
-	private static Sprite groupCNewSprite;
-	private static Sprite groupDSprite;
-	private static Sprite groupDSelSprite;
-	private static Sprite groupDNewSprite;
-	private static Sprite groupBSprite;
-	private static Sprite groupBSelSprite;
-	private static Sprite groupBNewSprite;
-	private static Sprite groupASprite;
-	private static Sprite groupASelSprite;
-	private static Sprite groupANewSprite;
+	private static Sprite towerSlot1Sprite;
+	private static Sprite towerSlot2Sprite;
+	private static Sprite towerSlotSel1Sprite;
+	private static Sprite towerSlotSel0Sprite;
+	private static Sprite towerSlotLock4Sprite;
+	private static Sprite towerSlotLock3Sprite;
+	private static Sprite towerSlotHi4Sprite;
+	private static Sprite towerSlotLock2Sprite;
+	private static Sprite towerSlotBtn3Sprite;
+	private static Sprite towerSlotHi3Sprite;
+	private static Sprite towerSlotLock1Sprite;
+	private static Sprite towerSlotBtn2Sprite;
+	private static Sprite towerSlotHi2Sprite;
+	private static Sprite towerSlotLock0Sprite;
+	private static Sprite towerSlotBtn1Sprite;
+	private static Sprite towerSlotHi1Sprite;
 	private static Sprite digitFont;
 	private static Sprite lockSprite;
 	private static Sprite alertSprite;
@@ -557,9 +556,9 @@ public final class GameLogic
 		tempGrid = null;
 		cellStates = null;
 		unlockedTiles = null;
-		groupDUsed = null;
-		groupBUsed = null;
-		groupAUsed = null;
+		rowUsed = null;
+		colUsed = null;
+		diagUsed = null;
 
 		if (scoreSameSprite != null)
 		{
@@ -615,101 +614,101 @@ public final class GameLogic
 		}
 		starSprite = null;
 
-		if (landscapeItemSprite != null)
+		if (towerSlot1Sprite != null)
 		{
-			landscapeItemSprite.release();
+			towerSlot1Sprite.release();
 		}
-		landscapeItemSprite = null;
+		towerSlot1Sprite = null;
 
-		if (landscapeItemSelSprite != null)
+		if (towerSlot2Sprite != null)
 		{
-			landscapeItemSelSprite.release();
+			towerSlot2Sprite.release();
 		}
-		landscapeItemSelSprite = null;
+		towerSlot2Sprite = null;
 
-		if (tornadoItemSprite != null)
+		if (towerSlotSel1Sprite != null)
 		{
-			tornadoItemSprite.release();
+			towerSlotSel1Sprite.release();
 		}
-		tornadoItemSprite = null;
+		towerSlotSel1Sprite = null;
 
-		if (tornadoItemSelSprite != null)
+		if (towerSlotSel0Sprite != null)
 		{
-			tornadoItemSelSprite.release();
+			towerSlotSel0Sprite.release();
 		}
-		tornadoItemSelSprite = null;
+		towerSlotSel0Sprite = null;
 
-		if (groupCSprite != null)
+		if (towerSlotLock4Sprite != null)
 		{
-			groupCSprite.release();
+			towerSlotLock4Sprite.release();
 		}
-		groupCSprite = null;
+		towerSlotLock4Sprite = null;
 
-		if (groupCSelSprite != null)
+		if (towerSlotLock3Sprite != null)
 		{
-			groupCSelSprite.release();
+			towerSlotLock3Sprite.release();
 		}
-		groupCSelSprite = null;
+		towerSlotLock3Sprite = null;
 
-		if (groupCNewSprite != null)
+		if (towerSlotHi4Sprite != null)
 		{
-			groupCNewSprite.release();
+			towerSlotHi4Sprite.release();
 		}
-		groupCNewSprite = null;
+		towerSlotHi4Sprite = null;
 
-		if (groupDSprite != null)
+		if (towerSlotLock2Sprite != null)
 		{
-			groupDSprite.release();
+			towerSlotLock2Sprite.release();
 		}
-		groupDSprite = null;
+		towerSlotLock2Sprite = null;
 
-		if (groupDSelSprite != null)
+		if (towerSlotBtn3Sprite != null)
 		{
-			groupDSelSprite.release();
+			towerSlotBtn3Sprite.release();
 		}
-		groupDSelSprite = null;
+		towerSlotBtn3Sprite = null;
 
-		if (groupDNewSprite != null)
+		if (towerSlotHi3Sprite != null)
 		{
-			groupDNewSprite.release();
+			towerSlotHi3Sprite.release();
 		}
-		groupDNewSprite = null;
+		towerSlotHi3Sprite = null;
 
-		if (groupBSprite != null)
+		if (towerSlotLock1Sprite != null)
 		{
-			groupBSprite.release();
+			towerSlotLock1Sprite.release();
 		}
-		groupBSprite = null;
+		towerSlotLock1Sprite = null;
 
-		if (groupBSelSprite != null)
+		if (towerSlotBtn2Sprite != null)
 		{
-			groupBSelSprite.release();
+			towerSlotBtn2Sprite.release();
 		}
-		groupBSelSprite = null;
+		towerSlotBtn2Sprite = null;
 
-		if (groupBNewSprite != null)
+		if (towerSlotHi2Sprite != null)
 		{
-			groupBNewSprite.release();
+			towerSlotHi2Sprite.release();
 		}
-		groupBNewSprite = null;
+		towerSlotHi2Sprite = null;
 
-		if (groupASprite != null)
+		if (towerSlotLock0Sprite != null)
 		{
-			groupASprite.release();
+			towerSlotLock0Sprite.release();
 		}
-		groupASprite = null;
+		towerSlotLock0Sprite = null;
 
-		if (groupASelSprite != null)
+		if (towerSlotBtn1Sprite != null)
 		{
-			groupASelSprite.release();
+			towerSlotBtn1Sprite.release();
 		}
-		groupASelSprite = null;
+		towerSlotBtn1Sprite = null;
 
-		if (groupANewSprite != null)
+		if (towerSlotHi1Sprite != null)
 		{
-			groupANewSprite.release();
+			towerSlotHi1Sprite.release();
 		}
-		groupANewSprite = null;
+		towerSlotHi1Sprite = null;
 
 		if (upgradeIcon != null)
 		{
@@ -749,7 +748,7 @@ public final class GameLogic
 		}
 		particleSprite = null;
 
-		// The extra slot exists because drawAlerts searches towers up to MAX_TOWERS and then
+		// The extra slot exists because drawTargets searches towers up to MAX_TOWERS and then
 		// reads towerFlags at the stop index. That index is MAX_TOWERS when no tower matches.
 		towers = new int[MAX_TOWERS + 1];
 		towerFlags = new byte[MAX_TOWERS + 1];
@@ -765,9 +764,9 @@ public final class GameLogic
 		cellStates = new short[GRID_TILES];
 
 		unlockedTiles = new boolean[PIECE_RANGE];
-		groupDUsed = new boolean[GROUP_D_RANGE];
-		groupBUsed = new boolean[GROUP_B_RANGE];
-		groupAUsed = new boolean[GROUP_A_RANGE];
+		rowUsed = new boolean[GROUP_D_RANGE];
+		colUsed = new boolean[GROUP_B_RANGE];
+		diagUsed = new boolean[GROUP_A_RANGE];
 
 		maxLevel = 0;
 		unlockedLevel = 1;
@@ -783,22 +782,22 @@ public final class GameLogic
 		barMarkSprite = new Sprite(Sprite.loadData(262219), false);
 		cursorSprite = new Sprite(Sprite.loadData(262191), true);
 		starSprite = new Sprite(Sprite.loadData(589848), true);
-		landscapeItemSprite = new Sprite(Sprite.loadData(327733), false);
-		landscapeItemSelSprite = new Sprite(Sprite.loadData(327716), false);
-		tornadoItemSprite = new Sprite(Sprite.loadData(327713), false);
-		tornadoItemSelSprite = new Sprite(Sprite.loadData(327723), false);
-		groupCSprite = new Sprite(Sprite.loadData(327772), false);
-		groupCSelSprite = new Sprite(Sprite.loadData(327766), false);
-		groupCNewSprite = new Sprite(Sprite.loadData(393279), true);
-		groupDSprite = new Sprite(Sprite.loadData(327757), false);
-		groupDSelSprite = new Sprite(Sprite.loadData(327764), false);
-		groupDNewSprite = new Sprite(Sprite.loadData(393277), true);
-		groupBSprite = new Sprite(Sprite.loadData(327774), false);
-		groupBSelSprite = new Sprite(Sprite.loadData(327768), false);
-		groupBNewSprite = new Sprite(Sprite.loadData(393278), true);
-		groupASprite = new Sprite(Sprite.loadData(327755), false);
-		groupASelSprite = new Sprite(Sprite.loadData(327759), false);
-		groupANewSprite = new Sprite(Sprite.loadData(393276), true);
+		towerSlot1Sprite = new Sprite(Sprite.loadData(327733), false);
+		towerSlot2Sprite = new Sprite(Sprite.loadData(327716), false);
+		towerSlotSel1Sprite = new Sprite(Sprite.loadData(327713), false);
+		towerSlotSel0Sprite = new Sprite(Sprite.loadData(327723), false);
+		towerSlotLock4Sprite = new Sprite(Sprite.loadData(327772), false);
+		towerSlotLock3Sprite = new Sprite(Sprite.loadData(327766), false);
+		towerSlotHi4Sprite = new Sprite(Sprite.loadData(393279), true);
+		towerSlotLock2Sprite = new Sprite(Sprite.loadData(327757), false);
+		towerSlotBtn3Sprite = new Sprite(Sprite.loadData(327764), false);
+		towerSlotHi3Sprite = new Sprite(Sprite.loadData(393277), true);
+		towerSlotLock1Sprite = new Sprite(Sprite.loadData(327774), false);
+		towerSlotBtn2Sprite = new Sprite(Sprite.loadData(327768), false);
+		towerSlotHi2Sprite = new Sprite(Sprite.loadData(393278), true);
+		towerSlotLock0Sprite = new Sprite(Sprite.loadData(327755), false);
+		towerSlotBtn1Sprite = new Sprite(Sprite.loadData(327759), false);
+		towerSlotHi1Sprite = new Sprite(Sprite.loadData(393276), true);
 		upgradeIcon = new Sprite(Sprite.loadData(589844), false);
 		unlockIcon = new Sprite(Sprite.loadData(589842), false);
 		lockSprite = new Sprite(Sprite.loadData(131137), false);
@@ -824,7 +823,7 @@ public final class GameLogic
 
 	/**
 	 * Array lengths matter. rankNames and rankTitles are indexed by scoreRank (0..19), towerNames
-	 * by piece id - groupBFirst, menuItemTexts by menuIndex on MENU (0..1) and groupTexts by
+	 * by piece id - groupBFirst, helpTexts by menuIndex on MENU (0..1) and menuTexts by
 	 * menuIndex on CATEGORY and PIECE (0..3).
 	 */
 	public static void loadTexts()
@@ -914,14 +913,14 @@ public final class GameLogic
 			GameScreen.getString(114)
 		};
 
-		menuItemTexts = new String[]
+		helpTexts = new String[]
 		{
 			GameScreen.getString(115),
 			GameScreen.getString(116),
 			GameScreen.getString(117)
 		};
 
-		groupTexts = new String[]
+		menuTexts = new String[]
 		{
 			GameScreen.getString(124),
 			GameScreen.getString(125),
@@ -954,17 +953,17 @@ public final class GameLogic
 		}
 		titleBgSprite = null;
 
-		if (rankSprites != null)
+		if (numberSprites != null)
 		{
 			for (int i = 0; i < rankSpriteIds.length; i++)
 			{
-				if (rankSprites[i] != null)
+				if (numberSprites[i] != null)
 				{
-					rankSprites[i].release();
+					numberSprites[i].release();
 				}
-				rankSprites[i] = null;
+				numberSprites[i] = null;
 			}
-			rankSprites = null;
+			numberSprites = null;
 		}
 
 		if (figureWorseSprite == null)
@@ -1012,11 +1011,11 @@ public final class GameLogic
 			titleBarSprite = new Sprite(Sprite.loadData(262214), true);
 			titleBgSprite = new Sprite(Sprite.loadData(262212), true);
 
-			rankSprites = new Sprite[rankSpriteIds.length];
+			numberSprites = new Sprite[rankSpriteIds.length];
 
 			for (int i = 0; i < rankSpriteIds.length; i++)
 			{
-				rankSprites[i] = new Sprite(Sprite.loadData(rankSpriteIds[i]), true);
+				numberSprites[i] = new Sprite(Sprite.loadData(rankSpriteIds[i]), true);
 			}
 		}
 
@@ -1147,7 +1146,7 @@ public final class GameLogic
 					queuedState = STATE_SCORE;
 				}
 
-				finalRatingDue = true;
+				bonusFlag = true;
 			}
 
 			// placedTowers is the draw list handed to MainCanvas. It is rebuilt from towers so both
@@ -1179,10 +1178,10 @@ public final class GameLogic
 
 			menuIndex = 0;
 			cursorTick = 65535;
-			lastPlaced = 0;
-			resultsPending = false;
+			focusKey = 0;
+			bonusPending = false;
 			hitCount = 0;
-			overlapsShown = false;
+			flashing = false;
 			hoverIndex = -1;
 			resultCode = -1;
 
@@ -1281,7 +1280,7 @@ public final class GameLogic
 			return false;
 		}
 
-		upDownArrowIcon = Sprite.loadImage(131126, 0, 1);
+		mainIcon = Sprite.loadImage(131126, 0, 1);
 		sideArrowIcon = Sprite.loadImage(131139, 0, 1);
 
 		return true;
@@ -1319,24 +1318,24 @@ public final class GameLogic
 
 		if (!solved)
 		{
-			int hasPieceC4 = 0;
+			int hasGoal = 0;
 
 			for (int i = 0; i < GROUP_D_RANGE; i++)
 			{
-				groupDUsed[i] = false;
+				rowUsed[i] = false;
 			}
 
 			for (int i = 0; i < GROUP_B_RANGE; i++)
 			{
-				groupBUsed[i] = false;
+				colUsed[i] = false;
 			}
 
 			for (int i = 0; i < GROUP_A_RANGE; i++)
 			{
-				groupAUsed[i] = false;
+				diagUsed[i] = false;
 			}
 
-			// This also rewrites towerFlags for every placed tower. drawAlerts reads those flags
+			// This also rewrites towerFlags for every placed tower. drawTargets reads those flags
 			// to decide which group A pieces show the alert sprite.
 			for (int i = 0; i < towerCount; i++)
 			{
@@ -1347,7 +1346,7 @@ public final class GameLogic
 
 				if (tileId == MainCanvas.typeId25)
 				{
-					hasPieceC4 = 1;
+					hasGoal = 1;
 				}
 
 				int kind = MainCanvas.tileKind[tileId];
@@ -1357,50 +1356,50 @@ public final class GameLogic
 				// group A and 6..15 within group B.
 				if (kind >= 20 && kind <= 23)
 				{
-					groupDUsed[tileId - MainCanvas.groupDFirst] = true;
+					rowUsed[tileId - MainCanvas.groupDFirst] = true;
 				}
 
 				if (kind >= 2 && kind <= 5)
 				{
-					groupAUsed[tileId - MainCanvas.groupAFirst] = true;
+					diagUsed[tileId - MainCanvas.groupAFirst] = true;
 				}
 
 				if (kind >= 6 && kind <= 15)
 				{
-					groupBUsed[tileId - MainCanvas.groupBFirst] = true;
+					colUsed[tileId - MainCanvas.groupBFirst] = true;
 				}
 
 				if (tileId >= MainCanvas.groupAFirst && tileId <= MainCanvas.groupALast)
 				{
 					towerFlags[i] = 0;
 
-					int tileX = tower >>> 24;
-					int tileY = (tower >> 16) & 255;
+					int tileY = tower >>> 24;
+					int tileX = (tower >> 16) & 255;
 					int level = tower & 255;
 					int width = MainCanvas.tileSizes[tileId << 1];
 					int height = MainCanvas.tileSizes[(tileId << 1) + 1];
-					int maxBonusB = 0;
-					int maxBonusD = 0;
-					int anyNearEffect = 0;
-					int anyCoveredByC = 0;
-					int bestBonus = 0;
+					int maxDamage = 0;
+					int maxRange = 0;
+					int hasDiag = 0;
+					int hasFlag = 0;
+					int bestDist = 0;
 
 					// The footprint runs from the y byte toward lower rows by height-1, and from
 					// the x byte rightward by width-1. This is the same shape towerAt and
 					// checkPlacement test.
-					for (int row = tileY; row > tileY - height; row--)
+					for (int row = tileX; row > tileX - height; row--)
 					{
-						for (int col = tileX; col < tileX + width; col++)
+						for (int col = tileY; col < tileY + width; col++)
 						{
 							int index = col + row * mapWidth;
 							int cellValue = grid[index];
-							// Cell layout written by applyTowerEffect: bits 0..10 hold bonusB,
-							// bits 11..21 hold bonusD, bit 24 marks cells next to an effect piece,
+							// Cell layout written by applyTowerEffect: bits 0..10 hold damage,
+							// bits 11..21 hold range, bit 24 marks cells next to an effect piece,
 							// and bit 25 is set by kinds 16..19.
-							int bonusB = cellValue & 2047;
-							int bonusD = (cellValue >> 11) & 2047;
-							int coveredByC = ((cellValue >> 25) & 1) == 1 ? 1 : 0;
-							int nearEffect = ((cellValue >> 24) & 1) == 1 ? 1 : 0;
+							int damage = cellValue & 2047;
+							int range = (cellValue >> 11) & 2047;
+							int hasA = ((cellValue >> 25) & 1) == 1 ? 1 : 0;
+							int hasB = ((cellValue >> 24) & 1) == 1 ? 1 : 0;
 							int minDist = 255;
 
 							// The neighbour window covers offsets -2 through +1 on each axis.
@@ -1427,38 +1426,38 @@ public final class GameLogic
 							// The best factor over the whole footprint is used.
 							int bonus = minDist == 1 ? 192 : (minDist == 2 ? 166 : 128);
 
-							if (bonus > bestBonus)
+							if (bonus > bestDist)
 							{
-								bestBonus = bonus;
+								bestDist = bonus;
 							}
 
-							if (bonusB > maxBonusB)
+							if (damage > maxDamage)
 							{
-								maxBonusB = bonusB;
+								maxDamage = damage;
 							}
 
-							if (bonusD > maxBonusD)
+							if (range > maxRange)
 							{
-								maxBonusD = bonusD;
+								maxRange = range;
 							}
 
-							if (nearEffect != 0)
+							if (hasB != 0)
 							{
-								anyNearEffect = 1;
+								hasDiag = 1;
 							}
 
-							if (coveredByC != 0)
+							if (hasA != 0)
 							{
-								anyCoveredByC = 1;
+								hasFlag = 1;
 							}
 						}
 					}
 
-					// Worked example: level 50, maxBonusB 40 and maxBonusD 60 give 50*200/100 =
+					// Worked example: level 50, maxDamage 40 and maxRange 60 give 50*200/100 =
 					// 100. With no bit-25 cell and a kind other than 2, it halves to 50. A bit-24
 					// cell halves it again to 25. A 192 factor then gives 25*192>>7 = 37.
-					int value = level * (maxBonusB + 100 + maxBonusD) / 100;
-					boolean flagged = anyCoveredByC != 0 || kind == 2;
+					int value = level * (maxDamage + 100 + maxRange) / 100;
+					boolean flagged = hasFlag != 0 || kind == 2;
 
 					if (!flagged)
 					{
@@ -1467,55 +1466,55 @@ public final class GameLogic
 					}
 					else
 					{
-						// towerFlags 1 means the piece kept full value. 0 makes drawAlerts blink
+						// towerFlags 1 means the piece kept full value. 0 makes drawTargets blink
 						// the alert sprite over it.
 						towerFlags[i] = 1;
 					}
 
-					if (anyNearEffect != 0)
+					if (hasDiag != 0)
 					{
 						value >>= 1;
 					}
 
-					score += value * bestBonus >> 7;
+					score += value * bestDist >> 7;
 				}
 			}
 
-			int groupDCount = 0;
-			int groupBCount = 0;
-			int groupACount = 0;
+			int rowsUsed = 0;
+			int colsUsed = 0;
+			int diagsUsed = 0;
 
 			for (int i = 0; i < GROUP_D_RANGE; i++)
 			{
-				if (groupDUsed[i])
+				if (rowUsed[i])
 				{
-					groupDCount++;
+					rowsUsed++;
 				}
 			}
 
 			for (int i = 0; i < GROUP_A_RANGE; i++)
 			{
-				if (groupAUsed[i])
+				if (diagUsed[i])
 				{
-					groupACount++;
+					diagsUsed++;
 				}
 			}
 
 			for (int i = 0; i < GROUP_B_RANGE; i++)
 			{
-				if (groupBUsed[i])
+				if (colUsed[i])
 				{
-					groupBCount++;
+					colsUsed++;
 				}
 			}
 
 			// Group multipliers count distinct ids, not towers. Each distinct D id adds 1/11 of
 			// the base score. Each distinct B or A id adds 1/18, plus one more 1/18 if a PIECE_C4
-			// is placed. Example: base 100 with 2 D ids, 3 B ids, 1 A id and the PIECE_C4 gives
+			// is placed. Example: base 100 with 2 D ids, 3 B ids, 1 A id and the goal gives
 			// bonusPart = 13*100/11 - 100 = 18. The result is 23*100/18 + 18 = 127 + 18 = 145.
-			int bonusPart = (groupDCount + 11) * score / 11 - score;
+			int bonusPart = (rowsUsed + 11) * score / 11 - score;
 
-			result = (groupBCount + 18 + groupACount + (hasPieceC4 == 1 ? 1 : 0)) * score / 18 + bonusPart;
+			result = (colsUsed + 18 + diagsUsed + (hasGoal == 1 ? 1 : 0)) * score / 18 + bonusPart;
 
 			// cheatBonus counts only in debug mode, where saveState never writes.
 			if (MainCanvas.cheatUnlocked)
@@ -1549,8 +1548,8 @@ public final class GameLogic
 
 		// The level byte doubles as the effect strength.
 		int power = tower & 255;
-		int originX = tower >>> 24;
-		int originY = (tower >> 16) & 255;
+		int originY = tower >>> 24;
+		int originX = (tower >> 16) & 255;
 		int width = MainCanvas.tileSizes[tileId << 1];
 		int height = MainCanvas.tileSizes[(tileId << 1) + 1];
 		int radius = MainCanvas.unitParams[tileId][1];
@@ -1561,44 +1560,44 @@ public final class GameLogic
 			return;
 		}
 
-		// The box is the radius plus one cell around the footprint; rows reach height cells toward
-		// lower row numbers and columns reach width cells rightward. The box is then clipped to
-		// the map.
-		int startY = originY - radius - 1 - height;
-		int endY = originY + radius + 1;
-		int startX = originX - radius - 1;
-		int endX = originX + radius + 1 + width;
-
-		if (startX < 0)
-		{
-			startX = 0;
-		}
+		// originX holds the row and originY the column. The box is the radius plus one cell around
+		// the footprint; rows reach height cells toward lower row numbers and columns reach width
+		// cells rightward. The box is then clipped to the map.
+		int startX = originX - radius - 1 - height;
+		int endX = originX + radius + 1;
+		int startY = originY - radius - 1;
+		int endY = originY + radius + 1 + width;
 
 		if (startY < 0)
 		{
 			startY = 0;
 		}
 
-		if (endX > mapWidth - 1)
+		if (startX < 0)
 		{
-			endX = mapWidth - 1;
+			startX = 0;
 		}
 
-		if (endY > mapHeight - 1)
+		if (endY > mapWidth - 1)
 		{
-			endY = mapHeight - 1;
+			endY = mapWidth - 1;
 		}
 
-		for (int row = startY; row < endY; row++)
+		if (endX > mapHeight - 1)
 		{
-			for (int col = startX; col < endX; col++)
+			endX = mapHeight - 1;
+		}
+
+		for (int row = startX; row < endX; row++)
+		{
+			for (int col = startY; col < endY; col++)
 			{
 				for (int dy = 0; dy < height; dy++)
 				{
 					for (int dx = 0; dx < width; dx++)
 					{
-						int offX = col - originX - dx;
-						int offY = row - originY + dy;
+						int offX = col - originY - dx;
+						int offY = row - originX + dy;
 
 						// Distance is measured from each footprint cell separately. A cell within
 						// reach of several footprint cells therefore receives the amount once per
@@ -1620,31 +1619,31 @@ public final class GameLogic
 
 							if (kind >= 6 && kind <= 15)
 							{
-								int bonusB = cell & 2047;
+								int damage = cell & 2047;
 								// XOR with the extracted field clears just those bits and keeps
 								// the other field and the flag bits.
-								int keep = cell ^ bonusB;
-								int newBonusB = bonusB + amount;
+								int keep = cell ^ damage;
+								int newDamage = damage + amount;
 
-								if (newBonusB >= 2047)
+								if (newDamage >= 2047)
 								{
-									newBonusB = 2047;
+									newDamage = 2047;
 								}
 
-								cell = keep | newBonusB;
+								cell = keep | newDamage;
 							}
 							else if (kind >= 20 && kind <= 23)
 							{
-								int bonusD = (cell >> 11) & 2047;
-								int keep = cell ^ bonusD << 11;
-								int newBonusD = bonusD + amount;
+								int range = (cell >> 11) & 2047;
+								int keep = cell ^ range << 11;
+								int newRange = range + amount;
 
-								if (newBonusD >= 2047)
+								if (newRange >= 2047)
 								{
-									newBonusD = 2047;
+									newRange = 2047;
 								}
 
-								cell = keep | newBonusD << 11;
+								cell = keep | newRange << 11;
 							}
 							else if (kind >= 16 && kind <= 19)
 							{
@@ -1660,34 +1659,34 @@ public final class GameLogic
 
 		// Sets bit 24 on the footprint plus a one-cell ring around it. computeScore halves any
 		// group A piece whose footprint touches a marked cell.
-		int markStartX = originX - 1;
-		int markStartY = originY - 1 - (height - 1);
-		int markEndX = originX + (width - 1) + 2;
-		int markEndY = originY + 2;
-
-		if (markStartX < 0)
-		{
-			markStartX = 0;
-		}
+		int markStartY = originY - 1;
+		int markStartX = originX - 1 - (height - 1);
+		int markEndY = originY + (width - 1) + 2;
+		int markEndX = originX + 2;
 
 		if (markStartY < 0)
 		{
 			markStartY = 0;
 		}
 
-		if (markEndX > mapWidth - 1)
+		if (markStartX < 0)
 		{
-			markEndX = mapWidth - 1;
+			markStartX = 0;
 		}
 
-		if (markEndY > mapHeight - 1)
+		if (markEndY > mapWidth - 1)
 		{
-			markEndY = mapHeight - 1;
+			markEndY = mapWidth - 1;
 		}
 
-		for (int row = markStartY; row < markEndY; row++)
+		if (markEndX > mapHeight - 1)
 		{
-			for (int col = markStartX; col < markEndX; col++)
+			markEndX = mapHeight - 1;
+		}
+
+		for (int row = markStartX; row < markEndX; row++)
+		{
+			for (int col = markStartY; col < markEndY; col++)
 			{
 				grid[col + row * mapWidth] |= 1 << 24;
 			}
@@ -1767,10 +1766,10 @@ public final class GameLogic
 	}
 
 	/**
-	 * Returns 2 when any footprint cell is off the map or its terrain is not in buildableTiles.
-	 * Returns 3 when the footprint overlaps existing towers, which are collected in hitList with
-	 * hitIndex reset. Returns 1 when the spot is free. The terrain test runs first, so a blocked
-	 * spot never reports overlaps.
+	 * Returns 2 when any footprint cell is off the map or its terrain is not in buildableTiles. Returns
+	 * 3 when the footprint overlaps existing towers, which are collected in hitList with hitIndex
+	 * reset. Returns 1 when the spot is free. The terrain test runs first, so a blocked spot never
+	 * reports overlaps.
 	 */
 	private static final int checkPlacement()
 	{
@@ -1809,9 +1808,9 @@ public final class GameLogic
 			int tower = towers[i];
 			int tileX = tower >>> 24;
 			int tileY = (tower >> 16) & 255;
-			int otherId = (tower >> 8) & 255;
-			int tw = MainCanvas.tileSizes[otherId << 1];
-			int th = MainCanvas.tileSizes[(otherId << 1) + 1];
+			int tileKindId = (tower >> 8) & 255;
+			int tw = MainCanvas.tileSizes[tileKindId << 1];
+			int th = MainCanvas.tileSizes[(tileKindId << 1) + 1];
 
 			// Rectangle overlap, with both footprints extending right from their x and toward
 			// lower rows from their y.
@@ -1920,14 +1919,14 @@ public final class GameLogic
 		{
 			if (screenState == STATE_MENU)
 			{
-				int iconW = tornadoItemSelSprite.getWidth();
+				int iconW = towerSlotSel0Sprite.getWidth();
 				// Same centring as paint: a span of two icons plus a gap of iconW/4, with the
 				// first icon's centre at (screenWidth - span)/2 + iconW/2, minus the anchor to
 				// reach the left edge. Example: width 240 and iconW 40 give span 90 and centre 95.
-				int startX = ((screenWidth - (iconW * 2 + 1 * (iconW >> 2))) >> 1) + (iconW >> 1) - tornadoItemSelSprite.getRefX();
-				int startY = (screenHeight * 7) / 10 - tornadoItemSelSprite.getRefY();
+				int startX = ((screenWidth - (iconW * 2 + 1 * (iconW >> 2))) >> 1) + (iconW >> 1) - towerSlotSel0Sprite.getRefX();
+				int startY = (screenHeight * 7) / 10 - towerSlotSel0Sprite.getRefY();
 
-				if (x >= startX && x <= startX + iconW && y >= startY && y <= startY + tornadoItemSelSprite.getHeight())
+				if (x >= startX && x <= startX + iconW && y >= startY && y <= startY + towerSlotSel0Sprite.getHeight())
 				{
 					if (!pressPending && menuIndex == 0)
 					{
@@ -1940,10 +1939,10 @@ public final class GameLogic
 					}
 				}
 
-				int nextW = landscapeItemSelSprite.getWidth();
+				int nextW = towerSlot2Sprite.getWidth();
 				int nextX = startX + (nextW + (nextW >> 2));
 
-				if (x >= nextX && x <= nextX + nextW && y >= startY && y <= startY + landscapeItemSelSprite.getHeight())
+				if (x >= nextX && x <= nextX + nextW && y >= startY && y <= startY + towerSlot2Sprite.getHeight())
 				{
 					if (!pressPending && menuIndex == 1)
 					{
@@ -1964,11 +1963,11 @@ public final class GameLogic
 
 			if (screenState == STATE_CATEGORY)
 			{
-				int iconW = groupASelSprite.getWidth();
-				int startX = ((screenWidth - (iconW * 4 + 3 * (iconW >> 2))) >> 1) + (iconW >> 1) - groupASelSprite.getRefX();
-				int startY = (screenHeight * 7) / 10 - groupASelSprite.getRefY();
+				int iconW = towerSlotBtn1Sprite.getWidth();
+				int startX = ((screenWidth - (iconW * 4 + 3 * (iconW >> 2))) >> 1) + (iconW >> 1) - towerSlotBtn1Sprite.getRefX();
+				int startY = (screenHeight * 7) / 10 - towerSlotBtn1Sprite.getRefY();
 
-				if (x >= startX && x <= startX + iconW && y >= startY && y <= startY + groupASelSprite.getHeight())
+				if (x >= startX && x <= startX + iconW && y >= startY && y <= startY + towerSlotBtn1Sprite.getHeight())
 				{
 					if (!pressPending && menuIndex == 0)
 					{
@@ -1981,10 +1980,10 @@ public final class GameLogic
 					}
 				}
 
-				int nextW = groupBSelSprite.getWidth();
+				int nextW = towerSlotBtn2Sprite.getWidth();
 				int nextX = startX + (nextW + (nextW >> 2));
 
-				if (x >= nextX && x <= nextX + nextW && y >= startY && y <= startY + groupBSelSprite.getHeight())
+				if (x >= nextX && x <= nextX + nextW && y >= startY && y <= startY + towerSlotBtn2Sprite.getHeight())
 				{
 					if (!pressPending && menuIndex == 1)
 					{
@@ -1997,10 +1996,10 @@ public final class GameLogic
 					}
 				}
 
-				int thirdW = groupDSelSprite.getWidth();
+				int thirdW = towerSlotBtn3Sprite.getWidth();
 				int thirdX = nextX + (thirdW + (thirdW >> 2));
 
-				if (x >= thirdX && x <= thirdX + thirdW && y >= startY && y <= startY + groupDSelSprite.getHeight())
+				if (x >= thirdX && x <= thirdX + thirdW && y >= startY && y <= startY + towerSlotBtn3Sprite.getHeight())
 				{
 					if (!pressPending && menuIndex == 2)
 					{
@@ -2013,10 +2012,10 @@ public final class GameLogic
 					}
 				}
 
-				int fourthW = groupCSelSprite.getWidth();
+				int fourthW = towerSlotLock3Sprite.getWidth();
 				int fourthX = thirdX + (fourthW + (fourthW >> 2));
 
-				if (x >= fourthX && x <= fourthX + fourthW && y >= startY && y <= startY + groupCSelSprite.getHeight())
+				if (x >= fourthX && x <= fourthX + fourthW && y >= startY && y <= startY + towerSlotLock3Sprite.getHeight())
 				{
 					if (!pressPending && menuIndex == 3)
 					{
@@ -2045,7 +2044,7 @@ public final class GameLogic
 
 				if (x >= startX && x <= startX + iconW && y >= startY && y <= startY + (sideArrowIcon.getHeight() << 1))
 				{
-					pressedKey = Canvas.KEY_NUM4;
+					pressedKey = 52;
 					pressPending = true;
 				}
 
@@ -2053,7 +2052,7 @@ public final class GameLogic
 
 				if (x >= nextX && x <= nextX + iconW && y >= startY && y <= startY + (sideArrowIcon.getHeight() << 1))
 				{
-					pressedKey = Canvas.KEY_NUM6;
+					pressedKey = 54;
 					pressPending = true;
 				}
 
@@ -2071,44 +2070,44 @@ public final class GameLogic
 
 			if (screenState == STATE_PLACE || screenState == STATE_VIEW || screenState == STATE_BUILD)
 			{
-				int sideW = sideArrowIcon.getWidth();
+				int sizea = sideArrowIcon.getWidth();
 				int startY = screenHeight - sideArrowIcon.getHeight() >> 1;
 
-				if (x >= 6 && x <= sideW + 6 && y >= startY && y <= startY + sideArrowIcon.getHeight())
+				if (x >= 6 && x <= sizea + 6 && y >= startY && y <= startY + sideArrowIcon.getHeight())
 				{
-					pressedKey = Canvas.KEY_NUM4;
+					pressedKey = 52;
 					pressPending = true;
 				}
 
-				int rightX = 6 + (screenWidth - 12 - sideW);
+				int rightX = 6 + (screenWidth - 12 - sizea);
 
-				if (x >= rightX && x <= rightX + sideW && y >= startY && y <= startY + sideArrowIcon.getHeight())
+				if (x >= rightX && x <= rightX + sizea && y >= startY && y <= startY + sideArrowIcon.getHeight())
 				{
-					pressedKey = Canvas.KEY_NUM6;
+					pressedKey = 54;
 					pressPending = true;
 				}
 
-				int iconW = upDownArrowIcon.getWidth();
-				int centerX = screenWidth - upDownArrowIcon.getWidth() >> 1;
+				int iconW = mainIcon.getWidth();
+				int centerX = screenWidth - mainIcon.getWidth() >> 1;
 
 				if (x >= centerX && x <= centerX + iconW && y >= 1 && y <= 1 + sideArrowIcon.getHeight())
 				{
-					pressedKey = Canvas.KEY_NUM2;
+					pressedKey = 50;
 					pressPending = true;
 				}
 
-				int bottomY = screenHeight - 2 - upDownArrowIcon.getHeight();
+				int bottomY = screenHeight - 2 - mainIcon.getHeight();
 
 				if (x >= centerX && x <= centerX + iconW && y >= bottomY && y <= bottomY + sideArrowIcon.getHeight())
 				{
-					pressedKey = Canvas.KEY_NUM8;
+					pressedKey = 56;
 					pressPending = true;
 				}
 
 				if (screenState == STATE_PLACE)
 				{
 					int boxX = 16 + sideArrowIcon.getWidth();
-					int boxY = 11 + upDownArrowIcon.getHeight();
+					int boxY = 11 + mainIcon.getHeight();
 					int areaW = screenWidth - (boxX << 1);
 					int areaH = screenHeight - (boxY << 1);
 
@@ -2123,9 +2122,9 @@ public final class GameLogic
 	}
 
 	/**
-	 * type 0 is a key press, 1 a release, and 3 a soft-key id as registered by updateSoftKeys. A
-	 * key that dismisses a message is consumed, except in WAIT and COUNTDOWN, where it also counts
-	 * as input.
+	 * type 0 is a key press, 1 a release, and 3 a soft-key id as registered by updateSoftKeys. A key
+	 * that dismisses a message is consumed, except in WAIT and COUNTDOWN, where it also counts as
+	 * input.
 	 */
 	public final static void onKeyEvent(int keyCode, int type)
 	{
@@ -2181,7 +2180,7 @@ public final class GameLogic
 			scrollSettled = false;
 
 			// Releasing any key other than action 53 recomputes the placement preview.
-			if (GameScreen.mapGameAction(keyCode) != Canvas.KEY_NUM5)
+			if (GameScreen.mapGameAction(keyCode) != 53)
 			{
 				refreshPreview();
 
@@ -2382,7 +2381,7 @@ public final class GameLogic
 				DCWind.setTextBox(164, -1, null, -1, 1);
 				showMessage = true;
 			}
-			else if (finalRatingDue && !finishedAll)
+			else if (bonusFlag && !finishedAll)
 			{
 				dialogStage = 2;
 				DCWind.setTextBox(169, -1, null, -1, 1);
@@ -2429,13 +2428,13 @@ public final class GameLogic
 				{
 					DCWind.setTextBox(170, -1, null, -1, 1);
 					showMessage = true;
-					finalRatingDue = false;
+					bonusFlag = false;
 					finishedAll = true;
 					showPrompt = true;
 					saveState();
 				}
 
-				if (finalRatingDue && !finishedAll)
+				if (bonusFlag && !finishedAll)
 				{
 					if (scoreRank == 0)
 					{
@@ -2451,7 +2450,7 @@ public final class GameLogic
 					}
 
 					showMessage = true;
-					finalRatingDue = false;
+					bonusFlag = false;
 					finishedAll = true;
 					showPrompt = true;
 				}
@@ -2467,7 +2466,7 @@ public final class GameLogic
 		{
 			fastMode = true;
 			scoreTimer = 0;
-			resultsPending = false;
+			bonusPending = false;
 			nameScrolled = false;
 		}
 
@@ -2576,10 +2575,10 @@ public final class GameLogic
 			requestHint(5, 39, -1, null, -1);
 		}
 
-		// These hints key off lastPlaced, the most recently placed tower.
+		// These hints key off focusKey, the most recently placed tower.
 		if (newState == 14 || newState == STATE_MENU)
 		{
-			int towerId = (lastPlaced >> 8) & 255;
+			int towerId = (focusKey >> 8) & 255;
 			int kind = MainCanvas.tileKind[towerId];
 
 			if (towerId == MainCanvas.typeId26)
@@ -2692,13 +2691,13 @@ public final class GameLogic
 			showPrompt = true;
 		}
 
-		// stepStage 1 waits for a confirm before the step's second screen. Action 3 has no second
+		// phaseFlag 1 waits for a confirm before the step's second screen. Action 3 has no second
 		// screen, so it starts at 2.
-		stepStage = 1;
+		phaseFlag = 1;
 
 		if (actionKind == 3)
 		{
-			stepStage = 2;
+			phaseFlag = 2;
 		}
 
 		updateSoftKeys();
@@ -2788,7 +2787,7 @@ public final class GameLogic
 				if (actionKind == 2)
 				{
 					pendingTowerId = unlockOrder[unlockedCount];
-					confirmPressed = false;
+					moveRequested = false;
 					DCWind.setTextBox(166, -1, unlockIcon, -1, 1);
 					showPrompt = true;
 					unlockedCount++;
@@ -2796,14 +2795,14 @@ public final class GameLogic
 
 				if (actionKind == 1)
 				{
-					confirmPressed = false;
+					moveRequested = false;
 					DCWind.setTextBox(168, -1, upgradeIcon, -1, 1);
 					showPrompt = true;
 				}
 
 				if (actionKind == 3)
 				{
-					confirmPressed = false;
+					moveRequested = false;
 					DCWind.setTextBox(245, -1, null, -1, 1);
 					showPrompt = true;
 				}
@@ -2811,11 +2810,11 @@ public final class GameLogic
 				showMessage = true;
 				changeState(STATE_WAIT);
 				unlockedLevel = toLevel;
-				stepStage = 1;
+				phaseFlag = 1;
 
 				if (actionKind == 3)
 				{
-					stepStage = 2;
+					phaseFlag = 2;
 				}
 			}
 		}
@@ -3003,9 +3002,9 @@ public final class GameLogic
 		animating = true;
 
 		// Counts the displayed value from valueFrom to valueTo over 700. Each step passes through
-		// checkThresholds, so crossing a threshold can stop the count and open WAIT. In WAIT the
-		// count pauses and the HUD cursor animates for up to 2000. Example: counting 100 to 240
-		// shows 170 at animStep 350.
+		// checkThresholds, so crossing a threshold can stop the count and open WAIT. In WAIT the count
+		// pauses and the HUD cursor animates for up to 2000. Example: counting 100 to 240 shows
+		// 170 at animStep 350.
 		if (displayValue <= valueTo && !valueDone && !solved)
 		{
 			if (displayValue == valueTo)
@@ -3057,9 +3056,9 @@ public final class GameLogic
 
 		// Set by goToDefault on auto-advance levels. It waits until the count is done and no step
 		// is waiting for its first confirm.
-		if (resultsPending && !animating && stepStage != 1)
+		if (bonusPending && !animating && phaseFlag != 1)
 		{
-			resultsPending = false;
+			bonusPending = false;
 
 			if (!fastMode)
 			{
@@ -3073,22 +3072,22 @@ public final class GameLogic
 
 		if (newInGroupA)
 		{
-			groupANewSprite.update(delta);
+			towerSlotHi1Sprite.update(delta);
 		}
 
 		if (newInGroupC)
 		{
-			groupCNewSprite.update(delta);
+			towerSlotHi4Sprite.update(delta);
 		}
 
 		if (newInGroupD)
 		{
-			groupDNewSprite.update(delta);
+			towerSlotHi3Sprite.update(delta);
 		}
 
 		if (newInGroupB)
 		{
-			groupBNewSprite.update(delta);
+			towerSlotHi2Sprite.update(delta);
 		}
 
 		// Input is applied once per pending press and only while nothing animates, so a press made
@@ -3097,21 +3096,21 @@ public final class GameLogic
 		{
 			int keyAction = GameScreen.mapGameAction(pressedKey);
 
-			confirmPressed = false;
-			backPressed = false;
+			moveRequested = false;
+			moveBlocked = false;
 
 			// The cheatActive prompt takes exactly one key. 49 sets unlockAll; 50 and 51 add
 			// 100 or 1000 to cheatBonus and re-animate the score. The prompt is opened only in
 			// debug mode, with key 48.
 			if (cheatActive)
 			{
-				if (pressedKey == Canvas.KEY_NUM1)
+				if (pressedKey == 49)
 				{
 					unlockAll = true;
 				}
-				else if (pressedKey == Canvas.KEY_NUM2 || pressedKey == Canvas.KEY_NUM3)
+				else if (pressedKey == 50 || pressedKey == 51)
 				{
-					if (pressedKey == Canvas.KEY_NUM2)
+					if (pressedKey == 50)
 					{
 						cheatBonus += 100;
 					}
@@ -3145,7 +3144,7 @@ public final class GameLogic
 			}
 			else
 			{
-				if (MainCanvas.cheatUnlocked && pressedKey == Canvas.KEY_NUM0)
+				if (MainCanvas.cheatUnlocked && pressedKey == 48)
 				{
 					DCWind.setTextBox(162, -1, null, -1, 0);
 					Drawing.animTick = 512;
@@ -3155,26 +3154,26 @@ public final class GameLogic
 
 				if (pressedKey == 1 || pressedKey == 0 || pressedKey == DCWind.SK_ID_DEMOLISH || pressedKey == DCWind.SK_ID_PLACE || pressedKey == DCWind.SK_ID_LANDSCAPE)
 				{
-					confirmPressed = true;
+					moveRequested = true;
 				}
 
 				if (keyHeld)
 				{
 					keyHeld = false;
 
-					if (keyAction == Canvas.KEY_NUM5)
+					if (keyAction == 53)
 					{
-						confirmPressed = true;
+						moveRequested = true;
 					}
 				}
 
-				// Keys 35 and 11 act as back. They set backPressed, which is handled after the
+				// Keys 35 and 11 act as back. They set moveBlocked, which is handled after the
 				// confirm logic.
-				if (pressedKey != Canvas.KEY_POUND && pressedKey != 11)
+				if (pressedKey != 35 && pressedKey != 11)
 				{
 					if (screenState == STATE_PIECE)
 					{
-						if (pressedKey == Canvas.KEY_NUM4 || keyAction == Canvas.KEY_NUM4)
+						if (pressedKey == 52 || keyAction == 52)
 						{
 							shakeActive = true;
 							shakeDir = true;
@@ -3182,7 +3181,7 @@ public final class GameLogic
 							menuSel--;
 						}
 
-						if (pressedKey == Canvas.KEY_NUM6 || keyAction == Canvas.KEY_NUM6)
+						if (pressedKey == 54 || keyAction == 54)
 						{
 							shakeActive = true;
 							shakeDir = false;
@@ -3194,7 +3193,7 @@ public final class GameLogic
 					{
 						if (pathLength > 1)
 						{
-							if (pressedKey == Canvas.KEY_NUM4 || keyAction == Canvas.KEY_NUM4)
+							if (pressedKey == 52 || keyAction == 52)
 							{
 								shakeActive = true;
 								shakeDir = true;
@@ -3202,7 +3201,7 @@ public final class GameLogic
 								pathPos--;
 							}
 
-							if (pressedKey == Canvas.KEY_NUM6 || keyAction == Canvas.KEY_NUM6)
+							if (pressedKey == 54 || keyAction == 54)
 							{
 								shakeActive = true;
 								shakeDir = false;
@@ -3225,12 +3224,12 @@ public final class GameLogic
 					{
 						if (screenState == STATE_MENU)
 						{
-							if (pressedKey == Canvas.KEY_NUM4 || keyAction == Canvas.KEY_NUM4)
+							if (pressedKey == 52 || keyAction == 52)
 							{
 								menuIndex--;
 							}
 
-							if (pressedKey == Canvas.KEY_NUM6 || keyAction == Canvas.KEY_NUM6)
+							if (pressedKey == 54 || keyAction == 54)
 							{
 								menuIndex++;
 							}
@@ -3245,12 +3244,12 @@ public final class GameLogic
 						}
 						else if (screenState == STATE_CATEGORY)
 						{
-							if (pressedKey == Canvas.KEY_NUM4 || keyAction == Canvas.KEY_NUM4)
+							if (pressedKey == 52 || keyAction == 52)
 							{
 								menuIndex--;
 							}
 
-							if (pressedKey == Canvas.KEY_NUM6 || keyAction == Canvas.KEY_NUM6)
+							if (pressedKey == 54 || keyAction == 54)
 							{
 								menuIndex++;
 							}
@@ -3268,28 +3267,28 @@ public final class GameLogic
 						scrollDx = 0;
 						scrollDy = 0;
 
-						if (pressedKey == Canvas.KEY_NUM2 || keyAction == Canvas.KEY_NUM2)
+						if (pressedKey == 50 || keyAction == 50)
 						{
 							cursorY--;
 							pixelAnim = true;
 							scrollDy = -1;
 						}
 
-						if (pressedKey == Canvas.KEY_NUM8 || keyAction == Canvas.KEY_NUM8)
+						if (pressedKey == 56 || keyAction == 56)
 						{
 							cursorY++;
 							pixelAnim = true;
 							scrollDy = 1;
 						}
 
-						if (pressedKey == Canvas.KEY_NUM4 || keyAction == Canvas.KEY_NUM4)
+						if (pressedKey == 52 || keyAction == 52)
 						{
 							cursorX--;
 							pixelAnim = true;
 							scrollDx = -1;
 						}
 
-						if (pressedKey == Canvas.KEY_NUM6 || keyAction == Canvas.KEY_NUM6)
+						if (pressedKey == 54 || keyAction == 54)
 						{
 							cursorX++;
 							pixelAnim = true;
@@ -3321,7 +3320,7 @@ public final class GameLogic
 				}
 				else
 				{
-					backPressed = true;
+					moveBlocked = true;
 				}
 
 				if (screenState == STATE_BUILD)
@@ -3332,28 +3331,28 @@ public final class GameLogic
 
 			pressPending = false;
 
-			if (confirmPressed && !countdownActive)
+			if (moveRequested && !countdownActive)
 			{
 				if (screenState == STATE_WAIT)
 				{
-					confirmPressed = false;
-					backPressed = false;
+					moveRequested = false;
+					moveBlocked = false;
 
 					// In WAIT an unlock step takes two confirms (the announcement, then the piece
-					// icon), an upgrade step takes two, and others take one. After the last step
-					// the next screen is state 3 if an upgrade threshold was crossed, else the
-					// path screen, else goToDefault.
-					if (stepStage == 1 && actionKind == 2)
+					// icon), an upgrade step takes two, and others take one. After the last step the
+					// next screen is state 3 if an upgrade threshold was crossed, else the path
+					// screen, else goToDefault.
+					if (phaseFlag == 1 && actionKind == 2)
 					{
 						Sprite[] sprites = MainCanvas.getSpriteCache();
-						stepStage = 2;
-						confirmPressed = false;
+						phaseFlag = 2;
+						moveRequested = false;
 						DCWind.setTextBox(-1, -1, sprites[pendingTowerId], unlockTextIds[pendingTowerId], 1);
 						showPrompt = true;
 					}
-					else if (stepStage == 1 && actionKind == 1)
+					else if (phaseFlag == 1 && actionKind == 1)
 					{
-						stepStage = 2;
+						phaseFlag = 2;
 					}
 					else
 					{
@@ -3461,7 +3460,7 @@ public final class GameLogic
 						hitIndex = 0;
 						hitCount = 1;
 						hitList[hitIndex] = towers[hit];
-						overlapsShown = false;
+						flashing = false;
 						changeState(STATE_REMOVE);
 					}
 					else
@@ -3494,7 +3493,7 @@ public final class GameLogic
 				{
 					// REMOVE shows one overlapped tower per confirm. After the last one, if the
 					// screen was entered from BUILD, the tower in hitList[0] is removed and the
-					// board rescored. Otherwise overlapsShown is set, so the next PLACE confirm
+					// board rescored. Otherwise flashing is set, so the next PLACE confirm
 					// replaces the overlapped towers instead of listing them again.
 					if (screenState == STATE_REMOVE)
 					{
@@ -3514,13 +3513,13 @@ public final class GameLogic
 							}
 							else
 							{
-								overlapsShown = true;
+								flashing = true;
 								changeState(returnState);
 							}
 						}
 						else
 						{
-							overlapsShown = false;
+							flashing = false;
 						}
 					}
 
@@ -3528,9 +3527,9 @@ public final class GameLogic
 					{
 						int result;
 
-						// Overlaps are listed first, and only with overlapsShown set are they
-						// removed and the new piece placed. A result of 2 places nothing.
-						if ((result = checkPlacement()) == 3 && !overlapsShown)
+						// Overlaps are listed first, and only with flashing set are they removed
+						// and the new piece placed. A result of 2 places nothing.
+						if ((result = checkPlacement()) == 3 && !flashing)
 						{
 							changeState(STATE_REMOVE);
 						}
@@ -3555,7 +3554,7 @@ public final class GameLogic
 									rebuildGrid(tileGrid);
 
 									int newTower = createTower();
-									lastPlaced = newTower;
+									focusKey = newTower;
 									addPlacedTower(newTower);
 
 									nextStep = advancePath();
@@ -3564,7 +3563,7 @@ public final class GameLogic
 								if (result == 1)
 								{
 									int newTower = createTower();
-									lastPlaced = newTower;
+									focusKey = newTower;
 									addPlacedTower(newTower);
 
 									nextStep = advancePath();
@@ -3589,7 +3588,7 @@ public final class GameLogic
 
 								// Adding only the new tower's effect to the existing grid matches
 								// a full rebuild, because effects only add or set bits.
-								applyTowerEffect(lastPlaced, tileGrid);
+								applyTowerEffect(focusKey, tileGrid);
 
 								valueCurrent = computeScore(tileGrid);
 
@@ -3609,10 +3608,10 @@ public final class GameLogic
 								lastDisplay = valueFrom;
 								animStep = 0;
 
-								if (overlapsShown)
+								if (flashing)
 								{
 									valueTarget = valueCurrent;
-									overlapsShown = false;
+									flashing = false;
 								}
 
 								// The burst starts at the centre of the 24-pixel cursor cell.
@@ -3649,8 +3648,8 @@ public final class GameLogic
 					}
 				}
 
-				confirmPressed = false;
-				backPressed = false;
+				moveRequested = false;
+				moveBlocked = false;
 			}
 			else if (countdownActive)
 			{
@@ -3658,7 +3657,7 @@ public final class GameLogic
 			}
 
 			// Back in PLACE skips the current piece. In REMOVE it cancels to the previous screen.
-			if (backPressed)
+			if (moveBlocked)
 			{
 				if (screenState == STATE_PLACE)
 				{
@@ -3676,13 +3675,13 @@ public final class GameLogic
 				}
 				else if (screenState == STATE_REMOVE)
 				{
-					overlapsShown = false;
+					flashing = false;
 					changeState(returnState);
 				}
 			}
 
-			confirmPressed = false;
-			backPressed = false;
+			moveRequested = false;
+			moveBlocked = false;
 		}
 
 		if (screenState == STATE_PLACE || screenState == STATE_VIEW || screenState == STATE_BUILD)
@@ -3817,7 +3816,7 @@ public final class GameLogic
 	}
 
 	/**
-	 * Auto-advance levels show VIEW and queue the result screens through resultsPending. Other
+	 * Auto-advance levels show VIEW and queue the result screens through bonusPending. Other
 	 * levels go back to the menu.
 	 */
 	private final static void goToDefault()
@@ -3825,12 +3824,12 @@ public final class GameLogic
 		if (autoAdvance)
 		{
 			changeState(STATE_VIEW);
-			resultsPending = true;
+			bonusPending = true;
 			fastMode = false;
 		}
 		else
 		{
-			resultsPending = false;
+			bonusPending = false;
 			changeState(STATE_MENU);
 		}
 	}
@@ -3974,7 +3973,7 @@ public final class GameLogic
 		{
 			int barW = barTrackSprite.getWidth();
 			int barH = barTrackSprite.getHeight();
-			int digitW = digitFont.getWidth();
+			int costW = digitFont.getWidth();
 			int centerX = screenWidth >> 1;
 			int hudY = barH - barTrackSprite.getRefY() + 2;
 
@@ -4107,7 +4106,7 @@ public final class GameLogic
 
 			if (MainCanvas.cheatUnlocked && delta != 0)
 			{
-				MainCanvas.drawNumberField(graphics, delta, true, centerX - barTrackSprite.getRefX() + barW - digitW, hudY, 8, digitFont);
+				MainCanvas.drawNumberField(graphics, delta, true, centerX - barTrackSprite.getRefX() + barW - costW, hudY, 8, digitFont);
 			}
 		}
 	}
@@ -4133,11 +4132,11 @@ public final class GameLogic
 
 		int spriteW = sprite.getWidth();
 		int spriteH = sprite.getHeight();
-		int spriteRefX = sprite.getRefX();
+		int spriteD = sprite.getRefX();
 
 		if (sprite == lockSprite)
 		{
-			shift += spriteRefX;
+			shift += spriteD;
 		}
 
 		int textY = (top + bottom >> 1) + (spriteH >> 1);
@@ -4154,19 +4153,19 @@ public final class GameLogic
 		graphics.fillRect(0, top - 1, screenWidth, 1);
 		graphics.fillRect(0, bottom, screenWidth, 1);
 
-		sprite.draw(graphics, (screenWidth >> 1) + shift - (spriteW >> 1) - spriteRefX, textY);
+		sprite.draw(graphics, (screenWidth >> 1) + shift - (spriteW >> 1) - spriteD, textY);
 
 		int width = sideArrowIcon.getWidth();
 		int height = sideArrowIcon.getHeight();
-		int bounce = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
-		int arrowX = (screenWidth >> 4) + bounce;
+		int abs = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
+		int arrowX = (screenWidth >> 4) + abs;
 		int arrowY = top + bottom >> 1;
 
 		graphics.setClip(arrowX, arrowY, width >> 1, height);
-		graphics.drawImage(sideArrowIcon, arrowX, arrowY, Graphics.LEFT | Graphics.TOP);
+		graphics.drawImage(sideArrowIcon, arrowX, arrowY, 20);
 
 		graphics.setClip(screenWidth - arrowX - (width >> 1), arrowY, width >> 1, height);
-		graphics.drawImage(sideArrowIcon, screenWidth - arrowX - width, arrowY, Graphics.LEFT | Graphics.TOP);
+		graphics.drawImage(sideArrowIcon, screenWidth - arrowX - width, arrowY, 20);
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4257,7 +4256,7 @@ public final class GameLogic
 	{
 		Sprite[] sprites = MainCanvas.getSpriteCache();
 		int listY = (screenHeight * 7) / 10;
-		int listTop = listY;
+		int baseY = listY;
 		int slide = 0;
 
 		if (fading)
@@ -4265,8 +4264,7 @@ public final class GameLogic
 			if (fadeIn)
 			{
 				// The menu icon row slides up into place as fadeTimer rises during a fade-in and
-				// slides down during a fade-out. It does not slide while a prompt shows or on
-				// PIECE.
+				// slides down during a fade-out. It does not slide while a prompt shows or on PIECE.
 				slide = ((screenHeight - listY) * (200 - fadeTimer)) / 200;
 
 				if (slide < 0)
@@ -4287,6 +4285,7 @@ public final class GameLogic
 			listY += slide;
 		}
 
+		int listTop = baseY;
 		int topGap = screenHeight / 8;
 		int bandTop = topGap + (screenHeight >> 4);
 		int bandBottom = listTop - topGap;
@@ -4307,12 +4306,12 @@ public final class GameLogic
 
 			int tileId = (packed >> 8) & 255;
 			int power = packed & 255;
-			int kind = MainCanvas.tileKind[tileId];
+			int tileKindId = MainCanvas.tileKind[tileId];
 			int tileMax = MainCanvas.unitParams[tileId][0];
 
 			MainCanvas.drawMap(graphics);
 			drawTowers(placedTowers, graphics);
-			drawAlerts(placedTowers, graphics);
+			drawTargets(placedTowers, graphics);
 			drawHud(graphics);
 
 			if (!busy && !animating)
@@ -4332,7 +4331,7 @@ public final class GameLogic
 
 				int spriteW = sprite.getWidth();
 				int spriteH = sprite.getHeight();
-				int spriteRefX = sprite.getRefX();
+				int spriteD = sprite.getRefX();
 				int spriteY = (bandTop + bandBottom >> 1) + (spriteH >> 1);
 				int textBottom = spriteY + fontH * 2;
 
@@ -4353,7 +4352,7 @@ public final class GameLogic
 				graphics.fillRect(0, bandTop - 1, screenWidth, 1);
 				graphics.fillRect(0, bandBottom, screenWidth, 1);
 
-				sprite.draw(graphics, (screenWidth >> 1) + shiftX - (spriteW >> 1) - spriteRefX, spriteY);
+				sprite.draw(graphics, (screenWidth >> 1) + shiftX - (spriteW >> 1) - spriteD, spriteY);
 
 				String counter = new StringBuffer().append(pathPos + 1).append("/").append(pathLength).toString();
 				String name;
@@ -4380,14 +4379,14 @@ public final class GameLogic
 				String levelText = new StringBuffer().append(power).append("/").append(tileMax).toString();
 
 				int costW = costIconSprite.getWidth();
-				int costRefX = costIconSprite.getRefX();
+				int costD = costIconSprite.getRefX();
 				int levelW = (costW << 1) + Drawing.font.stringWidth(levelText);
 				int textX = screenWidth - levelW >> 1;
 				int textRowY = bandBottom - fontH * 3 / 2;
-				int numX = textX + costW + costRefX / 2;
+				int numX = textX + costW + costD / 2;
 				int numY = textRowY - (fontH >> 1);
 
-				if (kind >= 2 && kind <= 5)
+				if (tileKindId >= 2 && tileKindId <= 5)
 				{
 					Drawing.drawText(graphics, levelText, numX, numY, Graphics.LEFT | Graphics.TOP, 0, 16777215);
 					costIconSprite.draw(graphics, textX, textRowY);
@@ -4401,17 +4400,17 @@ public final class GameLogic
 
 				if (screenState == 14 && pathLength > 1)
 				{
-					int sideW = sideArrowIcon.getWidth();
-					int sideH = sideArrowIcon.getHeight();
-					int bounce = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
-					int arrowX = (screenWidth >> 4) + bounce;
-					int arrowY = bandTop + bandBottom - sideH >> 1;
+					int width = sideArrowIcon.getWidth();
+					int height1 = sideArrowIcon.getHeight();
+					int abs = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
+					int arrowX = (screenWidth >> 4) + abs;
+					int arrowY = bandTop + bandBottom - height1 >> 1;
 
-					graphics.setClip(arrowX, arrowY, sideW >> 1, sideH);
-					graphics.drawImage(sideArrowIcon, arrowX, arrowY, Graphics.LEFT | Graphics.TOP);
+					graphics.setClip(arrowX, arrowY, width >> 1, height1);
+					graphics.drawImage(sideArrowIcon, arrowX, arrowY, 20);
 
-					graphics.setClip(screenWidth - arrowX - (sideW >> 1), arrowY, sideW >> 1, sideH);
-					graphics.drawImage(sideArrowIcon, screenWidth - arrowX - sideW, arrowY, Graphics.LEFT | Graphics.TOP);
+					graphics.setClip(screenWidth - arrowX - (width >> 1), arrowY, width >> 1, height1);
+					graphics.drawImage(sideArrowIcon, screenWidth - arrowX - width, arrowY, 20);
 
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
@@ -4424,7 +4423,7 @@ public final class GameLogic
 			{
 				MainCanvas.drawMap(graphics);
 				drawTowers(placedTowers, graphics);
-				drawAlerts(placedTowers, graphics);
+				drawTargets(placedTowers, graphics);
 				drawCursor(graphics);
 				drawHud(graphics);
 
@@ -4435,31 +4434,31 @@ public final class GameLogic
 			{
 				MainCanvas.drawMap(graphics);
 				drawTowers(placedTowers, graphics);
-				drawAlerts(placedTowers, graphics);
+				drawTargets(placedTowers, graphics);
 				drawCursor(graphics);
 				drawHud(graphics);
 
-				int bounce = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
-				int upDownW = upDownArrowIcon.getWidth();
-				int upDownH = upDownArrowIcon.getHeight();
-				int sideW = sideArrowIcon.getWidth();
-				int sideH = sideArrowIcon.getHeight();
-				int leftX = bounce + 6;
-				int topY = screenHeight - sideH >> 1;
-				int centerX = screenWidth - upDownW >> 1;
-				int topEdgeY = bounce + 1;
+				int abs = Math.abs(MainCanvas.sinValue(animClock >> 2) >> 15);
+				int width = mainIcon.getWidth();
+				int height1 = mainIcon.getHeight();
+				int width1 = sideArrowIcon.getWidth();
+				int height2 = sideArrowIcon.getHeight();
+				int leftX = abs + 6;
+				int topY = screenHeight - height2 >> 1;
+				int centerX = screenWidth - width >> 1;
+				int topEdgeY = abs + 1;
 
-				graphics.setClip(leftX, topY, sideW >> 1, sideH);
-				graphics.drawImage(sideArrowIcon, leftX, topY, Graphics.LEFT | Graphics.TOP);
+				graphics.setClip(leftX, topY, width1 >> 1, height2);
+				graphics.drawImage(sideArrowIcon, leftX, topY, 20);
 
-				graphics.setClip(screenWidth - leftX - (sideW >> 1), topY, sideW >> 1, sideH);
-				graphics.drawImage(sideArrowIcon, screenWidth - leftX - sideW, topY, Graphics.LEFT | Graphics.TOP);
+				graphics.setClip(screenWidth - leftX - (width1 >> 1), topY, width1 >> 1, height2);
+				graphics.drawImage(sideArrowIcon, screenWidth - leftX - width1, topY, 20);
 
-				graphics.setClip(centerX, topEdgeY, upDownW, upDownH >> 1);
-				graphics.drawImage(upDownArrowIcon, centerX, topEdgeY, Graphics.LEFT | Graphics.TOP);
+				graphics.setClip(centerX, topEdgeY, width, height1 >> 1);
+				graphics.drawImage(mainIcon, centerX, topEdgeY, 20);
 
-				graphics.setClip(centerX, screenHeight - topEdgeY - (upDownH >> 1), upDownW, upDownH >> 1);
-				graphics.drawImage(upDownArrowIcon, centerX, screenHeight - topEdgeY - upDownH, Graphics.LEFT | Graphics.TOP);
+				graphics.setClip(centerX, screenHeight - topEdgeY - (height1 >> 1), width, height1 >> 1);
+				graphics.drawImage(mainIcon, centerX, screenHeight - topEdgeY - height1, 20);
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4623,22 +4622,22 @@ public final class GameLogic
 			{
 				MainCanvas.drawMap(graphics);
 				drawTowers(placedTowers, graphics);
-				drawAlerts(placedTowers, graphics);
+				drawTargets(placedTowers, graphics);
 				drawHud(graphics);
 
-				if (stepStage == 1)
+				if (phaseFlag == 1)
 				{
 					if (actionKind == 2)
 					{
 						return;
 					}
 				}
-				else if (stepStage == 2 && actionKind == 1)
+				else if (phaseFlag == 2 && actionKind == 1)
 				{
 					// Eight pills, narrowest on top, with rank = 7 - row. Ranks above getRankIndex
 					// are dim, the current one blinks (blinkTimer/100 bit 1 flips every 200), and
 					// lower ranks are lit. Example: the widest pill is 18 + 7*16 = 130 pixels.
-					int rankIndex = getRankIndex();
+					int dots = getRankIndex();
 
 					graphics.setColor(65793);
 					graphics.fillRect((screenWidth - 128 >> 1) - 1, 69, 130, 1);
@@ -4650,13 +4649,13 @@ public final class GameLogic
 						int edgeC;
 						int lineC;
 
-						if (rank > rankIndex)
+						if (rank > dots)
 						{
 							fillC = 3679010;
 							edgeC = 3679010;
 							lineC = 5131854;
 						}
-						else if (rank == rankIndex)
+						else if (rank == dots)
 						{
 							if (((blinkTimer / 100) & 2) == 0)
 							{
@@ -4707,19 +4706,19 @@ public final class GameLogic
 		{
 			MainCanvas.drawMap(graphics);
 			drawTowers(placedTowers, graphics);
-			drawAlerts(placedTowers, graphics);
+			drawTargets(placedTowers, graphics);
 			drawHud(graphics);
 
 			if (!busy && !animating)
 			{
-				int iconW = tornadoItemSprite.getWidth();
-				int iconH = tornadoItemSprite.getHeight();
-				int iconRefY = tornadoItemSprite.getRefY();
-				int sideW = sideArrowIcon.getWidth();
-				int sideH = sideArrowIcon.getHeight();
+				int iconW = towerSlotSel1Sprite.getWidth();
+				int iconH = towerSlotSel1Sprite.getHeight();
+				int iconE = towerSlotSel1Sprite.getRefY();
+				int width = sideArrowIcon.getWidth();
+				int height1 = sideArrowIcon.getHeight();
 				int rowY = listY;
-				int textY = listY + iconH - iconRefY + fontH / 3;
-				int arrowY = rowY - (sideH >> 1);
+				int textY = listY + iconH - iconE + fontH / 3;
+				int arrowY = rowY - (height1 >> 1);
 				int arrowX = (iconW >> 2) + Math.abs(MainCanvas.sinValue(animClock >> 2) >> 14);
 				int gap = iconW >> 2;
 				int spanW;
@@ -4741,113 +4740,113 @@ public final class GameLogic
 					{
 						if (menuIndex == 0)
 						{
-							tornadoItemSelSprite.draw(graphics, firstX, rowY);
+							towerSlotSel0Sprite.draw(graphics, firstX, rowY);
 						}
 						else
 						{
-							tornadoItemSprite.draw(graphics, firstX, rowY);
+							towerSlotSel1Sprite.draw(graphics, firstX, rowY);
 						}
 
 						int secondX = firstX + (iconW + gap);
 
 						if (menuIndex == 1)
 						{
-							landscapeItemSelSprite.draw(graphics, secondX, rowY);
+							towerSlot2Sprite.draw(graphics, secondX, rowY);
 						}
 						else
 						{
-							landscapeItemSprite.draw(graphics, secondX, rowY);
+							towerSlot1Sprite.draw(graphics, secondX, rowY);
 						}
 					}
 					else if (phase == 2 || phase == 3)
 					{
 						if (menuIndex == 0)
 						{
-							groupASelSprite.draw(graphics, firstX, rowY);
+							towerSlotBtn1Sprite.draw(graphics, firstX, rowY);
 
 							if (newInGroupA)
 							{
-								groupANewSprite.draw(graphics, firstX, rowY);
+								towerSlotHi1Sprite.draw(graphics, firstX, rowY);
 							}
 						}
 						else if (newInGroupA)
 						{
-							groupANewSprite.draw(graphics, firstX, rowY);
+							towerSlotHi1Sprite.draw(graphics, firstX, rowY);
 						}
 						else
 						{
-							groupASprite.draw(graphics, firstX, rowY);
+							towerSlotLock0Sprite.draw(graphics, firstX, rowY);
 						}
 
 						int secondX = firstX + (iconW + gap);
 
 						if (menuIndex == 1)
 						{
-							groupBSelSprite.draw(graphics, secondX, rowY);
+							towerSlotBtn2Sprite.draw(graphics, secondX, rowY);
 
 							if (newInGroupB)
 							{
-								groupBNewSprite.draw(graphics, secondX, rowY);
+								towerSlotHi2Sprite.draw(graphics, secondX, rowY);
 							}
 						}
 						else if (newInGroupB)
 						{
-							groupBNewSprite.draw(graphics, secondX, rowY);
+							towerSlotHi2Sprite.draw(graphics, secondX, rowY);
 						}
 						else
 						{
-							groupBSprite.draw(graphics, secondX, rowY);
+							towerSlotLock1Sprite.draw(graphics, secondX, rowY);
 						}
 
 						int thirdX = secondX + (iconW + gap);
 
 						if (menuIndex == 2)
 						{
-							groupDSelSprite.draw(graphics, thirdX, rowY);
+							towerSlotBtn3Sprite.draw(graphics, thirdX, rowY);
 
 							if (newInGroupD)
 							{
-								groupDNewSprite.draw(graphics, thirdX, rowY);
+								towerSlotHi3Sprite.draw(graphics, thirdX, rowY);
 							}
 						}
 						else if (newInGroupD)
 						{
-							groupDNewSprite.draw(graphics, thirdX, rowY);
+							towerSlotHi3Sprite.draw(graphics, thirdX, rowY);
 						}
 						else
 						{
-							groupDSprite.draw(graphics, thirdX, rowY);
+							towerSlotLock2Sprite.draw(graphics, thirdX, rowY);
 						}
 
 						int fourthX = thirdX + (iconW + gap);
 
 						if (menuIndex == 3)
 						{
-							groupCSelSprite.draw(graphics, fourthX, rowY);
+							towerSlotLock3Sprite.draw(graphics, fourthX, rowY);
 
 							if (newInGroupC)
 							{
-								groupCNewSprite.draw(graphics, fourthX, rowY);
+								towerSlotHi4Sprite.draw(graphics, fourthX, rowY);
 							}
 						}
 						else if (newInGroupC)
 						{
-							groupCNewSprite.draw(graphics, fourthX, rowY);
+							towerSlotHi4Sprite.draw(graphics, fourthX, rowY);
 						}
 						else
 						{
-							groupCSprite.draw(graphics, fourthX, rowY);
+							towerSlotLock4Sprite.draw(graphics, fourthX, rowY);
 						}
 					}
 				}
 
 				if (screenState == STATE_MENU)
 				{
-					drawScrollText(graphics, menuItemTexts[menuIndex], textY + slide, true);
+					drawScrollText(graphics, helpTexts[menuIndex], textY + slide, true);
 				}
 				else
 				{
-					drawScrollText(graphics, groupTexts[menuIndex], textY + slide, true);
+					drawScrollText(graphics, menuTexts[menuIndex], textY + slide, true);
 				}
 
 				if (screenState == STATE_MENU || screenState == STATE_CATEGORY)
@@ -4877,11 +4876,11 @@ public final class GameLogic
 						}
 					}
 
-					graphics.setClip(arrowX, arrowY, sideW >> 1, sideH);
-					graphics.drawImage(sideArrowIcon, arrowX, arrowY, Graphics.LEFT | Graphics.TOP);
+					graphics.setClip(arrowX, arrowY, width >> 1, height1);
+					graphics.drawImage(sideArrowIcon, arrowX, arrowY, 20);
 
-					graphics.setClip(screenWidth - arrowX - (sideW >> 1), arrowY, sideW >> 1, sideH);
-					graphics.drawImage(sideArrowIcon, screenWidth - arrowX - sideW, arrowY, Graphics.LEFT | Graphics.TOP);
+					graphics.setClip(screenWidth - arrowX - (width >> 1), arrowY, width >> 1, height1);
+					graphics.drawImage(sideArrowIcon, screenWidth - arrowX - width, arrowY, 20);
 
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
@@ -4924,40 +4923,40 @@ public final class GameLogic
 	}
 
 	/**
-	 * Result banner. rankSpriteIdx picks a rank sprite from scoreRank: 19..15 gives 1, 14..11
-	 * gives 2, 10..8 gives 3, 7..5 gives 4, 4..1 gives 5, 0 gives 6, and plain gives 0. The text
-	 * enters from the right edge as scrollOffset grows. Once it is 20 pixels past the left edge,
+	 * Result banner. hueIdx picks a rank sprite from scoreRank: 19..15 gives 1, 14..11 gives 2,
+	 * 10..8 gives 3, 7..5 gives 4, 4..1 gives 5, 0 gives 6, and plain gives 0. The text enters
+	 * from the right edge as scrollOffset grows. Once it is 20 pixels past the left edge,
 	 * timeCounter resets and labelOverflow is set.
 	 */
 	public static void drawTitleBar(Graphics graphics, String text, boolean plain)
 	{
-		int rankSpriteIdx = 0;
+		int hueIdx = 0;
 
 		if (!plain)
 		{
 			if (scoreRank <= 19 && scoreRank >= 15)
 			{
-				rankSpriteIdx = 1;
+				hueIdx = 1;
 			}
 			else if (scoreRank <= 14 && scoreRank >= 11)
 			{
-				rankSpriteIdx = 2;
+				hueIdx = 2;
 			}
 			else if (scoreRank >= 8)
 			{
-				rankSpriteIdx = 3;
+				hueIdx = 3;
 			}
 			else if (scoreRank >= 5)
 			{
-				rankSpriteIdx = 4;
+				hueIdx = 4;
 			}
 			else if (scoreRank >= 1)
 			{
-				rankSpriteIdx = 5;
+				hueIdx = 5;
 			}
 			else if (scoreRank == 0)
 			{
-				rankSpriteIdx = 6;
+				hueIdx = 6;
 			}
 		}
 
@@ -4983,7 +4982,7 @@ public final class GameLogic
 		graphics.setColor(2301978);
 		graphics.fillRect(0, barY, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() - barY);
 
-		rankSprites[rankSpriteIdx].draw(graphics, 0 + GameScreen.getScreenWidth() - rankSprites[rankSpriteIdx].getWidth() * 6 / 5 + rankSprites[rankSpriteIdx].getRefX(), 30 + rankSprites[rankSpriteIdx].getRefY());
+		numberSprites[hueIdx].draw(graphics, 0 + GameScreen.getScreenWidth() - numberSprites[hueIdx].getWidth() * 6 / 5 + numberSprites[hueIdx].getRefX(), 30 + numberSprites[hueIdx].getRefY());
 
 		titleSprite.draw(graphics, stripH + titleSprite.getRefX(), bodyH - 1);
 
@@ -5005,7 +5004,7 @@ public final class GameLogic
 		}
 	}
 
-	public static void drawFigureScene(Graphics graphics, int rankDir)
+	public static void drawFigureScene(Graphics graphics, int phaseIdx)
 	{
 		graphics.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
@@ -5020,11 +5019,11 @@ public final class GameLogic
 		menuLeftSprite.draw(graphics, 0, GameScreen.getScreenHeight() >> 1);
 		menuRightSprite.draw(graphics, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() >> 1);
 
-		if (rankDir == 0)
+		if (phaseIdx == 0)
 		{
 			figureBetterSprite.draw(graphics, (GameScreen.getScreenWidth() * 3) / 10, (GameScreen.getScreenHeight() * 65) / 100);
 		}
-		else if (rankDir == 1)
+		else if (phaseIdx == 1)
 		{
 			figureWorseSprite.draw(graphics, (GameScreen.getScreenWidth() * 3) / 10, (GameScreen.getScreenHeight() * 65) / 100);
 		}
@@ -5038,7 +5037,7 @@ public final class GameLogic
 
 	/**
 	 * Particles are drawn first so pieces cover them, and off-screen pieces are skipped. The most
-	 * recently placed tower (lastPlaced) starts 8 pixels up and right and settles over 700.
+	 * recently placed tower (focusKey) starts 8 pixels up and right and settles over 700.
 	 */
 	private static void drawTowers(int[] tiles, Graphics graphics)
 	{
@@ -5072,7 +5071,7 @@ public final class GameLogic
 			int drawX = tileX * 24 - MainCanvas.viewX;
 			int drawY = tileY * 24 + 24 - MainCanvas.viewY;
 
-			if (tile == lastPlaced && animating)
+			if (tile == focusKey && animating)
 			{
 				drawY -= 8 - 8 * animStep / 700;
 				drawX += 8 - 8 * animStep / 700;
@@ -5127,7 +5126,7 @@ public final class GameLogic
 	 * it also draws the badge of the hovered tower. A tile not found in towers stops the search at
 	 * MAX_TOWERS, which is the spare towerFlags slot.
 	 */
-	private static void drawAlerts(int[] tiles, Graphics graphics)
+	private static void drawTargets(int[] tiles, Graphics graphics)
 	{
 		int pulseT = animClock % 200;
 		int hoverTower = -1;
@@ -5277,37 +5276,37 @@ public final class GameLogic
 		}
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(stream);
+		DataOutputStream stream1 = new DataOutputStream(stream);
 
 		try
 		{
 			for (int index = 0; index < MAX_TOWERS; index++)
 			{
-				out.writeInt(towers[index]);
+				stream1.writeInt(towers[index]);
 			}
 
 			for (int index = 0; index < 20; index++)
 			{
-				out.writeByte(hintShown[index] ? 1 : 0);
+				stream1.writeByte(hintShown[index] ? 1 : 0);
 			}
 
 			for (int index = 0; index < GRID_TILES; index++)
 			{
-				out.writeShort(cellStates[index]);
+				stream1.writeShort(cellStates[index]);
 			}
 
-			out.writeInt(towerCount);
-			out.writeInt(scoreRank);
-			out.writeInt(levelNumber);
-			out.writeByte(introWatched ? 1 : 0);
-			out.writeByte(newInGroupA ? 1 : 0);
-			out.writeByte(newInGroupB ? 1 : 0);
-			out.writeByte(newInGroupC ? 1 : 0);
-			out.writeByte(newInGroupD ? 1 : 0);
-			out.writeByte(finishedAll ? 1 : 0);
-			out.writeByte(solved ? 1 : 0);
-			out.writeInt(unlockedCount);
-			out.writeInt(unlockedLevel);
+			stream1.writeInt(towerCount);
+			stream1.writeInt(scoreRank);
+			stream1.writeInt(levelNumber);
+			stream1.writeByte(introWatched ? 1 : 0);
+			stream1.writeByte(newInGroupA ? 1 : 0);
+			stream1.writeByte(newInGroupB ? 1 : 0);
+			stream1.writeByte(newInGroupC ? 1 : 0);
+			stream1.writeByte(newInGroupD ? 1 : 0);
+			stream1.writeByte(finishedAll ? 1 : 0);
+			stream1.writeByte(solved ? 1 : 0);
+			stream1.writeInt(unlockedCount);
+			stream1.writeInt(unlockedLevel);
 
 			int maxTry;
 
@@ -5317,7 +5316,7 @@ public final class GameLogic
 				maxLevel = maxTry;
 			}
 
-			out.writeInt(maxLevel);
+			stream1.writeInt(maxLevel);
 		}
 		catch (Exception exception)
 		{
@@ -5341,36 +5340,36 @@ public final class GameLogic
 			try
 			{
 				ByteArrayInputStream stream = new ByteArrayInputStream(data);
-				DataInputStream in = new DataInputStream(stream);
+				DataInputStream stream1 = new DataInputStream(stream);
 
 				for (int index = 0; index < MAX_TOWERS; index++)
 				{
-					towers[index] = in.readInt();
+					towers[index] = stream1.readInt();
 				}
 
 				for (int index = 0; index < 20; index++)
 				{
-					hintShown[index] = in.readByte() == 1;
+					hintShown[index] = stream1.readByte() == 1;
 				}
 
 				for (int index = 0; index < GRID_TILES; index++)
 				{
-					cellStates[index] = in.readShort();
+					cellStates[index] = stream1.readShort();
 				}
 
-				towerCount = in.readInt();
-				scoreRank = in.readInt();
-				levelNumber = in.readInt();
-				introWatched = in.readByte() == 1;
-				newInGroupA = in.readByte() == 1;
-				newInGroupB = in.readByte() == 1;
-				newInGroupC = in.readByte() == 1;
-				newInGroupD = in.readByte() == 1;
-				finishedAll = in.readByte() == 1;
-				solved = in.readByte() == 1;
-				unlockedCount = in.readInt();
-				unlockedLevel = in.readInt();
-				maxLevel = in.readInt();
+				towerCount = stream1.readInt();
+				scoreRank = stream1.readInt();
+				levelNumber = stream1.readInt();
+				introWatched = stream1.readByte() == 1;
+				newInGroupA = stream1.readByte() == 1;
+				newInGroupB = stream1.readByte() == 1;
+				newInGroupC = stream1.readByte() == 1;
+				newInGroupD = stream1.readByte() == 1;
+				finishedAll = stream1.readByte() == 1;
+				solved = stream1.readByte() == 1;
+				unlockedCount = stream1.readInt();
+				unlockedLevel = stream1.readInt();
+				maxLevel = stream1.readInt();
 			}
 			catch (Exception exception)
 			{
@@ -5441,13 +5440,13 @@ public final class GameLogic
 		for (int col = 0; col < totalW; col += 4)
 		{
 			int r = colR;
-			int g = colG;
-			int b = colB;
+			int gg = colG;
+			int bb = colB;
 			int bandY = top - (MainCanvas.sinValue((col << 7) / totalW) << 2 >> 16);
 
 			for (int band = 0; band < 6; band++)
 			{
-				graphics.setColor(r >> 16, g >> 16, b >> 16);
+				graphics.setColor(r >> 16, gg >> 16, bb >> 16);
 
 				int nextY = bandY + (band + 1) * bandH / sum;
 
@@ -5460,8 +5459,8 @@ public final class GameLogic
 				bandY = nextY;
 
 				r += stepR;
-				g += stepG;
-				b += stepB;
+				gg += stepG;
+				bb += stepB;
 			}
 		}
 	}

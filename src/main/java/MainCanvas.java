@@ -44,7 +44,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static boolean openingShown;
     private static int openingHint;
     private static boolean redrawFlag;
-    private static Sprite[] tutorialSprites;
+    private static Sprite[] extraSprites;
     private static int destroyedCount;
     private static int capturedCount;
     public static boolean[] quickHintShown = new boolean[4];
@@ -147,7 +147,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             {35, 7, 2}, {100, 0, 3}, {140, 0, 3}, {100, 0, 3}, {150, 0, 3}, {150, 0, 3}, {150, 0, 3}, {150, 0, 3},
             {100, 7, 1}, {100, 8, 1}, {120, 10, 2}, {130, 15, 2}, {8, 0, 0}, {5, 0, 0}, {15, 0, 0}, {10, 0, 0},
             {25, 0, 0}, {30, 0, 0}, {20, 0, 0}, {23, 0, 0}};
-    private static final int[][] kindsByTier = {{1}, {1}, {2, 6}, {3, 16, 7, 12}, {20, 17, 9, 10}, {21, 5, 11, 15},
+    private static final int[][] tileGroups = {{1}, {1}, {2, 6}, {3, 16, 7, 12}, {20, 17, 9, 10}, {21, 5, 11, 15},
             {22, 14, 4, 18}, {23, 13, 19}};
     private static final int trailInterval = 150;
     private static final int[] tileHealthMax = {0, 0, 25, 35, 90, 80, 25, 30, 40, 45, 50, 55, 35, 110, 100, 110, 50,
@@ -242,8 +242,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int heroAngle = 0;
     private static int heroX;
     private static int heroY;
-    private static int orbitX;
-    private static int orbitY;
+    private static int heroPrevX;
+    private static int heroPrevY;
     private static int heroLastX;
     private static int heroLastY;
     private static int heroSpeed;
@@ -320,7 +320,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int freezeMark;
     private static int freezeFlag;
     private static int tallyTimer;
-    private static int timeBonus;
+    private static int bonusBase;
     private static int comboCount;
     private static int comboTimer;
     private static int comboMax;
@@ -458,33 +458,33 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Rebuilds the map cache from mapData. With redrawOnly, game state is left alone.
      */
-    public static final void startLevel(int mode, boolean redrawOnly) {
+    public static final void startLevel(int gm, boolean redrawOnly) {
         int idx = 0;
         screenWidth = GameScreen.getScreenWidth();
         screenHeight = GameScreen.getScreenHeight();
         createBuffer(screenWidth, screenHeight);
-        for (int y = 0; y < mapHeight; y++) {
-            for (int x = 0; x < mapWidth; x++) {
-                setCell(x, y, mapData[idx++]);
+        for (int y1 = 0; y1 < mapHeight; y1++) {
+            for (int x1 = 0; x1 < mapWidth; x1++) {
+                setCell(x1, y1, mapData[idx++]);
             }
         }
         if (redrawOnly) {
             return;
         }
-        gameMode = mode;
+        gameMode = gm;
         openingShown = true;
         tickCounter = 0;
         ringRadius = -1;
         sortUnits(unitGrid, unitState);
-        if (mode != 1) {
+        if (gm != 1) {
             heroTier = 1;
             heroAngle = 0;
             heroTurnDir = 1;
             heroPower = 0;
             // The centre is placed one radius to the left, so angle 0 puts the hero exactly on its
             // start cell.
-            orbitX = heroX - (heroRadius[heroTier] << 8);
-            orbitY = heroY;
+            heroPrevX = heroX - (heroRadius[heroTier] << 8);
+            heroPrevY = heroY;
             if (gameMode == 0 || gameMode == 3) {
                 if (gameMode == 0) {
                     heroLevel = GameLogic.getRankIndex();
@@ -508,7 +508,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 trail[i++] = heroY;
             }
             centerView();
-            if (mode == 0) {
+            if (gm == 0) {
                 for (int i = 0; i < 10; i++) {
                     // 65280 marks an empty record.
                     recentHits[i] = 65280;
@@ -535,10 +535,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         buildingDamage = 0;
         damageMark = 0;
         redrawFlag = true;
-        if (mode == 3 || mode == 0) {
+        if (gm == 3 || gm == 0) {
             enemyCount = 0;
         }
-        if (mode == 2) {
+        if (gm == 2) {
             speedBoost = 0;
             speedBoostTime = 0;
             heroPower = 900;
@@ -580,7 +580,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (mode == 3) {
+        if (gm == 3) {
             if (tutorialHintShown == null) {
                 tutorialHintShown = new boolean[10];
             }
@@ -596,7 +596,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             powerCellsEntered = 0;
             return;
         }
-        if (mode == 0) {
+        if (gm == 0) {
             targetCleared = false;
             openingHint = GameLogic.getResult();
             openingShown = false;
@@ -624,10 +624,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (gameMode == 2 && nextState == 6) {
                 if (timeLeft > 0 && kills >= buildingCount) {
                     // The first dismissal adds the remaining time bonus and shows the total. The
-                    // next one finds timeBonus at 0 and ends with state 4.
-                    if (timeBonus >= 50) {
-                        score += timeBonus;
-                        timeBonus = 0;
+                    // next one finds bonusBase at 0 and ends with state 4.
+                    if (bonusBase >= 50) {
+                        score += bonusBase;
+                        bonusBase = 0;
                         DCWind.setTextBox(-1, -1, null, -1, 1);
                         DCWind.setQuickGameMessage(
                                 GameScreen.replacePlaceholders(messages[1], new String[]{"0", "" + score}), false);
@@ -680,14 +680,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             } else if (difficulty == 1) {
                 if (!tutorialHintShown[0]) {
-                    showDialog(0, 16, -1, tutorialSprites[0], -1);
+                    showDialog(0, 16, -1, extraSprites[0], -1);
                 } else if (!tutorialHintShown[1] && tickCounter >= 4000) {
                     keyHeldTime = 0;
-                    showDialog(1, 17, -1, tutorialSprites[1], -1);
+                    showDialog(1, 17, -1, extraSprites[1], -1);
                 } else if (!tutorialHintShown[2] && keyHeldTime >= 4000) {
-                    showDialog(2, 18, -1, tutorialSprites[2], -1);
+                    showDialog(2, 18, -1, extraSprites[2], -1);
                 } else if (tutorialHintShown[2] && !tutorialHintShown[3]) {
-                    showDialog(3, 19, -1, tutorialSprites[3], -1);
+                    showDialog(3, 19, -1, extraSprites[3], -1);
                 } else if (!tutorialHintShown[4] && powerCellsEntered > 0) {
                     showDialog(4, 20, -1, null, -1);
                 } else if (tutorialHintShown[4]) {
@@ -695,11 +695,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             } else if (difficulty == 2) {
                 if (!tutorialHintShown[0]) {
-                    showDialog(0, 22, -1, tutorialSprites[3], -1);
+                    showDialog(0, 22, -1, extraSprites[3], -1);
                 } else if (!tutorialHintShown[1] && powerCellsEntered >= 5) {
-                    showDialog(1, 23, -1, tutorialSprites[4], -1);
+                    showDialog(1, 23, -1, extraSprites[4], -1);
                 } else if (tutorialHintShown[1] && !tutorialHintShown[2]) {
-                    showDialog(2, 24, -1, tutorialSprites[4], -1);
+                    showDialog(2, 24, -1, extraSprites[4], -1);
                 } else if (tutorialHintShown[2]) {
                     nextState = 4;
                 }
@@ -720,11 +720,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else if (!tutorialHintShown[1]) {
                     showDialog(1, 28, -1, null, -1);
                 } else if (!tutorialHintShown[2] && heroTier >= 2) {
-                    showDialog(2, 27, -1, tutorialSprites[5], -1);
+                    showDialog(2, 27, -1, extraSprites[5], -1);
                 } else if (tutorialHintShown[2] && !tutorialHintShown[3]) {
-                    showDialog(3, 29, -1, tutorialSprites[6], -1);
+                    showDialog(3, 29, -1, extraSprites[6], -1);
                 } else if (tutorialHintShown[3] && !tutorialHintShown[4]) {
-                    showDialog(4, 30, -1, tutorialSprites[6], -1);
+                    showDialog(4, 30, -1, extraSprites[6], -1);
                 } else if (!tutorialHintShown[5] && capturedCount > 0) {
                     tutorialHintShown[5] = true;
                     tickCounter = 0;
@@ -756,9 +756,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             // Collisions are tested at the position from before this frame's move. The tier is
             // only recomputed when power changed.
-            boolean powerChanged = updateCollisions(frameLen, heroX >> 8, heroY >> 8, heroTier);
+            boolean heroMoved = updateCollisions(frameLen, heroX >> 8, heroY >> 8, heroTier);
             updateUnits(frameLen);
-            if (powerChanged) {
+            if (heroMoved) {
                 updateHeroTier();
             }
             updateHero(frameLen);
@@ -827,7 +827,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The hero moves on a circle of heroRadius px around (orbitX, orbitY). All positions are
+     * The hero moves on a circle of heroRadius px around (heroPrevX, heroPrevY). All positions are
      * in 1/256 px.
      */
     private static final void updateHero(int frameLen) {
@@ -852,23 +852,23 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (heroX < heroLastX) {
                 bounceHero(false);
             }
-            orbitX += frameLen << 5;
+            heroPrevX += frameLen << 5;
         } else if (heroMapX + heroWidth > mapWidth * 24) {
             if (heroX > heroLastX) {
                 bounceHero(false);
             }
-            orbitX -= frameLen << 5;
+            heroPrevX -= frameLen << 5;
         }
         if (heroMapY < 0) {
             if (heroY < heroLastY) {
                 bounceHero(false);
             }
-            orbitY += frameLen << 5;
+            heroPrevY += frameLen << 5;
         } else if (heroMapY + heroHeight > mapHeight * 24) {
             if (heroY > heroLastY) {
                 bounceHero(false);
             }
-            orbitY -= frameLen << 5;
+            heroPrevY -= frameLen << 5;
         }
         heroLastX = heroX;
         heroLastY = heroY;
@@ -886,8 +886,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         // The table peaks near 65536, so radius * table >> 8 gives radius in 1/256 px; 28 px gives
         // 7168.
-        heroX = orbitX + (heroRadius[heroTier] * cosValue(heroAngle >> 8) >> 8);
-        heroY = orbitY + (heroRadius[heroTier] * sinValue(heroAngle >> 8) >> 8);
+        heroX = heroPrevX + (heroRadius[heroTier] * cosValue(heroAngle >> 8) >> 8);
+        heroY = heroPrevY + (heroRadius[heroTier] * sinValue(heroAngle >> 8) >> 8);
     }
 
     private static final void updateUnits(int frameLen) {
@@ -897,9 +897,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (unitsOut < 10 && spawnTimer < 0) {
             spawnTimer = 1000;
             for (int i = 0; i < spawnSlotCount && unitsOut < 10; i++) {
-                int slot = spawnSlots[i];
-                int chance = slot & 0xff;
-                if (randomInt(100) < chance) {
+                int sd = spawnSlots[i];
+                int nchance = sd & 0xff;
+                if (randomInt(100) < nchance) {
                     int lowestInactiveIdx = 0;
                     for (int j = 0; j < 100; j++) {
                         if ((unitGrid[j] >> 8 & 0xff) == 255) {
@@ -907,8 +907,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    int mapTilCol = slot >>> 24;
-                    int mapTilRow = slot >> 16 & 0xff;
+                    int mapTilCol = sd >>> 24;
+                    int mapTilRow = sd >> 16 & 0xff;
                     unitGrid[lowestInactiveIdx] = mapTilCol << 24 | mapTilRow << 16 | tileTypeA << 8
                             | pickDirection(mapTilCol, mapTilRow, -1);
                     unitsOut++;
@@ -925,29 +925,29 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         // Pass 0 steps type 34 units every 1000 ms along path exits; pass 1 steps type 35 units
         // every 4000 ms within their area.
-        for (int pass = 0; pass < 2; pass++) {
-            int stepTimer = tileTimerA;
-            int moverType = tileTypeA;
-            if (pass > 0) {
-                stepTimer = tileTimerB;
-                moverType = tileTypeB;
+        for (int limit = 0; limit < 2; limit++) {
+            int specTimer = tileTimerA;
+            int sTileType = tileTypeA;
+            if (limit > 0) {
+                specTimer = tileTimerB;
+                sTileType = tileTypeB;
             }
-            if (stepTimer < 0) {
-                if (pass == 0) {
+            if (specTimer < 0) {
+                if (limit == 0) {
                     tileTimerA = 1000;
                 } else {
                     tileTimerB = 4000;
                 }
                 for (int j = 0; j < 100; j++) {
-                    int entry = unitGrid[j];
-                    int type = entry >> 8 & 0xff;
-                    if (type == moverType) {
-                        int mapTilCol = entry >>> 24;
-                        int mapTilRow = entry >> 16 & 0xff;
-                        int heading = entry & 0xff;
+                    int result = unitGrid[j];
+                    int type = result >> 8 & 0xff;
+                    if (type == sTileType) {
+                        int mapTilCol = result >>> 24;
+                        int mapTilRow = result >> 16 & 0xff;
+                        int state = result & 0xff;
                         // The stored cell is the one being left and the low byte its heading, so
                         // the step is applied before the next heading is chosen.
-                        switch (heading) {
+                        switch (state) {
                             case 0:
                                 mapTilRow--;
                                 break;
@@ -963,18 +963,18 @@ public final class MainCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        int newHeading;
-                        if (pass == 0) {
+                        int newState;
+                        if (limit == 0) {
                             // A type 34 unit with no way on is removed and frees its share of the
                             // limit of 10.
-                            if ((newHeading = pickDirection(mapTilCol, mapTilRow, heading)) < 0) {
+                            if ((newState = pickDirection(mapTilCol, mapTilRow, state)) < 0) {
                                 type = 255;
                                 unitsOut--;
                             }
                         } else {
-                            newHeading = pickTurn(mapTilCol, mapTilRow, j);
+                            newState = pickTurn(mapTilCol, mapTilRow, j);
                         }
-                        unitGrid[j] = mapTilCol << 24 | mapTilRow << 16 | type << 8 | newHeading;
+                        unitGrid[j] = mapTilCol << 24 | mapTilRow << 16 | type << 8 | newState;
                     }
                 }
                 sortUnits(unitGrid, unitState);
@@ -1133,18 +1133,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Mode 2 may damage everything, and kinds 0 and 1 are always open. Any other unit must be the
-     * current targetType, and its kind must be in kindsByTier 2 through tier.
+     * current targetType, and its kind must be in tileGroups 2 through newTier.
      */
-    private static final boolean canTarget(int unitType, int tier) {
+    private static final boolean canTarget(int unitType, int newTier) {
         if (gameMode == 2) {
             return true;
         }
         if (tileKind[unitType] < 2) {
             return true;
         }
-        for (int i = 2; i <= tier; i++) {
-            for (int j = 0; j < kindsByTier[i].length; j++) {
-                if (kindsByTier[i][j] == tileKind[unitType] && targetType == unitType) {
+        for (int i = 2; i <= newTier; i++) {
+            for (int j = 0; j < tileGroups[i].length; j++) {
+                if (tileGroups[i][j] == tileKind[unitType] && targetType == unitType) {
                     return true;
                 }
             }
@@ -1153,11 +1153,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tests one point (hx, hy in px) against the map cell and every unit. tier decides what may
+     * Tests one point (hx, hy in px) against the map cell and every unit. newTier decides what may
      * be damaged. Returns true when heroPower changed, so the caller must re-run updateHeroTier.
      * updateTimers also calls this for each orbiter with tier 3, so the cooldowns are shared.
      */
-    private static final boolean updateCollisions(int frameLen, int hx, int hy, int tier) {
+    private static final boolean updateCollisions(int frameLen, int hx, int hy, int newTier) {
         int tx = hx / 24;
         int ty = hy / 24;
         boolean upd = false;
@@ -1179,12 +1179,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             int cell;
             if ((cell = getCell(tx, ty)) >= 0) {
                 short mapCell = mapCells[cell];
-                int imageId = mapCell >> 8 & 0xf;
-                int powerFlag = mapCell >> 12 & 1;
-                int nextCell = mapCell & 0xff;
-                if (powerFlag == 1) {
+                int cty = mapCell >> 8 & 0xf;
+                int rot = mapCell >> 12 & 1;
+                int idx = mapCell & 0xff;
+                if (rot == 1) {
                     heroPower += 20;
-                    addBonus(tx, ty, -bonusKindByTile[imageId]);
+                    addBonus(tx, ty, -bonusKindByTile[cty]);
                     upd = true;
                     if (gameMode == 2) {
                         score += 10;
@@ -1195,25 +1195,25 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 // Writes the replacement cell from mapCells, which also redraws it in the map
                 // cache.
-                setCell(tx, ty, (byte) nextCell);
+                setCell(tx, ty, (byte) idx);
             }
             cellX = tx;
             cellY = ty;
         }
         for (int i = 0; i < unitGrid.length; i++) {
-            int entry = unitGrid[i];
-            int type = entry >> 8 & 0xff;
+            int result = unitGrid[i];
+            int type = result >> 8 & 0xff;
             if (type == 255) {
                 continue;
             }
-            int uX = entry >>> 24;
-            int uY = entry >> 16 & 0xff;
+            int uX = result >>> 24;
+            int uY = result >> 16 & 0xff;
             int gX = tileSizes[type << 1];
             int gY = tileSizes[(type << 1) + 1];
             // A mover past the middle of its step is drawn in the next cell, so it is tested there
             // too. That is 500 of 1000 ms for type 34 and 2000 of 4000 ms for type 35.
             if (type == tileTypeA && tileTimerA < 500 || type == tileTypeB && tileTimerB < 2000) {
-                switch (entry & 0xff) {
+                switch (result & 0xff) {
                     case 0:
                         uY--;
                         break;
@@ -1254,25 +1254,25 @@ public final class MainCanvas extends Canvas implements Runnable {
                 continue;
             }
             int uData = unitState[i];
-            int health = uData & 0xff;
+            int healthMax = uData & 0xff;
             int gaugeCur = uData >> 8 & 0xff;
-            int hitFlag = 0;
+            int flagsA = 0;
             if (!fireRequest && (uY < ty || uY - gY + 1 > ty || uX > tx || uX + gX - 1 < tx)) {
                 // touching the edge only wears the building down
-                if ((gameMode == 0 || gameMode == 3) && canTarget(type, tier) && damageCooldown < 0) {
+                if ((gameMode == 0 || gameMode == 3) && canTarget(type, newTier) && damageCooldown < 0) {
                     // The cooldown keeps running below zero, so a late hit is scaled by how late
                     // it is. For example, a cooldown of -30 gives 130 %. The cap is 200 %.
                     int scale = Math.min(100 - damageCooldown, 200);
-                    health -= heroDamage[heroTier] * scale / 100;
-                    hitFlag = 1;
+                    healthMax -= heroDamage[heroTier] * scale / 100;
+                    flagsA = 1;
                     damageCooldown = 100;
                 }
             } else {
-                if ((gameMode == 0 || gameMode == 3) && health > 0 && canTarget(type, tier)
+                if ((gameMode == 0 || gameMode == 3) && healthMax > 0 && canTarget(type, newTier)
                         && damageCooldown < 0) {
                     int scale = Math.min(100 - damageCooldown, 200);
-                    health -= heroDamage[heroTier] * scale / 100;
-                    hitFlag = 1;
+                    healthMax -= heroDamage[heroTier] * scale / 100;
+                    flagsA = 1;
                     damageCooldown = 100;
                 }
                 if (pulseCooldown < 0) {
@@ -1299,13 +1299,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         upd = true;
                         addBonus(tx, ty, -randomInt(dustSpriteIds.length));
                     }
-                    int marker = randomInt(markerSprites.length);
+                    int rndA = randomInt(markerSprites.length);
                     // Marker effects are only restarted once finished, so one effect never jumps
                     // mid-animation.
-                    if (markerSprites[marker].isFinished()) {
-                        markerPos[marker << 1] = tx;
-                        markerPos[(marker << 1) + 1] = ty;
-                        markerSprites[marker].setFrame(0);
+                    if (markerSprites[rndA].isFinished()) {
+                        markerPos[rndA << 1] = tx;
+                        markerPos[(rndA << 1) + 1] = ty;
+                        markerSprites[rndA].setFrame(0);
                     }
                 }
                 if (gaugeCur < 0 || fireRequest) {
@@ -1317,10 +1317,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                     upd = true;
                     // Only the type field is set to 255; position and low byte remain in the freed
                     // slot.
-                    entry = entry ^ type << 8 | 0xff00;
-                    unitGrid[i] = entry;
+                    result = result ^ type << 8 | 0xff00;
+                    unitGrid[i] = result;
                     gaugeCur = 0;
-                    health = 0;
+                    healthMax = 0;
                     flashX = uX * 24 + (gX * 24 >> 1);
                     flashY = (uY + 1) * 24 - (gY * 24 >> 1);
                     fireSprites[0].setFrame(0);
@@ -1370,11 +1370,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                             nextState = 6;
                             // Each whole second left is worth 50 points: 12.7 s gives 600 points,
                             // shown as 12.
-                            timeBonus = timeLeft / 1000 * 50;
+                            bonusBase = timeLeft / 1000 * 50;
                             tallyTimer = 0;
                             DCWind.setTextBox(-1, -1, null, -1, 1);
                             DCWind.setQuickGameMessage(GameScreen.replacePlaceholders(messages[1],
-                                    new String[]{"" + timeBonus / 50, "" + score}), true);
+                                    new String[]{"" + bonusBase / 50, "" + score}), true);
                             messageShown = true;
                         }
                         if (randomInt(100) < bonusSpawnChance && bonusCount < 15) {
@@ -1393,13 +1393,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             // In modes 0 and 3, a building whose health ran out while gauge remains is removed and
             // recorded; bombRequest does the same for every unit of targetType.
             if (bombRequest && type == targetType
-                    || (gameMode == 0 || gameMode == 3) && gaugeCur > 0 && health <= 0) {
+                    || (gameMode == 0 || gameMode == 3) && gaugeCur > 0 && healthMax <= 0) {
                 int gaugeMax = tileGaugeMax[tileKind[type]];
-                int original = entry & 0xff;
+                int original = result & 0xff;
                 // The stored low byte is scaled by the remaining gauge fraction. For example, 60
                 // with gauge 40 of 80 gives 30.
                 int scaled = original * gaugeCur / gaugeMax;
-                int record = entry ^ original | scaled;
+                int record = result ^ original | scaled;
                 if (gameMode != 3) {
                     recentHits[recentIndex] = record;
                     recentIndex = (recentIndex + 1) % 10;
@@ -1424,7 +1424,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
             // This rewrite drops the regen timer and bit 26 for every unit handled above.
-            unitState[i] = health | gaugeCur << 8 | hitFlag << 25;
+            unitState[i] = healthMax | gaugeCur << 8 | flagsA << 25;
         }
         if (heroPower > powerThresholds[heroLevel]) {
             heroPower = powerThresholds[heroLevel];
@@ -1435,22 +1435,22 @@ public final class MainCanvas extends Canvas implements Runnable {
                 int type = unitGrid[i] >> 8 & 0xff;
                 int uData;
                 if (type >= typeId1 && type < tileTypeA && ((uData = unitState[i]) >> 26 & 1) == 1) {
-                    int health = uData & 0xff;
-                    int healthMax = tileHealthMax[tileKind[type]];
-                    if (health > 0 && health < healthMax) {
+                    int max = uData & 0xff;
+                    int maxRecharge = tileHealthMax[tileKind[type]];
+                    if (max > 0 && max < maxRecharge) {
                         // Health grows by 1 every 200 ms up to the kind's maximum, and bit 25 is
                         // cleared so the building stops shaking.
                         int timer = uData >> 16 & 0xff;
-                        int withoutTimer = uData ^ timer << 16;
+                        int c = uData ^ timer << 16;
                         if ((timer += frameLen) > 200) {
                             timer -= 200;
-                            int withoutHealth = withoutTimer ^ health;
-                            if (++health > healthMax) {
-                                health = healthMax;
+                            int b = c ^ max;
+                            if (++max > maxRecharge) {
+                                max = maxRecharge;
                             }
-                            withoutTimer = withoutHealth | health;
+                            c = b | max;
                         }
-                        unitState[i] = (withoutTimer | timer << 16) & 0xfdffffff;
+                        unitState[i] = (c | timer << 16) & 0xfdffffff;
                     }
                 }
             }
@@ -1466,21 +1466,21 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static final void addBonus(int destX, int destY, int type) {
         if (gameMode == 0 || gameMode == 3) {
-            int activeCount = 1;
-            int flaggedCount = 1;
+            int totalWaves = 1;
+            int checkSum = 1;
             for (int i = 0; i < effectData.length / 4; i++) {
                 if (effectData[(i << 2) + 2] > 0) {
-                    activeCount++;
+                    totalWaves++;
                     if (effectData[(i << 2) + 3] == 1) {
-                        flaggedCount++;
+                        checkSum++;
                     }
                 }
             }
-            int flag = 0;
+            int gX = 0;
             // The flag is set when (active effects + 1) is at least 3 * (flagged effects + 1).
             // With nothing active, 1 / 3 = 0; with two unflagged active, 3 / 3 = 1.
-            if (activeCount / (flaggedCount * 3) > 0) {
-                flag = 1;
+            if (totalWaves / (checkSum * 3) > 0) {
+                gX = 1;
                 // Speed may creep up to the next tier's base. heroBaseSpeed has one more entry
                 // than the tiers, so tier 7 still has a limit.
                 if (heroSpeed < heroBaseSpeed[heroTier + 1]) {
@@ -1490,7 +1490,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             effectData[effectIndex << 2] = destX * 24 + 12;
             effectData[(effectIndex << 2) + 1] = destY * 24 + 12;
             effectData[(effectIndex << 2) + 2] = 5000;
-            effectData[(effectIndex << 2) + 3] = flag;
+            effectData[(effectIndex << 2) + 3] = gX;
             if (++effectIndex >= effectData.length / 4) {
                 effectIndex = 0;
             }
@@ -1527,8 +1527,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             // The centre is rescaled around the hero so the hero does not jump. While all
             // heroRadius entries are equal the ratio is 1.
-            orbitX = heroX + (orbitX - heroX) * heroRadius[heroTier] / heroRadius[oldTier];
-            orbitY = heroY + (orbitY - heroY) * heroRadius[heroTier] / heroRadius[oldTier];
+            heroPrevX = heroX + (heroPrevX - heroX) * heroRadius[heroTier] / heroRadius[oldTier];
+            heroPrevY = heroY + (heroPrevY - heroY) * heroRadius[heroTier] / heroRadius[oldTier];
             updateHeroSize();
         }
     }
@@ -1547,17 +1547,17 @@ public final class MainCanvas extends Canvas implements Runnable {
         // act first.
         if (messageShown) {
             if (cheatPending) {
-                if (key == Canvas.KEY_NUM1) {
+                if (key == 49) {
                     if (++heroLevel > 7) {
                         heroLevel = 7;
                     }
                     heroPower = powerThresholds[heroLevel];
                     updateHeroTier();
-                } else if (key == Canvas.KEY_NUM2) {
+                } else if (key == 50) {
                     heroLevel = 7;
                     heroPower = powerThresholds[heroLevel];
                     updateHeroTier();
-                } else if (key == Canvas.KEY_NUM3) {
+                } else if (key == 51) {
                     if (gameMode == 3) {
                         nextState = 4;
                         if (difficulty == 4) {
@@ -1581,13 +1581,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (nextState == 5) {
                 if (Drawing.animTick >= 512) {
                     DCWind.smMenu[17].onKey(key, state);
-                    if (tmp_keyCode == Canvas.KEY_NUM5) {
+                    if (tmp_keyCode == 53) {
                         nextState = 2;
                         return;
                     }
                 }
             } else if (nextState == 0) {
-                if (cheatUnlocked && key == Canvas.KEY_NUM0) {
+                if (cheatUnlocked && key == 48) {
                     DCWind.setTextBox(163, -1, null, -1, 0);
                     Drawing.animTick = 512;
                     messageShown = true;
@@ -1601,17 +1601,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                     Drawing.animTick = 512;
                     messageShown = true;
                 }
-                if (tmp_keyCode == Canvas.KEY_NUM5) {
+                if (tmp_keyCode == 53) {
                     keyHeld = true;
                     return;
                 }
-            } else if (nextState == 7 && tmp_keyCode == Canvas.KEY_NUM5) {
+            } else if (nextState == 7 && tmp_keyCode == 53) {
                 exitRequest = true;
                 DCWind.mDrawBorders = true;
                 return;
             }
         } else if (state == 1) {
-            if (tmp_keyCode == Canvas.KEY_NUM5) {
+            if (tmp_keyCode == 53) {
                 keyHeld = false;
                 return;
             }
@@ -1680,8 +1680,8 @@ public final class MainCanvas extends Canvas implements Runnable {
      * direction reverses.
      */
     private static final void bounceHero(boolean softFlip) {
-        orbitX = heroX + (heroX - orbitX);
-        orbitY = heroY + (heroY - orbitY);
+        heroPrevX = heroX + (heroX - heroPrevX);
+        heroPrevY = heroY + (heroY - heroPrevY);
         if (softFlip) {
             heroTurnDir = -heroTurnDir;
         }
@@ -1709,29 +1709,32 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (!loadMap(GameScreen.openDataStream(65536), loadStage)) {
             return false;
         }
+        int[] tmp_grid = unitGrid;
         boolean tmp_loaded;
         if (!DCWind.drawLoadingBarAndCheckPause(25)) {
             int i = 0;
             while (true) {
-                if (i >= unitGrid.length) {
+                if (i >= tmp_grid.length) {
                     if (DCWind.drawLoadingBarAndCheckPause(35)) {
                         tmp_loaded = false;
                         break;
                     }
                     if (spriteCache[tileTypeA] == null) {
-                        spriteCache[tileTypeA] = new Sprite(Sprite.loadData(unitSpriteIds[tileTypeA]), true);
+                        short[] data = Sprite.loadData(unitSpriteIds[tileTypeA]);
+                        spriteCache[tileTypeA] = new Sprite(data, true);
                     }
                     tmp_loaded = !DCWind.drawLoadingBarAndCheckPause(40);
                     break;
                 }
-                int btype = unitGrid[i] >> 8 & 0xff;
-                if (i == unitGrid.length >> 1 && DCWind.drawLoadingBarAndCheckPause(30)) {
+                int btype = tmp_grid[i] >> 8 & 0xff;
+                if (i == tmp_grid.length >> 1 && DCWind.drawLoadingBarAndCheckPause(30)) {
                     tmp_loaded = false;
                     break;
                 }
                 // Ids of -1 have no sprite; that slot stays null.
                 if (btype != 255 && spriteCache[btype] == null && unitSpriteIds[btype] != -1) {
-                    spriteCache[btype] = new Sprite(Sprite.loadData(unitSpriteIds[btype]), true);
+                    short[] data = Sprite.loadData(unitSpriteIds[btype]);
+                    spriteCache[btype] = new Sprite(data, true);
                 }
                 i++;
             }
@@ -1825,15 +1828,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             gaugeSprite = null;
         }
         if (gameMode == 3) {
-            if (tutorialSprites != null) {
+            if (extraSprites != null) {
                 for (i = 0; i < 7; i++) {
-                    if (tutorialSprites[i] != null) {
-                        tutorialSprites[i].release();
+                    if (extraSprites[i] != null) {
+                        extraSprites[i].release();
                     }
-                    tutorialSprites[i] = null;
+                    extraSprites[i] = null;
                 }
             }
-            tutorialSprites = null;
+            extraSprites = null;
         }
         if (enemyFrameSprites != null) {
             for (i = 0; i < 4; i++) {
@@ -1879,6 +1882,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             bonusY = null;
             bonusTimer = null;
         }
+        short[] data;
         if (DCWind.drawLoadingBarAndCheckPause(45)) {
             return false;
         }
@@ -1886,20 +1890,24 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (heroSprites == null) {
             heroSprites = new Sprite[heroSpriteIds.length];
             for (i = 0; i < heroSpriteIds.length; i++) {
-                heroSprites[i] = new Sprite(Sprite.loadData(heroSpriteIds[i]), true);
+                data = Sprite.loadData(heroSpriteIds[i]);
+                heroSprites[i] = new Sprite(data, true);
             }
             heroEffectSprites = new Sprite[heroEffectSpriteIds.length];
             for (i = 0; i < heroEffectSpriteIds.length; i++) {
-                heroEffectSprites[i] = new Sprite(Sprite.loadData(heroEffectSpriteIds[i]), true);
+                data = Sprite.loadData(heroEffectSpriteIds[i]);
+                heroEffectSprites[i] = new Sprite(data, true);
             }
             markerSprites = new Sprite[markerSpriteIds.length];
             for (i = 0; i < markerSpriteIds.length; i++) {
-                markerSprites[i] = new Sprite(Sprite.loadData(markerSpriteIds[i]), false);
+                data = Sprite.loadData(markerSpriteIds[i]);
+                markerSprites[i] = new Sprite(data, false);
             }
             if (damageSprites == null) {
                 damageSprites = new Sprite[damageSpriteIds.length];
                 for (i = 0; i < damageSpriteIds.length; i++) {
-                    damageSprites[i] = new Sprite(Sprite.loadData(damageSpriteIds[i]), true);
+                    data = Sprite.loadData(damageSpriteIds[i]);
+                    damageSprites[i] = new Sprite(data, true);
                 }
             }
             if (DCWind.drawLoadingBarAndCheckPause(55)) {
@@ -1907,65 +1915,92 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             fireSprites = new Sprite[fireSpriteIds.length];
             for (i = 0; i < fireSpriteIds.length; i++) {
-                fireSprites[i] = new Sprite(Sprite.loadData(fireSpriteIds[i]), false);
+                data = Sprite.loadData(fireSpriteIds[i]);
+                fireSprites[i] = new Sprite(data, false);
             }
             dustSprites = new Sprite[dustSpriteIds.length];
             for (i = 0; i < dustSpriteIds.length; i++) {
-                dustSprites[i] = new Sprite(Sprite.loadData(dustSpriteIds[i]), true);
+                data = Sprite.loadData(dustSpriteIds[i]);
+                dustSprites[i] = new Sprite(data, true);
             }
-            digitSprite = new Sprite(Sprite.loadData(262174), true);
+            data = Sprite.loadData(262174);
+            digitSprite = new Sprite(data, true);
         }
         if (DCWind.drawLoadingBarAndCheckPause(60)) {
             return false;
         }
         if ((gameMode == 0 || gameMode == 3) && healthBarSprite == null) {
-            menuPanel = new Sprite(Sprite.loadData(131142), false);
+            data = Sprite.loadData(131142);
+            menuPanel = new Sprite(data, false);
             targetImage = Sprite.loadImage(131184, 0, 1);
             hudSprites = new Sprite[hudSpriteIds.length];
             for (i = 0; i < hudSpriteIds.length; i++) {
-                hudSprites[i] = new Sprite(Sprite.loadData(hudSpriteIds[i]), true);
+                data = Sprite.loadData(hudSpriteIds[i]);
+                hudSprites[i] = new Sprite(data, true);
             }
-            healthBarSprite = new Sprite(Sprite.loadData(327742), false);
-            gaugeSprite = new Sprite(Sprite.loadData(393259), false);
+            data = Sprite.loadData(327742);
+            healthBarSprite = new Sprite(data, false);
+            data = Sprite.loadData(393259);
+            gaugeSprite = new Sprite(data, false);
         }
         if (DCWind.drawLoadingBarAndCheckPause(75)) {
             return false;
         }
-        if (gameMode == 3 && tutorialSprites == null) {
-            tutorialSprites = new Sprite[7];
-            tutorialSprites[0] = new Sprite(Sprite.loadData(458801), true);
-            tutorialSprites[1] = new Sprite(Sprite.loadData(458802), true);
-            tutorialSprites[2] = new Sprite(Sprite.loadData(524289), true);
-            tutorialSprites[3] = new Sprite(Sprite.loadData(458796), true);
-            tutorialSprites[4] = new Sprite(Sprite.loadData(458799), true);
-            tutorialSprites[5] = new Sprite(Sprite.loadData(458785), true);
-            tutorialSprites[6] = new Sprite(Sprite.loadData(524305), true);
+        if (gameMode == 3 && extraSprites == null) {
+            extraSprites = new Sprite[7];
+            data = Sprite.loadData(458801);
+            extraSprites[0] = new Sprite(data, true);
+            data = Sprite.loadData(458802);
+            extraSprites[1] = new Sprite(data, true);
+            data = Sprite.loadData(524289);
+            extraSprites[2] = new Sprite(data, true);
+            data = Sprite.loadData(458796);
+            extraSprites[3] = new Sprite(data, true);
+            data = Sprite.loadData(458799);
+            extraSprites[4] = new Sprite(data, true);
+            data = Sprite.loadData(458785);
+            extraSprites[5] = new Sprite(data, true);
+            data = Sprite.loadData(524305);
+            extraSprites[6] = new Sprite(data, true);
         }
         if (DCWind.drawLoadingBarAndCheckPause(85)) {
             return false;
         }
         if (enemyFrameSprites == null) {
             enemyFrameSprites = new Sprite[4];
-            enemyFrameSprites[0] = new Sprite(Sprite.loadData(393220), true);
-            enemyFrameSprites[1] = new Sprite(Sprite.loadData(393223), true);
-            enemyFrameSprites[2] = new Sprite(Sprite.loadData(393229), true);
-            enemyFrameSprites[3] = new Sprite(Sprite.loadData(393226), true);
-            shadowSprite = new Sprite(Sprite.loadData(393255), true);
-            marksSprite = new Sprite(Sprite.loadData(393257), true);
+            data = Sprite.loadData(393220);
+            enemyFrameSprites[0] = new Sprite(data, true);
+            data = Sprite.loadData(393223);
+            enemyFrameSprites[1] = new Sprite(data, true);
+            data = Sprite.loadData(393229);
+            enemyFrameSprites[2] = new Sprite(data, true);
+            data = Sprite.loadData(393226);
+            enemyFrameSprites[3] = new Sprite(data, true);
+            data = Sprite.loadData(393255);
+            shadowSprite = new Sprite(data, true);
+            data = Sprite.loadData(393257);
+            marksSprite = new Sprite(data, true);
         }
         if (DCWind.drawLoadingBarAndCheckPause(90)) {
             return false;
         }
         if (gameMode == 2 && bonusSprites == null) {
             bonusSprites = new Sprite[5];
-            bonusSprites[0] = new Sprite(Sprite.loadData(393243), true);
-            bonusSprites[1] = new Sprite(Sprite.loadData(393249), true);
-            bonusSprites[2] = new Sprite(Sprite.loadData(393235), true);
-            bonusSprites[3] = new Sprite(Sprite.loadData(393246), true);
-            bonusSprites[4] = new Sprite(Sprite.loadData(393252), true);
-            numberSprite = new Sprite(Sprite.loadData(589841), true);
+            data = Sprite.loadData(393243);
+            bonusSprites[0] = new Sprite(data, true);
+            data = Sprite.loadData(393249);
+            bonusSprites[1] = new Sprite(data, true);
+            data = Sprite.loadData(393235);
+            bonusSprites[2] = new Sprite(data, true);
+            data = Sprite.loadData(393246);
+            bonusSprites[3] = new Sprite(data, true);
+            data = Sprite.loadData(393252);
+            bonusSprites[4] = new Sprite(data, true);
+            data = Sprite.loadData(589841);
+            numberSprite = new Sprite(data, true);
             GameLogic.loadSprites();
-            comboBarSprite = new Sprite(Sprite.loadData(262168), false);
+            data = Sprite.loadData(262168);
+            comboBarSprite = new Sprite(data, false);
             popupValues = new int[6];
             popupX = new int[6];
             popupY = new int[6];
@@ -2010,7 +2045,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         for (i = 1; i < spriteCache.length; i++) {
             if (spriteCache[i] == null && unitSpriteIds[i] != -1) {
-                spriteCache[i] = new Sprite(Sprite.loadData(unitSpriteIds[i]), true);
+                short[] data = Sprite.loadData(unitSpriteIds[i]);
+                spriteCache[i] = new Sprite(data, true);
             }
         }
         if (DCWind.drawLoadingBarAndCheckPause(60)) {
@@ -2019,14 +2055,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (damageSprites == null) {
             damageSprites = new Sprite[damageSpriteIds.length];
             for (i = 0; i < damageSpriteIds.length; i++) {
-                damageSprites[i] = new Sprite(Sprite.loadData(damageSpriteIds[i]), true);
+                short[] data = Sprite.loadData(damageSpriteIds[i]);
+                damageSprites[i] = new Sprite(data, true);
             }
         }
         if (DCWind.drawLoadingBarAndCheckPause(70)) {
             return false;
         }
         if (gaugeSprite == null) {
-            gaugeSprite = new Sprite(Sprite.loadData(393259), false);
+            short[] data = Sprite.loadData(393259);
+            gaugeSprite = new Sprite(data, false);
         }
         if (DCWind.drawLoadingBarAndCheckPause(80)) {
             return false;
@@ -2055,10 +2093,10 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Bubble pass first: a building entry (type below 34 and not 255) is swapped forward past any
      * free slot or any type 34/35 entry, and past any building on a smaller row. Buildings
      * therefore collect at the end, ordered by row ascending. drawGame relies on this order to
-     * decide where the hero is drawn between buildings. states, when given, receives the same swaps so
+     * decide where the hero is drawn between buildings. h, when given, receives the same swaps so
      * unitState stays aligned.
      */
-    public static final void sortUnits(int[] grid, int[] states) {
+    public static final void sortUnits(int[] grid, int[] h) {
         boolean sorted = false;
         while (!sorted) {
             sorted = true;
@@ -2069,13 +2107,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         && ((nextType = grid[i + 1] >> 8 & 0xff) == 255 || nextType >= tileTypeA
                         || (grid[i] >> 16 & 0xff) > (grid[i + 1] >> 16 & 0xff))) {
                     sorted = false;
-                    int swap = grid[i];
+                    int ind = grid[i];
                     grid[i] = grid[i + 1];
-                    grid[i + 1] = swap;
-                    if (states != null) {
-                        swap = states[i];
-                        states[i] = states[i + 1];
-                        states[i + 1] = swap;
+                    grid[i + 1] = ind;
+                    if (h != null) {
+                        ind = h[i];
+                        h[i] = h[i + 1];
+                        h[i + 1] = ind;
                     }
                 }
             }
@@ -2096,23 +2134,23 @@ public final class MainCanvas extends Canvas implements Runnable {
             int mapTxL = mapTilCol + 100;
             int mapTyL = mapTilRow - 100;
             for (int j = i + 1; j < grid.length; j++) {
-                int type = grid[j] >> 8 & 0xff;
+                int cell = grid[j] >> 8 & 0xff;
                 int mapTxR = grid[j] >>> 24;
                 int mapTyR = grid[j] >> 16 & 0xff;
-                int mapBxR = mapTxR + (tileSizes[type << 1] - 1);
-                int mapByR = mapTyR - (tileSizes[(type << 1) + 1] - 1);
+                int mapBxR = mapTxR + (tileSizes[cell << 1] - 1);
+                int mapByR = mapTyR - (tileSizes[(cell << 1) + 1] - 1);
                 // The test matches when entry i's column is within [left of j - 100, right edge of
                 // j] and its row is within [top row of j, row of j + 100]. Entry j is then swapped
                 // in front of i, and the same i is scanned again. i advances only after a full
                 // scan finds no match.
                 if (mapTxL >= mapTxR && mapTilCol <= mapBxR && mapTilRow >= mapByR && mapTyL <= mapTyR) {
-                    int swap = grid[i];
+                    int ind = grid[i];
                     grid[i] = grid[j];
-                    grid[j] = swap;
-                    if (states != null) {
-                        swap = states[i];
-                        states[i] = states[j];
-                        states[j] = swap;
+                    grid[j] = ind;
+                    if (h != null) {
+                        ind = h[i];
+                        h[i] = h[j];
+                        h[j] = ind;
                     }
                     break;
                 }
@@ -2197,18 +2235,18 @@ public final class MainCanvas extends Canvas implements Runnable {
         boolean tmp_drawn = false;
         for (int i = 0; i < unitGrid.length; i++) {
             int tmp_r = unitGrid[i];
-            int tmp_type = tmp_r >> 8 & 0xff;
-            if (tmp_type == 255 || tmp_type < typeId1) {
+            int tmp_it = tmp_r >> 8 & 0xff;
+            if (tmp_it == 255 || tmp_it < typeId1) {
                 continue;
             }
             int tmp_x = (tmp_r >>> 24) * 24 - viewX;
             int tmp_y = (tmp_r >> 16 & 0xff) * 24 + 24 - viewY;
             // Movers are drawn part way to the next cell. For example, a timer of 250 of 1000
             // gives 24 * 750 / 1000 = 18 px.
-            if (tmp_type == tileTypeA || tmp_type == tileTypeB) {
+            if (tmp_it == tileTypeA || tmp_it == tileTypeB) {
                 int tmp_max = 1000;
                 int tmp_timer = tileTimerA;
-                if (tmp_type == tileTypeB) {
+                if (tmp_it == tileTypeB) {
                     tmp_max = 4000;
                     tmp_timer = tileTimerB;
                 }
@@ -2231,27 +2269,27 @@ public final class MainCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            if (tmp_type >= tileTypeA) {
+            if (tmp_it >= tileTypeA) {
                 tmp_x += 12;
                 tmp_y -= 12;
             } else {
-                int tmp_top = tmp_y - tileSizes[(tmp_type << 1) + 1] * 24;
+                int tmp_bott = tmp_y - tileSizes[(tmp_it << 1) + 1] * 24;
                 // The hero is drawn before the first building whose top edge is below it, so that
                 // building covers the hero. This needs the row order from sortUnits.
-                if (!tmp_drawn && heroScreenY < tmp_top) {
+                if (!tmp_drawn && heroScreenY < tmp_bott) {
                     drawEntities(g, true);
                     tmp_drawn = true;
                 }
             }
-            Sprite tmp_s = spriteCache[tmp_type];
+            Sprite tmp_s = spriteCache[tmp_it];
             int tmp_depY = 0;
             int tmp_data = unitState[i];
-            if ((gameMode == 0 || gameMode == 3) && tmp_type < tileTypeA) {
-                int tmp_health = tmp_data & 0xff;
-                int tmp_hit = tmp_data >> 25 & 1;
-                if (tmp_health == 0) {
+            if ((gameMode == 0 || gameMode == 3) && tmp_it < tileTypeA) {
+                int tmp_valIt = tmp_data & 0xff;
+                int tmp_flags = tmp_data >> 25 & 1;
+                if (tmp_valIt == 0) {
                     tmp_depY = -12;
-                } else if (tmp_hit == 1) {
+                } else if (tmp_flags == 1) {
                     tmp_depY = -randomInt(6);
                 }
             }
@@ -2262,16 +2300,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (tmp_px + tmp_w - 1 < 0 || tmp_px >= screenWidth || tmp_py + tmp_h - 1 < 0 || tmp_py >= screenHeight) {
                 continue;
             }
-            if (tmp_type == tileTypeA || tmp_type == tileTypeB) {
+            if (tmp_it == tileTypeA || tmp_it == tileTypeB) {
                 tmp_s.setFrame(tmp_r & 0xff);
             }
             tmp_s.draw(g, tmp_x, tmp_y + tmp_depY);
-            if (gameMode == 1 || tmp_type >= tileTypeA) {
+            if (gameMode == 1 || tmp_it >= tileTypeA) {
                 continue;
             }
             int tmp_frames = damageSprites.length + 2;
             int tmp_val = tmp_data >> 8 & 0xff;
-            int tmp_gaugeMax = tileGaugeMax[tileKind[tmp_type]];
+            int tmp_gaugeMax = tileGaugeMax[tileKind[tmp_it]];
             int tmp_gaugeFrm;
             // There are 5 steps of damage overlay. The first 40 % of gauge lost shows none; gauge
             // 20 of 80 gives 5 * 60 / 80 - 2 = 1.
@@ -2279,8 +2317,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 tmp_gaugeFrm = damageSprites.length - 1;
             }
             if (tmp_gaugeFrm >= 0) {
-                int tmp_cols = tileSizes[tmp_type << 1];
-                int tmp_rows = tileSizes[(tmp_type << 1) + 1];
+                int tmp_cols = tileSizes[tmp_it << 1];
+                int tmp_rows = tileSizes[(tmp_it << 1) + 1];
                 for (int j = 0; j < tmp_rows; j++) {
                     for (int k = 0; k < tmp_cols; k++) {
                         damageSprites[tmp_gaugeFrm].draw(g, tmp_x + k * 24, tmp_y - j * 24 + tmp_depY);
@@ -2290,11 +2328,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (gameMode == 0 || gameMode == 3) {
                 int tmp_barY = tmp_py + tmp_depY;
                 int tmp_barX = tmp_x + (tmp_w >> 1);
-                if (canTarget(tmp_type, heroTier)) {
+                if (canTarget(tmp_it, heroTier)) {
                     int tmp_health = tmp_data & 0xff;
-                    int tmp_healthMax = tileHealthMax[tileKind[tmp_type]];
+                    int tmp_healthMax = tileHealthMax[tileKind[tmp_it]];
                     int tmp_gauge = tmp_data >> 8 & 0xff;
-                    int tmp_gMax = tileGaugeMax[tileKind[tmp_type]];
+                    int tmp_gMax = tileGaugeMax[tileKind[tmp_it]];
                     healthBarSprite.setFrame(8 * (tmp_healthMax - tmp_health) / tmp_healthMax + 1);
                     healthBarSprite.draw(g, tmp_barX, tmp_barY);
                     gaugeSprite.setFrame(9 * (tmp_gMax - tmp_gauge) / tmp_gMax);
@@ -2326,9 +2364,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 numberSprite.setFrame(10);
                 numberSprite.draw(g, tmp_dx, tmp_y);
                 tmp_dx += 8;
-                int tmp_num = popupValues[i];
-                while (tmp_num >= 10) {
-                    tmp_num /= 10;
+                int tmp_r = popupValues[i];
+                while (tmp_r >= 10) {
+                    tmp_r /= 10;
                     tmp_dx += 8;
                 }
                 drawDigits(g, popupValues[i], tmp_dx, tmp_y, numberSprite);
@@ -2391,17 +2429,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                     digitSprite.setFrame(14);
                     digitSprite.draw(g, tmp_lx, tmp_top);
                     int tmp_nx = tmp_lx + digitSprite.getWidth();
-                    int tmp_num = comboCount;
-                    while (tmp_num >= 10) {
-                        tmp_num /= 10;
+                    int tmp_tM = comboCount;
+                    while (tmp_tM >= 10) {
+                        tmp_tM /= 10;
                         tmp_nx += 8;
                     }
                     drawDigits(g, comboCount, tmp_nx, tmp_top, digitSprite);
                 }
             } else {
-                int tmp_meterW = hudSprites[0].getWidth();
-                int tmp_x = screenWidth - tmp_meterW - (tmp_meterW >> 3);
-                int tmp_y = tmp_meterW >> 2;
+                int tmp_H = hudSprites[0].getWidth();
+                int tmp_x = screenWidth - tmp_H - (tmp_H >> 3);
+                int tmp_y = tmp_H >> 2;
                 hudSprites[0].draw(g, tmp_x, tmp_y);
                 // The level bar is filled heroLevel + 1 eighths of its height.
                 int tmp_fill = hudSprites[1].getHeight() / 8 * (heroLevel + 1);
@@ -2416,14 +2454,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                     int tmp_by = tmp_y - hudSprites[1].getRefY() + hudSprites[1].getHeight();
                     // heroTier + 1 is always a valid index because the last threshold is a
                     // sentinel.
-                    int tmp_from = powerThresholds[heroTier];
-                    int tmp_to = powerThresholds[heroTier + 1];
+                    int tmp_k = powerThresholds[heroTier];
+                    int tmp_mY = powerThresholds[heroTier + 1];
                     for (int j = 0; j <= heroTier + 1; j++) {
                         if (j == heroTier + 1) {
-                            if (heroPower - tmp_from == 0) {
+                            if (heroPower - tmp_k == 0) {
                                 break;
                             }
-                            tmp_barW = (heroPower - tmp_from) * tmp_barW / (tmp_to - tmp_from);
+                            tmp_barW = (heroPower - tmp_k) * tmp_barW / (tmp_mY - tmp_k);
                         }
                         for (int k = 0; k <= 1; k++) {
                             tmp_by -= 2 + (k << 1);
@@ -2445,7 +2483,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // arrow towards the nearest target
             if (gameMode == 2 || targetType != 0) {
                 int tmp_best = 999999;
-                int tmp_nearest = -1;
+                int tmp_ind = -1;
                 int hx = heroX >> 8;
                 int hy = heroY >> 8;
                 for (int j = 0; j < unitGrid.length; j++) {
@@ -2455,20 +2493,20 @@ public final class MainCanvas extends Canvas implements Runnable {
                             && (gameMode == 2 || tmp_kind == targetType)
                             && (tmp_dist = approxDist((unitGrid[j] >>> 24) * 24 - hx,
                             (unitGrid[j] >> 16 & 0xff) * 24 - hy)) < tmp_best) {
-                        tmp_nearest = j;
+                        tmp_ind = j;
                         tmp_best = tmp_dist;
                     }
                 }
                 int tmp_x = hx + 2;
                 int tmp_y = hy + 2;
-                if (tmp_nearest != -1) {
-                    int tmp_kind = unitGrid[tmp_nearest] >> 8 & 0xff;
+                if (tmp_ind != -1) {
+                    int tmp_kind = unitGrid[tmp_ind] >> 8 & 0xff;
                     int tmp_w = tileSizes[tmp_kind << 1] * 24;
                     int tmp_h = tileSizes[(tmp_kind << 1) + 1] * 24;
-                    tmp_x = (unitGrid[tmp_nearest] >>> 24) * 24 + (tmp_w >> 1);
-                    tmp_y = (unitGrid[tmp_nearest] >> 16 & 0xff) * 24 + (tmp_h >> 1);
+                    tmp_x = (unitGrid[tmp_ind] >>> 24) * 24 + (tmp_w >> 1);
+                    tmp_y = (unitGrid[tmp_ind] >> 16 & 0xff) * 24 + (tmp_h >> 1);
                 }
-                boolean tmp_offScreen = false;
+                boolean tmp_o = false;
                 int tmp_dx = tmp_x - hx;
                 int tmp_dy = tmp_y - hy;
                 int tmp_posX = tmp_x - viewX;
@@ -2482,29 +2520,29 @@ public final class MainCanvas extends Canvas implements Runnable {
                         if (tmp_posX < 0) {
                             tmp_posY = tmp_hy - tmp_hx * (tmp_posY - tmp_hy) / (tmp_posX - tmp_hx);
                             tmp_posX = 0;
-                            tmp_offScreen = true;
+                            tmp_o = true;
                         }
                         if (tmp_posX > screenWidth) {
                             tmp_posY = tmp_hy + (screenWidth - tmp_hx) * (tmp_posY - tmp_hy) / (tmp_posX - tmp_hx);
                             tmp_posX = screenWidth;
-                            tmp_offScreen = true;
+                            tmp_o = true;
                         }
                     }
                 } else if (tmp_dy != 0) {
                     if (tmp_posY < 0) {
                         tmp_posX = tmp_hx - tmp_hy * (tmp_posX - tmp_hx) / (tmp_posY - tmp_hy);
                         tmp_posY = 0;
-                        tmp_offScreen = true;
+                        tmp_o = true;
                     }
                     if (tmp_posY > screenHeight) {
                         tmp_posX = tmp_hx + (screenHeight - tmp_hy) * (tmp_posX - tmp_hx) / (tmp_posY - tmp_hy);
                         tmp_posY = screenHeight;
-                        tmp_offScreen = true;
+                        tmp_o = true;
                     }
                 }
                 int tmp_px = Math.max(0, Math.min(tmp_posX, screenWidth));
                 int tmp_py = Math.max(0, Math.min(tmp_posY, screenHeight));
-                if (tmp_offScreen) {
+                if (tmp_o) {
                     int tmp_len = approxDist(tmp_dx, tmp_dy);
                     int tmp_nx = tmp_dy;
                     int tmp_ny = -tmp_dx;
@@ -2534,8 +2572,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             int tmp_h = tileSizes[(tmp_kind << 1) + 1] * 24;
                             int tmp_mx = (unitGrid[j] >>> 24) * 24 + (tmp_w >> 1);
                             int tmp_my = (unitGrid[j] >> 16 & 0xff) * 24 - (elapsedTicks >> 6) % (tmp_h >> 1);
-                            g.drawImage(targetImage, tmp_mx - viewX, tmp_my - viewY,
-                                    Graphics.HCENTER | Graphics.BOTTOM);
+                            g.drawImage(targetImage, tmp_mx - viewX, tmp_my - viewY, 33);
                         }
                     }
                 }
@@ -2565,15 +2602,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // returns to 0. At 2571 ms it is 858 * width / 3000.
                     int tmp_dist = (Math.abs(Math.abs(tmp_k - 1500) - 1500) << 1)
                             * heroSprites[heroSpriteIdx].getWidth() / 3000;
-                    int tmp_type = dustData[i * 3 + 2];
+                    int sirr = dustData[i * 3 + 2];
                     int tmp_x = heroX + (tmp_dist * cosValue(tmp_angle >> 8) >> 8);
                     int tmp_y = heroY + (tmp_dist * sinValue(tmp_angle >> 8) >> 8);
                     tmp_x = (tmp_x >> 8) - viewX;
                     tmp_y = (tmp_y >> 8) - viewY;
-                    if (tmp_type <= 0) {
-                        dustSprites[Math.abs(tmp_type)].draw(g, tmp_x, tmp_y);
+                    if (sirr <= 0) {
+                        dustSprites[Math.abs(sirr)].draw(g, tmp_x, tmp_y);
                     } else {
-                        spriteCache[tmp_type].draw(g, tmp_x, tmp_y);
+                        spriteCache[sirr].draw(g, tmp_x, tmp_y);
                     }
                 }
             }
@@ -2589,24 +2626,24 @@ public final class MainCanvas extends Canvas implements Runnable {
         int ty = trail[t + 1];
         t -= 2;
         if (first && gameMode == 2 && bonusLevel > 0) {
-            int tmp_offset = 0;
+            int tmp_k = 0;
             for (int i = 0; i < bonusLevel; i++) {
                 if (bonusLevel == 2) {
-                    tmp_offset += 128;
+                    tmp_k += 128;
                 }
                 if (bonusLevel == 3) {
-                    tmp_offset += 85;
+                    tmp_k += 85;
                 }
-                int angle = (bonusPhase + tmp_offset) % 255;
+                int sin = (bonusPhase + tmp_k) % 255;
                 // cos * 720 / 17 >> 16 gives an orbit of about 42 px.
-                int nx = px + (cosValue(angle) * 30 * 24 / 17 >> 16);
-                int ny = py + (sinValue(angle) * 30 * 24 / 17 >> 16);
+                int nx = px + (cosValue(sin) * 30 * 24 / 17 >> 16);
+                int ny = py + (sinValue(sin) * 30 * 24 / 17 >> 16);
                 heroSprites[0].draw(g, nx, ny);
                 heroSprites[1].draw(g, nx, ny);
                 for (int j = 0; j < 2; j++) {
-                    angle = (angle - 10) % 255;
-                    nx = px + (cosValue(angle) * 30 * 24 / 17 >> 16);
-                    ny = py + (sinValue(angle) * 30 * 24 / 17 >> 16);
+                    sin = (sin - 10) % 255;
+                    nx = px + (cosValue(sin) * 30 * 24 / 17 >> 16);
+                    ny = py + (sinValue(sin) * 30 * 24 / 17 >> 16);
                     heroSprites[j + 2].draw(g, nx, ny);
                 }
             }
@@ -2638,10 +2675,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             t -= 2;
             int tmp_waveX = 0;
             int tmp_waveY = 0;
-            int tmp_amp;
-            if ((tmp_amp = heroTier - 3) > 0) {
-                tmp_waveX = (sinValue((elapsedTicks >> 2) + (i << 4)) * i >> 15) * tmp_amp >> 2;
-                tmp_waveY = (sinValue((elapsedTicks >> 2) + (i << 3)) * i >> 16) * tmp_amp >> 2;
+            int tmp_height;
+            if ((tmp_height = heroTier - 3) > 0) {
+                tmp_waveX = (sinValue((elapsedTicks >> 2) + (i << 4)) * i >> 15) * tmp_height >> 2;
+                tmp_waveY = (sinValue((elapsedTicks >> 2) + (i << 3)) * i >> 16) * tmp_height >> 2;
             }
             // Each segment is interpolated between two trail samples by trailTimer / 150, so the
             // body glides between samples.
@@ -2673,17 +2710,17 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With drawSide Graphics.LEFT, dx is first moved right by 8 px per extra digit so dx becomes
-     * the first digit's position. Frame 10 or 11 (sign) goes left of the digits.
+     * With drawSide 4, dx is first moved right by 8 px per extra digit so dx becomes the first
+     * digit's position. Frame 10 or 11 (sign) goes left of the digits.
      */
     public static void drawNumberField(Graphics g, int num, boolean showPlus, int dx, int dy, int drawSide,
             Sprite sprite) {
-        int tmp_positive = 1;
+        int i = 1;
         if (num < 0) {
             num = -num;
-            tmp_positive = 0;
+            i = 0;
         }
-        if (drawSide == Graphics.LEFT) {
+        if (drawSide == 4) {
             int tmp_num = num;
             while (tmp_num >= 10) {
                 tmp_num /= 10;
@@ -2697,7 +2734,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             dx -= 8;
         } while (num > 0);
         if (showPlus) {
-            if (tmp_positive != 0) {
+            if (i != 0) {
                 sprite.setFrame(10);
             } else {
                 sprite.setFrame(11);
@@ -2761,7 +2798,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public static final boolean loadMap(DataInputStream dis, int index) {
         try {
-            byte[] tmp_imageIds = new byte[maxTileImages];
+            byte[] tmp_lB = new byte[maxTileImages];
             mapData = null;
             System.gc();
             dis.read();
@@ -2803,7 +2840,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else {
                 dis.read(mapData, 0, mapData.length);
             }
-            short tmp_records = dis.readShort();
+            short val = dis.readShort();
             unitCountTotal = 0;
             buildingCount = 0;
             for (int i = 0; i < 100; i++) {
@@ -2813,13 +2850,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (DCWind.drawLoadingBarAndCheckPause(5)) {
                 return false;
             }
-            for (int i = 0; i < tmp_records; i++) {
+            for (int i = 0; i < val; i++) {
                 int tmp_kind;
                 if ((tmp_kind = dis.read()) == 0) {
                     // Kind 0 is the header: up to 16 tile image ids, then the hero's start cell.
                     tileImageCount = dis.read();
                     for (int j = 0; j < tileImageCount; j++) {
-                        tmp_imageIds[j] = (byte) dis.read();
+                        tmp_lB[j] = (byte) dis.read();
                     }
                     heroX = (dis.readUnsignedByte() + tmp_x) * 24 << 8;
                     heroY = (dis.readUnsignedByte() + tmp_y) * 24 << 8;
@@ -2863,11 +2900,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             Graphics tmp_g = tileSheet.getGraphics();
             int tmp_count = 0;
             for (int i = 0; i < tileImageCount; i++) {
-                byte tmp_id = tmp_imageIds[i];
+                byte tmp_id = tmp_lB[i];
                 tileStackSlot[tmp_count] = tmp_id;
                 Image tmp_im = GameScreen.getImage(mapImageIds[tmp_id]);
                 tileHeightCells[tmp_id] = tmp_im.getHeight() / 24;
-                tmp_g.drawImage(tmp_im, 0, tmp_count * 24, Graphics.TOP | Graphics.LEFT);
+                tmp_g.drawImage(tmp_im, 0, tmp_count * 24, 20);
                 for (int j = 1; j < tileHeightCells[tmp_id]; j++) {
                     tileStackSlot[tmp_count + j] = 256;
                 }
@@ -2881,35 +2918,35 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return false;
             }
             for (int i = 0; i < tileImageCount; i++) {
-                byte tmp_id = tmp_imageIds[i];
+                byte tmp_id = tmp_lB[i];
                 int tmp_height = tileHeightCells[tmp_id];
-                int[] tmp_exits = tileExitCodes[tmp_id];
-                int tmp_exitStart = -1;
-                if (tmp_exits.length > 0) {
-                    tmp_exitStart = tmp_exits[0];
+                int[] tmp_elem1 = tileExitCodes[tmp_id];
+                int tmp_idx_n = -1;
+                if (tmp_elem1.length > 0) {
+                    tmp_idx_n = tmp_elem1[0];
                 }
-                byte[] tmp_replace = cellReplacements[tmp_id];
+                byte[] tmp_add = cellReplacements[tmp_id];
                 int tmp_base = tmp_cell;
-                int tmp_exitIdx = 1;
+                int tmp_cK = 1;
                 // Each 24 px row of the sheet holds 6 cells, so an image contributes height * 6
                 // cells.
                 for (int tmp_cnt = 0; tmp_cnt < tmp_height * 6; tmp_cnt++) {
-                    int tmp_exit = 0;
-                    // tileExitCodes' first value is the cell offset where exit codes start; the
+                    int tmp_r = 0;
+                    // tileExitCodes's first value is the cell offset where exit codes start; the
                     // following values fill successive cells.
-                    if (tmp_exitStart >= 0 && tmp_cnt >= tmp_exitStart && tmp_exitIdx < tmp_exits.length) {
-                        tmp_exit = tmp_exits[tmp_exitIdx];
-                        tmp_exitIdx++;
+                    if (tmp_idx_n >= 0 && tmp_cnt >= tmp_idx_n && tmp_cK < tmp_elem1.length) {
+                        tmp_r = tmp_elem1[tmp_cK];
+                        tmp_cK++;
                     }
-                    cellNibbles[tmp_cell >> 3] |= tmp_exit << (tmp_cell % 8 << 2);
-                    byte tmp_next = tmp_replace[tmp_cnt];
-                    int tmp_power = 0;
+                    cellNibbles[tmp_cell >> 3] |= tmp_r << (tmp_cell % 8 << 2);
+                    byte tmp_next = tmp_add[tmp_cnt];
+                    int tmp_pick = 0;
                     if (tmp_next < 0) {
-                        tmp_power = 1;
+                        tmp_pick = 1;
                     }
                     // The replacement cell is relative to the image's first cell. A negative entry
                     // in cellReplacements sets the bit-12 bonus flag.
-                    mapCells[tmp_cell] = (short) (tmp_base + Math.abs(tmp_next) | tmp_id << 8 | tmp_power << 12);
+                    mapCells[tmp_cell] = (short) (tmp_base + Math.abs(tmp_next) | tmp_id << 8 | tmp_pick << 12);
                     tmp_cell++;
                 }
             }
@@ -2955,7 +2992,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int tmp_id = (type & 0xff) * 24;
             int tmp_dx = tmp_xx - tmp_id % tileSheet.getWidth();
             int tmp_dy = tmp_yy - tmp_id / tileSheet.getWidth() * 24;
-            g.drawImage(tileSheet, tmp_dx, tmp_dy, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileSheet, tmp_dx, tmp_dy, 20);
         }
     }
 
@@ -2971,17 +3008,17 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (tmp_x < 0) {
             tmp_x = 0;
         } else {
-            int tmp_limit = mapWidth * 24 - screenWidth;
-            if (tmp_x > tmp_limit) {
-                tmp_x = tmp_limit;
+            int tmp_bl = mapWidth * 24 - screenWidth;
+            if (tmp_x > tmp_bl) {
+                tmp_x = tmp_bl;
             }
         }
         if (tmp_y < 0) {
             tmp_y = 0;
         } else {
-            int tmp_limit = mapHeight * 24 - screenHeight;
-            if (tmp_y > tmp_limit) {
-                tmp_y = tmp_limit;
+            int tmp_bl = mapHeight * 24 - screenHeight;
+            if (tmp_y > tmp_bl) {
+                tmp_y = tmp_bl;
             }
         }
         int cx = tmp_x / 24;
@@ -3025,7 +3062,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         int tmp_id = (mapData[tmp_idx] & 0xff) * 24;
                         int tmp_sheetRow = tmp_id / tileSheet.getWidth();
                         tmp_g.drawImage(tileSheet, tmp_dx - tmp_id + tmp_sheetRow * tileSheet.getWidth(),
-                                tmp_dy - tmp_sheetRow * 24, Graphics.TOP | Graphics.LEFT);
+                                tmp_dy - tmp_sheetRow * 24, 20);
                         tmp_idx += mapWidth;
                         tmp_dy += 24;
                         if (tmp_dy >= mapBuffer.getHeight()) {
@@ -3050,7 +3087,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         tmp_g.setClip(tmp_dx, tmp_dy, 24, 24);
                         int tmp_sheetRow = tmp_id / tileSheet.getWidth();
                         tmp_g.drawImage(tileSheet, tmp_dx - tmp_id + tmp_sheetRow * tileSheet.getWidth(),
-                                tmp_dy - tmp_sheetRow * 24, Graphics.TOP | Graphics.LEFT);
+                                tmp_dy - tmp_sheetRow * 24, 20);
                         tmp_idx++;
                         tmp_dx += 24;
                         if (tmp_dx >= mapBuffer.getWidth()) {
@@ -3086,11 +3123,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         int tmp_dy = 0 - tmp_py - tmp_by;
         // Four blits, offset by one cache width and height, stitch the wrapped cache back into
         // screen order whatever the wrap point is.
-        g.drawImage(mapBuffer, tmp_dx, tmp_dy, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(mapBuffer, tmp_dx, tmp_dy + mapBuffer.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(mapBuffer, tmp_dx, tmp_dy, 20);
+        g.drawImage(mapBuffer, tmp_dx, tmp_dy + mapBuffer.getHeight(), 20);
         tmp_dx += mapBuffer.getWidth();
-        g.drawImage(mapBuffer, tmp_dx, tmp_dy, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(mapBuffer, tmp_dx, tmp_dy + mapBuffer.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(mapBuffer, tmp_dx, tmp_dy, 20);
+        g.drawImage(mapBuffer, tmp_dx, tmp_dy + mapBuffer.getHeight(), 20);
     }
 
     /**
@@ -3112,8 +3149,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 int tmp_idI = (mapData[idx] & 0xff) * 24;
                 int tmp_iy = tmp_idI / tileSheet.getWidth();
                 g.setClip(x, dY, 24, 24);
-                g.drawImage(tileSheet, x - (tmp_idI - tmp_iy * tileSheet.getWidth()), dY - tmp_iy * 24,
-                        Graphics.TOP | Graphics.LEFT);
+                g.drawImage(tileSheet, x - (tmp_idI - tmp_iy * tileSheet.getWidth()), dY - tmp_iy * 24, 20);
                 x += 24;
                 idx++;
             }
@@ -3136,26 +3172,26 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static final void openMenu(boolean alert) {
-        String tmp_text;
+        String tmp_strH;
         if (alert) {
-            tmp_text = GameScreen.getString(65);
+            tmp_strH = GameScreen.getString(65);
         } else {
-            tmp_text = GameScreen.getString(67);
+            tmp_strH = GameScreen.getString(67);
         }
         if (DCWind.smMenu[17] == null) {
             DCWind.smMenu[17] = new Drawing();
         }
         DCWind.smMenu[17].setLayout(2, 1, 1);
         DCWind.smMenu[17].scrollable = true;
-        DCWind.smMenu[17].addTextItem(0, 1, tmp_text, -1);
+        DCWind.smMenu[17].addTextItem(0, 1, tmp_strH, -1);
         DCWind.smMenu[17].layout(GameScreen.getScreenWidth() * 11 / 12, GameScreen.getScreenHeight() * 3 / 5);
         DCWind.smMenu[17].open();
         nextState = 5;
         restoreMenu();
     }
 
-    public static void setTargetType(int type) {
-        targetType = type;
+    public static void setTargetType(int i) {
+        targetType = i;
     }
 
     /**
@@ -3209,17 +3245,17 @@ public final class MainCanvas extends Canvas implements Runnable {
      * 1/256 px) from earlier enemies.
      */
     private static void spawnEnemy(int index) {
-        boolean retry = true;
-        while (retry) {
-            retry = false;
+        boolean rpt = true;
+        while (rpt) {
+            rpt = false;
             enemyStartX[index] = enemyX[index] = randomInt(mapWidth * 24) << 8;
             enemyStartY[index] = enemyY[index] = randomInt(mapHeight * 24) << 8;
             if (approxDist((enemyX[index] >> 8) - (heroX >> 8), (enemyY[index] >> 8) - (heroY >> 8)) < 288) {
-                retry = true;
+                rpt = true;
             }
             for (int i = 0; i < index; i++) {
                 if (approxDist(enemyX[index] - enemyX[i], enemyY[index] - enemyY[i]) < 30720) {
-                    retry = true;
+                    rpt = true;
                 }
             }
         }
@@ -3248,14 +3284,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             if (!introMessageShown) {
                 DCWind.setTextBox(-1, -1, null, -1, 1);
-                String tmp_text;
+                String calc;
                 if (difficulty < 2) {
-                    tmp_text = GameScreen.replacePlaceholders(messages[3], new String[]{"" + (difficulty + 1)});
+                    calc = GameScreen.replacePlaceholders(messages[3], new String[]{"" + (difficulty + 1)});
                 } else {
-                    tmp_text = GameScreen.replacePlaceholders(messages[2],
+                    calc = GameScreen.replacePlaceholders(messages[2],
                             new String[]{"" + ((difficulty - 2) / 3 + 1), "" + ((difficulty - 2) % 3 + 1)});
                 }
-                DCWind.setQuickGameMessage(tmp_text, false);
+                DCWind.setQuickGameMessage(calc, false);
                 messageShown = true;
                 introMessageShown = true;
             }
@@ -3267,17 +3303,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 boolean upd = false;
                 if (bonusLevel > 0) {
-                    int tmp_offset = 0;
+                    int tmp_vW = 0;
                     for (int i = 0; i < bonusLevel; i++) {
                         if (bonusLevel == 2) {
-                            tmp_offset += 128;
+                            tmp_vW += 128;
                         }
                         if (bonusLevel == 3) {
-                            tmp_offset += 85;
+                            tmp_vW += 85;
                         }
-                        int angle = (bonusPhase + tmp_offset) % 255;
-                        if (updateCollisions(frameLen, (heroX >> 8) + (cosValue(angle) * 30 * 24 / 17 >> 16),
-                                (heroY >> 8) + (sinValue(angle) * 30 * 24 / 17 >> 16), 3)) {
+                        int sin = (bonusPhase + tmp_vW) % 255;
+                        if (updateCollisions(frameLen, (heroX >> 8) + (cosValue(sin) * 30 * 24 / 17 >> 16),
+                                (heroY >> 8) + (sinValue(sin) * 30 * 24 / 17 >> 16), 3)) {
                             upd = true;
                         }
                     }
@@ -3382,13 +3418,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (nextState == 6) {
-            if (timeBonus >= 50) {
+            if (bonusBase >= 50) {
                 // The time bonus is added 2 s after the tally starts.
                 if ((tallyTimer += frameLen) > 2000) {
-                    score += timeBonus;
-                    timeBonus = 0;
+                    score += bonusBase;
+                    bonusBase = 0;
                     DCWind.setQuickGameMessage(GameScreen.replacePlaceholders(messages[1],
-                            new String[]{"" + timeBonus / 50, "" + score}), true);
+                            new String[]{"" + bonusBase / 50, "" + score}), true);
                     messageShown = true;
                     return;
                 }
@@ -3423,7 +3459,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Hits are measured from the orbit centre, not the hero sprite. Each ring hits at most
             // once. Orbiters absorb it first; otherwise the tier drops by ringHitLoss, but never
             // below 1.
-            if (!ringHit && approxDist(ringX - (orbitX >> 8), ringY - (orbitY >> 8)) <= ringRadius) {
+            if (!ringHit && approxDist(ringX - (heroPrevX >> 8), ringY - (heroPrevY >> 8)) <= ringRadius) {
                 ringHit = true;
                 if (freezeTimer <= 0) {
                     if (bonusLevel > 0) {
@@ -3451,8 +3487,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             int enemyFX = 0;
             int enemyFY = 0;
-            int deltaX = (enemyX[i] >> 8) - (orbitX >> 8);
-            int deltaY = (enemyY[i] >> 8) - (orbitY >> 8);
+            int deltaX = (enemyX[i] >> 8) - (heroPrevX >> 8);
+            int deltaY = (enemyY[i] >> 8) - (heroPrevY >> 8);
             if (Math.abs(deltaX) < 84 && Math.abs(deltaY) < 84) {
                 enemyNearby = true;
             }
@@ -3559,19 +3595,19 @@ public final class MainCanvas extends Canvas implements Runnable {
                 useX = true;
             }
             // frameLen * 6 in 1/256 px, e.g. about 1.2 px per 50 ms.
-            int tmp_step = frameLen * 24 * 25 / 100;
+            int tmp_m = frameLen * 24 * 25 / 100;
             if (useX) {
                 if (enemyFX < 0) {
-                    enemyX[i] += tmp_step;
+                    enemyX[i] += tmp_m;
                 } else {
-                    enemyX[i] -= tmp_step;
+                    enemyX[i] -= tmp_m;
                 }
             }
             if (useY) {
                 if (enemyFY < 0) {
-                    enemyY[i] += tmp_step;
+                    enemyY[i] += tmp_m;
                 } else {
-                    enemyY[i] -= tmp_step;
+                    enemyY[i] -= tmp_m;
                 }
             }
             if (enemyFX < 0 && enemyFY > 0) {
